@@ -1,0 +1,143 @@
+package iaik.security.dh;
+
+import java.math.BigInteger;
+
+import javax.crypto.spec.DHPrivateKeySpec;
+
+/**
+ * This class specifies a ESDH private key with its associated parameters.
+ */
+public class ESDHPrivateKeySpec extends DHPrivateKeySpec {
+
+    /**
+     * The counter used to generate the prime modulus p.
+     */
+    private int pgenCounter;
+    
+    /**
+     * Stored and returned by reference, unlike in ESDHParameterSpec, which copies it. Changes to
+     * the array show through.
+     */
+    private byte[] seed;
+    
+    private BigInteger j;
+    
+    private BigInteger q; 
+    
+    /**
+     * The seed used to generate the prime modulus p.
+     * 
+     * @return the seed used to generate the prime modulus p.
+     */
+    public byte[] getSeed() {
+        return seed;
+    }
+    
+    /**
+     * The Diffie-Hellman parameter q.
+     * 
+     * @return the prime value q.
+     */
+    public BigInteger getQ() {
+        return q;
+    }
+    
+    /**
+     * The counter used to generate the prime modulus p.
+     * 
+     * @return the counter used to generate the prime modulus p.
+     */
+    public int getPGenCounter() {
+        return pgenCounter;
+    }
+    
+    /**
+     * The bit length of the private Diffie-Hellman value x.
+     * 
+     * @return always 0.
+     */
+    public long getL() {
+        // Always 0, because this spec carries no private-value length.
+        return 0;
+    }
+    
+    /**
+     * The Diffie-Hellman parameter <em>j</em>.
+     * 
+     * @return the auxiliary value j.
+     */
+    public BigInteger getJ() {
+        return j;
+    }
+    
+    /**
+     * Creates a private key spec.
+     * 
+     * @param x private value x.
+     * @param p prime modulus p.
+     * @param g base generator g.
+     * @param q The prime value q.
+     * @param seed the seed used to generate the prime modulus p.
+     * @param pgenCounter the counter used to generate the prime modulus p.
+     */
+    public ESDHPrivateKeySpec(BigInteger x, BigInteger p, BigInteger g, BigInteger q,
+            byte[] seed, int pgenCounter) {
+        super(x, p, g);
+        this.q= q;
+        // The seed is not copied, and j stays null.
+        this.seed= seed;
+        this.pgenCounter= pgenCounter;
+    }
+
+    /**
+     * Creates a private key spec.
+     * 
+     * @param x private value x.
+     * @param p prime modulus p.
+     * @param g base generator g.
+     * @param q The prime value q.
+     * @param j The auxiliary value j.
+     * @param seed the seed used to generate the prime modulus p.
+     * @param pgenCounter the counter used to generate the prime modulus p.
+     */
+    public ESDHPrivateKeySpec(BigInteger x, BigInteger p, BigInteger g, 
+            BigInteger q, BigInteger j, byte [] seed, int pgenCounter) {
+        super(x, p, g);
+        this.q= q;
+        this.j= j;
+        this.seed= seed;
+        this.pgenCounter= pgenCounter;
+    }
+    
+    /**
+     * Creates a private key spec.
+     * 
+     * @param x private value x.
+     * @param p prime modulus p.
+     * @param g base generator g.
+     * @param q The prime value q.
+     * @param j The auxiliary value j.
+     */
+    public ESDHPrivateKeySpec(BigInteger x, BigInteger p, BigInteger g,
+            BigInteger q, BigInteger j) {
+        super(x, p, g);
+        this.q= q;
+        // The seed stays null and pgenCounter stays 0.
+        this.j= j;
+    }
+    
+    /**
+     * Creates a private key spec.
+     * 
+     * @param x private value x.
+     * @param p prime modulus p.
+     * @param g base generator g.
+     * @param q The prime value q.
+     */
+    public ESDHPrivateKeySpec(BigInteger x, BigInteger p, BigInteger g, 
+            BigInteger q) {
+        super(x, p, g);
+        // j and the seed stay null, and pgenCounter stays 0.
+        this.q= q;
+    }
+}

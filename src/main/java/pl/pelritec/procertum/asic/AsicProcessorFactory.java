@@ -1,0 +1,8 @@
+package pl.pelritec.procertum.asic;
+
+public class AsicProcessorFactory {
+
+	public static AsicProcessor getInstance() {
+		return new AsicProcessorImpl();
+	}
+}

@@ -1,0 +1,18 @@
+package pl.pelritec.procertum.pdf.gui;
+
+import org.jpedal.m.d.j;
+
+/**
+ * Przekazuje operację do implementacji nadrzędnej, chyba że jej stała parametru ma wartość
+ * 2308407.
+ */
+public class ConstantSkippingRenderer extends org.jpedal.m.a.a.c
+{
+    @Override
+    public void A(Object parent, j op, int eventNumber)
+    {
+        // Only an exact match skips the call; every other value is forwarded unchanged.
+        int code = op.getParameterConstant(1147962727);
+        if (code != 2308407) super.A(parent, op, eventNumber);
+    }
+}

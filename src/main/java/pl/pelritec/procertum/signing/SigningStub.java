@@ -1,0 +1,7 @@
+package pl.pelritec.procertum.signing;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+class SigningStub {
+}

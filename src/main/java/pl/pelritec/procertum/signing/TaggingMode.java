@@ -1,0 +1,6 @@
+package pl.pelritec.procertum.signing;
+
+public enum TaggingMode {
+    IMPLICIT,EXPLICIT
+
+}

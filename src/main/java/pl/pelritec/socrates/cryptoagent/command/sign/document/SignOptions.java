@@ -1,0 +1,26 @@
+package pl.pelritec.socrates.cryptoagent.command.sign.document;
+
+import pl.pelritec.socrates.cryptoagent.command.common.timestamp.TimeStampAuthority;
+
+/**
+ * Pairs the timestamp authority with the signature properties. Neither value is checked or copied.
+ */
+public class SignOptions {
+
+    private SignatureProperties2 signatureProperties;
+    private TimeStampAuthority timeStampAuthority;
+
+    public SignOptions(TimeStampAuthority timeStampAuthority, SignatureProperties2 signatureProperties) {
+        this.signatureProperties = signatureProperties;
+        this.timeStampAuthority = timeStampAuthority;
+    }
+
+    public SignatureProperties2 getSignatureProperties() {
+        return signatureProperties;
+    }
+
+    public TimeStampAuthority getTimeStampAuthority() {
+        return timeStampAuthority;
+    }
+
+}

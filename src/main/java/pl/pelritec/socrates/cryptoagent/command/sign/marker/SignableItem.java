@@ -1,0 +1,7 @@
+package pl.pelritec.socrates.cryptoagent.command.sign.marker;
+
+/**
+ * Interfejs znacznikowy oznaczający obiekt podpisywalny.
+ */
+public interface SignableItem {
+}

@@ -1,0 +1,13 @@
+package pl.pelritec.socrates.cryptoagent.crypto.agent.base;
+
+/**
+ * isShowing and isVisible are queried separately; addFieldFocus has no result.
+ */
+public interface Window2 {
+
+    boolean isShowing();
+
+    boolean isVisible();
+
+    void addFieldFocus();
+}
