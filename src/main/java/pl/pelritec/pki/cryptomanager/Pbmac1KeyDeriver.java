@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
 import pl.pelritec.asn1.Pbmac1Parameters;
-import pl.pelritec.pki.asn12.OidNames;
+import pl.pelritec.pki.asn12.OidRegistry;
 
 /**
  * Klasa s³u¿¹ca do uzyskiwania klucza na podstawie has³a i PBMAC1.
@@ -95,7 +95,7 @@ public class Pbmac1KeyDeriver {
 	    	throw new CryptoException( "IterationCount is less than or equal to zero." );
 
 	    // Algorytm MAC.
-	    String macAlgorithmName = OidNames.getOIDName( pbmacParams.getMac().getAlgorithm().getID() );
+	    String macAlgorithmName = OidRegistry.getOIDName( pbmacParams.getMac().getAlgorithm().getID() );
 
 	    if( macAlgorithmName.equals( "HMAC-MD5" ) )
 	    	macAlgorithmId = 5;

@@ -5,7 +5,7 @@ import iaik.asn1.SEQUENCE;
 
 import pl.pelritec.pki.asn1.Asn1Structure;
 import pl.pelritec.pki.commitment.CommitmentRules;
-import pl.pelritec.pki.signpolicy.rules.CommonRules;
+import pl.pelritec.pki.signpolicy2.SignPolicy;
 import pl.pelritec.pki.signpolext.SignPolExtensions;
 
 /**
@@ -15,11 +15,11 @@ import pl.pelritec.pki.signpolext.SignPolExtensions;
 public class SignatureValidationPolicy extends Asn1Structure {
 
     private SigningPeriod            signingPeriod;
-    private CommonRules            commonRules;
+    private SignPolicy            commonRules;
     private CommitmentRules       commitmentRules;
     private SignPolExtensions signPolExtensions       = null;
 
-    public SignatureValidationPolicy(SigningPeriod signingPeriod, CommonRules commonRules, CommitmentRules commitmentRules) {
+    public SignatureValidationPolicy(SigningPeriod signingPeriod, SignPolicy commonRules, CommitmentRules commitmentRules) {
         this.signingPeriod = signingPeriod;
         this.commonRules = commonRules;
         this.commitmentRules = commitmentRules;
@@ -33,7 +33,7 @@ public class SignatureValidationPolicy extends Asn1Structure {
         return signingPeriod;
     }
 
-    public CommonRules getCommonRules() {
+    public SignPolicy getCommonRules() {
         return commonRules;
     }
 
@@ -54,7 +54,7 @@ public class SignatureValidationPolicy extends Asn1Structure {
 
         signingPeriod = new SigningPeriod(asn.getComponentAt(0));
 
-        commonRules = new CommonRules(asn.getComponentAt(1));
+        commonRules = new SignPolicy(asn.getComponentAt(1));
         commitmentRules = new CommitmentRules(asn.getComponentAt(2));
 
         // Exactly four components means extensions. Any other count leaves them null.

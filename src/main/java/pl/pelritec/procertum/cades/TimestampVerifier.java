@@ -56,7 +56,6 @@ import pl.pelritec.pki.algconstraint.AlgorithmConstraints;
 import pl.pelritec.pki.commitment.CommitmentRule;
 import pl.pelritec.pki.commitment.CommitmentRules;
 import pl.pelritec.pki.commitment.SelectedCommitmentTypes;
-import pl.pelritec.pki.signpolicy.common.CommonRules;
 import pl.pelritec.pki.cms.attr.CertInfoRequest;
 import pl.pelritec.pki.cms.attr.CertRefRequest;
 import pl.pelritec.pki.cms.attr.SignerRules;
@@ -224,7 +223,7 @@ class TimestampVerifier {
 				}
 			}
 			
-			CommonRules signPolicy = signatureValidationPolicy.getCommonRules();
+			pl.pelritec.pki.signpolicy2.SignPolicy signPolicy = signatureValidationPolicy.getCommonRules();
 			if (signPolicy != null) {
 				signPolicy.getAlgorithmConstraintSet();
 				if (signPolicy.getAttributeTrustCondition() != null) {
@@ -966,7 +965,7 @@ class TimestampVerifier {
 		if (sp != null) {
 			SignatureValidationPolicy svp = sp.getSignatureValidationPolicy();
 			if (svp != null) {
-				CommonRules signPolicy = svp.getCommonRules();
+				pl.pelritec.pki.signpolicy2.SignPolicy signPolicy = svp.getCommonRules();
 				if (signPolicy != null) {
 					algorithmConstraintSet = signPolicy.getAlgorithmConstraintSet();
 				}

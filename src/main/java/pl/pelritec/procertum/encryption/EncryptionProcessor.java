@@ -378,7 +378,7 @@ class EncryptionProcessor
                     }
                 }
             }
-        } catch (be.brarivex.nativecall.cryptoapi.b ex) {
+        } catch (be.brarivex.nativecall.cryptoapi.CryptoApiRuntimeException ex) {
             throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
         // element KeyInfo nie istnieje (nie wiemy nic o ewentualnym szyfrującym certyfikacie,

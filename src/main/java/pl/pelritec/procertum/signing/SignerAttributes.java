@@ -48,7 +48,7 @@ import ets.attributes.CommitmentType;
 import ets.attributes.CompleteCertificateRefs2;
 import ets.cms.attributes.SignaturePolicyId;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
-import pl.pelritec.pki.signpolicy.rules.MandatedCertificateRef;
+import pl.pelritec.pki.cms.attr.CertRefRequest;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.ProcertumProperties;
 import pl.pelritec.procertum.SigningProperties;
@@ -359,7 +359,7 @@ class SignerAttributes
 		// mandated certificate reference". This includes an NPE thrown inside a getter. That case
 		// then gets the same signer-only reference as certRefReq 1.
 		boolean isMandatedCertificateRefNull = false;
-		MandatedCertificateRef mcr = null;
+		CertRefRequest mcr = null;
 		try
 		{
 			mcr = policy.getSignPolicyInfo().getSignatureValidationPolicy().

@@ -10,6 +10,7 @@ import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.MissingArgumentException;
 import org.apache.commons.cli.MissingOptionException;
 import org.apache.commons.cli.Option;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.UnrecognizedOptionException;
 import org.apache.commons.lang.LocaleUtils;
 import org.apache.commons.lang.StringUtils;
@@ -32,7 +33,7 @@ public class CommandLineOptions implements Options
 	 */
 	private static final String DEFAULT_MAX_FILES_SIZE = "31457280"; // 30 MB (30 * 2^20 bytes)
 	
-	public CommandLineOptions(String[] args) throws AlreadySelectedException, MissingArgumentException, MissingOptionException, UnrecognizedOptionException 
+	public CommandLineOptions(String[] args) throws ParseException
 	{
 		Option optionT = new Option("t", false, "Chowanie aplikacji do zasobnika systemowego");
 		Option optionP = new Option("p", false, "Parowanie strony z CryptoAgentem");

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.apache.commons.cli.AlreadySelectedException;
 import org.apache.commons.cli.MissingArgumentException;
 import org.apache.commons.cli.MissingOptionException;
+import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.UnrecognizedOptionException;
 
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
@@ -14,7 +15,7 @@ public class CryptoAgentLauncher
 {
 	public static void main(String[] args)
 			throws InterruptedException, InvocationTargetException,
-			AlreadySelectedException, MissingArgumentException, MissingOptionException, UnrecognizedOptionException
+			ParseException
 	{
 		/*
 		  Utworzenie wstrzykiwacza

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.bridge.SLF4JBridgeHandler;
 
-import pl.pelritec.socrates.cryptoagent.command.api.handler.CommandHandler;
+import pl.pelritec.socrates.cryptoagent.command.core.handler.CommandHandler;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.GuiContext;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.JettyWebSocketServer;

@@ -15,11 +15,11 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.entry.Pkcs11Manager;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
-import pl.pelritec.socrates.cryptoagent.command.common.handler.AbstractCommandHandler;
-import pl.pelritec.socrates.cryptoagent.command.common.request.CommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.common.request.exception.CommandException;
-import pl.pelritec.socrates.cryptoagent.command.common.request.exception.OperationAbortedException;
-import pl.pelritec.socrates.cryptoagent.command.common.request.exception.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.handler.AbstractCommandHandler;
+import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.OperationAbortedException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.cache.PinCache;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.model.EnterPinModel;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardInfo;

@@ -11,8 +11,8 @@ import javax.json.JsonObject;
 import org.apache.commons.lang.StringUtils;
 
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
-import pl.pelritec.socrates.cryptoagent.command.common.request.base.AbstractCommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.common.request.exception.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.base.AbstractCommandRequest;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardInfo;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.PinCacheSettings;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.PinEntry;

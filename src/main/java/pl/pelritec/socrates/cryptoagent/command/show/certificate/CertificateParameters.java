@@ -9,7 +9,7 @@ import javax.json.JsonObject;
 
 import org.apache.commons.lang.StringUtils;
 
-import pl.pelritec.socrates.cryptoagent.command.core.request.error.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.core.request.base.AbstractCommandRequest;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 

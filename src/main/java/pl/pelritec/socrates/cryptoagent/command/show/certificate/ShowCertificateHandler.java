@@ -14,8 +14,8 @@ import javax.swing.Timer;
 
 import pl.pelritec.procertum.dialogs.CertificateDialog;
 import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.core.request.error.OperationException;
-import pl.pelritec.socrates.cryptoagent.command.core.request.error.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.OperationException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.core.handler.AbstractCommandHandler;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.GuiContext;

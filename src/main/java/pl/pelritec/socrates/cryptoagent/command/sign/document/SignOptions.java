@@ -1,6 +1,6 @@
 package pl.pelritec.socrates.cryptoagent.command.sign.document;
 
-import pl.pelritec.socrates.cryptoagent.command.common.timestamp.TimeStampAuthority;
+import pl.pelritec.socrates.cryptoagent.command.core.timestamp.TimeStampAuthority;
 
 /**
  * Pairs the timestamp authority with the signature properties. Neither value is checked or copied.

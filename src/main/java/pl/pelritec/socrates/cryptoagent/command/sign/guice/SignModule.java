@@ -3,7 +3,7 @@ package pl.pelritec.socrates.cryptoagent.command.sign.guice;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 
-import pl.pelritec.socrates.cryptoagent.command.api.handler.CommandHandler;
+import pl.pelritec.socrates.cryptoagent.command.core.handler.CommandHandler;
 import pl.pelritec.socrates.cryptoagent.command.sign.SignHandler;
 
 public class SignModule extends AbstractModule {

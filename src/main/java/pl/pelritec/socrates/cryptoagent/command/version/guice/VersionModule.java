@@ -7,7 +7,7 @@ import com.google.inject.name.Names;
 
 import java.util.Objects;
 
-import pl.pelritec.socrates.cryptoagent.command.api.handler.CommandHandler;
+import pl.pelritec.socrates.cryptoagent.command.core.handler.CommandHandler;
 import pl.pelritec.socrates.cryptoagent.command.version.VersionHandler;
 
 /**

@@ -9,7 +9,7 @@ import javax.json.JsonObject;
 import org.apache.commons.lang.StringUtils;
 
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.CertificateType;
-import pl.pelritec.socrates.cryptoagent.command.handler.error.validation.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.PinEntry;
 

@@ -10,7 +10,7 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.CertificateType;
-import pl.pelritec.socrates.cryptoagent.command.handler.error.validation.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 
 /**

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import javax.json.JsonObject;
 
-import pl.pelritec.socrates.cryptoagent.command.handler.error.validation.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 
 /**

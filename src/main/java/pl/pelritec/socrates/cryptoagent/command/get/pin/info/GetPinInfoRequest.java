@@ -4,7 +4,7 @@ import javax.json.JsonObject;
 
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 import pl.pelritec.socrates.cryptoagent.command.core.request.base.AbstractCommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.core.request.error.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardInfo;
 
 /**

@@ -33,7 +33,7 @@ import pl.pelritec.procertum.signing.SignatureVerificationException;
 import pl.pelritec.procertum.signing.TaggingMode;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
-import pl.pelritec.socrates.cryptoagent.command.api.error.exception.CommandException2;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException2;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignCommandBase;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignOptions;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignableDocument;

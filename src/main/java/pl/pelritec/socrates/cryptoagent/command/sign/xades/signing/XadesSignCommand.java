@@ -41,7 +41,7 @@ import pl.pelritec.procertum.xades.UniXAdESException;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.procertum.xades.UniXAdESVerifyException;
 import pl.pelritec.procertum.xades.ValidationDataFormat;
-import pl.pelritec.socrates.cryptoagent.command.common.error.exception.CommandException2;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException2;
 import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignOperation;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignatureFormat;

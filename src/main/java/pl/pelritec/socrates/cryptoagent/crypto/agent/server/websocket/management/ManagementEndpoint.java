@@ -27,9 +27,9 @@ import javax.websocket.server.ServerEndpoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.socrates.cryptoagent.command.api.request.exception.CommandException;
-import pl.pelritec.socrates.cryptoagent.command.api.request.CommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.api.handler.CommandHandler;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
+import pl.pelritec.socrates.cryptoagent.command.core.handler.CommandHandler;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseInfoProvider;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStatus;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStoreApi;
