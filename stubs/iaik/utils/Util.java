@@ -1,7 +1,13 @@
-// Stand-in for IAIK's iaik.utils.Util: called members only, written from the callers (certificate conversions are left to the X.509 part).
+// Stand-in for IAIK's iaik.utils.Util: called members only, written from the callers .
 package iaik.utils;
 
 import java.lang.reflect.Array;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.List;
+
+import iaik.x509.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Vector;
@@ -40,5 +46,67 @@ public final class Util {
 
   public static Object[] toArray(Vector<?> v, Class<?> type) {
     return v.toArray((Object[]) Array.newInstance(type, v.size()));
+  }
+
+  /** The certificate as an IAIK certificate, parsed from its encoding unless it is one already. */
+  public static X509Certificate convertCertificate(Certificate cert) throws CertificateException {
+    if (cert == null || cert instanceof X509Certificate) {
+      return (X509Certificate) cert;
+    }
+    return new X509Certificate(cert.getEncoded());
+  }
+
+  public static X509Certificate[] convertCertificateChain(Certificate[] certs) throws CertificateException {
+    if (certs == null) {
+      return null;
+    }
+    X509Certificate[] result = new X509Certificate[certs.length];
+    for (int i = 0; i < certs.length; i++) {
+      result[i] = convertCertificate(certs[i]);
+    }
+    return result;
+  }
+
+  /**
+   * Orders the certificates into a chain by subject and issuer names, the user certificate (the one
+   * that issued none of the others) first, or last when rootFirst is true. Certificates that are not
+   * part of that chain are left out; null when no user certificate is found.
+   */
+  public static X509Certificate[] arrangeCertificateChain(X509Certificate[] certs, boolean rootFirst)
+      throws CertificateException {
+    X509Certificate user = null;
+    for (X509Certificate candidate : certs) {
+      boolean issuesAnother = false;
+      for (X509Certificate other : certs) {
+        issuesAnother |= other != candidate && !isSelfIssued(other)
+            && other.getIssuerX500Principal().equals(candidate.getSubjectX500Principal());
+      }
+      if (!issuesAnother) {
+        user = candidate;
+        break;
+      }
+    }
+    if (user == null) {
+      return null;
+    }
+    List<X509Certificate> chain = new ArrayList<>();
+    for (X509Certificate current = user; current != null && !chain.contains(current);) {
+      chain.add(current);
+      X509Certificate issuer = null;
+      for (X509Certificate other : certs) {
+        if (!isSelfIssued(current) && other.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
+          issuer = other;
+        }
+      }
+      current = issuer;
+    }
+    if (rootFirst) {
+      java.util.Collections.reverse(chain);
+    }
+    return chain.toArray(new X509Certificate[0]);
+  }
+
+  private static boolean isSelfIssued(X509Certificate cert) {
+    return cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal());
   }
 }

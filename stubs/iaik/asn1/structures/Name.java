@@ -55,14 +55,18 @@ public class Name implements Principal, ASN1Type {
   }
 
   /** RFC 2253: RDNs last-to-first, e.g. CN=Jan,O=Firma,C=PL. */
-  public String getRFC2253String() {
+  public String getRFC2253String() throws iaik.utils.RFC2253NameParserException {
+    return rfc2253();
+  }
+
+  private String rfc2253() {
     StringBuilder sb = new StringBuilder();
     for (int i = rdns.size() - 1; i >= 0; i--) sb.append(sb.length() > 0 ? "," : "").append(rdns.get(i));
     return sb.toString();
   }
 
   public String getName() {
-    return getRFC2253String();
+    return rfc2253();
   }
 
   public boolean equals(Object o) {
@@ -74,6 +78,6 @@ public class Name implements Principal, ASN1Type {
   }
 
   public String toString() {
-    return getRFC2253String();
+    return rfc2253();
   }
 }

@@ -6,7 +6,7 @@ import iaik.pkcs.pkcs11.parameters.Parameters;
 import sun.security.pkcs11.wrapper.CK_MECHANISM;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 
-public class Mechanism {
+public class Mechanism implements Cloneable {
   public static final Mechanism RSA_PKCS_KEY_PAIR_GEN = new Mechanism(PKCS11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN);
   public static final Mechanism RSA_PKCS = new Mechanism(PKCS11Constants.CKM_RSA_PKCS);
   public static final Mechanism RSA_9796 = new Mechanism(PKCS11Constants.CKM_RSA_9796);
@@ -78,5 +78,14 @@ public class Mechanism {
 
   public String toString() {
     return "CKM 0x" + Long.toHexString(code);
+  }
+
+  /** A copy whose parameters can be set apart from this one's. */
+  public java.lang.Object clone() {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new AssertionError(e);
+    }
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the IAIK PKCS#11 wrapper class iaik.pkcs.pkcs11.Session: called members only; a session on a Token, each
-// call handed on to the JDK's sun.security.pkcs11.wrapper.PKCS11.
+// call handed on to the JDK's sun.security.pkcs11.wrapper.PKCS11 (C_InitPIN/C_SetPIN, which it lacks, through JNA).
 package iaik.pkcs.pkcs11;
 
 import iaik.pkcs.pkcs11.objects.Key;
@@ -8,13 +8,13 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import java.util.Arrays;
+import com.sun.jna.NativeLong;
+import java.nio.charset.StandardCharsets;
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 public class Session {
-  private static final long CKR_FUNCTION_NOT_SUPPORTED = 0x54L;
-
   private final Token token;
   private final long sessionHandle;
 
@@ -76,14 +76,22 @@ public class Session {
     }
   }
 
-  /** The JDK's wrapper has no C_InitPIN, so the library reports it as not supported. */
+  /** The JDK's wrapper has no C_InitPIN: the library's own export is called through JNA on this session. */
   public void initPIN(char[] pin) throws TokenException {
-    throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
+    byte[] p = utf8(pin);
+    token.getSlot().getModule().callNative("C_InitPIN", new NativeLong(sessionHandle), p, new NativeLong(p.length));
   }
 
-  /** The JDK's wrapper has no C_SetPIN, so the library reports it as not supported. */
+  /** The JDK's wrapper has no C_SetPIN: the library's own export is called through JNA on this session. */
   public void setPIN(char[] oldPin, char[] newPin) throws TokenException {
-    throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
+    byte[] o = utf8(oldPin);
+    byte[] n = utf8(newPin);
+    token.getSlot().getModule().callNative("C_SetPIN", new NativeLong(sessionHandle), o, new NativeLong(o.length), n,
+        new NativeLong(n.length));
+  }
+
+  private static byte[] utf8(char[] pin) {
+    return pin == null ? new byte[0] : new String(pin).getBytes(StandardCharsets.UTF_8);
   }
 
   public iaik.pkcs.pkcs11.objects.Object createObject(iaik.pkcs.pkcs11.objects.Object template) throws TokenException {

@@ -2,6 +2,7 @@
 // through the JDK's sun.security.pkcs11.wrapper.PKCS11.
 package iaik.pkcs.pkcs11;
 
+import com.sun.jna.NativeLong;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 
@@ -64,6 +65,11 @@ public class Token {
     } catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
       throw new PKCS11Exception(e);
     }
+  }
+
+  /** The JDK's wrapper has no C_CloseAllSessions: the library's own export is called through JNA. */
+  public void closeAllSessions() throws TokenException {
+    slot.getModule().callNative("C_CloseAllSessions", new NativeLong(slot.getSlotID()));
   }
 
   public boolean equals(Object o) {

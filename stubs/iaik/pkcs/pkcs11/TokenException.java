@@ -1,7 +1,8 @@
-// Stand-in for the IAIK PKCS#11 wrapper class iaik.pkcs.pkcs11.TokenException: called members only.
+// Stand-in for the IAIK PKCS#11 wrapper class iaik.pkcs.pkcs11.TokenException: called members only; unchecked, as the
+// callers need (DefaultLoginManager calls Session.logout and Token.getTokenInfo without catching or declaring it).
 package iaik.pkcs.pkcs11;
 
-public class TokenException extends Exception {
+public class TokenException extends RuntimeException {
   public TokenException(String message) {
     super(message);
   }

@@ -159,7 +159,7 @@ public abstract class RecipientInfo implements ASN1Type
                         throw new CMSException ("Invalid RecipientInfo version: "+type);
                 }
             }
-            catch (CodingException e) {
+            catch (CMSException e) {
                 // Only CodingException is converted. Runtime exceptions from toASN1Object, such as
                 // those for unset fields, propagate unchanged.
                 throw new CMSException ("Error creating recipientInfo ASN1Object: "+e.getMessage());

@@ -190,7 +190,7 @@ public class TSTInfo implements Content {
 	 */
 	public void decode(final byte[] input) throws CMSParsingException {
 
-		decode(DerCoder.decode(input));
+		try { decode(DerCoder.decode(input)); } catch (CodingException ce) { throw new CMSParsingException(ce.getMessage()); }
 	}
 
 	/**
@@ -677,7 +677,7 @@ public class TSTInfo implements Content {
 				// The explicit [0] tag wraps the GeneralName, because a CHOICE keeps its own tag.
 				tstinfo_seq.addComponent(new CON_SPEC(0, tsa.toASN1Object(), false));
 			} // if
-		} catch (CodingException ex) {
+		} catch (Exception ex) {
 			/** can never happen */
 			ex.printStackTrace();
 			// A failure here becomes InternalError, so toASN1Object and getEncoded declare no

@@ -136,7 +136,7 @@ public class TokenManager {
    * @param myProvider
    *          the associated <code>IAIKPkcs11</code> provider
    */
-  public TokenManager(IAIKPkcs11 myProvider) {
+  public TokenManager(IAIKPkcs11 myProvider) throws java.io.IOException {
     try {
       if (myProvider == null) {
         throw new NullPointerException("Argument \"myProvider\" must not be null");
@@ -599,7 +599,7 @@ public class TokenManager {
    *          the provider properties
    * @return the configured <code>Module</code> instance
    */
-  static Module getModule(Properties props) {
+  static Module getModule(Properties props) throws java.io.IOException {
     try {
       String moduleName = props.getProperty("PKCS11_NATIVE_MODULE");
 

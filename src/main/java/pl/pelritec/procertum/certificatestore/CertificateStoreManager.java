@@ -59,7 +59,7 @@ import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.DigestUtils;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
-import pl.pelritec.procertum.util.key.KeyPairUtils;
+import pl.pelritec.procertum.util.keys.KeyPairUtils;
 import pl.pelritec.procertum.util.keystore.KeyStoreFactory;
 import pl.pelritec.procertum.util.keystore.KeyStoreFactoryException;
 import pl.pelritec.procertum.util.x500.X500Utils;

@@ -21,7 +21,7 @@ import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandEx
 import pl.pelritec.socrates.cryptoagent.command.core.request.exception.OperationAbortedException;
 import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.cache.PinCache;
-import pl.pelritec.socrates.cryptoagent.command.crypto.base.model.EnterPinModel;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.token.TokenDetails;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardInfo;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardType;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.PinCacheSettings;
@@ -116,7 +116,7 @@ public class AddCertificateHandler extends AbstractCommandHandler {
 		// can hold two PINs.
 		PinEntry pin = pinCache.get(info.getSerialNumber(), qualified);
 		if (pin == null) {
-			pin = progressView.showEnterPin(new EnterPinModel(info, cardInfo, getHandlerMessages().getLocale()));//pokaz okno do wpisania pin
+			pin = progressView.showEnterPin(new TokenDetails(info, cardInfo, getHandlerMessages().getLocale()));//pokaz okno do wpisania pin
 		}
 		return pin;
 	}

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import pl.pelritec.procertum.entry.CertificateEntry;
 import pl.pelritec.procertum.entry.KeyOperationException;
 import pl.pelritec.procertum.entry.Pkcs11Manager;
-import pl.pelritec.procertum.entry.TokenManager;
+import pl.pelritec.procertum.entry.Pkcs11Manager2;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.DriverLoader;
 
@@ -34,11 +34,11 @@ import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.DriverLoader;
 public class CertificateCryptoService {
 
     private final Logger log = LoggerFactory.getLogger(CertificateCryptoService.class);
-    private final TokenManager tokenManager;
+    private final Pkcs11Manager2 tokenManager;
 
     @Inject
     public CertificateCryptoService(DriverLoader driverLoader) {
-        this.tokenManager = new TokenManager(driverLoader.getLoadedDrivers());
+        this.tokenManager = new Pkcs11Manager2(driverLoader.getLoadedDrivers());
         tokenManager.setCachePkcs11Instances(true);
     }
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.entry.KeyOperationException;
 import pl.pelritec.socrates.cryptoagent.keys.KeyStorage;
-import pl.pelritec.socrates.cryptoagent.storage.exception.CryptoException;
+import pl.pelritec.socrates.cryptoagent.keys.exception.CryptoException;
 import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
 import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException;
 import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ProcessingException;

@@ -29,9 +29,9 @@ public class SetPinRequest extends AbstractCommandRequest {
 	private static final String				pukKey						= "puk";
 	private static final String				forceKey					= "force";
 
-	private static final EnumSet<CardInfo.Field2>	cardInfoFields		= EnumSet.of(CardInfo.Field2.cardType,
-																				CardInfo.Field2.qualified,
-																				CardInfo.Field2.serialNumber);
+	private static final EnumSet<CardInfo.Field>	cardInfoFields		= EnumSet.of(CardInfo.Field.cardType,
+																				CardInfo.Field.qualified,
+																				CardInfo.Field.serialNumber);
 
 	private CardInfo						cardInfo;
 

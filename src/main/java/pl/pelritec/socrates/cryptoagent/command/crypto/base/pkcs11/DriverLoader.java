@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.comparators.LibraryLocator;
-import pl.pelritec.socrates.cryptoagent.command.crypto.base.card.model.type.CertumCardType;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.pin.CardType;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.exception.UnsupportedCardException;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.library.LibraryPaths;
 
@@ -311,7 +311,7 @@ public class DriverLoader {
 			try {
 				// CryptoCard is connected by an absolute path under the suite home, not by name.
 				if (listed.equalsIgnoreCase(DRIVER_NAME_CRYPTOCARD)) {
-					File sub = pl.pelritec.procertum.entry.CryptoCardSuite.getCryptoCardSuiteHome();
+					File sub = pl.pelritec.procertum.entry.Pkcs11DriverLocator.getCryptoCardSuiteHome();
 					String path = new File(sub, DRIVER_NAME_CRYPTOCARD + ".dll").getAbsolutePath();
 
 					PKCS11Connector.connectToPKCS11Module(path);
@@ -366,7 +366,7 @@ public class DriverLoader {
 	 * Maps card and certificate type to a driver name, then returns its registered name or path.
 	 * Throws IllegalStateException if that driver never connected.
 	 */
-	public String getDriver(CertumCardType type, CertificateType cert) {
+	public String getDriver(CardType type, CertificateType cert) {
 		Objects.requireNonNull(type);
 		Objects.requireNonNull(cert);
 		
@@ -377,7 +377,7 @@ public class DriverLoader {
 			throw new IllegalStateException("Sterownik nie został odnaleziony w systemie użytkownika: " + driver);
 	}
 	
-	private String pickByCardType(CertumCardType type, CertificateType cert) {
+	private String pickByCardType(CardType type, CertificateType cert) {
 		switch (type) {
 			case V_3_0:
 				return pickByCertificateType(cert, CERTUM3_RGKP_DRIVER, CRYPTO3_DRIVER);
@@ -423,18 +423,18 @@ public class DriverLoader {
 	/*
 	 * Gets card model
 	 */
-	public CertumCardType getCardType(TokenInfo info) throws UnsupportedCardException {
+	public CardType getCardType(TokenInfo info) throws UnsupportedCardException {
 		// The first matching model prefix decides the type. No match throws
 		// UnsupportedCardException carrying the manufacturer ID.
 		String model = info.getModel();
 		if (model.startsWith(COSMO_MODEL_PREFIX))
-			return CertumCardType.OBERTHUR;
+			return CardType.OBERTHUR;
 		else if (model.startsWith(ID_PRIME_MODEL_PREFIX))
-			return CertumCardType.GEMALTO;
+			return CardType.GEMALTO;
 		else if (model.startsWith(CERTUM_3_MODEL_PREFIX))
-			return CertumCardType.V_3_0;
+			return CardType.V_3_0;
 		else if (model.startsWith(SIMPLYSIGN_MODEL_PREFIX))
-			return CertumCardType.SIMPLY_SIGN;
+			return CardType.SIMPLY_SIGN;
 		else {
 			log.error("Nieobsługiwany typ karty: Model={}, ManufacturerID={}", model, info.getManufacturerID());
 			throw new UnsupportedCardException("Nieobsługiwany typ karty: Model=" + model + ", ManufacturerID=" + info.getManufacturerID());

@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 import pl.pelritec.socrates.cryptoagent.keys.KeyStorage;
-import pl.pelritec.socrates.cryptoagent.keystore.exception.CryptoException;
+import pl.pelritec.socrates.cryptoagent.keys.exception.CryptoException;
 import pl.pelritec.socrates.cryptoagent.command.generate.key.params.GenerateKeyParameters;
 import pl.pelritec.socrates.cryptoagent.command.generate.key.provider.ProviderCleaner;
 

@@ -1,0 +1,125 @@
+package pl.pelritec.pki;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.asn1.BMPString;
+import iaik.asn1.CodingException;
+import iaik.asn1.DerCoder;
+import iaik.asn1.GeneralizedTime;
+import iaik.asn1.ObjectID;
+import iaik.asn1.PrintableString;
+import iaik.asn1.UTF8String;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.GeneralName;
+import iaik.asn1.structures.GeneralNames;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import pl.pelritec.pki.cms.directory.DirectoryString;
+import pl.pelritec.pki.commitment.CommitmentRule;
+import pl.pelritec.pki.commitment.CommitmentRules;
+import pl.pelritec.pki.commitment.CommitmentType;
+import pl.pelritec.pki.commitment.SelectedCommitmentTypes;
+import pl.pelritec.pki.revocation.RevocationCheckMode;
+import pl.pelritec.pki.revocation.RevocationRequirement;
+import pl.pelritec.pki.signpolext.SignPolExtensions;
+import pl.pelritec.pki.signpolicy.SignPolicy;
+import pl.pelritec.pki.signpolicy.SignPolicyHash;
+import pl.pelritec.pki.signpolicy.SignatureValidationPolicy;
+import pl.pelritec.pki.signpolicy.SigningPeriod;
+
+/** DER coding of the signature-policy structures (ETSI TR 102 272) through the project's classes. */
+class SignPolicyCodingTest {
+
+  private static final ObjectID PROOF_OF_ORIGIN = new ObjectID("1.2.840.113549.1.9.16.6.1");
+
+  private static CommitmentType commitmentType() {
+    CommitmentType type = new CommitmentType(PROOF_OF_ORIGIN);
+    type.setFieldOfApplication(new DirectoryString(new UTF8String("e-faktura")));
+    type.setSemantics(new DirectoryString(new BMPString("Proof of origin")));
+    return type;
+  }
+
+  private static SignPolicyHash policyHash() {
+    SelectedCommitmentTypes types = new SelectedCommitmentTypes();
+    types.addRecognizedComitmentType(commitmentType());
+    types.addEMPTY();
+    CommitmentRules rules = new CommitmentRules();
+    rules.addCommitmentRule(new CommitmentRule(types));
+
+    SigningPeriod period = new SigningPeriod(new GeneralizedTime("20240101000000Z"));
+    period.setNotAfter(new GeneralizedTime("20341231235959Z"));
+    SignatureValidationPolicy validation =
+        new SignatureValidationPolicy(period, new pl.pelritec.pki.signpolicy2.SignPolicy(), rules);
+
+    GeneralNames issuer = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://policy.example.pl/"));
+    SignPolicy info = new SignPolicy(new ObjectID("1.2.616.1.113527.2.4.1.1"), new GeneralizedTime("20240101120000Z"),
+        issuer, new DirectoryString(new PrintableString("Test signature policy")), validation);
+
+    SignPolicyHash hash = new SignPolicyHash((AlgorithmID) AlgorithmID.sha256.clone(), info);
+    byte[] digest = new byte[32];
+    Arrays.fill(digest, (byte) 0x5a);
+    hash.setSignPolicyHash(digest);
+    return hash;
+  }
+
+  @Test
+  void signPolicyHashRoundTrips() throws Exception {
+    SignPolicyHash original = policyHash();
+    byte[] der = original.getEncoded();
+    assertEquals(0x30, der[0] & 0xff, "a DER SEQUENCE");
+
+    SignPolicyHash decoded = new SignPolicyHash(DerCoder.decode(der));
+    assertArrayEquals(der, decoded.getEncoded());
+    assertEquals(AlgorithmID.sha256, decoded.getSignPolicyHashAlg());
+    assertArrayEquals(original.getSignPolicyHash(), decoded.getSignPolicyHash());
+
+    SignPolicy info = decoded.getSignPolicyInfo();
+    assertEquals("1.2.616.1.113527.2.4.1.1", info.getSignPolicyIdentifier().getID());
+    assertEquals("20240101120000Z", info.getDateOfIssue().getValue());
+    GeneralName issuer = (GeneralName) info.getPolicyIssuerName().getNames().nextElement();
+    assertEquals(GeneralName.uniformResourceIdentifier, issuer.getType());
+    assertEquals("http://policy.example.pl/", issuer.getName());
+    SigningPeriod period = info.getSignatureValidationPolicy().getSigningPeriod();
+    assertEquals("20341231235959Z", period.getNotAfter().getValue());
+    assertEquals(1, info.getSignatureValidationPolicy().getCommitmentRules().getCommitmentRules().size());
+  }
+
+  @Test
+  void commitmentTypeRoundTrips() throws Exception {
+    CommitmentType original = commitmentType();
+    byte[] der = original.getEncoded();
+
+    CommitmentType decoded = new CommitmentType(DerCoder.decode(der));
+    assertEquals(PROOF_OF_ORIGIN, decoded.getIdentifier());
+    assertEquals("e-faktura", decoded.getFieldOfApplication().getDirectoryString().toString());
+    assertTrue(decoded.getSemantics().getDirectoryString() instanceof BMPString);
+    assertEquals("Proof of origin", decoded.getSemantics().getDirectoryString().toString());
+    assertArrayEquals(der, decoded.getEncoded());
+  }
+
+  @Test
+  void revocationRequirementRoundTripsThroughStream() throws Exception {
+    SignPolExtensions extensions = new SignPolExtensions();
+    extensions.addSignPolExtn(new ObjectID("1.2.616.1.113527.2.4.9"), new byte[] {1, 2, 3});
+    RevocationRequirement original = new RevocationRequirement(RevocationCheckMode.BOTHCHECK, extensions);
+    byte[] der = original.getEncoded();
+
+    RevocationRequirement decoded = new RevocationRequirement(RevocationCheckMode.NOCHECK);
+    decoded.decode(new ByteArrayInputStream(der));
+    assertEquals(RevocationCheckMode.BOTHCHECK, decoded.getEnuRevReqValue());
+    assertArrayEquals(new byte[] {1, 2, 3}, decoded.getExRevReq().getSignPolExtns().get(0).getExtnValue());
+    assertArrayEquals(der, decoded.getEncoded());
+  }
+
+  @Test
+  void malformedDerIsRefused() {
+    byte[] der = policyHash().getEncoded();
+    byte[] truncated = Arrays.copyOf(der, der.length - 5);
+    assertThrows(CodingException.class, () -> DerCoder.decode(truncated));
+    // a SEQUENCE whose INTEGER claims more content than the SEQUENCE holds
+    byte[] inconsistent = {0x30, 0x03, 0x02, 0x05, 0x01};
+    assertThrows(CodingException.class,
+        () -> new RevocationRequirement(RevocationCheckMode.NOCHECK).decode(new ByteArrayInputStream(inconsistent)));
+  }
+}

@@ -1,0 +1,158 @@
+package pl.pelritec.procertum.util.cert;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
+import iaik.asn1.SEQUENCE;
+import iaik.x509.X509Certificate;
+import iaik.x509.X509ExtensionException;
+import iaik.x509.X509ExtensionInitException;
+import iaik.x509.extensions.CertificatePolicies;
+import iaik.x509.extensions.KeyUsage;
+import iaik.x509.extensions.SubjectAltName;
+import iaik.x509.extensions.SubjectDirectoryAttributes;
+import iaik.x509.extensions.qualified.QCStatements;
+import iaik.x509.extensions.qualified.structures.QCStatement;
+import iaik.x509.extensions.qualified.structures.UnknownQCStatementInfo;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import org.bouncycastle.asn1.*;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.*;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import pl.pelritec.procertum.util.x500.X500Utils;
+import pl.pelritec.x509.extensions.qualified.structures.SubjectAlternativeNameExtension;
+import pl.pelritec.x509.extensions.qualified.structures.SubjectDirectoryAttributesExtension;
+import pl.pelritec.x509.extensions.qualified.structures.SubjectSignatureTypeStatement;
+
+/**
+ * Certificates made at test time with Bouncy Castle, read through the X.509 layer the certificate utilities use.
+ * CertificateValidator and CertificateStrings themselves do not compile yet (they need iaik.cms / iaik.smime and the
+ * certificate store), so the checks they make are done here on the same extension objects they read.
+ */
+class CertificateValidatorTest {
+    private static final String SUBJECT = "CN=Jan Kowalski,O=Firma,C=PL";
+
+    private static X509Certificate certificate(Extension... extensions) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(256);
+        KeyPair kp = g.generateKeyPair();
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA,C=PL"), BigInteger.valueOf(42),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), new X500Name(SUBJECT), kp.getPublic());
+        for (Extension e : extensions) b.addExtension(e);
+        return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded());
+    }
+
+    private static Extension qcStatements() throws Exception {
+        new SubjectSignatureTypeStatement(); // registers its statement class
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new DERSequence(new ASN1ObjectIdentifier("0.4.0.1862.1.1")));
+        v.add(new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("0.4.0.1862.1.6"), new DERSequence(new ASN1ObjectIdentifier("0.4.0.1862.1.6.1"))}));
+        v.add(new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("1.2.616.1.101.3.1.1.2"), new ASN1Enumerated(1)}));
+        return new Extension(Extension.qCStatements, false, new DERSequence(v).getEncoded());
+    }
+
+    @Test
+    void qualifiedAndNonQualifiedCertificates() throws Exception {
+        X509Certificate qualified = certificate(qcStatements(),
+                new Extension(Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.nonRepudiation).getEncoded()),
+                new Extension(Extension.certificatePolicies, false, new CertificatePolicies_(new ASN1ObjectIdentifier("1.2.616.1.113527.2.5.1.1")).getEncoded()));
+        QCStatement[] st = ((QCStatements) qualified.getExtension(QCStatements.oid)).getQCStatements();
+        assertEquals(3, st.length);
+        assertEquals(new ObjectID("0.4.0.1862.1.1"), st[0].getStatementID());
+        // the QcType info hashes like the reference value CertificateValidator.isEtsiQualified builds
+        SEQUENCE ref = new SEQUENCE();
+        ref.addComponent(new ObjectID("0.4.0.1862.1.6.1"));
+        UnknownQCStatementInfo info = new UnknownQCStatementInfo(new ObjectID("0.4.0.1862.1.6"));
+        info.decode(ref);
+        assertEquals(info.hashCode(), st[1].getStatementInfo().hashCode());
+        assertEquals(1, ((SubjectSignatureTypeStatement) st[2].getStatementInfo()).getSubjectSignatureType());
+        KeyUsage ku = (KeyUsage) qualified.getExtension(KeyUsage.oid);
+        assertTrue(ku.isCritical() && ku.isSet(KeyUsage.nonRepudiation) && !ku.isSet(KeyUsage.digitalSignature));
+        assertEquals("1.2.616.1.113527.2.5.1.1",
+                ((CertificatePolicies) qualified.getExtension(CertificatePolicies.oid)).getPolicyInformation()[0].getPolicyIdentifier().getID());
+
+        X509Certificate plain = certificate(new Extension(Extension.keyUsage, true,
+                new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.digitalSignature | org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment).getEncoded()));
+        assertNull(plain.getExtension(QCStatements.oid));
+        KeyUsage pku = (KeyUsage) plain.getExtension(KeyUsage.oid);
+        assertTrue(pku.isSet(KeyUsage.digitalSignature) && pku.isSet(KeyUsage.keyEncipherment) && !pku.isSet(KeyUsage.nonRepudiation));
+        assertArrayEquals(plain.getKeyUsage(), qualified.getKeyUsage().length == 9 ? new boolean[] {true, false, true, false, false, false, false, false, false} : null);
+    }
+
+    /** CertificatePolicies with one policy OID and no qualifiers. */
+    private static final class CertificatePolicies_ extends ASN1Object {
+        private final ASN1ObjectIdentifier oid;
+
+        CertificatePolicies_(ASN1ObjectIdentifier oid) {
+            this.oid = oid;
+        }
+
+        public ASN1Primitive toASN1Primitive() {
+            return new DERSequence(new PolicyInformation(oid));
+        }
+    }
+
+    @Test
+    void x500NamesCompareByValueNotOrder() throws Exception {
+        X509Certificate cert = certificate();
+        assertTrue(X500Utils.equals("C=PL,O=Firma,CN=Jan Kowalski", cert.getSubjectX500Principal()));
+        assertFalse(X500Utils.equals("CN=Anna Nowak,O=Firma,C=PL", cert.getSubjectX500Principal()));
+        assertEquals("Jan Kowalski", cert.getSubjectDN().getRDN(ObjectID.commonName));
+    }
+
+    @Test
+    void subjectAlternativeNameEncodesAndDecodes() throws Exception {
+        SubjectAlternativeNameExtension san = new SubjectAlternativeNameExtension();
+        san.setEmail("jan@example.pl");
+        san.setDns("example.pl");
+        san.setUpn("jan@firma.local");
+        byte[] der = DerCoder.encode(san.toASN1Object());
+        GeneralName[] bc = GeneralNames.getInstance(der).getNames();
+        assertEquals(GeneralName.rfc822Name, bc[0].getTagNo());
+        assertEquals("jan@example.pl", bc[0].getName().toString());
+        assertEquals(GeneralName.otherName, bc[2].getTagNo());
+
+        SubjectAltName decoded = new SubjectAltName();
+        decoded.init(DerCoder.decode(der));
+        SubjectAlternativeNameExtension back = new SubjectAlternativeNameExtension(decoded);
+        assertEquals("jan@example.pl", back.getEmail());
+        assertEquals("example.pl", back.getDns());
+        assertEquals("jan@firma.local", back.getUpn());
+    }
+
+    @Test
+    void subjectDirectoryAttributesEncodeAndDecode() throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(1980, Calendar.MARCH, 5, 14, 7, 9);
+        SubjectDirectoryAttributesExtension sda = new SubjectDirectoryAttributesExtension();
+        sda.setGender("M");
+        sda.setDateOfBirth(cal.getTime());
+        sda.setCountryOfCitizenship("PL");
+        byte[] der = DerCoder.encode(sda.toASN1Object());
+        assertEquals(3, ASN1Sequence.getInstance(der).size());
+
+        SubjectDirectoryAttributes decoded = new SubjectDirectoryAttributes();
+        decoded.init(DerCoder.decode(der));
+        SubjectDirectoryAttributesExtension back = new SubjectDirectoryAttributesExtension(decoded);
+        assertEquals("M", back.getGender());
+        assertEquals(cal.getTimeInMillis() / 1000, back.getDateOfBirth().getTime() / 1000); // decode keeps whole seconds
+        assertEquals("PL", back.getCountryOfCitizenship());
+    }
+
+    @Test
+    void badExtensionIsRefused() throws Exception {
+        X509Certificate cert = certificate(new Extension(Extension.qCStatements, true, new ASN1Integer(7).getEncoded()));
+        X509ExtensionInitException e = assertThrows(X509ExtensionInitException.class, () -> cert.getExtension(QCStatements.oid));
+        assertTrue(e.isCriticalExtension());
+        assertThrows(X509ExtensionException.class, () -> new SubjectAltName().init(new SEQUENCE()));
+    }
+}
