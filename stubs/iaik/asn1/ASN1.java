@@ -11,7 +11,7 @@ public class ASN1 {
   private final ASN1Object obj;
   private final byte[] der;
 
-  public ASN1(ASN1Object obj) throws CodingException {
+  public ASN1(ASN1Object obj) {
     this.obj = obj;
     this.der = DerCoder.encode(obj);
   }

@@ -11,6 +11,6 @@ public class BOOLEAN extends ASN1Object {
   }
 
   ASN1Primitive toBC() {
-    return ASN1Boolean.getInstance((Boolean) value);
+    return ASN1Boolean.getInstance(((Boolean) value).booleanValue());
   }
 }

@@ -37,7 +37,6 @@ public class IAIK extends Provider {
         throw new IllegalStateException(e);
       }
     }, "DiffieHellman");
-    own("AlgorithmParameters", "ESDH", () -> new iaik.security.dh.ESDHParameters());
     own("AlgorithmParameters", "CCM", () -> new iaik.security.cipher.CCMParameters());
     own("MessageDigest", "MD2", () -> new iaik.security.md.Md2());
     own("MessageDigest", "RIPEMD128", () -> new iaik.security.md.RipeMd128(), "RIPEMD-128");

@@ -5,6 +5,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.view.TokenView;
 import pl.pelritec.socrates.cryptoagent.i18n.MessageBundles;
 
 /**
@@ -37,5 +38,16 @@ public class GuiContext {
 
 	public void setIndeterminate(boolean indeterminate) {
 		getMainWindow().setIndeterminate(indeterminate);
+	}
+
+	/**
+	 * Blocks until the user has typed the card's PIN; null when cancelled.
+	 */
+	public PinEntry showEnterPin(TokenView token) {
+		EnterPinDialog dialog = new EnterPinDialog(token, locale);
+		MainWindow window = getMainWindow();
+		dialog.addDefaultButton(window.getRootPane());
+		window.showOnceCardAndWait(dialog);
+		return dialog.getPin();
 	}
 }

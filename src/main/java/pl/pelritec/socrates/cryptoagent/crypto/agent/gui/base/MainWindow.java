@@ -1,14 +1,19 @@
 package pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.AgentWindow;
 
 /**
  * The agent's main window: the message of the operation in progress and its progress bar.
@@ -41,5 +46,46 @@ public class MainWindow extends JFrame {
 
 	public String getMessage() {
 		return messageLabel.getText();
+	}
+
+	/**
+	 * Shows the dialog in place of the window's content, brings the window up and blocks the calling
+	 * (non-Swing) thread until the dialog is answered; then the former content comes back.
+	 */
+	public <T extends JComponent & AgentWindow & WaitableDialog> void showOnceCardAndWait(T dialog) {
+		Container[] former = new Container[1];
+		onSwingThread(() -> {
+			former[0] = getContentPane();
+			setContentPane(dialog);
+			pack();
+			setLocationRelativeTo(null);
+			setVisible(true);
+			toFront();
+		});
+		try {
+			dialog.waitForIt();
+		} finally {
+			onSwingThread(() -> {
+				setContentPane(former[0]);
+				getRootPane().setDefaultButton(null);
+				setSize(400, 120);
+				revalidate();
+				repaint();
+			});
+		}
+	}
+
+	private static void onSwingThread(Runnable action) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			action.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(action);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause());
+		}
 	}
 }

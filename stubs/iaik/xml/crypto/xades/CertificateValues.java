@@ -1,0 +1,8 @@
+// Stand-in for IAIK's iaik.xml.crypto.xades.CertificateValues (XAdES, ETSI TS 101 903): called members only, written from the callers.
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+public interface CertificateValues extends UnsignedSignatureProperty {
+  List getCertificates();
+}

@@ -1,0 +1,15 @@
+// Stand-in for IAIK's iaik.xml.crypto.xades.ObjectIdentifier (XAdES, ETSI TS 101 903): called members only, written from the callers.
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+import javax.xml.crypto.XMLStructure;
+
+public interface ObjectIdentifier extends XMLStructure {
+  Identifier getIdentifer();
+
+  Identifier.Qualifier getQualifier();
+
+  String getDescription();
+
+  List getDocumentationReferences();
+}

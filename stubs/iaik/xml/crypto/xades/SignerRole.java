@@ -1,0 +1,11 @@
+// Stand-in for IAIK's iaik.xml.crypto.xades.SignerRole (XAdES, ETSI TS 101 903): called members only, written from the callers.
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+import javax.xml.crypto.XMLStructure;
+
+public interface SignerRole extends XMLStructure {
+  List getClaimedRoles();
+
+  List getCertifiedRoles();
+}

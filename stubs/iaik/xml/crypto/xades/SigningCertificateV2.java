@@ -1,0 +1,5 @@
+// Stand-in for IAIK's iaik.xml.crypto.xades.SigningCertificateV2 (XAdES, ETSI TS 101 903): called members only, written from the callers.
+package iaik.xml.crypto.xades;
+
+public interface SigningCertificateV2 extends CertIDListV2Type {
+}

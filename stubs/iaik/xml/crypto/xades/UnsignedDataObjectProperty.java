@@ -1,0 +1,7 @@
+// Stand-in for IAIK's iaik.xml.crypto.xades.UnsignedDataObjectProperty (XAdES, ETSI TS 101 903): called members only, written from the callers.
+package iaik.xml.crypto.xades;
+
+import javax.xml.crypto.XMLStructure;
+
+public interface UnsignedDataObjectProperty extends XMLStructure {
+}
