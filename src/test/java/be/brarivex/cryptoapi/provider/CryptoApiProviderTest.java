@@ -22,12 +22,16 @@ import be.brarivex.nativecall.cryptoapi.CryptoAPICalls;
 import be.brarivex.nativecall.cryptoapi.CryptoApiException;
 import be.brarivex.nativecall.cryptoapi.RsaPublicKeyBlob;
 import be.brarivex.utils.OperatingSystem;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.ProviderRegistry;
 
 class CryptoApiProviderTest {
 
 	@Test
 	void installsOffWindowsAndFailsPlainly() throws Exception {
 		assumeFalse(OperatingSystem.isWindows());
+		java.util.List<java.security.Provider> before = java.util.Arrays.asList(Security.getProviders());
+		new ProviderRegistry(); // constructs d, installs IAIK beside the JDK's providers
+		assertNotNull(Security.getProvider("IAIK"));
 		d provider = new d();
 		assertTrue(Security.addProvider(provider) > 0);
 		try {
@@ -42,7 +46,11 @@ class CryptoApiProviderTest {
 			    () -> rsa.init(Cipher.DECRYPT_MODE, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()));
 			assertEquals(0, assertThrows(CryptoApiException.class, CryptoAPICalls::new).getErrorCode());
 		} finally {
-			Security.removeProvider(provider.getName());
+			for (java.security.Provider installed : Security.getProviders()) {
+				if (!before.contains(installed)) {
+					Security.removeProvider(installed.getName());
+				}
+			}
 		}
 	}
 
