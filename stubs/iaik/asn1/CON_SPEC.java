@@ -61,7 +61,7 @@ public class CON_SPEC extends ConstructedType {
     try {
       setInner(DerCoder.fromBC(decoded.getBaseUniversal(false, type.getTag())));
       implicit = true;
-    } catch (RuntimeException | CodingException e) {
+    } catch (RuntimeException e) {
       throw new IllegalArgumentException("Cannot read [" + asnType.getTag() + "] as implicit " + type + ": " + e.getMessage(), e);
     }
   }

@@ -27,7 +27,7 @@ public class RevocationInfoChoices {
           crls.add(new X509CRL(DerCoder.encode(c)));
         }
       }
-    } catch (CodingException | java.security.cert.CRLException | RuntimeException e) {
+    } catch (java.security.cert.CRLException | RuntimeException e) {
       throw new IOException("Cannot read RevocationInfoChoices: " + e.getMessage(), e);
     }
   }

@@ -80,7 +80,7 @@ public class X509Extensions {
       ext = cls != null ? cls.getDeclaredConstructor().newInstance() : new Unknown(oid);
       ext.setCritical(critical);
       ext.init(DerCoder.decode(extnValue));
-    } catch (X509ExtensionException | CodingException | ReflectiveOperationException | RuntimeException e) {
+    } catch (X509ExtensionException | ReflectiveOperationException | RuntimeException e) {
       throw new X509ExtensionInitException("Cannot decode extension " + oid.getNameAndID() + ": " + e.getMessage(), critical);
     }
     return ext;

@@ -24,7 +24,7 @@ public class JMailSMimeSigned extends SMimeSigned
     /**
      * @param data the input stream supplying the content of the CMS message.
      */
-    public JMailSMimeSigned(InputStream data)
+    public JMailSMimeSigned(InputStream data) throws IOException
     {
         super(data);
     }

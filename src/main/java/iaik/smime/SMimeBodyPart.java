@@ -82,7 +82,7 @@ public class SMimeBodyPart extends MimeBodyPart
      * @param headers the headers of the MIME body.
      * @param data the contents of the MIME body.
      */
-    public SMimeBodyPart (InternetHeaders headers, byte[] data)
+    public SMimeBodyPart (InternetHeaders headers, byte[] data) throws MessagingException
     {
         super(headers, data);
         canonicalizing = true;

@@ -12,7 +12,7 @@ import lombok.SneakyThrows;
 
 public class SoapFaults {
 	@SneakyThrows
-	public static void throwSOAPFaultException(String messge, QName qname) {
+	public static void throwSOAPFaultException(String messge, QName qname) throws javax.xml.soap.SOAPException {
             // Uses the SOAP 1.2 factory, so the fault follows SOAP 1.2 code and reason rules.
             javax.xml.soap.SOAPFactory sf = SOAPFactory
                     .newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);

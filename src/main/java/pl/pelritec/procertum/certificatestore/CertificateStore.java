@@ -261,7 +261,7 @@ public interface CertificateStore {
 	 * @param certificate
 	 * @return ścieżka certyfikacji
 	 */
-	public CertificationPath getCertificationPath(X509Certificate certificate);
+	public CertificationPath getCertificationPath(X509Certificate certificate) throws CodedException;
 
 	/**
 	 * Metoda tworzy ścieżkę certyfikacji na podstawie wcześniej podanych

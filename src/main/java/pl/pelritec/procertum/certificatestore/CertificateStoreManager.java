@@ -51,7 +51,7 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.comparators.ClassLoaderUtils;
+import org.apache.commons.lang.ClassUtils;
 import pl.pelritec.pki.asn12.PolicyOidReader;
 import pl.pelritec.procertum.config.ConfigManager;
 import pl.pelritec.procertum.exception.CodedException;
@@ -1962,7 +1962,7 @@ class CertificateStoreManager implements CertificateStore {
                 if (cryptoApiProvider == null) {
                     Class<?> provider = null;
                     try {
-                        provider = ClassLoaderUtils.getClass(
+                        provider = ClassUtils.getClass(
                                 "be.brarivex.cryptoapi.provider.CryptoAPIProvider");
                     } catch (ClassNotFoundException e) {
                         cryptoApiAvailable = false;

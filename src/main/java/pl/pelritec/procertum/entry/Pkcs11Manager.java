@@ -574,7 +574,12 @@ public class Pkcs11Manager {
 
                 while (objs.length > 0) {
                     byte[] b = ((X509PublicKeyCertificate) objs[0]).getValue().getByteArrayValue();
-                    iaik.x509.X509Certificate cert = new iaik.x509.X509Certificate(b);
+                    iaik.x509.X509Certificate cert;
+                    try {
+                        cert = new iaik.x509.X509Certificate(b);
+                    } catch (CertificateEncodingException e) {
+                        throw new TokenException(e);
+                    }
 
                     certificates.add(new CertificateEntry(cert, token, token.getTokenInfo()));
 
@@ -646,7 +651,12 @@ public class Pkcs11Manager {
 
             while (objs.length > 0) {
                 byte[] b = ((X509PublicKeyCertificate) objs[0]).getValue().getByteArrayValue();
-                iaik.x509.X509Certificate cert = new iaik.x509.X509Certificate(b);
+                iaik.x509.X509Certificate cert;
+                try {
+                    cert = new iaik.x509.X509Certificate(b);
+                } catch (CertificateEncodingException e) {
+                    throw new TokenException(e);
+                }
 
                 certificates.add(new CertificateEntry(cert, token, token.getTokenInfo()));
 

@@ -62,8 +62,8 @@ public class DigestUtils
         return digest(stream, algorithmId.getName());
     }
     
-    public static byte[] digest(byte[] bytes, String algorithm) throws NoSuchAlgorithmException, IOException {
-        return digest(new ByteArrayInputStream(bytes), algorithm);
+    public static byte[] digest(byte[] bytes, String algorithm) throws NoSuchAlgorithmException {
+        return MessageDigest.getInstance(algorithm).digest(bytes);
     }
     
     public static String digestString(byte[] bytes, String algorithm, int spaces) throws NoSuchAlgorithmException, IOException {

@@ -8,13 +8,9 @@ import iaik.asn1.SEQUENCE;
 import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionException;
 import iaik.x509.X509ExtensionInitException;
-import iaik.x509.extensions.CertificatePolicies;
-import iaik.x509.extensions.KeyUsage;
 import iaik.x509.extensions.SubjectAltName;
-import iaik.x509.extensions.SubjectDirectoryAttributes;
 import iaik.x509.extensions.qualified.QCStatements;
-import iaik.x509.extensions.qualified.structures.QCStatement;
-import iaik.x509.extensions.qualified.structures.UnknownQCStatementInfo;
+import iaik.x509.extensions.SubjectDirectoryAttributes;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -33,9 +29,7 @@ import pl.pelritec.x509.extensions.qualified.structures.SubjectDirectoryAttribut
 import pl.pelritec.x509.extensions.qualified.structures.SubjectSignatureTypeStatement;
 
 /**
- * Certificates made at test time with Bouncy Castle, read through the X.509 layer the certificate utilities use.
- * CertificateValidator and CertificateStrings themselves do not compile yet (they need iaik.cms / iaik.smime and the
- * certificate store), so the checks they make are done here on the same extension objects they read.
+ * Certificates made at test time with Bouncy Castle, judged by CertificateValidator and CertificateStrings.
  */
 class CertificateValidatorTest {
     private static final String SUBJECT = "CN=Jan Kowalski,O=Firma,C=PL";
@@ -62,42 +56,19 @@ class CertificateValidatorTest {
     @Test
     void qualifiedAndNonQualifiedCertificates() throws Exception {
         X509Certificate qualified = certificate(qcStatements(),
-                new Extension(Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.nonRepudiation).getEncoded()),
-                new Extension(Extension.certificatePolicies, false, new CertificatePolicies_(new ASN1ObjectIdentifier("1.2.616.1.113527.2.5.1.1")).getEncoded()));
-        QCStatement[] st = ((QCStatements) qualified.getExtension(QCStatements.oid)).getQCStatements();
-        assertEquals(3, st.length);
-        assertEquals(new ObjectID("0.4.0.1862.1.1"), st[0].getStatementID());
-        // the QcType info hashes like the reference value CertificateValidator.isEtsiQualified builds
-        SEQUENCE ref = new SEQUENCE();
-        ref.addComponent(new ObjectID("0.4.0.1862.1.6.1"));
-        UnknownQCStatementInfo info = new UnknownQCStatementInfo(new ObjectID("0.4.0.1862.1.6"));
-        info.decode(ref);
-        assertEquals(info.hashCode(), st[1].getStatementInfo().hashCode());
-        assertEquals(1, ((SubjectSignatureTypeStatement) st[2].getStatementInfo()).getSubjectSignatureType());
-        KeyUsage ku = (KeyUsage) qualified.getExtension(KeyUsage.oid);
-        assertTrue(ku.isCritical() && ku.isSet(KeyUsage.nonRepudiation) && !ku.isSet(KeyUsage.digitalSignature));
-        assertEquals("1.2.616.1.113527.2.5.1.1",
-                ((CertificatePolicies) qualified.getExtension(CertificatePolicies.oid)).getPolicyInformation()[0].getPolicyIdentifier().getID());
-
+                new Extension(Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.nonRepudiation).getEncoded()));
         X509Certificate plain = certificate(new Extension(Extension.keyUsage, true,
                 new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.digitalSignature | org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment).getEncoded()));
-        assertNull(plain.getExtension(QCStatements.oid));
-        KeyUsage pku = (KeyUsage) plain.getExtension(KeyUsage.oid);
-        assertTrue(pku.isSet(KeyUsage.digitalSignature) && pku.isSet(KeyUsage.keyEncipherment) && !pku.isSet(KeyUsage.nonRepudiation));
-        assertArrayEquals(plain.getKeyUsage(), qualified.getKeyUsage().length == 9 ? new boolean[] {true, false, true, false, false, false, false, false, false} : null);
-    }
+        X509Certificate encryptionOnly = certificate(new Extension(Extension.keyUsage, true,
+                new org.bouncycastle.asn1.x509.KeyUsage(org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment).getEncoded()));
 
-    /** CertificatePolicies with one policy OID and no qualifiers. */
-    private static final class CertificatePolicies_ extends ASN1Object {
-        private final ASN1ObjectIdentifier oid;
-
-        CertificatePolicies_(ASN1ObjectIdentifier oid) {
-            this.oid = oid;
-        }
-
-        public ASN1Primitive toASN1Primitive() {
-            return new DERSequence(new PolicyInformation(oid));
-        }
+        assertTrue(CertificateValidator.isEtsiQualified(qualified));
+        assertTrue(CertificateValidator.isQualified(qualified));
+        assertFalse(CertificateValidator.isQualified(plain));
+        assertTrue(CertificateValidator.isForDigitalSignature(qualified)); // nonRepudiation only counts
+        assertTrue(CertificateValidator.isForDigitalSignature(plain));
+        assertFalse(CertificateValidator.isForDigitalSignature(encryptionOnly));
+        assertEquals("Jan Kowalski", CertificateStrings.getSubjectFriendlyName(qualified));
     }
 
     @Test

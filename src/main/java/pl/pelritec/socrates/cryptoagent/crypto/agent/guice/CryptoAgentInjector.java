@@ -31,7 +31,8 @@ public final class CryptoAgentInjector {
 				new VersionModule(CryptoAgentLauncher.class),
 				new SetPairingKeyModule()
 				// the card commands (CryptoModule, GetCardsInfoModule, GetPinInfoModule, SetPinModule,
-				// GenerateKeyModule, AddCertificateModule), ShowCertificateModule,
+				// GenerateKeyModule, AddCertificateModule) compile but join once DriverLoader finds its
+				// native "pkcs11wrapper" library (Part 6); ShowCertificateModule,
 				// CertificateSelectionModule and SignModule join as their parts compile
 				);
 	}

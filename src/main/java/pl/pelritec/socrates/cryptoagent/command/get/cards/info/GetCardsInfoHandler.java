@@ -101,8 +101,8 @@ public class GetCardsInfoHandler extends AbstractCommandHandler {
     private List<TokenInfo> listTokenInfos(CardSelection cardSelection) throws CommandException2 {
         List<TokenInfo> tokensList = new ArrayList<>();
         // Card types are tried one by one. A missing driver or no available cards only skips that
-        // type with a log entry, so the list may end up empty. IOException and
-        // KeyOperationException abort the whole request.
+        // type with a log entry, so the list may end up empty. A
+        // KeyOperationException aborts the whole request.
         for (CardType ct : cardSelection.getCardTypes()) {
             try {
                 tokensList
@@ -114,7 +114,7 @@ public class GetCardsInfoHandler extends AbstractCommandHandler {
                 log.debug(String.format(
                         getMessage("operation.skippingCardsTypeWithNoAvailableCards"),
                         ct.toString()));
-            } catch (IOException | KeyOperationException e) {
+            } catch (KeyOperationException e) {
                 throw new CommandException2(e)
                         .setLocalizedUserMessage(getMessage("operation.unknownException"));
             }
