@@ -1,14 +1,22 @@
 package pl.pelritec.socrates.cryptoagent.crypto.agent.guice;
 
+import java.io.File;
 import java.util.Locale;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
+import pl.pelritec.socrates.cryptoagent.command.add.certificate.guice.AddCertificateModule;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.module.CryptoModule;
+import pl.pelritec.socrates.cryptoagent.command.generate.key.guice.GenerateKeyModule;
+import pl.pelritec.socrates.cryptoagent.command.get.cards.info.guice.GetCardsInfoModule;
+import pl.pelritec.socrates.cryptoagent.command.get.pin.info.guice.GetPinInfoModule;
 import pl.pelritec.socrates.cryptoagent.command.set.pairing.key.guice.SetPairingKeyModule;
+import pl.pelritec.socrates.cryptoagent.command.set.pin.guice.SetPinModule;
 import pl.pelritec.socrates.cryptoagent.command.version.guice.VersionModule;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CryptoAgentLauncher;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.annotation.AppDirectory;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseInfoProvider;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStatus;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStoreApi;
@@ -17,6 +25,8 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.license.LicenseHolder;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.license.LicenseStore;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.operation.OperationTracker;
+import pl.pelritec.socrates.cryptoagent.keys.KeyStorage;
+import pl.pelritec.socrates.cryptoagent.keys.store.DatabaseKeyStore;
 
 /**
  * Builds the one injector of the agent: the options of the command line, the agent's services and
@@ -29,11 +39,15 @@ public final class CryptoAgentInjector {
 	public static synchronized void init(Options options) {
 		injector = Guice.createInjector(new AgentModule(options),
 				new VersionModule(CryptoAgentLauncher.class),
-				new SetPairingKeyModule()
-				// the card commands (CryptoModule, GetCardsInfoModule, GetPinInfoModule, SetPinModule,
-				// GenerateKeyModule, AddCertificateModule) compile but join once DriverLoader finds its
-				// native "pkcs11wrapper" library (Part 6); ShowCertificateModule,
-				// CertificateSelectionModule and SignModule join as their parts compile
+				new SetPairingKeyModule(),
+				new CryptoModule(),
+				new GetCardsInfoModule(),
+				new GetPinInfoModule(),
+				new SetPinModule(),
+				new GenerateKeyModule(),
+				new AddCertificateModule()
+				// ShowCertificateModule, CertificateSelectionModule and SignModule join as their parts
+				// compile
 				);
 	}
 
@@ -59,6 +73,10 @@ public final class CryptoAgentInjector {
 			bind(LicenseStoreApi.class).to(LicenseStore.class);
 			bind(LicenseInfoProvider.class).toInstance(new LicenseHolder(LicenseStatus.NO_LICENSE, null));
 			bind(OperationState.class).to(OperationTracker.class);
+			// the agent's data (the HSQLDB key store of generateKey) lives in ~/.cryptoagent
+			bind(File.class).annotatedWith(AppDirectory.class)
+					.toInstance(new File(System.getProperty("user.home"), ".cryptoagent"));
+			bind(KeyStorage.class).to(DatabaseKeyStore.class);
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class DriverLoader {
 		try {
 			log.trace("Ładowanie sterownika: {}", PKCS11_WRAPPER_LIBRARY);
 			System.loadLibrary(PKCS11_WRAPPER_LIBRARY);
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			log.error("Nie udało się załadować obsługi kart PKCS #11", e);
 		}
 	}
