@@ -3,23 +3,18 @@
 package iaik.xml.crypto.xades.impl.dom.properties;
 
 import iaik.xml.crypto.xades.CertificateValues;
-import iaik.xml.crypto.xades.EncapsulatedX509Certificate;
 
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
-import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 
 import org.w3c.dom.Node;
 
-public class CertificateValuesImpl extends XadesPropertyContainer implements CertificateValues {
+public class CertificateValuesImpl extends CertificateValuesContent implements CertificateValues {
   /** certificates: X509Certificates or EncapsulatedX509Certificate structures. */
   public CertificateValuesImpl(List certificates, String id) {
-    super(id);
-    for (Object c : certificates)
-      children_.add(c instanceof X509Certificate ? new EncapsulatedX509CertificateImpl((X509Certificate) c, null, null) : (XMLStructure) c);
+    super(certificates, id);
   }
 
   public CertificateValuesImpl(DOMCryptoContext context, Node node) throws MarshalException {
@@ -28,10 +23,5 @@ public class CertificateValuesImpl extends XadesPropertyContainer implements Cer
 
   public String getLocalName() {
     return "CertificateValues";
-  }
-
-  /** The EncapsulatedX509Certificate structures. */
-  public List getCertificates() {
-    return children(EncapsulatedX509Certificate.class);
   }
 }
