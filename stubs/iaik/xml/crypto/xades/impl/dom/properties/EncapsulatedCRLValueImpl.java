@@ -4,31 +4,29 @@ package iaik.xml.crypto.xades.impl.dom.properties;
 
 import iaik.xml.crypto.xades.EncapsulatedCRLValue;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class EncapsulatedCRLValueImpl extends XadesPropertyContainer implements EncapsulatedCRLValue {
-  private byte[] der_;
-
+public class EncapsulatedCRLValueImpl extends EncapsulatedDerValue implements EncapsulatedCRLValue {
   public EncapsulatedCRLValueImpl(X509CRL value, String id, String encoding) {
-    super(id);
-    try {
-      der_ = value.getEncoded();
-    } catch (GeneralSecurityException e) {
-      throw new IllegalArgumentException(e.getMessage(), e);
-    }
+    super(encode(value), id);
   }
 
   public EncapsulatedCRLValueImpl(DOMCryptoContext context, Node node) throws MarshalException {
     super(context, node);
+  }
+
+  private static byte[] encode(X509CRL value) {
+    try {
+      return value.getEncoded();
+    } catch (GeneralSecurityException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public String getLocalName() {
@@ -37,23 +35,9 @@ public class EncapsulatedCRLValueImpl extends XadesPropertyContainer implements 
 
   public X509CRL getCRL() {
     try {
-      return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der_));
+      return (X509CRL) factory().generateCRL(der());
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
-  }
-
-  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
-    Element e = (Element) super.marshal(context, parent, nextSibling);
-    if (e.getFirstChild() == null) addBytesToElement(e, der_, context);
-    return e;
-  }
-
-  protected void unmarshalElement(DOMCryptoContext context, Element node) throws MarshalException {
-    super.unmarshalElement(context, node);
-    der_ = getBytesFromElement(node);
-  }
-
-  protected void unmarshalStructures(org.w3c.dom.NodeList childNodes, DOMCryptoContext context) {
   }
 }

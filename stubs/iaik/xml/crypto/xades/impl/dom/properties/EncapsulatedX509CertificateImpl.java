@@ -4,31 +4,29 @@ package iaik.xml.crypto.xades.impl.dom.properties;
 
 import iaik.xml.crypto.xades.EncapsulatedX509Certificate;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class EncapsulatedX509CertificateImpl extends XadesPropertyContainer implements EncapsulatedX509Certificate {
-  private byte[] der_;
-
+public class EncapsulatedX509CertificateImpl extends EncapsulatedDerValue implements EncapsulatedX509Certificate {
   public EncapsulatedX509CertificateImpl(X509Certificate value, String id, String encoding) {
-    super(id);
-    try {
-      der_ = value.getEncoded();
-    } catch (GeneralSecurityException e) {
-      throw new IllegalArgumentException(e.getMessage(), e);
-    }
+    super(encode(value), id);
   }
 
   public EncapsulatedX509CertificateImpl(DOMCryptoContext context, Node node) throws MarshalException {
     super(context, node);
+  }
+
+  private static byte[] encode(X509Certificate value) {
+    try {
+      return value.getEncoded();
+    } catch (GeneralSecurityException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public String getLocalName() {
@@ -37,23 +35,9 @@ public class EncapsulatedX509CertificateImpl extends XadesPropertyContainer impl
 
   public X509Certificate getX509Certificate() {
     try {
-      return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der_));
+      return (X509Certificate) factory().generateCertificate(der());
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
-  }
-
-  public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
-    Element e = (Element) super.marshal(context, parent, nextSibling);
-    if (e.getFirstChild() == null) addBytesToElement(e, der_, context);
-    return e;
-  }
-
-  protected void unmarshalElement(DOMCryptoContext context, Element node) throws MarshalException {
-    super.unmarshalElement(context, node);
-    der_ = getBytesFromElement(node);
-  }
-
-  protected void unmarshalStructures(org.w3c.dom.NodeList childNodes, DOMCryptoContext context) {
   }
 }
