@@ -48,23 +48,13 @@ public final class Util {
     return v.toArray((Object[]) Array.newInstance(type, v.size()));
   }
 
-  /** The certificate as an IAIK certificate, parsed from its encoding unless it is one already. */
+  /** The certificate as an IAIK certificate (as ESSUtil converts it). */
   public static X509Certificate convertCertificate(Certificate cert) throws CertificateException {
-    if (cert == null || cert instanceof X509Certificate) {
-      return (X509Certificate) cert;
-    }
-    return new X509Certificate(cert.getEncoded());
+    return iaik.smime.ess.utils.ESSUtil.convertCertificate(cert);
   }
 
   public static X509Certificate[] convertCertificateChain(Certificate[] certs) throws CertificateException {
-    if (certs == null) {
-      return null;
-    }
-    X509Certificate[] result = new X509Certificate[certs.length];
-    for (int i = 0; i < certs.length; i++) {
-      result[i] = convertCertificate(certs[i]);
-    }
-    return result;
+    return iaik.smime.ess.utils.ESSUtil.convertCertificateChain(certs);
   }
 
   /**
