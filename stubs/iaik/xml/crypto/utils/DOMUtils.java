@@ -81,6 +81,15 @@ public class DOMUtils {
     out.flush();
   }
 
+  // procertum's DomUtils serializes into a commons-io buffer and handles only IOException.
+  public static void serialize(Document doc, org.apache.commons.io.output.ByteArrayOutputStream out) throws IOException {
+    try {
+      serialize(doc, (OutputStream) out);
+    } catch (TransformerException e) {
+      throw new IOException(e);
+    }
+  }
+
   public static String nodeToString(Node node) {
     try {
       Transformer t = TransformerFactory.newInstance().newTransformer();

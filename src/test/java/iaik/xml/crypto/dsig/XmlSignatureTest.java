@@ -1,15 +1,48 @@
 package iaik.xml.crypto.dsig;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.xades.QualifyingProperties;
+import iaik.xml.crypto.xades.CertID;
+import iaik.xml.crypto.xades.DataObjectFormat;
+import iaik.xml.crypto.xades.QualifyingPropertiesFactory;
+import iaik.xml.crypto.xades.SignaturePolicyIdentifier;
+import iaik.xml.crypto.xades.SignatureTimeStamp;
+import iaik.xml.crypto.xades.SignedSignatureProperties;
+import iaik.xml.crypto.xades.dom.DOMExtensionContext;
+import iaik.xml.crypto.xades.impl.dom.properties.SPURIImpl;
+import iaik.xml.crypto.xades.impl.dom.properties.SigPolicyQualifierImpl;
+import iaik.xml.crypto.xades.impl.dom.properties.SignaturePolicyIdImpl;
+import iaik.xml.crypto.xades.impl.dom.properties.SignaturePolicyIdentifierImpl;
+import iaik.xml.crypto.xades.timestamp.TimeStampProcessor;
+import iaik.xml.crypto.xades.timestamp.TimeStampTokenException;
+import iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import javax.xml.crypto.OctetStreamData;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import iaik.xml.crypto.xades.XAdESSignature;
-import iaik.xml.crypto.xades.impl.dom.properties.QualifyingPropertiesImpl;
-import iaik.xml.crypto.xades.impl.dom.properties.SignedPropertiesImpl;
-import iaik.xml.crypto.xades.impl.dom.properties.SignedSignaturePropertiesImpl;
 import iaik.xml.crypto.xades.impl.dom.properties.SigningTimeImpl;
 
 import java.io.ByteArrayInputStream;
@@ -128,17 +161,56 @@ class XmlSignatureTest {
     assertFalse(jdkValidates(signed));
   }
 
+  private static X509Certificate certificate(KeyPair kp, String name, boolean tsa) throws Exception {
+    X500Name dn = new X500Name(name);
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(dn, BigInteger.valueOf(System.nanoTime()),
+        new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn, kp.getPublic());
+    if (tsa) b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+    return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+  }
+
+  /** A time-stamp processor on Bouncy Castle's RFC 3161 generator with a test TSA made here. */
+  private static TimeStampProcessor testTsa() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    KeyPair kp = g.generateKeyPair();
+    X509Certificate cert = certificate(kp, "CN=Test TSA", true);
+    TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
+        kp.getPrivate(), cert), new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
+        new ASN1ObjectIdentifier("1.2.3.4.1"));
+    tg.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+    return data -> {
+      try {
+        TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
+        rg.setCertReq(true);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getOctetStream().readAllBytes());
+        byte[] token = tg.generate(rg.generate(TSPAlgorithms.SHA256, digest), BigInteger.ONE, new Date()).getEncoded();
+        return new TSPTimeStampTokenImpl(token);
+      } catch (Exception e) {
+        throw new TimeStampTokenException(e.getMessage());
+      }
+    };
+  }
+
   @Test
-  void signingTimeIsWrittenIntoQualifyingPropertiesAndReadBack() throws Exception {
+  void xadesPropertiesAreWrittenIntoQualifyingPropertiesAndReadBack() throws Exception {
     Date signingTime = new Date(1700000000000L);
-    QualifyingPropertiesImpl qp = new QualifyingPropertiesImpl(
-        new SignedPropertiesImpl(new SignedSignaturePropertiesImpl(new SigningTimeImpl(signingTime), null, null, null, null, null),
-            null, "SignedProperties-1"), null, "#Signature-1", null);
+    X509Certificate cert = certificate(keys, "CN=Signer", false);
+    byte[] policy = "the signature policy".getBytes("UTF-8");
+    QualifyingPropertiesFactory qpf = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
+    SignaturePolicyIdentifier spi = qpf.newSignaturePolicyIdentifier(qpf.newSignaturePolicyId(
+        qpf.newObjectIdentifier("urn:oid:1.2.3.4", null, null, null), null, sha256(),
+        new OctetStreamData(new ByteArrayInputStream(policy)),
+        Collections.singletonList(qpf.newSigPolicyQualifier(Collections.singletonList(qpf.newSPURI("http://example.test/policy"))))));
+    QualifyingProperties qp = qpf.newQualifyingProperties(qpf.newSignedProperties(
+        qpf.newSignedSignatureProperties(new SigningTimeImpl(signingTime),
+            qpf.newSigningCertificate(Collections.singletonList(qpf.newCertID(null, cert, sha256()))), spi, null, null, null),
+        qpf.newSignedDataObjectProperties(Collections.singletonList(qpf.newDataObjectFormat("#ref-doc", null, "text/xml", "invoice", null)),
+            null, null, null, null), "SignedProperties-1"), null, "#Signature-1", null);
     XMLObject object = iaik.newXMLObject(Collections.singletonList(qp), null, null, null);
-    Reference props = iaik.newReference("#SignedProperties-1", iaik.newDigestMethod(DigestMethod.SHA256, null), null,
-        "http://uri.etsi.org/01903#SignedProperties", null);
-    Reference doc = iaik.newReference("", iaik.newDigestMethod(DigestMethod.SHA256, null),
-        Collections.singletonList(iaik.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+    Reference props = iaik.newReference("#SignedProperties-1", sha256(), null, "http://uri.etsi.org/01903#SignedProperties", null);
+    Reference doc = iaik.newReference("", sha256(),
+        Collections.singletonList(iaik.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, "ref-doc");
     SignedInfo si = iaik.newSignedInfo(iaik.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
         iaik.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), java.util.Arrays.asList(doc, props));
     Document d = parse("<invoice xmlns=\"urn:test\"><amount>5</amount></invoice>");
@@ -147,15 +219,60 @@ class XmlSignatureTest {
     sc.putNamespacePrefix(XADES, "xades");
     iaik.newXMLSignature(si, null, Collections.singletonList(object), "Signature-1", null).sign(sc);
 
+    // a signature time-stamp is added afterwards, as the xades-t signer does
     Document signed = reparse(d);
-    assertTrue(jdkValidates(signed));
-    assertEquals(1, signed.getElementsByTagNameNS(XADES, "SigningTime").getLength());
+    XAdESSignature read = read(signed);
+    DOMExtensionContext ext = new DOMExtensionContext();
+    ext.putNamespacePrefix(XADES, "xades");
+    ext.put("iaik.xml.crypto.xades.timestamp.TimeStampProcessor", testTsa());
+    read.appendSignatureTimeStamp(qpf.newSignatureTimeStamp(null,
+        iaik.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), "TS-1", null), ext);
 
+    signed = reparse(signed);
+    assertTrue(jdkValidates(signed));
+    read = read(signed);
+    SignedSignatureProperties ssp = read.getQualifyingProperties().getSignedProperties().getSignedSignatureProperties();
+    assertEquals(signingTime, ssp.getSigningTime().getDate());
+    CertID certId = (CertID) ssp.getSigningCertificate().getCertIDs().get(0);
+    assertEquals(cert.getSerialNumber(), certId.getIssuerSerial().getSerialNumber());
+    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()), certId.getCertDigest().getDigestValue());
+    SignaturePolicyIdImpl policyId = ((SignaturePolicyIdentifierImpl) ssp.getSignaturePolicyIdentifier()).getSignaturePolicyId();
+    assertFalse(ssp.getSignaturePolicyIdentifier().isImplied());
+    assertEquals("urn:oid:1.2.3.4", policyId.getSigPolicyId().getIdentifer().getURI());
+    assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(policy), policyId.getSigPolicyHash().getDigestValue());
+    assertEquals("http://example.test/policy",
+        ((SPURIImpl) ((SigPolicyQualifierImpl) policyId.getSigPolicyQualifiers().get(0)).getContent().get(0)).getURI());
+    DataObjectFormat format = (DataObjectFormat) read.getQualifyingProperties().getSignedProperties()
+        .getSignedDataObjectProperties().getDataObjectFormats().get(0);
+    assertEquals("text/xml", format.getMIMEType());
+    assertEquals("ref-doc", format.getObjectReference().getId());
+    List<?> stamps = read.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getSignatureTimeStamps();
+    assertEquals(1, stamps.size());
+    assertTrue(((SignatureTimeStamp) stamps.get(0)).validate(validateContext(signed)), "the time-stamp covers the SignatureValue");
+
+    // a changed signed property breaks the signature
+    signed.getElementsByTagNameNS(XADES, "MimeType").item(0).setTextContent("text/plain");
+    assertFalse(jdkValidates(signed));
+  }
+
+  private static DigestMethod sha256() throws Exception {
+    return iaik.newDigestMethod(DigestMethod.SHA256, null);
+  }
+
+  private static DOMValidateContext validateContext(Document signed) {
     Element sigElem = (Element) signed.getElementsByTagNameNS(DSIG, "Signature").item(0);
     DOMValidateContext vc = new DOMValidateContext(KeySelector.singletonKeySelector(keys.getPublic()), sigElem);
+    for (String name : new String[] {"SignedProperties", "SignatureTimeStamp"}) {
+      Element e = (Element) signed.getElementsByTagNameNS(XADES, name).item(0);
+      if (e != null) vc.setIdAttributeNS(e, null, "Id");
+    }
+    return vc;
+  }
+
+  private XAdESSignature read(Document signed) throws Exception {
+    DOMValidateContext vc = validateContext(signed);
     XAdESSignature read = (XAdESSignature) iaik.unmarshalXMLSignature(vc);
     assertTrue(read.validate(vc), "the first commit's classes validate it too");
-    QualifyingProperties readQp = read.getQualifyingProperties();
-    assertEquals(signingTime, readQp.getSignedProperties().getSignedSignatureProperties().getSigningTime().getDate());
+    return read;
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for IAIK's DOM QualifyingPropertiesFactory (the XSecProvider's "QualifyingPropertiesFactory.DOM"): written
 // from the callers; makes the XAdES property structures of iaik.xml.crypto.xades.impl.dom.properties (first commit's
-// and stand-ins). Signature policy identifiers, CRL references and certified roles are not made here (see each method).
+// and stand-ins).
 package iaik.xml.crypto.xades.impl.dom;
 
 import iaik.xml.crypto.dsig.DigestMethodImpl;
@@ -145,31 +145,39 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
     return new SignedDataObjectPropertiesImpl(formats, commitments, allTimeStamps, individualTimeStamps, id);
   }
 
-  /** Not made by this stand-in (no CertifiedRole structure yet). */
   public XMLStructure newCertifiedRole(byte[] attributeCertificate, String id, String encoding) {
-    throw new UnsupportedOperationException("CertifiedRole is not supported by the XAdES stand-in");
+    return new CertifiedRoleImpl(attributeCertificate, id, encoding);
   }
 
-  /** Not made by this stand-in (no CRLRef structure yet). */
   public CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String uri) {
-    throw new UnsupportedOperationException("CRLRef is not supported by the XAdES stand-in");
+    try {
+      return new CRLRefImpl(crl, (DigestMethodImpl) digestMethod, uri);
+    } catch (java.security.cert.CRLException | java.io.IOException e) {
+      throw new IllegalArgumentException("The CRL cannot be encoded", e);
+    }
   }
 
-  /** Not made by this stand-in (no signature policy structures yet). */
   public XMLStructure newSPURI(String uri) {
-    throw new UnsupportedOperationException("SPURI is not supported by the XAdES stand-in");
+    return new SPURIImpl(uri);
   }
 
   public XMLStructure newSigPolicyQualifier(List content) {
-    throw new UnsupportedOperationException("SigPolicyQualifier is not supported by the XAdES stand-in");
+    return new SigPolicyQualifierImpl(content);
   }
 
+  /** The policy's hash is taken over its octets as given (policy transforms are not supported). */
   public XMLStructure newSignaturePolicyId(ObjectIdentifier policyId, List transforms, DigestMethod digestMethod,
       OctetStreamData policy, List qualifiers) {
-    throw new UnsupportedOperationException("SignaturePolicyId is not supported by the XAdES stand-in");
+    if (transforms != null && !transforms.isEmpty()) throw new UnsupportedOperationException("SignaturePolicyId transforms");
+    try {
+      return new SignaturePolicyIdImpl((ObjectIdentifierImpl) policyId, (DigestMethodImpl) digestMethod, policy.getOctetStream(), qualifiers);
+    } catch (java.io.IOException e) {
+      throw new IllegalArgumentException("The policy cannot be read", e);
+    }
   }
 
+  /** A null signaturePolicyId gives SignaturePolicyImplied. */
   public SignaturePolicyIdentifier newSignaturePolicyIdentifier(XMLStructure signaturePolicyId) {
-    throw new UnsupportedOperationException("SignaturePolicyIdentifier is not supported by the XAdES stand-in");
+    return new SignaturePolicyIdentifierImpl((SignaturePolicyIdImpl) signaturePolicyId);
   }
 }
