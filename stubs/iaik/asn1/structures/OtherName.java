@@ -7,9 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * OtherName ::= SEQUENCE { type-id OBJECT IDENTIFIER, value [0] EXPLICIT ANY }. A class registered
- * for a type-id is what GeneralName.getName() gives for such names (else the SEQUENCE as read).
+ * for a type-id is what GeneralName.getName() gives for such names (else the SEQUENCE as read); it is
+ * that SEQUENCE too, so callers that read the name's components still can.
  */
-public class OtherName {
+public class OtherName extends SEQUENCE {
   private static final Map<ObjectID, Class<? extends OtherName>> REGISTERED = new ConcurrentHashMap<>();
 
   protected ObjectID typeId;
@@ -30,6 +31,8 @@ public class OtherName {
     try {
       OtherName n = cls.getDeclaredConstructor().newInstance();
       n.typeId = (ObjectID) seq.getComponentAt(0);
+      n.addComponent(seq.getComponentAt(0));
+      n.addComponent(seq.getComponentAt(1));
       n.decodeValue((ASN1Object) seq.getComponentAt(1).getValue());
       return n;
     } catch (Exception e) {

@@ -213,7 +213,7 @@ public class CertificateSelectionPanel extends JPanel {
 		};
 		certificatesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		certificatesTable.setRowHeight(22);
-		certificatesTable.setDefaultRenderer(Object.class, new CertificateTableCellRenderer());
+		certificatesTable.setDefaultRenderer(Object.class, new CertificateCellRenderer());
 		actionButtonsPanel = new JPanel();
 		refreshButton = new JButton();
 		showButton = new JButton();

@@ -673,7 +673,7 @@ public class CertificateTableModel implements TableModel {
                         }
                     } catch (CertificateException e) {
                         visible = false;
-                    } catch (CodedException e) {
+                    } catch (RuntimeException e) {
                         visible = false;
                     }
                 }
@@ -687,7 +687,7 @@ public class CertificateTableModel implements TableModel {
                         }
                     } catch (CertificateException e) {
                         visible = false;
-                    } catch (CodedException e) {
+                    } catch (RuntimeException e) {
                         visible = false;
                     }
                 }

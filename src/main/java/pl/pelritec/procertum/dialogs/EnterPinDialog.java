@@ -198,7 +198,7 @@ public class EnterPinDialog extends JDialog {
 
                 } catch (CertificateException e) {
                     logger.error("", e);
-                } catch (CodedException e) {
+                } catch (RuntimeException e) {
                     logger.error("", e);
                 }
 

@@ -1,14 +1,14 @@
 package pl.pelritec.procertum.xades;
 
-import pl.pelritec.procertum.exception.BaseException;
+import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 
 /**
- * Extends BaseException, so any handler written for BaseException also catches it.
+ * Extends CodedException, so any handler written for CodedException also catches it.
  */
-public class UniXAdESException extends BaseException {
+public class UniXAdESException extends CodedException {
 
-	public UniXAdESException(BaseException ex) {
+	public UniXAdESException(CodedException ex) {
 		super(ex);
 	}
 

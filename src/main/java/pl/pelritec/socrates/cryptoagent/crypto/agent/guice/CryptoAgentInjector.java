@@ -8,12 +8,14 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import pl.pelritec.socrates.cryptoagent.command.add.certificate.guice.AddCertificateModule;
+import pl.pelritec.socrates.cryptoagent.command.certificate.selection.guice.CertificateSelectionModule;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.module.CryptoModule;
 import pl.pelritec.socrates.cryptoagent.command.generate.key.guice.GenerateKeyModule;
 import pl.pelritec.socrates.cryptoagent.command.get.cards.info.guice.GetCardsInfoModule;
 import pl.pelritec.socrates.cryptoagent.command.get.pin.info.guice.GetPinInfoModule;
 import pl.pelritec.socrates.cryptoagent.command.set.pairing.key.guice.SetPairingKeyModule;
 import pl.pelritec.socrates.cryptoagent.command.set.pin.guice.SetPinModule;
+import pl.pelritec.socrates.cryptoagent.command.show.certificate.guice.ShowCertificateModule;
 import pl.pelritec.socrates.cryptoagent.command.version.guice.VersionModule;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CryptoAgentLauncher;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.annotation.AppDirectory;
@@ -45,8 +47,10 @@ public final class CryptoAgentInjector {
 				new GetPinInfoModule(),
 				new SetPinModule(),
 				new GenerateKeyModule(),
-				new AddCertificateModule()
-				// ShowCertificateModule, CertificateSelectionModule and SignModule join as their parts
+				new AddCertificateModule(),
+				new ShowCertificateModule(),
+				new CertificateSelectionModule()
+				// SignModule joins with its part
 				// compile
 				);
 	}
