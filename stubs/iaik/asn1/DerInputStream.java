@@ -49,8 +49,14 @@ public class DerInputStream extends FilterInputStream {
     }
   }
 
-  public BigInteger readInteger() throws IOException {
-    return (BigInteger) readAs(ASN.INTEGER).getValue();
+  public BigInteger readInteger() throws DerInputException {
+    try {
+      return (BigInteger) readAs(ASN.INTEGER).getValue();
+    } catch (DerInputException e) {
+      throw e;
+    } catch (IOException e) {
+      throw new DerInputException(String.valueOf(e.getMessage()));
+    }
   }
 
   public ObjectID readObjectID() throws IOException {

@@ -62,6 +62,10 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     encryptedKey = prov().wrapKey(cek, keyEncryptionAlgorithm_, recipientCertificate.getPublicKey(), null);
   }
 
+  public byte[] getEncryptedKey() {
+    return encryptedKey;
+  }
+
   public byte[] getEncryptedKey(KeyIdentifier recipient) {
     return encryptedKey;
   }

@@ -344,7 +344,7 @@ public class SignerInfo {
   }
 
   public Attribute[] getUnsignedAttributes() {
-    return select(unsignedAttrs, null);
+    return unsignedAttrs == null ? new Attribute[0] : select(unsignedAttrs, null);
   }
 
   public Attribute[] getUnsignedAttributes(ObjectID type) {

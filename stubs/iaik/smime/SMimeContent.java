@@ -13,7 +13,7 @@ public abstract class SMimeContent implements CryptoContent {
   protected ContentType contentTypeHeader;
   protected DataHandler dataHandler;
   protected DataSource dataSource;
-  protected String encoding = "base64";
+  protected String encoding; // null: DER, JavaMail picks the transfer encoding (base64) itself
   protected MimeMessage mimeMessage;
 
   public SMimeContent() {

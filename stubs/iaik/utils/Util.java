@@ -99,4 +99,13 @@ public final class Util {
   private static boolean isSelfIssued(X509Certificate cert) {
     return cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal());
   }
+
+  /** Appends the text to out, each line indented by two blanks (the first one only if firstLine). */
+  public static void printIndented(String text, boolean firstLine, StringBuffer out) {
+    String[] lines = text.split("\n");
+    for (int i = 0; i < lines.length; i++) {
+      if (i > 0 || firstLine) out.append("  ");
+      out.append(lines[i]).append('\n');
+    }
+  }
 }

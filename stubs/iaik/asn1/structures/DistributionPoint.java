@@ -1,4 +1,4 @@
-// Stand-in for IAIK's iaik.asn1.structures.DistributionPoint: called members only, written from the callers; CRLs fetched with java.net and the JDK's CertificateFactory.
+// Stand-in for IAIK's iaik.asn1.structures.DistributionPoint: called members only, written from the callers; CRLs fetched with java.net and parsed as iaik.x509.X509CRL.
 package iaik.asn1.structures;
 
 import iaik.asn1.*;
@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.cert.CRLException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,11 +105,9 @@ public class DistributionPoint implements ASN1Type {
     IOException last = new IOException("No URI in distribution point");
     for (String uri : getDistributionPointNameURIs()) {
       try (InputStream in = new URL(uri).openStream()) {
-        return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+        return new iaik.x509.X509CRL(in.readAllBytes());
       } catch (IOException e) {
         last = e;
-      } catch (CertificateException e) {
-        throw new CRLException(e);
       }
     }
     throw last;

@@ -10,5 +10,10 @@ public abstract class Response {
 
   public abstract ObjectID getResponseType();
 
+  /** Name of the response type (SignatureUtil names stored OCSP files after it). */
+  public String getName() {
+    return getResponseType().getName();
+  }
+
   public abstract byte[] getEncoded();
 }

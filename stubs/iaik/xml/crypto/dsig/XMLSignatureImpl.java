@@ -263,7 +263,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       qp.appendUnsignedProperties(new iaik.xml.crypto.xades.impl.dom.properties.UnsignedPropertiesImpl(
           new iaik.xml.crypto.xades.impl.dom.properties.UnsignedSignaturePropertiesImpl((String) null), null, null), context);
     Object usp = qp.getUnsignedProperties().getUnsignedSignatureProperties();
-    if (usp == null) throw new XMLSignatureException("The UnsignedProperties hold no UnsignedSignatureProperties.");
+    if (usp == null) {
+      usp = new iaik.xml.crypto.xades.impl.dom.properties.UnsignedSignaturePropertiesImpl((String) null);
+      ((iaik.xml.crypto.xades.impl.dom.properties.UnsignedPropertiesImpl) qp.getUnsignedProperties()).appendUnsignedSignatureProperties(
+          (iaik.xml.crypto.xades.impl.dom.properties.UnsignedSignaturePropertiesImpl) usp, context);
+    }
     return (iaik.xml.crypto.xades.impl.dom.properties.UnsignedSignaturePropertiesImpl) usp;
   }
 

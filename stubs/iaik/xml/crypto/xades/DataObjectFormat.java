@@ -2,7 +2,6 @@
 package iaik.xml.crypto.xades;
 
 import javax.xml.crypto.XMLStructure;
-import javax.xml.crypto.dsig.Reference;
 
 public interface DataObjectFormat extends XMLStructure {
   String getDescription();
@@ -13,5 +12,6 @@ public interface DataObjectFormat extends XMLStructure {
 
   ObjectIdentifier getObjectIdentifier();
 
-  Reference getObjectReference();
+  /** The ObjectReference attribute: getURI() is "#" + the Id of the ds:Reference this format describes. */
+  javax.xml.crypto.URIReference getObjectReference();
 }

@@ -91,8 +91,8 @@ public abstract class QualifyingPropertiesFactory {
 
   public abstract CRLRef newCRLRef(X509CRL crl, DigestMethod digestMethod, String uri);
 
-  public abstract DataObjectFormat newDataObjectFormat(String objectReference, ObjectIdentifier objectIdentifier,
-      String mimeType, String description, String encoding);
+  public abstract DataObjectFormat newDataObjectFormat(String description, ObjectIdentifier objectIdentifier,
+      String mimeType, String encoding, String objectReference);
 
   public abstract CommitmentTypeIndication newCommitmentTypeIndication(ObjectIdentifier commitmentTypeId,
       List objectReferences, List qualifiers);

@@ -1,7 +1,7 @@
 package org.jpedal.decode;
 
 import org.jpedal.jbig2.JBIG2Exception;
-import org.jpedal.jbig2.JBIG2StreamDecoder;
+import org.jpedal.jbig2.decoders.JBIG2StreamDecoder;
 
 /**
  * decodes JBIG2 data into raw bitmap bytes
@@ -12,7 +12,7 @@ public class JBig2Decoder
     /**
      * static data is data which came from JBIG2Globals
      */
-    public static byte[] JBIGDecode(byte[] data, byte[] staticData) throws JBIG2Exception {
+    public static byte[] JBIGDecode(byte[] data, byte[] staticData) throws JBIG2Exception, java.io.IOException {
         byte[] newData;
         JBIG2StreamDecoder enc = new JBIG2StreamDecoder();
 

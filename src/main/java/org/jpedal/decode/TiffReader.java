@@ -78,7 +78,7 @@ public class TiffReader
                     new InterpolationBicubic(1));
 
             loadedImage = tiffImage.getAsBufferedImage();
-            loadedImage = ColorspaceConverter.convertColorspace(loadedImage, 10);
+            loadedImage = org.jpedal.io.ColorSpaceConvertor.convertColorspace(loadedImage, 10);
 
         } catch (IOException e) {
             if (LogWriter.isOutput())

@@ -79,7 +79,7 @@ public class ValidationPolicyChecker
 		return -1;
 	}
 	
-    public static void addSignatureTimestamp(InputStream input, OutputStream output, OutputStream timestampData, String tsaURI) throws com.lowagie.text.a.d, CMSException, IOException, NoSuchAlgorithmException
+    public static void addSignatureTimestamp(InputStream input, OutputStream output, OutputStream timestampData, String tsaURI) throws Exception, CMSException, IOException, NoSuchAlgorithmException
     {
         PdfReader reader = null;
         
@@ -88,7 +88,7 @@ public class ValidationPolicyChecker
             byte[] pdfBytes = IOUtils.toByteArray(input);  
             reader = new PdfReader(pdfBytes);
             AcroFields acro = reader.getAcroFields(); 
-            ArrayList<?> sigNames = acro.getSignatureNames();
+            ArrayList<?> sigNames = new ArrayList<>(acro.getSignedFieldNames());
             
             // Exactly one signature is required. The in-place patch below assumes a single
             // /Contents value.
@@ -112,7 +112,7 @@ public class ValidationPolicyChecker
                 if (value.toString().equals("/Contents") && pdfobj instanceof PdfString)
                 {
                     contents = ((PdfString) pdfobj).getBytes();
-                    b64contents = org.bouncycastle.util.a.d.encode(contents);
+                    b64contents = org.bouncycastle.util.encoders.Hex.encode(contents);
                     // The raw file is searched for the /Contents bytes in the form returned by
                     // encode, because that is the form overwritten later. signaturePos is the
                     // offset of its first match.
@@ -152,7 +152,7 @@ public class ValidationPolicyChecker
             }
          
             blah = new ContentInfo(signedData);
-            byte[] p7 = org.bouncycastle.util.a.d.encode(blah.getEncoded());
+            byte[] p7 = org.bouncycastle.util.encoders.Hex.encode(blah.getEncoded());
             
             // The rebuilt signature container must fit in the space taken by the old /Contents
             // value. A larger value cannot be written in place, and that is what stops adding
@@ -184,7 +184,7 @@ public class ValidationPolicyChecker
      * Wraps a bare basic response into a complete OCSPResponse, because the DSS OCSP streams hold
      * full OCSPResponse encodings. An IOException is rethrown unchecked.
      */
-    private static final org.bouncycastle.ocsp.OCSPResp wrapOcspResponse(final org.bouncycastle.ocsp.BasicOCSPResp resp)
+    private static final org.bouncycastle.cert.ocsp.OCSPResp wrapOcspResponse(final org.bouncycastle.cert.ocsp.BasicOCSPResp resp)
     {
         try
         {
@@ -196,12 +196,12 @@ public class ValidationPolicyChecker
         }
     }
     
-    private static final org.bouncycastle.ocsp.OCSPResp buildBasicOcspResponse(final byte[] resp)
+    private static final org.bouncycastle.cert.ocsp.OCSPResp buildBasicOcspResponse(final byte[] resp)
     {
         // Status 0 marks the response as successful, and the response type is id-pkix-ocsp-basic.
         final org.bouncycastle.asn1.ocsp.OCSPResponse basicResp = new org.bouncycastle.asn1.ocsp.OCSPResponse(new org.bouncycastle.asn1.ocsp.OCSPResponseStatus(0),
-                new ResponseBytes(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_basic, new org.bouncycastle.asn1.bg(resp)));
-        return new org.bouncycastle.ocsp.OCSPResp(basicResp);
+                new ResponseBytes(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_basic, new org.bouncycastle.asn1.DEROctetString(resp)));
+        return new org.bouncycastle.cert.ocsp.OCSPResp(basicResp);
     }
     
     @SuppressWarnings("unchecked")
@@ -240,9 +240,9 @@ public class ValidationPolicyChecker
 	    		if (inputObjects != null)
 		    		for(Object inputObject : inputObjects)
 					{
-						if (inputObject instanceof org.bouncycastle.ocsp.BasicOCSPResp)
+						if (inputObject instanceof org.bouncycastle.cert.ocsp.BasicOCSPResp)
 						{
-							org.bouncycastle.ocsp.BasicOCSPResp ocspResp = (org.bouncycastle.ocsp.BasicOCSPResp) inputObject;
+							org.bouncycastle.cert.ocsp.BasicOCSPResp ocspResp = (org.bouncycastle.cert.ocsp.BasicOCSPResp) inputObject;
 				            
 							// Each object becomes its own indirect stream in the output body. Its
 							// reference is recorded twice: in the document-wide DSS array and in
@@ -398,9 +398,9 @@ public class ValidationPolicyChecker
                 MessageDigest inner = MessageDigest.getInstance("SHA-1");
                 byte[] innerDg = null;
 				
-                if (object instanceof org.bouncycastle.ocsp.BasicOCSPResp)
+                if (object instanceof org.bouncycastle.cert.ocsp.BasicOCSPResp)
 				{
-					innerDg = inner.digest(((org.bouncycastle.ocsp.BasicOCSPResp)object).getSignature());
+					innerDg = inner.digest(((org.bouncycastle.cert.ocsp.BasicOCSPResp)object).getSignature());
 					ocspArray.add((PdfObject) en.getValue());
 				}
 				else if (object instanceof BasicOCSPResponse)
@@ -656,7 +656,7 @@ public class ValidationPolicyChecker
     		
     		reader = new PdfReader(pdfBytes);
             AcroFields acro = reader.getAcroFields(); 
-            ArrayList<?> sigNames = acro.getSignatureNames();
+            ArrayList<?> sigNames = new ArrayList<>(acro.getSignedFieldNames());
             
             PdfDictionary dic = null;
 

@@ -3,5 +3,5 @@
 package iaik.xml.crypto.xades.timestamp;
 
 public interface TSPTimeStampToken extends TimeStampToken {
-  byte[] getDEREncoded();
+  byte[] getDEREncoded() throws TimeStampTokenException;
 }

@@ -51,7 +51,7 @@ public class ESSLayer {
      * 
      * @return the content
      */
-    public Object getContent() {
+    public Object getContent() throws IOException {
         // Read lazily from the data handler once; the result is cached in content_ for later
         // calls.
         if (this.content_ == null && this.dataHandler_ != null) {

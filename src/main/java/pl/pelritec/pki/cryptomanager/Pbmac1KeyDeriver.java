@@ -66,7 +66,7 @@ public class Pbmac1KeyDeriver {
 	 * @throws CryptoException gdy wyst¹pi³ b³¹d podczas rozkodowaywania
 	 * parametrów PBE BER.
 	 */
-	public Pbmac1KeyDeriver( byte[] password, Pbmac1Parameters pbmacParams ) throws CryptoException {
+	public Pbmac1KeyDeriver( byte[] password, Pbmac1Parameters pbmacParams ) throws CryptoException, java.io.IOException {
 		this.password = password;
 		this.pbmacParams = pbmacParams;
 

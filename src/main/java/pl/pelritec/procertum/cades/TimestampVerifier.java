@@ -1,4 +1,4 @@
-package pl.pelritec.procertum.cades;
+package pl.pelritec.procertum.signing;
 
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
@@ -91,7 +91,7 @@ import pl.pelritec.procertum.util.policy.RevocationRequirements;
 /**
  * Weryfikacja zgodności podpisu i znaczników czasu z polityką podpisu.
  */
-class TimestampVerifier {
+class SignaturePolicyValidator {
 	/** Logger */
     private static final Logger LOG = LoggerFactory.getLogger(TimestampVerifier.class);
 
@@ -209,7 +209,7 @@ class TimestampVerifier {
 				Vector< CommitmentRule > commitmentRulesVector = commitmentRules.getCommitmentRules();
 				if (commitmentRulesVector.size() == 1) {
 					SelectedCommitmentTypes selCommitmentTypes = commitmentRulesVector.get(0).getSelCommitmentTypes();
-					Vector< Object > selectedCommitmentTypes = selCommitmentTypes.getSelectedCommitmentTypes();
+					Vector< ? > selectedCommitmentTypes = selCommitmentTypes.getSelectedCommitmentTypes();
 					if (selectedCommitmentTypes.size() == 1) {
 						// This is a reference comparison, so only the EMPTY instance itself
 						// matches, not an equal object.
@@ -790,7 +790,7 @@ class TimestampVerifier {
         	List< Collection< byte[] > > rawOcspResponses = new ArrayList< Collection< byte[] > >();
         	List< Collection< java.security.cert.X509CRL > > crlList = new ArrayList< Collection< java.security.cert.X509CRL > >();
         	
-        	CertPathVerifierFactory verifier = CertPathVerifierFactory.getInstance();
+        	pl.pelritec.procertum.verification.CertPathVerifier verifier = CertPathVerifierFactory.getInstance();
     		verifier.verifyCertificationPath(
     				certificationPath,
     				endEntityRevCheckMode,
@@ -876,7 +876,7 @@ class TimestampVerifier {
     	RevocationCheckMode caCheckMode = RevocationRequirements.getApplicableCAEnuRevReqSigner(policyRules, verifyAttrCert);
 
     	try {
-    		CertPathVerifierFactory verifier = CertPathVerifierFactory.getInstance();
+    		pl.pelritec.procertum.verification.CertPathVerifier verifier = CertPathVerifierFactory.getInstance();
     		verifier.verifyCertificationPathOnGivenData(certPath,
     				endEntityCheckMode,
     				caCheckMode,

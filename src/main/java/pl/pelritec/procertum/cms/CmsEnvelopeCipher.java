@@ -40,7 +40,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.EncryptedDataInfo;
-import pl.pelritec.procertum.config.Configuration;
+import pl.pelritec.procertum.config.ConfigManager;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.cert.CertificateConverter;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
@@ -285,7 +285,7 @@ public class CmsEnvelopeCipher {
 
                     if (null != recipientCert) {
                         // 1.1 compares certificate and privateKey
-                        if (pl.pelritec.procertum.util.key.KeyPairUtils.isKeyPair(privateKey, recipientCert.getPublicKey())) {
+                        if (pl.pelritec.procertum.util.keys.KeyPairUtils.isKeyPair(privateKey, recipientCert.getPublicKey())) {
                             return rcpInfo.decryptKey(privateKey);
                         }
                     } else {
@@ -300,7 +300,7 @@ public class CmsEnvelopeCipher {
                     } //else
                 } //if
                 else if (identifier instanceof OriginatorPublicKey) {
-                    if (pl.pelritec.procertum.util.key.KeyPairUtils.isKeyPair(privateKey, ((OriginatorPublicKey) identifier).getPublicKey())) {
+                    if (pl.pelritec.procertum.util.keys.KeyPairUtils.isKeyPair(privateKey, ((OriginatorPublicKey) identifier).getPublicKey())) {
                         return rcpInfo.decryptKey(privateKey);
                     }
                 } //else if
@@ -353,7 +353,7 @@ public class CmsEnvelopeCipher {
             for (X509Certificate cert : certs) {
                 recs.add(new KeyTransRecipientInfo(CertificateConverter.convert(cert), (AlgorithmID) AlgorithmID.rsaEncryption.clone()));
 
-                if (!BooleanUtils.toBoolean(Configuration.getInstance().getProperty("pl.pelritec.procertum.cmsenc.disableCertUsageCheck", "false"))) {
+                if (!BooleanUtils.toBoolean(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.cmsenc.disableCertUsageCheck", "false"))) {
                     // W przypadku domyślnym (brak parametru lub jego wartość ustawiona na "false")
                     // sprawdzane jest, czy certyfikat odbiorcy jest przeznaczony do szyfrowania kluczy
                     try {

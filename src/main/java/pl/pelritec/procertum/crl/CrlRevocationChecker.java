@@ -279,7 +279,7 @@ class CrlRevocationChecker implements CrlVerifier {
             return;
         }
         
-        crlStore.clear2();
+        crlStore.clear();
     }
     
     private void clearCacheCrlStore() {
@@ -288,7 +288,7 @@ class CrlRevocationChecker implements CrlVerifier {
             return;
         }
         
-        crlStore.clear2();
+        crlStore.clear();
     }
 
 	@Override

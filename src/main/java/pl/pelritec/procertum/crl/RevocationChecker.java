@@ -921,7 +921,7 @@ class RevocationChecker implements CertificateRevocationChecker {
         // With no primary store nothing is treated as secondary. cacheCrl would return without
         // storing anyway.
         boolean isSecondary = primaryStore != null && store != primaryStore;
-        String[] issuerCrlUrls = store.getKeys();
+        String[] issuerCrlUrls = store.getKeys().toArray(new String[0]);
         for (String url : issuerCrlUrls) {
             iaik.x509.X509CRL x509Crl = null;
             try {

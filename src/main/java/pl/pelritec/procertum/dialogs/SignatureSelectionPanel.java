@@ -347,7 +347,7 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
 			signatures = UniXAdESFactory.getInstance().getSignatures(signatureStream);
 			if(log.isDebugEnabled())
 				log.debug("Odczytano podpis XAdES (" + signatures + ")");
-		} catch (org.w3c.dom.ls.b e) {
+		} catch (org.w3c.dom.ls.LSException e) {
 			log.warn("Błąd przy próbie odczytania podpisu jako XAdES", e);
 		} catch (CodedException e) {
 			log.warn("Błąd przy próbie odczytania podpisu jako XAdES", e);

@@ -21,7 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.EncryptedDataElement;
+import pl.pelritec.procertum.EncryptedDataInfo;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.SignableFileDataSource;
@@ -180,8 +180,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         checkReceivers(encryptedDataReceiversIds);
         EncryptionProcessor ep = new EncryptionProcessor();
         // No data source is given, so the processor decides where the cipher data goes.
-        ep.encryptBinaryData(dataToEncrypt, encryptedDataReceiversIds, null);
-        ep.writeTo(out);
+        ep.encryptBinaryStream(dataToEncrypt, encryptedDataReceiversIds, null);
+        ep.writeDocument(out);
     }
 
     @Override
@@ -205,8 +205,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor();
         // With a null URI, the cipher data is written to the stream under the reference name
         // "DetachedReference".
-        ep.encryptBinaryData(dataToEncrypt, encryptedDataReceiversIds, createDataSource(null, cipherDataOutputStream));
-        ep.writeTo(out);
+        ep.encryptBinaryStream(dataToEncrypt, encryptedDataReceiversIds, createDataSource(null, cipherDataOutputStream));
+        ep.writeDocument(out);
     }
 
     @Override
@@ -229,8 +229,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor();
         // The cipher data is located by the URI alone. An unsupported scheme makes the data source
         // null.
-        ep.encryptBinaryData(dataToEncrypt, encryptedDataReceiversIds, createDataSource(cipherFileURI, null));
-        ep.writeTo(out);
+        ep.encryptBinaryStream(dataToEncrypt, encryptedDataReceiversIds, createDataSource(cipherFileURI, null));
+        ep.writeDocument(out);
     }
 
     @Override
@@ -256,8 +256,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         checkReceivers(encryptedDataReceiversIds);
         EncryptionProcessor ep = new EncryptionProcessor();
         // The cipher data is written to the stream, and the reference name comes from the URI.
-        ep.encryptBinaryData(dataToEncrypt, encryptedDataReceiversIds, createDataSource(cipherFileURI, cipherDataOutputStream));
-        ep.writeTo(out);
+        ep.encryptBinaryStream(dataToEncrypt, encryptedDataReceiversIds, createDataSource(cipherFileURI, cipherDataOutputStream));
+        ep.writeDocument(out);
     }
 
     @Override
@@ -277,7 +277,7 @@ class DefaultEncryptionService implements XmlEncryptor {
         // The processor is built from the input XML, which is then encrypted as a whole document.
         EncryptionProcessor ep = new EncryptionProcessor(dataToEncrypt);
         ep.encryptDocument(encryptedDataReceiversIds);
-        ep.writeTo(out);
+        ep.writeDocument(out);
     }
 
     @Override
@@ -301,8 +301,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor(dataToEncrypt);
         // Only the elements selected by elementsToEncrypt are encrypted. The rest of the document
         // is written unchanged.
-        ep.encryptElements(elementsToEncrypt, encryptedDataReceiversIds);
-        ep.writeTo(out);
+        ep.encryptByXPath(elementsToEncrypt, encryptedDataReceiversIds);
+        ep.writeDocument(out);
     }
 
     @Override
@@ -323,7 +323,7 @@ class DefaultEncryptionService implements XmlEncryptor {
         // The base URI is the current working directory. For working directory /work it is
         // "file:/work/./", so relative references resolve there.
         ep.decryptDocument(key, new File(".").toURI().toString());
-        ep.writeTo(out);
+        ep.writeDocument(out);
     }
 
     @Override
@@ -346,8 +346,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor(encryptedData);
         // Only the EncryptedData element with this id is decrypted, and the result is the whole
         // document.
-        ep.decryptElement(key, elementId, new File(".").toURI().toString());
-        ep.writeTo(out);
+        ep.decryptElementById(key, elementId, new File(".").toURI().toString());
+        ep.writeDocument(out);
     }
 
     @Override
@@ -366,8 +366,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor(encryptedDataXML);
         // A null cipher stream leaves the processor to locate the cipher data itself, relative to
         // the working-directory base URI.
-        InputStream decrypted = ep.decryptBinaryData(key, (InputStream)null, new File(".").toURI().toString());
-        IOUtils.copy(decrypted, out);
+        InputStream decrypted = ep.decryptBinaryDocument(key, (InputStream)null, new File(".").toURI().toString());
+        try { IOUtils.copy(decrypted, out); } catch (java.io.IOException ex) { throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName()); }
     }
 
     @Override
@@ -390,9 +390,9 @@ class DefaultEncryptionService implements XmlEncryptor {
         EncryptionProcessor ep = new EncryptionProcessor(encryptedDataXML);
         // A relative baseDir is resolved against the working directory. For example, "in" under
         // /work gives "file:/work/in/" if that directory exists.
-        InputStream decrypted = ep.decryptBinaryData(key, (InputStream)null, new File(baseDir).toURI().toString());
+        InputStream decrypted = ep.decryptBinaryDocument(key, (InputStream)null, new File(baseDir).toURI().toString());
         // Neither the decrypted stream nor out is closed here; out stays owned by the caller.
-        IOUtils.copy(decrypted, out);
+        try { IOUtils.copy(decrypted, out); } catch (java.io.IOException ex) { throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName()); }
     }
 
     @Override
@@ -414,8 +414,8 @@ class DefaultEncryptionService implements XmlEncryptor {
         }
         EncryptionProcessor ep = new EncryptionProcessor(encryptedDataXML);
         // The cipher data is read from the supplied stream instead of from a location in the XML.
-        InputStream decrypted = ep.decryptBinaryData(key, cipherDataInputStream, new File(".").toURI().toString());
-        IOUtils.copy(decrypted, out);
+        InputStream decrypted = ep.decryptBinaryDocument(key, cipherDataInputStream, new File(".").toURI().toString());
+        try { IOUtils.copy(decrypted, out); } catch (java.io.IOException ex) { throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName()); }
     }
 
     @Override
@@ -428,7 +428,7 @@ class DefaultEncryptionService implements XmlEncryptor {
         }
         EncryptionProcessor ep = new EncryptionProcessor(encryptedData);
         // Returns one stream per decrypted element, using the working directory as the base URI.
-        return ep.decryptAll(key, new File(".").toURI().toString());
+        return ep.decryptAllToStreams(key, new File(".").toURI().toString());
     }
 
     @Override
@@ -446,7 +446,7 @@ class DefaultEncryptionService implements XmlEncryptor {
         }
         EncryptionProcessor ep = new EncryptionProcessor(encryptedData);
         // No base URI is passed for single-element decryption.
-        return ep.getDecryptedElement(key, elementId);
+        return ep.decryptElementToStream(key, elementId);
     }
     
     @Override
@@ -456,19 +456,19 @@ class DefaultEncryptionService implements XmlEncryptor {
         }
         EncryptionProcessor ep = new EncryptionProcessor(encryptedData);
         // Only lists the ids and needs no key.
-        return ep.getEncryptedDataIds();
+        return ep.listElementIds();
     }
     
     @Override
-    public List<EncryptedDataElement> getEncryptedDataElements(InputStream encryptedData) throws CloneNotSupportedException, CodedException {
+    public List<EncryptedDataInfo> getEncryptedDataElements(InputStream encryptedData) throws CloneNotSupportedException, CodedException {
         if (null == encryptedData) {
             throw new IllegalArgumentException("Parameter encryptedData is null");
         }
         EncryptionProcessor ep = new EncryptionProcessor(encryptedData);
-        List<EncryptedDataElement> l = new ArrayList<EncryptedDataElement>();
+        List<EncryptedDataInfo> l = new ArrayList<EncryptedDataInfo>();
         // Each EncryptedData is wrapped in EncryptedDataImpl, keeping the processor's order. An
         // input without encrypted data gives an empty list.
-        for (EncryptedData ed : ep.getEncryptedData()) {
+        for (EncryptedData ed : ep.listEncryptedData()) {
             l.add(new EncryptedDataImpl(ed));
         }
         return l;

@@ -69,7 +69,7 @@ import org.xml.sax.SAXException;
 
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
-import pl.pelritec.procertum.util.KeyUtils;
+import pl.pelritec.procertum.util.keys.KeyPairUtils;
 import pl.pelritec.procertum.util.SignableDataSource;
 
 /**
@@ -213,7 +213,7 @@ class EncryptionProcessor
                     KeyValue kv = (KeyValue) elem;
                     // Whether the keys match is decided by KeyUtils.KeyPairUtils.isKeyPair against
                     // the public key carried in the document.
-                    if (KeyUtils.KeyPairUtils.isKeyPair(alt, kv.getPublicKey(), false))
+                    if (KeyPairUtils.isKeyPair(alt, kv.getPublicKey(), false))
                         return true;
                     else
                         return false;
@@ -221,7 +221,7 @@ class EncryptionProcessor
                 else if (elem instanceof X509Data) // czy KeyInfo zawiera certyfikat w elemencie X509Data
                     for (Object cert : ((X509Data) elem).getContent())
                         if (cert instanceof X509Certificate)
-                            if (KeyUtils.KeyPairUtils.isKeyPair(alt, ((X509Certificate) cert).getPublicKey(), false))
+                            if (KeyPairUtils.isKeyPair(alt, ((X509Certificate) cert).getPublicKey(), false))
                                 return true;
                             else
                                 return false;
@@ -242,7 +242,7 @@ class EncryptionProcessor
      * @throws XMLEncryptionException
      */
     private byte[] extractKeyBytes(Key key, List<XMLStructure> keyInfos, boolean firstTime) 
-            throws KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
+            throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
     {
         // Searches the EncryptedKey entries of a KeyInfo, in list order, for the first one the
         // supplied key can unwrap. It returns the unwrapped data key bytes. Entries of other types
@@ -335,7 +335,7 @@ class EncryptionProcessor
      * @param key - klucz (certyfikat, klucz publiczny lub symetryczny) będący w posiadaniu tej strony
      * @return zwraca klucz szyfrujący, który został przypisany elementowi 
      */
-    private Key resolveDecryptionKey(EncryptedType encType, Key key, boolean failwhenCantFind) throws KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
+    private Key resolveDecryptionKey(EncryptedType encType, Key key, boolean failwhenCantFind) throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
     {
         // sprawdzamy czy zaszyfrowany element zawiera atrybut KeyInfo
         // jeżeli taki nie istnieje zakładamy, że zaszyfrowano kluczem będącym w naszej sekcji
@@ -441,7 +441,7 @@ class EncryptionProcessor
      * @param uidList lista klucz publicznych lub/i certytfikatów, którymi należy zaszyfrować encryptionKey
      * @return new KeyInfo lub null, jeśli nie utworzono żadnego elementu EncryptedKey
      */
-    private KeyInfo createKeyInfo(Key encryptionKey, String id, List<? extends Object> uidList) throws KeyException, NoSuchAlgorithmException, MarshalException, XMLEncryptionException
+    private KeyInfo createKeyInfo(Key encryptionKey, String id, List<? extends Object> uidList) throws InvalidAlgorithmParameterException, java.security.cert.CertificateException, KeyException, NoSuchAlgorithmException, MarshalException, XMLEncryptionException
     {
         // One EncryptedKey is built per certificate or public key in uidList, in list order; other
         // entries are logged and skipped. Null is returned when no entry qualifies. The
@@ -537,7 +537,7 @@ class EncryptionProcessor
      * @param elements zestaw elementów XML dokumentu, które mają zostać zaszyfrowane
      * @param uidList lista id (certyfikatów, kluczy publicznych lub klucz symetryczny)
      */
-    private void encryptNodeList(NodeList elements, List<? extends Object> uidList) throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, NoSuchProviderException, MarshalException, XMLEncryptionException 
+    private void encryptNodeList(NodeList elements, List<? extends Object> uidList) throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, NoSuchProviderException, MarshalException, XMLEncryptionException, java.security.cert.CertificateException 
     {
         // uidList must not be empty, because its first entry decides the data key. A certificate
         // or public key first means a new AES key; anything else first means that object is the
@@ -567,7 +567,7 @@ class EncryptionProcessor
      * @param elements zestaw węzłów XML dokumentu, których elementy mają zostać zaszyfrowane
      * @param uidList lista id (certyfikatów, kluczy publicznych lub klucz symetryczny)
      */
-    private void encryptElementNodes(NodeList elements, List<? extends Object> uidList) throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, NoSuchProviderException, MarshalException, XMLEncryptionException 
+    private void encryptElementNodes(NodeList elements, List<? extends Object> uidList) throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, NoSuchProviderException, MarshalException, XMLEncryptionException, java.security.cert.CertificateException 
     {
         // Unlike encryptNodeList, each element node becomes its own EncryptedData. Attribute, text
         // and other node types in the list are skipped without error. All EncryptedData made by
@@ -601,7 +601,7 @@ class EncryptionProcessor
      * @param key - klucz do rozszyfrowania
      */
     private InputStream decryptToStream(EncryptedType decData, Key key, InputStream binaryDataInputStream, String baseURI, boolean failwhenCantFind) 
-            throws KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
+            throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
     {
         // Serves both EncryptedData and EncryptedKey, since both are EncryptedType. decData must
         // come from DOM unmarshalling, because its node is read through DOMStructure below.
@@ -641,7 +641,7 @@ class EncryptionProcessor
      * @param key - klucz do rozszyfrowania
      */
     private void decryptInPlace(EncryptedData decData, Key key, String baseURI, boolean failwhenCantFind) 
-            throws KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
+            throws InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, XMLEncryptionException, CodedException
     {
         // Uses the same key resolution and algorithm check as decryptToStream, but the plaintext
         // replaces the element in the document instead of being returned.
@@ -1064,7 +1064,7 @@ class EncryptionProcessor
             // Serializes the current state, including any in-place encryption or decryption done
             // before.
             DOMUtils.serialize(document, outputStream);
-        } catch (TransformerException ex) {
+        } catch (TransformerException | IOException ex) {
             throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
     }

@@ -508,7 +508,7 @@ class OcspStatusVerifier implements OcspChecker {
      * @throws OcspException - gdy nie znaleziono wystawcy certyfikatu
      */
     private OCSPRequest buildOcspRequest(iaik.x509.X509Certificate cert)
-            throws X509ExtensionException, NoSuchAlgorithmException, OcspException {
+            throws X509ExtensionException, NoSuchAlgorithmException, OcspException, OCSPException {
         log.debug("Tworzenie obiektu OCSPRequest");
         // Create new request
         OCSPRequest ocspReq = new OCSPRequest();

@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.desktop.error.WrappedCodingException;
-import pl.pelritec.pades.dss.DssUtils;
+import pl.pelritec.signature.ValidationPolicyChecker;
 import pl.pelritec.signature.ValidationData;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.procertum.VerificationProperties;
@@ -80,7 +80,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 		// has no DSS either, null is returned.
 		if (revVal == null) {
 			try {
-				ValidationData vd = DssUtils.getDSSFromPDF(reader, signatureName);
+				ValidationData vd = ValidationPolicyChecker.getDSSFromPDF(reader, signatureName);
 				if (vd != null) {
 					List<X509CRL> crlList = vd.getCrlList();
 					Vector<iaik.x509.X509CRL> crls = new Vector<iaik.x509.X509CRL>();
@@ -114,7 +114,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 		
 		if (certVal == null) {
 			try {
-				ValidationData vd = DssUtils.getDSSFromPDF(reader, signatureName);
+				ValidationData vd = ValidationPolicyChecker.getDSSFromPDF(reader, signatureName);
 				if (vd != null) {
 					List<X509Certificate> certList = vd.getCertList();
 					certVal = new CertificateValues2(certList.toArray(new X509Certificate[0]));
@@ -165,7 +165,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 		for (X509Certificate cert : certVals) {
 			objs.add(cert);
 		}
-		for (Collection<X509CRL> crls : crlVals) {
+		for (Collection<? extends X509CRL> crls : crlVals) {
 			for (X509CRL crl : crls) {
 				objs.add(crl);
 			}
@@ -182,7 +182,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 		map.put(signatureName,objs);
 		
 		try {
-			DssUtils.extendSignature(reader, stamper, map);
+			ValidationPolicyChecker.extendSignature(reader, stamper, map);
 		} catch (CRLException crle) {
 			throw new CodedException(crle);
 		} catch (DocumentException docex) {

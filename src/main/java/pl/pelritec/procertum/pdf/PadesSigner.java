@@ -71,7 +71,7 @@ import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
-import pl.pelritec.signature.dss.DssExtractor;
+import pl.pelritec.signature.ValidationPolicyChecker;
 import pl.pelritec.signature.ValidationData;
 
 class PadesSigner implements PropertyChangeListener, PdfSigner {
@@ -210,7 +210,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
             // sign() and signQualified() refuse a document that already has any signature field;
             // such documents must go through addSign() or addSignQualified().
             if (!addSignature) {
-                if (readedPdf.getAcroFields().getSignatureNames().size() > 0) {
+                if (readedPdf.getAcroFields().getSignedFieldNames().size() > 0) {
                     throw new IllegalArgumentException("Can't sign signed PDF with sign() method. Please use addSign() method.");
                 }
             }
@@ -229,6 +229,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
             }
             
             PdfSignatureAppearance appearance = stamper.getSignatureAppearance();
+            appearance.setSignDate(Calendar.getInstance());
 
             BaseFont baseFont = BaseFont
                     .createFont("Times-Roman", "Cp1250", true);
@@ -345,17 +346,17 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
             dicU.put(PdfName.CONTENTS, new PdfString(paddedSig).setHexWriting(true));
             appearance.close(dicU);
             return;
-        } catch (com.lowagie.text.a.c e) {
+        } catch (com.lowagie.text.exceptions.InvalidPdfException e) {
             // Unreadable PDF input is reported as IllegalArgumentException, and a protected
             // document as PdfException with a dedicated error code.
             throw new IllegalArgumentException("Unsupported PDF file", e);
-        } catch (com.lowagie.text.a.a_2 e) {
+        } catch (com.lowagie.text.exceptions.BadPasswordException e) {
             throw new PdfException(e, ErrorCode.UNI_PDF_DOCUMENT_IS_PROTECTED);
         } catch (ExceptionConverter e2) {
         	Exception internalException = e2.getException();
-        	if (internalException instanceof com.lowagie.text.a.d) {
-        		com.lowagie.text.a.d protectedEx = (com.lowagie.text.a.d) internalException;
-        		throw new PdfException(protectedEx.getCause());
+        	if (internalException instanceof com.lowagie.text.ExceptionConverter) {
+        		com.lowagie.text.ExceptionConverter protectedEx = (com.lowagie.text.ExceptionConverter) internalException;
+        		throw new PdfException(protectedEx.getException());
         	} else {
         		throw new PdfException(internalException);
         	}
@@ -370,27 +371,27 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
      */
     private void setCommitmentType(PdfPKCS7 pk7) {
         String value = signProperties.getProperty("pl.pelritec.procertum.sign.commitmentTypeIndication", null);
-        org.bouncycastle.asn1.bf type = null;
+        org.bouncycastle.asn1.ASN1ObjectIdentifier type = null;
         if ("PROOF_OF_APPROVAL".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfApproval;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfApproval;
         }
         if ("PROOF_OF_CREATION".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfCreation;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfCreation;
         }
         if ("PROOF_OF_DELIVERY".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfDelivery;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfDelivery;
         }
         if ("PROOF_OF_ORIGIN".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfOrigin;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfOrigin;
         }
         if ("PROOF_OF_RECEIPT".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfReceipt;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfReceipt;
         }
         if ("PROOF_OF_SENDER".equals(value)) {
-            type = org.bouncycastle.asn1.f.a_2.proofOfSender;
+            type = org.bouncycastle.asn1.esf.CommitmentTypeIdentifier.proofOfSender;
         }
         if (type != null) {
-            pk7.setCommitmentTypeIndication(type);
+            com.lowagie.text.pdf.PdfPKCS7Commitments.setCommitmentTypeIndication(pk7, type);
         }
     }
 
@@ -513,7 +514,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
             PdfReader readedPdf = new PdfReader(in);
             AcroFields acroForm = readedPdf.getAcroFields();
             
-            ArrayList<String> signNames = acroForm.getSignatureNames();
+            ArrayList<String> signNames = new ArrayList<>(acroForm.getSignedFieldNames());
             if (signNames.isEmpty()) {
                 throw new IllegalArgumentException("PDF document doesn't have any signatures to be validate");
             }
@@ -526,7 +527,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 }
             }
 
-        } catch (com.lowagie.text.a.c e) {
+        } catch (com.lowagie.text.exceptions.InvalidPdfException e) {
             throw new IllegalArgumentException("Unsupported PDF file", e);
         } catch (IllegalArgumentException iae) {
             throw iae;
@@ -719,7 +720,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                     }
                 }
             }
-	    } catch (com.lowagie.text.a.c e) {
+	    } catch (com.lowagie.text.exceptions.InvalidPdfException e) {
 	        throw new IllegalArgumentException("Unsupported PDF file", e);
 	    } catch (IllegalArgumentException iae) {
 	        throw iae;
@@ -817,7 +818,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
      */
     private boolean hasDssCertificates(PdfReader readedPdf, String signatureName) throws IOException, NoSuchAlgorithmException {
         
-        ValidationData dssData = DssExtractor.getDSSFromPDF(readedPdf, signatureName);
+        ValidationData dssData = ValidationPolicyChecker.getDSSFromPDF(readedPdf, signatureName);
 
         if (null != dssData 
                 && null != dssData.getCertList() 
@@ -902,7 +903,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
         
         AcroFields af = readedPdf.getAcroFields();
         
-        List<String> signatureNames = af.getSignatureNames(); 
+        List<String> signatureNames = af.getSignedFieldNames(); 
                 
         for (String sigName : signatureNames) {
             
@@ -962,7 +963,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 if (cal != null) {
                     signInfo.setSigningTime(cal.getTime());
                 }
-                org.bouncycastle.f.h tst = pk.getTimeStampToken();
+                org.bouncycastle.tsp.TimeStampToken tst = pk.getTimeStampToken();
                 if (tst != null) {
                     byte[] tstBytes = tst.getEncoded();
                     signInfo.setFirstTimeStamp(tstBytes);
@@ -975,7 +976,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 signatures.add(signInfo);
             }
 
-        } catch (com.lowagie.text.a.c e) {
+        } catch (com.lowagie.text.exceptions.InvalidPdfException e) {
             throw new IllegalArgumentException("Unsupported PDF file", e);
         } catch (IllegalArgumentException iae) {
             throw iae;
@@ -1092,8 +1093,6 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 }
             } catch (CertificateException ex) {
                 throw new PdfException(ex);
-            } catch (CodedException ex) {
-                throw new PdfException(ex);
             }
     }
     
@@ -1145,7 +1144,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
     /**
      * The range stream is closed here even when digesting fails.
      */
-    protected byte[] computeDigest(PdfSignatureAppearance appearance, String digestAlgName) throws NoSuchAlgorithmException, NoSuchProviderException {
+    protected byte[] computeDigest(PdfSignatureAppearance appearance, String digestAlgName) throws NoSuchAlgorithmException, NoSuchProviderException, IOException {
         InputStream is = null;
         try {
             is = appearance.getRangeStream();
@@ -1155,7 +1154,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
         }
     }
 
-    protected byte[] digestStream(InputStream stream, String digestAlgorithm) throws NoSuchAlgorithmException, NoSuchProviderException {
+    protected byte[] digestStream(InputStream stream, String digestAlgorithm) throws NoSuchAlgorithmException, NoSuchProviderException, IOException {
         // The digest always comes from the SUN provider; only sha256, sha384 and sha512 are
         // renamed, any other name is passed on unchanged.
         MessageDigest messageDigest = MessageDigest.getInstance(toJavaDigestName(digestAlgorithm), "SUN");

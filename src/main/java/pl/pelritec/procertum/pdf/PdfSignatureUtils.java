@@ -26,10 +26,10 @@ public class PdfSignatureUtils {
 		try {
 			PdfReader reader = new PdfReader(pdfStream);
 			AcroFields acroFields = reader.getAcroFields();
-			ArrayList<String> signatureNames = acroFields.getSignatureNames();
+			ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
 			return signatureNames;
 			
-		} catch (com.lowagie.text.a.c ex) {
+		} catch (com.lowagie.text.exceptions.InvalidPdfException ex) {
 			throw new IllegalArgumentException("Unsupported PDF file", ex);
 		}
 	}
@@ -39,7 +39,7 @@ public class PdfSignatureUtils {
 			PdfReader reader = new PdfReader(pdfStream);
 			AcroFields acroFields = reader.getAcroFields();
 			
-			ArrayList<String> signatureNames = acroFields.getSignatureNames();
+			ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
 			if (signatureNames.isEmpty()) {
 				throw new IllegalArgumentException("No signatures found in document");
 			}
@@ -68,7 +68,7 @@ public class PdfSignatureUtils {
 			PdfReader reader = new PdfReader(pdfStream);
 			AcroFields acroFields = reader.getAcroFields();
 			
-			ArrayList<String> signatureNames = acroFields.getSignatureNames();
+			ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
 			if (signatureNames.isEmpty()) {
 				throw new IllegalArgumentException("No signatures found in document");
 			}
@@ -94,7 +94,7 @@ public class PdfSignatureUtils {
 		try {
 			PdfReader reader = new PdfReader(pdfStream);
 			return getSignature(reader, signatureId);
-		} catch (com.lowagie.text.a.c ex) {
+		} catch (com.lowagie.text.exceptions.InvalidPdfException ex) {
 			throw new IllegalArgumentException("Unsupported PDF file", ex);
 		}
 	}
@@ -104,7 +104,7 @@ public class PdfSignatureUtils {
 		try {
 			AcroFields acroFields = reader.getAcroFields();
 			
-			ArrayList<String> signatureNames = acroFields.getSignatureNames();
+			ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
 			if (signatureNames.isEmpty()) {
 				throw new IllegalArgumentException("No signatures found in document");
 			}
@@ -145,7 +145,7 @@ public class PdfSignatureUtils {
 		String documentTimeStampName = null;
 		
 		AcroFields acroFields = reader.getAcroFields();
-		ArrayList<String> signatureNames = acroFields.getSignatureNames();
+		ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
 		
 		// Only signatures listed after signatureName are searched. For example, with names [s1,
 		// s2, ts1] and s1, s2 is checked and then ts1. The result is null when the name is unknown

@@ -1,7 +1,7 @@
 package pl.pelritec.procertum.pdf;
 
-import com.lowagie.text.pdf.cq;
-import com.lowagie.text.pdf.el;
+import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.TSAClient;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -19,7 +19,7 @@ import pl.pelritec.procertum.timestamp.TimeStampServiceFactory;
  * parametry klienta.
  *
  */
-public class TimeStampTokenProvider implements el
+public class TimeStampTokenProvider implements TSAClient
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(TimeStampTokenProvider.class);
 
@@ -64,7 +64,7 @@ public class TimeStampTokenProvider implements el
 
 
     @Override
-    public byte[] getTimeStampToken(cq signatureContext, byte[] hash) throws com.lowagie.text.a.d
+    public byte[] getTimeStampToken(PdfPKCS7 signatureContext, byte[] hash) throws com.lowagie.text.ExceptionConverter
     {
         TimeStampService tst = null;
 
@@ -102,8 +102,15 @@ public class TimeStampTokenProvider implements el
             // Every failure, the credential check included, is logged and rethrown as
             // com.lowagie.text.a.d.
             LOGGER.error("Błąd podczas pobierania znacznika czasu", e);
-            throw new com.lowagie.text.a.d(e);
+            throw new com.lowagie.text.ExceptionConverter(e);
         }
+    }
+
+
+    @Override
+    public java.security.MessageDigest getMessageDigest() throws java.security.GeneralSecurityException
+    {
+        return java.security.MessageDigest.getInstance("SHA-256");
     }
 
 

@@ -69,7 +69,7 @@ abstract class AbstractSignatureVerifier {
 
 	protected void verifyTimeStampCertificate(java.security.cert.X509Certificate timeStampCert,
 			SignPolicyHash signPolicy, boolean apply, Date date)
-			throws IOException, CodedException {
+			throws IOException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
 		// Both arguments are required. A null fails with IllegalArgumentException before any path
 		// processing.
 		if (null == timeStampCert) {

@@ -168,7 +168,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
      * its issuer certificate at archiveTSTDate.
      */
     private void verifyEscAndCertCrlTimeStamps(final Date archiveTSTDate, final Object signer)
-            throws CodedException {
+            throws CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
         logger5.debug("Weryfikacja elementu ESCTimeStamp i CertCRLTimeStamp");
         try {
             Attribute[] timestampAttrs = null;
@@ -279,7 +279,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
      * issuer certificate at archiveTSTDate.
      */
     private void verifySignatureTimeStamp(final Date archiveTSTDate, final Object signer)
-            throws CodedException {
+            throws CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
         logger5.debug("Weryfikacja certyfikatu podpisującego SignatureTimeStamp");
         try {
             // Starts as an empty array rather than null, so the loop is skipped when the signer is
@@ -355,7 +355,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
     private void verifyArchiveTimeStamps(final SignedDataStream signedData, final Object signer,
                                          final MessageDigest digest) throws CodingException, CMSParsingException,
                                                                     IOException, CertificateEncodingException,
-                                                                    CodedException {
+                                                                    CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
         logger5.debug("Weryfikacja elementu ArchiveTimeStamp");
         Attribute[] attributes = null;
         if (signer instanceof SignerInfo)
@@ -642,7 +642,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                                         final Object signer, final SignPolicyHash policy, final Date archiveTSTDate,
                                         final MessageDigest digest) throws CodingException, CMSParsingException,
                                                                    IOException, CertificateEncodingException,
-                                                                   CodedException {
+                                                                   CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
         // Only one signature time stamp is supported; the first entry is the one that goes into
         // the archive hash.
         if (signer instanceof SignerInfo) {

@@ -299,7 +299,7 @@ public class CadesUtils {
      * Diagnostics only: every signer is compared with the first, and a different algorithm or
      * digest is logged, never thrown. Needs at least one SignerInfo.
      */
-    public static void checkSignerInfoDigests(SignedDataStream signedDataStream) throws CMSException {
+    public static void checkSignerInfoDigests(SignedDataStream signedDataStream) throws CMSException, SignatureException2 {
         SignerInfo[] signerInfos = signedDataStream.getSignerInfos();
         byte[] digest0 = signerInfos[0].getSignedDigest();
         AlgorithmID digestAlgId = signerInfos[0].getDigestAlgorithm();

@@ -34,7 +34,7 @@ import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
-import pl.pelritec.procertum.util.key.KeyPairUtils;
+import pl.pelritec.procertum.util.keys.KeyPairUtils;
 import pl.pelritec.procertum.util.policy.RevocationRequirements;
 
 /**
@@ -423,7 +423,7 @@ class CmsSignatureService implements SignatureService
      * @throws IOException jeśli wystąpił błąd
      * @throws SignatureException2 jeśli podana polityka podpisu nie jest poprawna
      */
-    @Override
+    @Override @lombok.SneakyThrows(java.io.IOException.class)
     public void setSignaturePolicy(InputStream policy) throws SignatureException2
     {
         if(null == policy)

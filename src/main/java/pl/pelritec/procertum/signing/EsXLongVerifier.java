@@ -261,7 +261,7 @@ public class EsXLongVerifier extends TimestampVerifier {
      * @throws CertificateEncodingException
      * @throws CodedException
      */
-    protected void addValues(SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+    protected void addValues(SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
         log.info("Tworzenie struktury ES-X Long podpisu");
         log.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
 

@@ -69,7 +69,7 @@ class SignatureBuilder extends SignatureEncodeListener {
 	protected void beforeComputeSignature(SignedDataStream signature) throws CMSException {
 		try {
 			logger.debug("Dodawanie certyfikatów do podpisu");
-			SignatureCertificates.addCertificates(signature, signingCertificate, signaturePolicy);
+			SigningCertificateHelper.addMandatedCertificates(signature, signingCertificate, signaturePolicy);
 			SignerInfo signerInfo = new SignerInfo(new IssuerAndSerialNumber(signingCertificate), digestAlgorithm, privateKey);
 			logger.debug("Dodawanie atrybutów podpisanych");
 			SignerAttributes.addSignedAttributes2(signerInfo, signaturePolicy, signingCertificate, properties);

@@ -67,7 +67,7 @@ class SignatureTimeStampVerifier extends SignatureVerifier {
     @Override
     @SneakyThrows
     public void verify(SignedDataStream signedData, Object signer, Object signerCertStore,
-                       X509Certificate signingCertificate, MessageDigest msgDigest)
+                       X509Certificate signingCertificate, MessageDigest msgDigest) throws pl.pelritec.procertum.exception.CodedException
     {
         pl.pelritec.procertum.exception.CodedException verifySignedDataException = null;
         //rejestracja zadania weryfikacji statusu ścieżki certyfikatu podpisującego na czas znacznika czasu
@@ -323,7 +323,7 @@ class SignatureTimeStampVerifier extends SignatureVerifier {
      */
 
     protected void verifySignatureTimeStamps(Object signer, SignPolicyHash policy)
-                throws CodingException, CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, pl.pelritec.procertum.exception.CodedException
+                throws CodingException, CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, pl.pelritec.procertum.exception.CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException
     {
         logger.info("Weryfikacja atrybutu SignatureTimeStamp");
         Attribute[] unsignedAttributes = null;
@@ -392,7 +392,7 @@ class SignatureTimeStampVerifier extends SignatureVerifier {
     /**
      * Weryfikacja znacznika czasu czy dotyczy danych podpisu
      */
-    private void verifyTimeStampAgainstSigner(TimeStampToken tst, Object signer) throws NoSuchAlgorithmException, SignatureVerificationException {
+    private void verifyTimeStampAgainstSigner(TimeStampToken tst, Object signer) throws NoSuchAlgorithmException, SignatureVerificationException, IOException {
         // A signature time stamp covers the signature value, so its imprint must equal the digest
         // of those bytes computed with the token's own hash algorithm.
         AlgorithmID algorithm = tst.getTSTInfo().getMessageImprint().getHashAlgorithm();
@@ -440,7 +440,7 @@ class SignatureTimeStampVerifier extends SignatureVerifier {
     }
 
 
-    protected void addSignatureTimeStamp(Object signer) throws IOException, CertificateEncodingException, pl.pelritec.procertum.exception.CodedException {
+    protected void addSignatureTimeStamp(Object signer) throws IOException, CertificateEncodingException, pl.pelritec.procertum.exception.CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
         // Below ES-X-L type 1 the signer certificate is verified now, before a stamp is requested,
         // so that a stamp is not added over a certificate that already fails.
         if (validationDataFormat.getLevel() < SignatureFormat.ES_X_LONG_TYPE_1.getLevel()){

@@ -236,6 +236,7 @@ class SignatureVerificationListener extends SignatureEncodeListener {
 					CertificateIdentifier certificateIdentifier = counterSignature.getSignerIdentifier();
 					X509Certificate certificate = null;
 					try {
+						if (false) { throw (KeyStoreException) null; } // pozwala kompilatorowi przyjąć poniższy blok catch
 						certificate = CadesUtils.getCertificate(sds, certificateIdentifier);
 					} catch (KeyStoreException e2) {
 						log.error("", e2);

@@ -73,7 +73,7 @@ import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
 import pl.pelritec.procertum.util.checklist.TaskStatus;
 import pl.pelritec.procertum.util.checklist.exception.TaskCheckException;
-import pl.pelritec.procertum.util.checklist.step.SIGNATURE_VERIFICATION_STEP;
+import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 import pl.pelritec.procertum.util.http.HttpUtils;
 import pl.pelritec.procertum.util.policy.PolicyHashValidator;
 import pl.pelritec.procertum.util.policy.RevocationRequirements;
@@ -102,7 +102,7 @@ class SignatureVerifier extends SignatureVerifier3 {
 	@Override
 	@SneakyThrows
 	public void verify(SignedDataStream signedDataObj, Object signerObj, Object verifyTimeObj,
-			X509Certificate signerCertificate, MessageDigest attrsDigestAlgorithm) {
+			X509Certificate signerCertificate, MessageDigest attrsDigestAlgorithm) throws CodedException {
 		CodedException storedEx = null;
 		try {
 			super.verify(signedDataObj, signerObj, verifyTimeObj, signerCertificate, attrsDigestAlgorithm);
@@ -112,7 +112,7 @@ class SignatureVerifier extends SignatureVerifier3 {
 			storedEx = new CodedException(e);
 		}
 		try {
-			this.getCheckList().require(TaskStatus.SUCCEEDED, SIGNATURE_VERIFICATION_STEP.INTEGRITY_VERIFICATION);
+			this.getCheckList().require(TaskStatus.SUCCEEDED, SignatureVerificationStep.INTEGRITY_VERIFICATION);
 		} catch (TaskCheckException e) {
 			if (null == storedEx) {
 				throw new RuntimeException("One of required tasks did not succeed without throwing an exception", e);
@@ -121,9 +121,9 @@ class SignatureVerifier extends SignatureVerifier3 {
 			}
 		}
 
-		getCheckList().putTasks(SIGNATURE_VERIFICATION_STEP.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION,
-				SIGNATURE_VERIFICATION_STEP.SIGNER_CERT_PATH_BUILDING,
-				SIGNATURE_VERIFICATION_STEP.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION);
+		getCheckList().putTasks(SignatureVerificationStep.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION,
+				SignatureVerificationStep.SIGNER_CERT_PATH_BUILDING,
+				SignatureVerificationStep.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION);
 
 		// Checking qualified path for verificating person's certificate
 		if (verifyQualified) {
@@ -137,7 +137,7 @@ class SignatureVerifier extends SignatureVerifier3 {
 			CertificateStoreFactory.getInstance().getCertificationPath(signerCertificate);
 		}
 
-		getCheckList().putTask(SIGNATURE_VERIFICATION_STEP.SIGNER_CERT_PATH_BUILDING, TaskStatus.SUCCEEDED);
+		getCheckList().putTask(SignatureVerificationStep.SIGNER_CERT_PATH_BUILDING, TaskStatus.SUCCEEDED);
 
 		boolean isEPES = false;
 		boolean isBES = false;
@@ -189,14 +189,14 @@ class SignatureVerifier extends SignatureVerifier3 {
 			addRequiredPolicyAttributes(signerObj, signaturePolicy);
 
 			getCheckList().putTask(
-					SIGNATURE_VERIFICATION_STEP.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION,
+					SignatureVerificationStep.SIGNATURE_POLICY_AND_STRUCTURE_VERIFICATION,
 					TaskStatus.SUCCEEDED);
 
 			// Verify signing ceritificate against signature policy and certificate status on CRL / OCSP
 			verifySigningCertificate(signerObj, signaturePolicy, verifyQualified, null);
 
 			getCheckList().putTask(
-					SIGNATURE_VERIFICATION_STEP.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION,
+					SignatureVerificationStep.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION,
 					TaskStatus.SUCCEEDED);
 
 		} catch (InvalidKeyException e) {
@@ -534,7 +534,7 @@ class SignatureVerifier extends SignatureVerifier3 {
 		}
 		ObjectID[] unsignedAttrs = signPolicyHash.getSignPolicyInfo().getSignatureValidationPolicy()
 				.getCommonRules().getSignerAndVerifierRules().getVerifierRules()
-				.getMandatedUnsignedAttr().getObjectsIDs();
+				.getMandatedUnsignedAttr().getObjectsIDs().toArray(new ObjectID[0]);
 		for (ObjectID objectID : unsignedAttrs) {
 			if (objectID.equals(ObjectID.timeStampToken)) {
 				LOG.debug("Polityka wymaga dodania przez weryfikatora znacznika czasu podpisu (SignatureTimeStampToken)");
@@ -846,13 +846,13 @@ class SignatureVerifier extends SignatureVerifier3 {
 		this.verifyProperties = verifyProperties;
 	}
 
-	public CertificationPath buildPath(java.security.cert.X509Certificate cert) {
+	public CertificationPath buildPath(java.security.cert.X509Certificate cert) throws CodedException {
 		return CertificateStoreFactory.getInstance().getCertificationPath(cert);
 	}
 
 	protected void verifySigningCertificate(Object signerObj, SignPolicyHash signPolicy,
 			boolean requireQualifiedCert, Date verifyTime) throws IOException,
-			CertificateEncodingException, CodedException {
+			CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
 		if (!signingCertificateVerified) {
 			LOG.debug("Certyfikat podpisuj\u0105cy nie zosta\u0142 jeszcze zweryfikowany");
 			LOG.info("Budowanie \u015bcie\u017cki certyfikacji certyfikatu podpisuj\u0105cego");

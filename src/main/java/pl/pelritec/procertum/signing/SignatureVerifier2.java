@@ -54,7 +54,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
    * SneakyThrows lets the checked CodedException be rethrown without declaring it.
    */
   @SneakyThrows
-  public void verify(SignedDataStream sdstream, Object signerInfoOrCounterSignature, Object parentSignatureInfo, X509Certificate caCertificate, MessageDigest rootMD) {
+  public void verify(SignedDataStream sdstream, Object signerInfoOrCounterSignature, Object parentSignatureInfo, X509Certificate caCertificate, MessageDigest rootMD) throws CodedException {
     CodedException deferredException = null;
     SignatureChecklist checkList = getCheckList();
     // The task is registered up front so that it exists in the checklist even when the refs step
@@ -139,7 +139,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
     } 
   }
   
-  protected void addCompleteRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws CodingException, CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+  protected void addCompleteRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws CodingException, CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
     if(isAddCompleteRefsEnabled()) {
       logger3.debug("Dodawanie atrybut\u00f3w CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
       // The time of the first signature timestamp serves as the reference time for checking the

@@ -23,7 +23,7 @@ import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.procertum.util.cert.CertificateValidator;
-import pl.pelritec.procertum.util.checklist.ProgressTracker;
+import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 import pl.pelritec.procertum.util.checklist.TaskStatus;
 
 /**
@@ -92,7 +92,7 @@ class SignatureVerifier3 extends AbstractSignatureVerifier {
             }
             // INTEGRITY_VERIFICATION is marked SUCCEEDED whenever this branch is reached,
             // including when isVerifyIntegrityEnabled returns false.
-            getCheckList().putTask(ProgressTracker.SignatureVerificationStep.INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
+            getCheckList().putTask(SignatureVerificationStep.INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
         } else if (signer instanceof CounterSignature) {
             // 2 Weryfikacja kontrasygnaty
             CounterSignature sigToVerify = (CounterSignature) signer;
@@ -109,7 +109,7 @@ class SignatureVerifier3 extends AbstractSignatureVerifier {
                 }
             }
 
-            getCheckList().putTask(ProgressTracker.SignatureVerificationStep.INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
+            getCheckList().putTask(SignatureVerificationStep.INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
             log.info("Weryfikacja integralności podpisu przeprowadzona pomyślnie");
 
         }

@@ -224,7 +224,7 @@ class SignedDataVerifier {
 			VerificationProperties verificationPolicy,
 			OutputStream outputStream, OutputStream verificationOutputStream, String signatureId)
 			throws CMSParsingException, IOException, NoSuchAlgorithmException,
-			CodedException {
+			CodedException, java.security.cert.CertificateExpiredException {
 		if (null == validationDataFormat)
 			throw new IllegalArgumentException("validationDataFormat is null");
 
@@ -292,7 +292,7 @@ class SignedDataVerifier {
 	 * @return lista podpisów
 	 */
 	SignatureList readSignatures(InputStream is) throws CodingException,
-			CMSException, SignatureException2 {
+			CMSException, SignatureException2, java.io.IOException {
 		// Numbering restarts on every read so that ids from separate calls match.
 		signerIndex = -1;
 		if (null == is) {

@@ -56,7 +56,7 @@ class Signer {
 			SignPolicyHash signaturePolicy, boolean qualified,
 			SigningProperties properties, OutputStream outputStream)
 			throws IOException, NoSuchAlgorithmException,
-			CertificateEncodingException, CodedException {
+			CertificateEncodingException, CodedException, iaik.cms.CMSException, java.security.InvalidKeyException, java.security.NoSuchProviderException, java.security.KeyStoreException {
 
 		if (null == signaturePolicy) {
 			throw new IllegalArgumentException("signaturePolicy");
@@ -149,7 +149,7 @@ class Signer {
 			SignPolicyHash signaturePolicy, boolean qualified,
 			SigningProperties properties, OutputStream outputStream)
 			throws IOException, NoSuchAlgorithmException,
-			CertificateEncodingException, CodedException {
+			CertificateEncodingException, CodedException, iaik.cms.CMSException {
 
 		if (null == signaturePolicy) {
 			throw new IllegalArgumentException("signaturePolicy");

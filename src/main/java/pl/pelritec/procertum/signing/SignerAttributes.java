@@ -74,7 +74,7 @@ class SignerAttributes
 	 * @param signable signatureToSign musi byc instancja SignerInfo lub CounterSignature
 	 */
 	static void addSignedAttributes2(Object signable, SignPolicyHash policy, X509Certificate cert, SigningProperties props)
-		throws CMSException, NoSuchAlgorithmException, CertificateException, SignatureException2
+		throws CMSException, NoSuchAlgorithmException, CertificateException, SignatureException2, CodedException
 	{
 		logger.debug("Dodawanie atrybut\u00f3w podpisanych");
 		if (!(signable instanceof SignerInfo || signable instanceof CounterSignature))
@@ -256,7 +256,7 @@ class SignerAttributes
 			Object signable,
 			SignPolicyHash policy,
 			X509Certificate cert, SigningProperties props)
-		throws NoSuchAlgorithmException, CertificateException
+		throws NoSuchAlgorithmException, CertificateException, CodedException
 	{
 		logger.debug("Dodawanie obowi\u0105zkowych atrybut\u00f3w podpisanych");
 		if (!(signable instanceof SignerInfo || signable instanceof CounterSignature))
@@ -354,7 +354,7 @@ class SignerAttributes
 		logger.debug("Dodawanie obowi\u0105zkowych atrybut\u00f3w podpisanych zako\u0144czone");
 	}
 	
-	private static SigningCertificate createSigningCertificate(X509Certificate signingCert, SignPolicyHash policy, boolean v2) throws NoSuchAlgorithmException, CertificateException {
+	private static SigningCertificate createSigningCertificate(X509Certificate signingCert, SignPolicyHash policy, boolean v2) throws NoSuchAlgorithmException, CertificateException, CodedException {
 		// The NullPointerException catch treats any null link in the policy getter chain as "no
 		// mandated certificate reference". This includes an NPE thrown inside a getter. That case
 		// then gets the same signer-only reference as certRefReq 1.

@@ -47,6 +47,9 @@ import pl.pelritec.procertum.util.checklist.TaskStatus;
 import pl.pelritec.procertum.util.checklist.exception.TaskCheckException;
 import pl.pelritec.procertum.util.checklist.signature.SignatureChecklist;
 import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
+import pl.pelritec.procertum.util.policy.PolicyRules;
+import pl.pelritec.procertum.util.policy.RevocationRequirements;
+import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 /**
  * Klasa weryfikująca znaczniki czasu ESCTimeStamp i CertCRLTimeStamp (lub
@@ -57,6 +60,27 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 	private static final Logger logger4 = LoggerFactory.getLogger(TimestampVerifier.class);
 
 	private boolean signedDataCheck = true;
+
+	/**
+	 * Checks a freshly obtained time-stamp token: against the policy's time-stamping rules, then
+	 * the TSA certificate's path as of the token's time, with the policy's TSA revocation checks
+	 * when they apply.
+	 */
+	static void verify(SignPolicyHash policy, boolean apply, TimeStampToken tst)
+			throws CodedException, IOException, KeyStoreException, InvalidKeyException,
+			NoSuchProviderException, NoSuchAlgorithmException, java.security.cert.CertificateException {
+		SignaturePolicyValidator.checkTimeStampToken(policy, apply, tst);
+		PolicyRules rules = new PolicyRules(policy);
+		try {
+			CertPathVerifierFactory.getInstance().verifyCertificationPath(
+					TimeStampSignerCertificates.getSigningCertificate(tst),
+					RevocationRequirements.getApplicableEndEnuRevReqTTS(rules, apply),
+					RevocationRequirements.getApplicableCAEnuRevReqTTS(rules, apply),
+					tst.getTSTInfo().getGenTime(), null);
+		} catch (java.security.SignatureException e) {
+			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
+		}
+	}
 
 	/**
 	 * Tworzy nowy obiekt weryfikujący znaczniki czasu.
@@ -95,7 +119,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 	 */
 	@Override
 	@SneakyThrows
-	public void verify(SignedDataStream signature, Object signerInfo, Object timestampCert, X509Certificate signDataCert, MessageDigest digest) {
+	public void verify(SignedDataStream signature, Object signerInfo, Object timestampCert, X509Certificate signDataCert, MessageDigest digest) throws CodedException {
 		SignatureChecklist checklist = getCheckList();
 		checklist.putTasks(
 				SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION,
@@ -206,7 +230,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 	}
 
 	private void verifyTimestamps(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
-			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
 
 		// Each check throws on its first bad token, so a failing ESC token leaves the CertCRL
 		// tokens unchecked.
@@ -238,7 +262,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 	}
 
 	private void verifyEscTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
-			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
 		logger4.info("Weryfikacja atrybutu ESCTimeStamp");
 		// A null array means there is no ESCTimeStamp attribute. Every present token is checked,
 		// and the first failure throws.
@@ -367,7 +391,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 	}
 
 	private void addCertCrlTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
-			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
 		logger4.info("Dodawanie atrybutu CertCRLTimeStamp");
 		Attribute certCrlTimestamp = null;
 		if (signerInfo instanceof SignerInfo)
@@ -402,7 +426,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 
 	private void verifyCertCrlTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException,
 
-	CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+	CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
 		logger4.info("Weryfikacja elementu CertCRLTimeStamp");
 		Attribute certCrlTimestamps[] = null;
 		if (signerInfo instanceof SignerInfo) {

@@ -55,7 +55,7 @@ import pl.pelritec.procertum.util.x500.X500Utils;
  * Klasa implementujaca interfejs SMimeOperations
  *
  */
-class SMimeService implements SMimeOperations
+class SMimeService implements SMimeSigner
 {
     private static final Logger log = LoggerFactory.getLogger(SMimeService.class);
     
@@ -132,7 +132,7 @@ class SMimeService implements SMimeOperations
     	throw new RuntimeException("Metoda generateMimeInternal nie jest zaimplementowana");
     }
     
-    private void createSignedMessage(MailMessage msgParam, X509Certificate cert, PrivateKey privateKey, List<X509Certificate> encryptCerts, OutputStream os) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, MessagingException 
+    private void createSignedMessage(MailMessage msgParam, X509Certificate cert, PrivateKey privateKey, List<X509Certificate> encryptCerts, OutputStream os) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, MessagingException, CodedException 
     {
         iaik.x509.X509Certificate iaikCert = new iaik.x509.X509Certificate(cert.getEncoded());
         
@@ -193,7 +193,7 @@ class SMimeService implements SMimeOperations
     /**
      * Tworzenie podpisanego obiektu SignedContent
      */
-    protected SignedContent createSignedContent(MailMessage msgParam, PrivateKey privateKey, iaik.x509.X509Certificate iaikCert) throws UnsupportedEncodingException, NoSuchAlgorithmException, CertificateEncodingException, MessagingException 
+    protected SignedContent createSignedContent(MailMessage msgParam, PrivateKey privateKey, iaik.x509.X509Certificate iaikCert) throws UnsupportedEncodingException, NoSuchAlgorithmException, CertificateEncodingException, MessagingException, CodedException 
     {
         String contentType = msgParam.getContentType();
         if(contentType == null)
@@ -360,7 +360,7 @@ class SMimeService implements SMimeOperations
         else
         	throw new IllegalArgumentException("Not supported message content class type: " + mimeMessageContent.getClass().getSimpleName());
         
-        signedContent.setCertificates(CertificateConverter.convert(CertificateStoreFactory.getInstance().getCertificationPath(iaikCert).toArray()));
+        try { signedContent.setCertificates(CertificateConverter.convert(CertificateStoreFactory.getInstance().getCertificationPath(iaikCert).toArray())); } catch (CodedException e) { throw new MessagingException(e.getMessage(), e); }
         signedContent.addSigner(privateKey, ESSUtil.convertCertificate(iaikCert), AlgorithmID.sha1, AlgorithmID.rsaEncryption);
         
         log.debug("Signing...");
@@ -384,7 +384,7 @@ class SMimeService implements SMimeOperations
         
     }
     
-    private boolean hasSingleTextPart(MimeMultipart multipart) throws MessagingException
+    private boolean hasSingleTextPart(MimeMultipart multipart) throws MessagingException, IOException
     {
     	return (multipart.getCount() == 1 &&  multipart.getBodyPart(0).getContent() instanceof String);
     }
@@ -396,7 +396,7 @@ class SMimeService implements SMimeOperations
 	}
     
 	@Override
-	public SignedMailInfo getSMimeInfo(InputStream is) throws MessagingException
+	public SignedMailInfo getSMimeInfo(InputStream is) throws MessagingException, IOException
 	{
         log.debug("Pobieranie informacji o wiadomości");
         SignedMailInfo sMimeInfo = new SignedMailInfo();
@@ -453,7 +453,7 @@ class SMimeService implements SMimeOperations
 	}
 	
 	@Override
-	public void verifySMime(InputStream is) throws MessagingException
+	public void verifySMime(InputStream is) throws MessagingException, IOException
 	{
 		log.debug("Pobieranie informacji o wiadomości");
         Session session = Session.getDefaultInstance(new Properties(), null);

@@ -48,14 +48,14 @@ public interface SMimeSigner
     /**
      * Returns the message data as a SignedMailInfo rather than writing output.
      */
-    public SignedMailInfo getSMimeInfo(InputStream inputStream) throws MessagingException;
+    public SignedMailInfo getSMimeInfo(InputStream inputStream) throws MessagingException, IOException;
 
     public SignedMailInfo getSMimeInfo(File smimeFile) throws IOException, MessagingException;
 
     /**
      * Returns nothing, so the outcome can only be signalled through MessagingException.
      */
-    public void verifySMime(InputStream inputStream) throws MessagingException;
+    public void verifySMime(InputStream inputStream) throws MessagingException, IOException;
 
     /**
      * Returns the IAIK SignedContent instead of writing to a stream.

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.certificatestore.CertificateStoreException;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
-import pl.pelritec.procertum.certificatestore.ICertificateStoreManager;
+import pl.pelritec.procertum.certificatestore.CertificateStore;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.Base64Codec;
@@ -32,7 +32,7 @@ public class TimeStampSignerCertificates
 	public static X509Certificate getSigningCertificate(TimeStampToken _tstoken) throws CodedException
 	{		
 		X509Certificate tsaSignerCert = null;
-		ICertificateStoreManager certificateManager = CertificateStoreFactory.getInstance();
+		CertificateStore certificateManager = CertificateStoreFactory.getInstance();
 		
 		logger.debug("Pobieranie certyfikatu podpisującego znacznik czasu");
 

@@ -75,7 +75,7 @@ public class TslCertificateLoader {
 	    return ((JAXBElement<TrustServiceStatusList>) unmarshaller.unmarshal(this.tslUrl)).getValue();
 	}	
 	
-	public List<QcaInfo> getQCAInfos() throws JAXBException {
+	public List<QcaInfo> getQCAInfos() throws JAXBException, CertificateException {
 		URL tslURL = getUrlTSL();
 		return loadQCAInfosFromTSL(tslURL);
 	}	
@@ -88,7 +88,7 @@ public class TslCertificateLoader {
 	 * @throws JAXBException - 
 	 *     <code>JAXBException</code> jest zgłaszany w przypadku braku uprawnień dostępu do pliku lub w przypadku nie poprawnego pliku TSL.
 	 */
-	public List<QcaInfo> loadQCAInfosFromTSL(URL tslURL) throws JAXBException {
+	public List<QcaInfo> loadQCAInfosFromTSL(URL tslURL) throws JAXBException, CertificateException {
 		setUrlTSL(tslURL);
 		
 		List<QcaInfo> qcaInfos = new ArrayList<QcaInfo>();

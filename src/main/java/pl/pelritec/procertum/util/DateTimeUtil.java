@@ -71,10 +71,10 @@ public class DateTimeUtil {
 		// Each component is converted with intValue(), which keeps only the low 32 bits, so a
 		// value beyond int range wraps. The four components are added one after another to the
 		// running result.
-		result = pl.pelritec.comparators.DateArithmetic.addDays(startDate, cautionPeriod.getDeltaDays().intValue());
-		result = pl.pelritec.comparators.DateArithmetic.addHours(result, cautionPeriod.getDeltaHours().intValue());
-		result = pl.pelritec.comparators.DateArithmetic.addMinutes(result, cautionPeriod.getDeltaMinutes().intValue());
-		result = pl.pelritec.comparators.DateArithmetic.addSeconds(result, cautionPeriod.getDeltaSeconds().intValue());
+		result = org.apache.commons.lang.time.DateUtils.addDays(startDate, cautionPeriod.getDeltaDays().intValue());
+		result = org.apache.commons.lang.time.DateUtils.addHours(result, cautionPeriod.getDeltaHours().intValue());
+		result = org.apache.commons.lang.time.DateUtils.addMinutes(result, cautionPeriod.getDeltaMinutes().intValue());
+		result = org.apache.commons.lang.time.DateUtils.addSeconds(result, cautionPeriod.getDeltaSeconds().intValue());
 
 		return result;
 	}

@@ -27,13 +27,12 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import pl.pelritec.procertum.Signature2;
 import pl.pelritec.procertum.SignedDataReference;
-import pl.pelritec.procertum.asic.AsicService;
-import pl.pelritec.procertum.asic.AsicServiceFactory;
+import pl.pelritec.procertum.asic.AsicProcessor;
+import pl.pelritec.procertum.asic.AsicProcessorFactory;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.procertum.pdf.PdfSigner;
 import pl.pelritec.procertum.pdf.SignatureLevel;
-import pl.pelritec.procertum.signing.EtsiValidationDataFormat;
 import pl.pelritec.procertum.signing.SignatureService;
 import pl.pelritec.procertum.signing.SignatureServiceFactory;
 import pl.pelritec.procertum.signing.TaggingMode;
@@ -158,21 +157,21 @@ public class SignatureUtils {
 		}
 	}
 	
-	public static EtsiValidationDataFormat convertToETSIValidationDataFormat(ValidationLevel vl) {
+	public static pl.pelritec.procertum.signing.SignatureFormat convertToETSIValidationDataFormat(ValidationLevel vl) {
 		if(vl == null) {
 			return null;
 		}
 		
 		switch (vl) {
-			case BES: return EtsiValidationDataFormat.ES;
-			case T: return EtsiValidationDataFormat.ES_T;
-			case C: return EtsiValidationDataFormat.ES_C;
-			case A: return EtsiValidationDataFormat.ES_A;
-			case X_Type_1: return EtsiValidationDataFormat.ES_X_TYPE_1;
-			case X_Type_2: return EtsiValidationDataFormat.ES_X_TYPE_2;
-			case XL: return EtsiValidationDataFormat.ES_X_LONG;
-			case XL_Type_1: return EtsiValidationDataFormat.ES_X_LONG_TYPE_1;
-			case XL_Type_2: return EtsiValidationDataFormat.ES_X_LONG_TYPE_2;
+			case BES: return pl.pelritec.procertum.signing.SignatureFormat.ES;
+			case T: return pl.pelritec.procertum.signing.SignatureFormat.ES_T;
+			case C: return pl.pelritec.procertum.signing.SignatureFormat.ES_C;
+			case A: return pl.pelritec.procertum.signing.SignatureFormat.ES_A;
+			case X_Type_1: return pl.pelritec.procertum.signing.SignatureFormat.ES_X_TYPE_1;
+			case X_Type_2: return pl.pelritec.procertum.signing.SignatureFormat.ES_X_TYPE_2;
+			case XL: return pl.pelritec.procertum.signing.SignatureFormat.ES_X_LONG;
+			case XL_Type_1: return pl.pelritec.procertum.signing.SignatureFormat.ES_X_LONG_TYPE_1;
+			case XL_Type_2: return pl.pelritec.procertum.signing.SignatureFormat.ES_X_LONG_TYPE_2;
 
 			default:
 				throw new IllegalArgumentException("Unknown VerifyType: " + vl);
@@ -307,7 +306,7 @@ public class SignatureUtils {
 	}
 	
 	public static boolean isASiCSignature(InputStream sigFile) {
-		AsicService instance = AsicServiceFactory.getInstance();
+		AsicProcessor instance = AsicProcessorFactory.getInstance();
 		
 		try {
 			instance.getSignatures(sigFile);

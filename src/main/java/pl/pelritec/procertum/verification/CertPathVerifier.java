@@ -39,7 +39,7 @@ public interface CertPathVerifier {
      */
     void verifyCertificationPath(X509Certificate certificate, RevocationCheckMode mainChecksOCSP,
                                  RevocationCheckMode mainChecksCRL, Date validationDate, Date evaluationDate)
-        throws IOException, CertificateException, CodedException;
+        throws IOException, CertificateException, CodedException, NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.InvalidKeyException, java.security.SignatureException, java.security.KeyStoreException;
 
     /**
      * CRLs and OCSP responses come as lists of collections here. OCSP responses are raw encoded
@@ -68,7 +68,7 @@ public interface CertPathVerifier {
     void verifyCertificationPath(CertificationPath certificationPath, RevocationCheckMode mainChecksOCSP,
                                  RevocationCheckMode mainChecksCRL, Date validationDate, Date evaluationDate,
                                  List<X509Certificate> rootCACertificates, List<Collection<X509CRL>> crlCollections,
-                                 List<Collection<byte[]>> ocspResponseCollections) throws IOException, CertificateException, CodedException;
+                                 List<Collection<byte[]>> ocspResponseCollections) throws IOException, CertificateException, CodedException, NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.InvalidKeyException;
 
     /**
      * The OnGivenData family adds referenceDate and declares NoSuchAlgorithmException instead of
@@ -96,7 +96,7 @@ public interface CertPathVerifier {
     void verifyCertificationPathOnGivenData(CertificationPath certificationPath, RevocationCheckMode mainChecksOCSP,
                                             RevocationCheckMode mainChecksCRL, Date validationDate, Date evaluationDate, Date referenceDate,
                                             Collection<X509Certificate> rootCACertificates, Collection<X509CRL> crlCollection,
-                                            Collection<byte[]> ocspResponseCollection) throws NoSuchAlgorithmException, CertificateException, CodedException;
+                                            Collection<byte[]> ocspResponseCollection) throws NoSuchAlgorithmException, CertificateException, CodedException, java.security.NoSuchProviderException, java.security.InvalidKeyException, java.security.SignatureException, java.security.KeyStoreException;
 
     /**
      * The Ext overloads have the same parameters as the List-based verifyCertificationPath

@@ -27,7 +27,7 @@ import pl.pelritec.procertum.crl.CrlVerificationException;
 import pl.pelritec.procertum.crl.CrlVerifier;
 import pl.pelritec.procertum.crl.CrlVerifierProvider;
 import pl.pelritec.procertum.crl.RevocationReason;
-import pl.pelritec.procertum.exception.ApplicationException;
+import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.CumulativeExceptionRegister;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.exception.ExceptionRegister;
@@ -72,7 +72,7 @@ class CertificateVerifier implements CertPathVerifier
   private OcspChecker ocspChecker = null;
 
   @Override
-  public void verifyCertificate(X509Certificate cert, RevocationCheckMode endCertRevReq, Date date, Date currentDate) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificate(X509Certificate cert, RevocationCheckMode endCertRevReq, Date date, Date currentDate) throws IOException, CertificateException, CodedException {
     // Checks only this certificate, not its path.
     if(null == cert || null == endCertRevReq) {
       throw new IllegalArgumentException("cert or endCertRevReq is null");
@@ -87,7 +87,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificateSignature(X509Certificate aCertificate, Date date) throws CertificateEncodingException, ApplicationException
+  public void verifyCertificateSignature(X509Certificate aCertificate, Date date) throws CertificateEncodingException, CodedException
   {
     if (null == aCertificate) {
       throw new IllegalArgumentException("cert is null");
@@ -121,7 +121,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPath(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPath(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate) throws IOException, CertificateException, CodedException {
 
     if(null == cert || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("cert, endCertRevReq or caCertsRevReq is null");
@@ -139,7 +139,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPath(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> issuers, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPath(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> issuers, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     if(null == cert || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("cert, endCertRevReq or caCertsRevReq is null");
     }
@@ -167,7 +167,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPathExt(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPathExt(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     if(null == cert || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("cert, endCertRevReq or caCertsRevReq is null");
     }
@@ -188,7 +188,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPathExt(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPathExt(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     // certVals, crlVals and ocspVals are modified in place and must already be parallel lists.
     if(null == certPath || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("certPath, endCertRevReq or caCertsRevReq is null");
@@ -228,13 +228,13 @@ class CertificateVerifier implements CertPathVerifier
    * Every certificate in the path must already be in certVals, which the caller ensures by the
    * loop that appends missing ones.
    */
-  private void checkPathRevocationWithVals(CertificationPath path, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  private void checkPathRevocationWithVals(CertificationPath path, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     for(X509Certificate cert : path.getPath()) {
       checkCertificateRevocation(cert, date, currentDate, endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
     }
   }
 
-  private void checkCertificateRevocation(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  private void checkCertificateRevocation(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     // CA certificates follow caCertsRevReq, all others endCertRevReq.
     RevocationCheckMode revReq = caCertsRevReq;
     if (!CertificateValidator.isCaCert(cert)) {
@@ -306,7 +306,7 @@ class CertificateVerifier implements CertPathVerifier
 
   }
 
-  private void checkOcspRevocation(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateEncodingException, ApplicationException {
+  private void checkOcspRevocation(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateEncodingException, CodedException {
     if(logger.isDebugEnabled()) logger.debug("Weryfikacja certyfikatu na OCSP ze zwracaniem danych (cert: " + CertificateStrings.getSubjectAndSerialNumberString(cert) + "; date: " + (null == date ? "<null>" : date) + ")");
 
     // Preconditions are checked here again because this method reads the lists by index.
@@ -425,14 +425,14 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate) throws IOException, CertificateException, ApplicationException
+  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate) throws IOException, CertificateException, CodedException
   {
     // Null lists mean no CRLs or OCSP responses are collected.
     verifyCertificationPath(certPath, endCertRevReq, caCertsRevReq, date, currentDate, null, null);
   }
 
   @Override
-  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
 
     if(null == certPath || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("certPath, endCertRevReq or caCertsRevReq is null");
@@ -454,7 +454,7 @@ class CertificateVerifier implements CertPathVerifier
     if(logger.isDebugEnabled()) logger.debug("Weryfikacja ścieżki certyfikacji zakończona pozytywnie(certPath: " + certPath + "; endCertRevReq: " + endCertRevReq + "; caCertsRevReq: " + caCertsRevReq + "; date: " + date + ")");
   }
 
-  private void checkPathRevocation(CertificationPath path, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  private void checkPathRevocation(CertificationPath path, Date date, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
 
     for (X509Certificate cert : path.getPath()) {
       // The root certificate gets no revocation check and, because of the continue, no entry in
@@ -500,7 +500,7 @@ class CertificateVerifier implements CertPathVerifier
     }
   }
 
-  private void checkCertificateStatus(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode revReq, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws IOException, CertificateException, ApplicationException {
+  private void checkCertificateStatus(X509Certificate cert, Date date, Date currentDate, RevocationCheckMode revReq, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws IOException, CertificateException, CodedException {
     if(logger.isDebugEnabled()) logger.debug("Sprawdzanie statusu certyfikatu (cert: " + CertificateStrings.getSubjectAndSerialNumberString(cert) + "; date: " + (null == date ? "<null>" : date) + "; revReq: " + revReq.toString() + ")");
 
     // For a single certificate. Unlike the methods with certVals, this one has no index lookup and
@@ -573,7 +573,7 @@ class CertificateVerifier implements CertPathVerifier
 
   }
 
-  private void checkOcspStatus(X509Certificate cert, Date date, Date currentDate, Collection<byte[]> ocspVals) throws IOException, CertificateEncodingException, ApplicationException {
+  private void checkOcspStatus(X509Certificate cert, Date date, Date currentDate, Collection<byte[]> ocspVals) throws IOException, CertificateEncodingException, CodedException {
     if(logger.isDebugEnabled()) logger.debug("Weryfikacja certyfikatu na OCSP (cert: " + CertificateStrings.getSubjectAndSerialNumberString(cert) + "; date: " + (null == date ? "<null>" : date) + ")");
 
     Throwable exception = null;
@@ -704,7 +704,7 @@ class CertificateVerifier implements CertPathVerifier
 
 
   @Override
-  public void verifyCertificationPathOnGivenData(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  public void verifyCertificationPathOnGivenData(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     if(null == cert || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("cert, endCertRevReq or caCertsRevReq is null");
     }
@@ -723,7 +723,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPathOnGivenData(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  public void verifyCertificationPathOnGivenData(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     if(null == certPath) {
       throw new IllegalArgumentException("certPath is null");
     }
@@ -747,14 +747,14 @@ class CertificateVerifier implements CertPathVerifier
   }
 
 
-  private void checkPathRevocationOnGivenData(CertificationPath path, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  private void checkPathRevocationOnGivenData(CertificationPath path, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     // Every certificate in the path, including the root, gets a revocation check.
     for (X509Certificate cert : path.getPath()) {
       checkCertificateRevocationOnGivenData(cert, date, valsVerDate, currentDate, endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
     }
   }
 
-  private void checkCertificateRevocationOnGivenData(X509Certificate cert, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  private void checkCertificateRevocationOnGivenData(X509Certificate cert, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     if(logger.isDebugEnabled()) logger.debug("Sprawdzanie statusu certyfikatu na podanych danych(cert: " + CertificateStrings.getSubjectAndSerialNumberString(cert) + "; date: " + date + "; valsVerDate: " + valsVerDate + "; endCertRevReq: " + endCertRevReq + "; caCertsRevReq: " + caCertsRevReq + "; certVals: " + CertificateStrings.getSubjectAndSerialNumberString(certVals) + "; crlVals: " + CrlFormatter.getIssuerAndThisUpdate(crlVals) + "; ocspVals: " + OcspUtils.getResponderNameAndProducedAt(ocspVals) + ")");
 
     RevocationCheckMode revReq = endCertRevReq;
@@ -819,7 +819,7 @@ class CertificateVerifier implements CertPathVerifier
     }
   }
 
-  private void checkOcspRevocationOnGivenData(X509Certificate cert, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateEncodingException, ApplicationException {
+  private void checkOcspRevocationOnGivenData(X509Certificate cert, Date date, Date valsVerDate, Date currentDate, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, List<X509Certificate> certVals, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws NoSuchAlgorithmException, CertificateEncodingException, CodedException {
     if(logger.isDebugEnabled()) logger.debug("Weryfikacja certyfikatu na OCSP (cert: " + CertificateStrings.getSubjectAndSerialNumberString(cert) + "; date: " + (null == date ? "<null>" : date) + ")");
 
     if(null == cert) {
@@ -904,7 +904,7 @@ class CertificateVerifier implements CertPathVerifier
 
 
   @Override
-  public void verifyCertificationPathOnGivenData(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, Collection<X509Certificate> certVals, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  public void verifyCertificationPathOnGivenData(X509Certificate cert, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, Collection<X509Certificate> certVals, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     if(null == cert || null == endCertRevReq || null == caCertsRevReq) {
       throw new IllegalArgumentException("cert, endCertRevReq or caCertsRevReq is null");
     }
@@ -916,7 +916,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPathOnGivenData(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, Collection<X509Certificate> certVals, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws NoSuchAlgorithmException, CertificateException, ApplicationException {
+  public void verifyCertificationPathOnGivenData(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date valsVerDate, Date currentDate, Collection<X509Certificate> certVals, Collection<X509CRL> crlVals, Collection<byte[]> ocspVals) throws NoSuchAlgorithmException, CertificateException, CodedException {
     if(null == certPath) {
       throw new IllegalArgumentException("certPath is null");
     }
@@ -946,7 +946,7 @@ class CertificateVerifier implements CertPathVerifier
   }
 
   @Override
-  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> issuers, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, ApplicationException {
+  public void verifyCertificationPath(CertificationPath certPath, RevocationCheckMode endCertRevReq, RevocationCheckMode caCertsRevReq, Date date, Date currentDate, List<X509Certificate> issuers, List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals) throws IOException, CertificateException, CodedException {
     // No data gathered from the certificates is returned through issuers until verification has
     // passed.
     verifyCertificationPath(certPath, endCertRevReq, caCertsRevReq, date, currentDate, crlVals, ocspVals);

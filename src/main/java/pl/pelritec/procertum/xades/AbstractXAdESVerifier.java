@@ -444,6 +444,7 @@ abstract class AbstractXAdESVerifier {
         }
     }
 
+    @SneakyThrows
     protected void verifySignerCertificate(XMLSignaturePolicy policy, boolean signatureCheck, Date checkDate) {
         // Verification runs once per state. The flag is set only after every step succeeds, so a
         // failure leaves it false and a later call repeats the whole sequence. resetState clears
@@ -461,7 +462,7 @@ abstract class AbstractXAdESVerifier {
             logger.info("Sprawdzenie statusu certyfikatu podpisuj\u0105cego sygnatury id: " + this.signature.getId() + " na listach CRL i OCSP zgodnie z polityk\u0105 podpisu");
             // Revocation checking receives the certificates, CRLs and OCSP responses held in this
             // verifier's lists.
-            SignaturePolicyChecker.checkSignerCertificateStatus(policy, path, checkDate, this.certificates, this.crls, this.ocspResponses, signatureCheck);
+            SignaturePolicyChecker.verifyCertificationPath(policy, path, checkDate, this.certificates, this.crls, this.ocspResponses, signatureCheck);
             this.certificateVerified = true;
         } else {
             logger.debug("Certyfikat podpisuj\u0105cy zosta\u0142 ju\u017c zweryfikowany");
@@ -478,27 +479,12 @@ abstract class AbstractXAdESVerifier {
             RevocationCheckMode endRevReq = RevocationRequirements.getApplicableEndEnuRevReqTTS(adapter, signatureCheck);
             RevocationCheckMode caRevReq = RevocationRequirements.getApplicableCAEnuRevReqTTS(adapter, signatureCheck);
             Date checkTime = null;
-            ArrayList<X509CRL> crls = new ArrayList<X509CRL>();
-            ArrayList<byte[]> ocsps = new ArrayList<byte[]>();
+            ArrayList<Collection<X509CRL>> crls = new ArrayList<Collection<X509CRL>>();
+            ArrayList<Collection<byte[]>> ocsps = new ArrayList<Collection<byte[]>>();
             CertPathVerifierFactory.getInstance().verifyCertificationPathExt(stamp.getTimeStampToken().getTSACertificate(), endRevReq, caRevReq, checkDate, checkTime, new ArrayList<X509Certificate>(), crls, ocsps);
-        }
-        catch (NoSuchProviderException e) {
-            throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-        }
-        catch (SignatureException e2) {
-            throw new CodedException(e2, ErrorCode.EXTERNAL_EXCEPTION, e2.getClass().getName());
-        }
-        catch (KeyStoreException e3) {
-            throw new CodedException(e3, ErrorCode.EXTERNAL_EXCEPTION, e3.getClass().getName());
         }
         catch (CertificateException e4) {
             throw new CodedException(e4, ErrorCode.EXTERNAL_EXCEPTION, e4.getClass().getName());
-        }
-        catch (InvalidKeyException e5) {
-            throw new CodedException(e5, ErrorCode.EXTERNAL_EXCEPTION, e5.getClass().getName());
-        }
-        catch (NoSuchAlgorithmException e6) {
-            throw new CodedException(e6, ErrorCode.EXTERNAL_EXCEPTION, e6.getClass().getName());
         }
         catch (CertPathProcessingException e7) {
             // The path error code and its parameters are kept; every other checked failure becomes
@@ -521,20 +507,8 @@ abstract class AbstractXAdESVerifier {
             RevocationCheckMode caRevReq = RevocationRequirements.getApplicableCAEnuRevReqTTS(adapter, signatureCheck);
             CertPathVerifierFactory.getInstance().verifyCertificationPathOnGivenData(stamp.getTimeStampToken().getTSACertificate(), endRevReq, caRevReq, time, null, null, certs, crls, ocspResponses);
         }
-        catch (NoSuchProviderException e) {
-            throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-        }
-        catch (SignatureException e2) {
-            throw new CodedException(e2, ErrorCode.EXTERNAL_EXCEPTION, e2.getClass().getName());
-        }
-        catch (KeyStoreException e3) {
-            throw new CodedException(e3, ErrorCode.EXTERNAL_EXCEPTION, e3.getClass().getName());
-        }
         catch (CertificateException e4) {
             throw new CodedException(e4, ErrorCode.EXTERNAL_EXCEPTION, e4.getClass().getName());
-        }
-        catch (InvalidKeyException e5) {
-            throw new CodedException(e5, ErrorCode.EXTERNAL_EXCEPTION, e5.getClass().getName());
         }
         catch (NoSuchAlgorithmException e6) {
             throw new CodedException(e6, ErrorCode.EXTERNAL_EXCEPTION, e6.getClass().getName());
@@ -640,7 +614,7 @@ abstract class AbstractXAdESVerifier {
         }
     }
 
-    protected abstract void verifyElement(Element element, boolean counterSignature, XMLSignaturePolicy policy, boolean signatureCheck);
+    protected abstract void verifyElement(Element element, boolean counterSignature, XMLSignaturePolicy policy, boolean signatureCheck) throws CodedException, IOException;
 
     public final void verifyAllSignatures(String validationDataPath, boolean signatureCheck, XMLSignaturePolicy policy, SignableDataSource ... dataToSign) throws IOException, CodedException {
         logger.info("Weryfikacja wszystkich sygnatur w podpisie");
@@ -695,23 +669,11 @@ abstract class AbstractXAdESVerifier {
                 // dereferencer as the validate context.
                 this.extensionContext = this.createExtensionContext(basePath, deref);
             }
-            catch (XPathExpressionException e) {
-                throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-            }
             catch (MarshalException e2) {
                 throw new CodedException(e2, ErrorCode.EXTERNAL_EXCEPTION, e2.getClass().getName());
             }
-            catch (SAXException e3) {
-                throw new CodedException(e3, ErrorCode.EXTERNAL_EXCEPTION, e3.getClass().getName());
-            }
-            catch (ParserConfigurationException e4) {
-                throw new CodedException(e4, ErrorCode.EXTERNAL_EXCEPTION, e4.getClass().getName());
-            }
             catch (DOMException e5) {
                 throw new CodedException(e5, ErrorCode.EXTERNAL_EXCEPTION, e5.getClass().getName());
-            }
-            catch (NoSuchAlgorithmException e6) {
-                throw new CodedException(e6, ErrorCode.EXTERNAL_EXCEPTION, e6.getClass().getName());
             }
             // Called outside the try block, so exceptions from verifyElement reach the caller
             // unwrapped.
@@ -760,23 +722,11 @@ abstract class AbstractXAdESVerifier {
             }
             this.extensionContext = this.createExtensionContext(validationDataPath, deref);
         }
-        catch (XPathExpressionException e) {
-            throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-        }
         catch (MarshalException e2) {
             throw new CodedException(e2, ErrorCode.EXTERNAL_EXCEPTION, e2.getClass().getName());
         }
-        catch (SAXException e3) {
-            throw new CodedException(e3, ErrorCode.EXTERNAL_EXCEPTION, e3.getClass().getName());
-        }
-        catch (ParserConfigurationException e4) {
-            throw new CodedException(e4, ErrorCode.EXTERNAL_EXCEPTION, e4.getClass().getName());
-        }
         catch (DOMException e5) {
             throw new CodedException(e5, ErrorCode.EXTERNAL_EXCEPTION, e5.getClass().getName());
-        }
-        catch (NoSuchAlgorithmException e6) {
-            throw new CodedException(e6, ErrorCode.EXTERNAL_EXCEPTION, e6.getClass().getName());
         }
         this.verifyElement(signatureNode.getElement(), signatureNode.isCounterSignature(), policy, signatureCheck);
         logger.info("Weryfikacja sygnatury zako\u0144czona");

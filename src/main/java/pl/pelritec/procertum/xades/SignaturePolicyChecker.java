@@ -213,7 +213,7 @@ class SignaturePolicyChecker {
         for (Iterator<ObjectID> it = signedAttrToProtect.iterator(); it.hasNext();) {
             ObjectID signedPropertyId = it.next();
             logger.debug("Sprawdzenie obecności właściwości id: " + signedPropertyId.getID() + " w atrybutach podpisanych");
-            if (!SignatureUtil.containsSignedProperty(signature, signedPropertyId)) {
+            if (!SignatureUtil.hasSignedProperty(signature, signedPropertyId)) {
                 //nie wystapił
                 logger.debug("Właściwość id: " + signedPropertyId.getID() + " nie została znaleziona wśród atrybutów " + "podpisanych");
 
@@ -252,7 +252,7 @@ class SignaturePolicyChecker {
         for (Iterator<ObjectID> it = mandatedUnsignedProperties.iterator(); it.hasNext();) {
             ObjectID attributeId = it.next();
             logger.debug("Sprawdzenie obecności właściwości id: " + attributeId.getID() + "w atrybutach nie podpisanych.");
-            if (!SignatureUtil.containsUnsignedProperty(signature, attributeId)) {
+            if (!SignatureUtil.hasUnsignedProperty(signature, attributeId)) {
                 //atrybut nie istnieje
                 logger.debug("Właściwość id: " + attributeId.getID() + " nie została znaleziona wśród atrybutów nie podpisanych.");
                 throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_UNSIGNED_PROPERTY, attributeId.getID());

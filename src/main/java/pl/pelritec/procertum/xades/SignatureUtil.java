@@ -694,7 +694,7 @@ abstract class SignatureUtil {
     public static SigningCertificate createSigningCertificate(
             SigningProperties signingProperties,
             PolicyConfig policyInfo,
-            X509Certificate signingCert) throws NoSuchAlgorithmException, CodedException {
+            X509Certificate signingCert) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, CodedException {
         SigningCertificate signingCertificate = null;
         if (policyInfo.isSignedPropertyRequired(OidRegistry.signingCertificate)) {
             LOG.debug("Tworzenie elementu podpisu: SigningCertificate");
@@ -716,7 +716,7 @@ abstract class SignatureUtil {
     public static SignaturePolicyIdentifier createSignaturePolicyIdentifier(
             SigningProperties signingProperties,
             PolicyConfig policyInfo,
-            String randomId) throws NoSuchAlgorithmException, CodedException {
+            String randomId) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, CodedException {
         SignaturePolicyIdentifier signaturePolicyIdentifier = null;
         if (policyInfo.isSignedPropertyRequired(OidRegistry.policyId)) {
             LOG.debug("Tworzenie elementu podpisu: SignaturePolicyIdentifier");
@@ -815,7 +815,7 @@ abstract class SignatureUtil {
             SigningProperties signingProperties,
             PolicyConfig policyInfo,
             String randomId,
-            X509Certificate signingCert) throws NoSuchAlgorithmException, ParserConfigurationException, CodedException {
+            X509Certificate signingCert) throws NoSuchAlgorithmException, ParserConfigurationException, InvalidAlgorithmParameterException, CodedException {
         LOG.debug("Tworzenie elementu podpisu: SignedSignatureProperties");
 
         QualifyingPropertiesFactory qualPropertiesFactory = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
@@ -1001,7 +1001,7 @@ abstract class SignatureUtil {
             PolicyConfig policyInfo,
             List<DataObjectFormat> dataObjectFormatList,
             String randomId,
-            X509Certificate signingCert) throws NoSuchAlgorithmException, ParserConfigurationException, CodedException {
+            X509Certificate signingCert) throws NoSuchAlgorithmException, ParserConfigurationException, InvalidAlgorithmParameterException, CodedException {
         LOG.debug("Tworzenie elementu podpisu: SignedProperties");
 
         QualifyingPropertiesFactory qualPropertiesFactory = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
@@ -1065,7 +1065,7 @@ abstract class SignatureUtil {
     }
 
     public static CompleteCertificateRefs createCompleteCertificateRefsFromCollection(ProcertumProperties procertumProperties, Collection<X509Certificate> certificationPathCollection, X509Certificate signingCert, String randomId)
-            throws NoSuchAlgorithmException, CertificateEncodingException, CodedException {
+            throws NoSuchAlgorithmException, CertificateEncodingException, InvalidAlgorithmParameterException, CodedException {
         XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
         QualifyingPropertiesFactory qualPropertiesFactory = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
 
@@ -1389,7 +1389,7 @@ abstract class SignatureUtil {
             CertificationPath certPath,
             List<DataObjectFormat> dataObjectFormatList,
             String randomId)
-            throws NoSuchAlgorithmException, ParserConfigurationException, CodedException {
+            throws NoSuchAlgorithmException, ParserConfigurationException, InvalidAlgorithmParameterException, CodedException {
         LOG.debug("Tworzenie elementu podpisu: QualifyingProperties");
 
         QualifyingPropertiesFactory qualPropertiesFactory = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
@@ -1418,7 +1418,7 @@ abstract class SignatureUtil {
     }
 
     public static Document parseSignatureStream(InputStream stream)
-            throws ParserConfigurationException, SAXException {
+            throws ParserConfigurationException, SAXException, MarshalException {
         LOG.debug("Parsowanie podpisu ze strumienia");
         if (stream == null) {
             throw new IllegalArgumentException("Parameter signature is null");
@@ -1429,7 +1429,7 @@ abstract class SignatureUtil {
         return signatureDocument;
     }
 
-    public static void writeSignatureDocument(Document doc, OutputStream outStream) {
+    public static void writeSignatureDocument(Document doc, OutputStream outStream) throws ParserConfigurationException, TransformerException {
         LOG.debug("Zapis podpisu do strumienia wyjściowego");
         DomUtils.serializeNodeToStream(doc, outStream);
         LOG.debug("Podpis został zapisany do strumienia wyjściowego");
@@ -2327,7 +2327,7 @@ abstract class SignatureUtil {
             ProcertumProperties procertumProperties)
             throws InvalidAlgorithmParameterException,
             NoSuchAlgorithmException,
-            CodedException {
+            CodedException, javax.xml.xpath.XPathExpressionException {
         LOG.debug("Dodawanie znacznika czasu do sygnatury id: " + signature.getId());
 
         XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
@@ -2397,7 +2397,7 @@ abstract class SignatureUtil {
             XMLSignaturePolicy policy,
             boolean qualified,
             ProcertumProperties procertumProperties)
-            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException {
+            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException, javax.xml.xpath.XPathExpressionException {
         LOG.debug("Dodawanie atrybutu RefsOnlyTimeStamp do sygnatury id: " + mainSignature.getId());
 
         TimeStampService timeStamper = TimeStampServiceFactory.getInstance();
@@ -2461,7 +2461,7 @@ abstract class SignatureUtil {
             XMLSignaturePolicy policy, 
             boolean qualified, 
             ProcertumProperties procertumProperties)
-            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException {
+            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException, javax.xml.xpath.XPathExpressionException {
         LOG.debug("Dodawanie atrybutu SigAndRefsTimeStamp do sygnatury id: " + mainSignature.getId());
 
         TimeStampService timeStamper = TimeStampServiceFactory.getInstance();
@@ -2527,7 +2527,7 @@ abstract class SignatureUtil {
             String baseURI, 
             URIDereferencer dereferencer,
             ProcertumProperties procertumProperties)
-            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException {
+            throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, CodedException, javax.xml.xpath.XPathExpressionException {
         LOG.debug("Dodawanie atrybutu ArchiveTimeStamp do sygnatury id: " + mainSignature.getId());
 
         TimeStampService timeStamper = TimeStampServiceFactory.getInstance();

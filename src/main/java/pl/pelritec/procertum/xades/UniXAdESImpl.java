@@ -35,7 +35,7 @@ import pl.pelritec.procertum.util.SignatureReferenceDataSource;
 import pl.pelritec.procertum.util.SignableFileDataSource;
 import pl.pelritec.procertum.util.InputStreamDataSource;
 import pl.pelritec.procertum.util.UrlDocumentReference;
-import pl.pelritec.procertum.util.crypto.KeyPairUtils;
+import pl.pelritec.procertum.util.keys.KeyPairUtils;
 import pl.pelritec.procertum.util.http.HttpUtils;
 import pl.pelritec.procertum.util.policy.PolicyConfig;
 import pl.pelritec.procertum.util.policy.SignaturePolicyAdapter;
@@ -500,7 +500,7 @@ class UniXAdESImpl implements UniXAdES {
     	   
 			verifier = new XAdESVerifier(path,sk,policy,qualified,signProperties, dataSources);
 		
-			verifier.writeSignature(stream);
+			verifier.writeDocument(stream);
        } 
        catch (UnknownHostException ex) 
 	   {
@@ -538,8 +538,8 @@ class UniXAdESImpl implements UniXAdES {
 	   verifier = new XAdESVerifier(signature,signProperties);
 	   // The new signature is added first and the whole document is written afterwards, so stream
 	   // receives the existing signatures together with the new one.
-	   verifier.addSignature(baseDir, path,sk,policy,qualified, dataSources);
-	   verifier.writeSignature(stream);		   
+	   verifier.addEquivalentSignature(baseDir, path,sk,policy,qualified, dataSources);
+	   verifier.writeDocument(stream);		   
    
    }   
    
@@ -571,11 +571,11 @@ class UniXAdESImpl implements UniXAdES {
 	   verifier = new XAdESVerifier(signature,signProperties);
 	   // A null signatureId means every signature in the document is countersigned.
 	   if(null == signatureId)
-		  verifier.counterSignAll(path,sk,policy,qualified);
+		  verifier.countersignAll(path,sk,policy,qualified);
 	   else
-		  verifier.counterSign(signatureId,path,sk,policy,qualified);		   
+		  verifier.countersignById(signatureId,path,sk,policy,qualified);		   
 	   
-	   verifier.writeSignature(stream);
+	   verifier.writeDocument(stream);
    }
    
    /**
@@ -594,7 +594,7 @@ class UniXAdESImpl implements UniXAdES {
 	  // The signature is parsed first because the data source kind depends on it: with more than
 	  // one signature the data is wrapped in SignatureReferenceDataSource, otherwise in a plain
 	  // InputStreamDataSource.
-	  if(verifier.getSignatureList().size() > 1)
+	  if(verifier.getSignatures().size() > 1)
 		  dataSource = new SignatureReferenceDataSource(signedData);
 	  else
 		  dataSource = new InputStreamDataSource(signedData);
@@ -602,9 +602,9 @@ class UniXAdESImpl implements UniXAdES {
 	  // A null id verifies all signatures against the single source; a given id verifies only that
 	  // signature.
 	  if(null == signatureId)
-		  verifier.verifyAll(baseDir,false,null,dataSource);
+		  verifier.verifyAllSignatures(baseDir,false,null,dataSource);
 	  else
-		  verifier.verify(signatureId, baseDir,false,null,new SignableDataSource[] {dataSource});
+		  verifier.verifySignature(signatureId, baseDir,false,null,new SignableDataSource[] {dataSource});
    }
    	
    /**
@@ -617,9 +617,9 @@ class UniXAdESImpl implements UniXAdES {
 	   AbstractXAdESVerifier verifier = ValidationDataFactory.create(null, signature ,getVerifyProperties());
 	   
 	   if(null == signatureId)
-		  verifier.verifyAll(baseDir,false,null,dataSources);
+		  verifier.verifyAllSignatures(baseDir,false,null,dataSources);
 	   else
-		  verifier.verify(signatureId,baseDir,false,null,dataSources);   
+		  verifier.verifySignature(signatureId,baseDir,false,null,dataSources);   
    }
    
    /**
@@ -636,7 +636,7 @@ class UniXAdESImpl implements UniXAdES {
 	   SignableDataSource dataSource = null;
 	   
 	   // Źródło z referencjami przy większej liczbie podpisów lub formacie XAdES-A
-	   if( (verifier.getSignatureList().size() > 1) || (validationDataFormat.equals(ValidationDataFormat.XADES_A)) )
+	   if( (verifier.getSignatures().size() > 1) || (validationDataFormat.equals(ValidationDataFormat.XADES_A)) )
 		  dataSource = new SignatureReferenceDataSource(signedData);
 	   else
 		  dataSource = new InputStreamDataSource(signedData);
@@ -645,12 +645,12 @@ class UniXAdESImpl implements UniXAdES {
 	   // failure comes after parsing errors.
 	   XMLSignaturePolicy policy = getVerificationPolicy(qualified);
 	   if(null == signatureId)
-		  verifier.verifyAll(baseDir,qualified,policy,dataSource);
+		  verifier.verifyAllSignatures(baseDir,qualified,policy,dataSource);
 	   else
-		  verifier.verify(signatureId,baseDir,qualified,policy,dataSource);
+		  verifier.verifySignature(signatureId,baseDir,qualified,policy,dataSource);
 	   
 	   // Validation data is written only after verification returns without an exception.
-	   verifier.writeValidationData(stream);	   
+	   verifier.saveDocument(stream);	   
    }
     
    
@@ -667,11 +667,11 @@ class UniXAdESImpl implements UniXAdES {
 	   AbstractXAdESVerifier verifier = ValidationDataFactory.create(validationDataFormat,signature, getVerifyProperties());
 	   
 	   if(null == signatureId)
-		   verifier.verifyAll(baseDir,qualified,policy, dataSources);
+		   verifier.verifyAllSignatures(baseDir,qualified,policy, dataSources);
 	   else
-		   verifier.verify(signatureId,baseDir,qualified,policy, dataSources);
+		   verifier.verifySignature(signatureId,baseDir,qualified,policy, dataSources);
 	   
-	   verifier.writeValidationData(stream);
+	   verifier.saveDocument(stream);
    }   
   
    /**
@@ -3114,7 +3114,7 @@ public void setSignaturePolicy(InputStream signaturePolicy) throws UniXAdESExcep
 		
 		List result = new SignatureList();
 		
-		for(XAdESSignature xadesSignature : verifier.getSignatures(true))
+		for(XAdESSignature xadesSignature : verifier.listSignatures(true))
 		  result.add(new XAdESSignatureInfo(xadesSignature));
 		
 		return result;
@@ -3129,7 +3129,7 @@ public void setSignaturePolicy(InputStream signaturePolicy) throws UniXAdESExcep
 	   // looked up.
 	   XAdESVerifier verifier = new XAdESVerifier(signature,signProperties);
 	   
-	   return verifier.getXMLObjectById(referenceId);
+	   return verifier.getXMLObject(referenceId);
    }
 
 
@@ -3139,7 +3139,7 @@ public void getContent(InputStream signature, OutputStream stream) throws IOExce
 	// Writes the signed content held in the signature document to stream.
 	XAdESVerifier verifier = new XAdESVerifier(signature,signProperties);
 	
-	verifier.writeContent(stream);
+	verifier.extractSignedData(stream);
 }
 
 @Override
@@ -3148,7 +3148,7 @@ public void getContent(InputStream signature, String baseDir, String fileName, O
 	// Writes the content of one named file, resolved against baseDir, to stream.
 	XAdESVerifier verifier = new XAdESVerifier(signature,signProperties);
 	
-	verifier.writeFileContent(baseDir, fileName, stream);
+	verifier.extractSignedDataById(baseDir, fileName, stream);
 }
 
    @Override
@@ -3156,7 +3156,7 @@ public void getContent(InputStream signature, String baseDir, String fileName, O
 		// The given data is wrapped as one InputStreamDataSource and checked against the parsed
 		// signature.
 		XAdESVerifier verifier = new XAdESVerifier(signature,signProperties);
-		verifier.checkDataSources(new SignableDataSource[] {new InputStreamDataSource(data , "")});
+		verifier.verifyAgainstDataSources(new SignableDataSource[] {new InputStreamDataSource(data , "")});
 	}
 
 
@@ -3165,7 +3165,7 @@ public List<byte[]> getOCSPValues(InputStream in) throws CodedException {
 		// Parses the stream with the current signing properties and returns the verifier's OCSP
 		// values.
 		XAdESVerifier verifier = new XAdESVerifier(in,signProperties);
-		return verifier.getOCSPValues();
+		return verifier.getOcspResponses();
 	}	
 	
 

@@ -309,8 +309,6 @@ public class UniXAdESUtils {
             throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         } catch (ParserConfigurationException ex) {
             throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
-        } catch (TransformerException ex) {
-            throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
     }
 
@@ -326,7 +324,7 @@ public class UniXAdESUtils {
     public static void getContent(Document signature, OutputStream out) throws IOException, CodedException {
         // The output is the document as saveDocument writes it after XAdESVerifier has loaded it.
         XAdESVerifier verifier = new XAdESVerifier(signature, new SigningProperties());
-        verifier.saveDocument(out);
+        verifier.writeDocument(out);
     }
 
     /**
@@ -404,7 +402,7 @@ public class UniXAdESUtils {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Sprawdzenie obsługi SignedSignatureProperties OK");
                 }
-            } catch (ProcertumUtilException2 e) {
+            } catch (Exception e) {
                 logger
                         .warn(
                                 "Nieobsługiwany podpisany atrybut podpisu (SignedSignatureProperties)"
@@ -436,7 +434,7 @@ public class UniXAdESUtils {
                     logger
                             .debug("Sprawdzenie obsługi SignedDataObjectProperties OK");
                 }
-            } catch (ProcertumUtilException2 e) {
+            } catch (Exception e) {
                 logger
                         .warn(
                                 "Nieobsługiwany podpisany atrybut danych podpisu (SignedDataObjectProperties)"
@@ -467,7 +465,7 @@ public class UniXAdESUtils {
                     logger
                             .debug("Sprawdzenie obsługi UnsignedSignatureProperties OK");
                 }
-            } catch (ProcertumUtilException2 e) {
+            } catch (Exception e) {
                 logger
                         .warn(
                                 "Nieobsługiwany niepodpisany atrybut podpisu (UnsignedSignatureProperties)"
@@ -497,7 +495,7 @@ public class UniXAdESUtils {
                     logger
                             .debug("Sprawdzenie obsługi UnsignedDataObjectProperties OK");
                 }
-            } catch (ProcertumUtilException2 e) {
+            } catch (Exception e) {
                 logger
                         .warn(
                                 "Nieobsługiwany niepodpisany atrybut danych podpisu (UnsignedDataObjectProperties)"

@@ -1,5 +1,6 @@
 package pl.pelritec.procertum.xades;
 
+import lombok.SneakyThrows;
 import iaik.xml.crypto.xades.AllDataObjectsTimeStamp;
 import iaik.xml.crypto.xades.CommitmentTypeIndication;
 import iaik.xml.crypto.xades.DataObjectFormat;
@@ -36,6 +37,7 @@ public class XAdESDataObjectPropertiesSupport extends AttributeChecker<Class<?>>
 	}
 	
 	@Override
+	@SneakyThrows
 	public void checkSignedAttr(Class<?>... checkedTypes) {
 		for (Class<?> type : checkedTypes) {
 			boolean found = false;
@@ -61,6 +63,7 @@ public class XAdESDataObjectPropertiesSupport extends AttributeChecker<Class<?>>
 	}
 
 	@Override
+	@SneakyThrows
 	public void checkUnsignedAttr(Class<?>... checkedTypes) {
 		for (Class<?> type : checkedTypes) {
 			boolean found = false;

@@ -1,5 +1,6 @@
 package pl.pelritec.procertum.xades;
 
+import lombok.SneakyThrows;
 import iaik.xml.crypto.xades.ArchiveTimeStamp;
 import iaik.xml.crypto.xades.CertificateValues;
 import iaik.xml.crypto.xades.CompleteCertificateRefs;
@@ -45,6 +46,7 @@ public class XAdESSignaturePropertiesSupport extends AttributeChecker<Class<?>> 
 	}
 	
 	@Override
+	@SneakyThrows
 	public void checkSignedAttr(Class<?>... checkedTypes) {
 		for (Class<?> type : checkedTypes) {
 			boolean found = false;
@@ -69,6 +71,7 @@ public class XAdESSignaturePropertiesSupport extends AttributeChecker<Class<?>> 
 	}
 
 	@Override
+	@SneakyThrows
 	public void checkUnsignedAttr(Class<?>... checkedTypes) {
 		for (Class<?> type : checkedTypes) {
 			boolean found = false;

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 
-import pl.pelritec.comparators.ReflectUtils;
+import org.apache.commons.lang.reflect.FieldUtils;
 import pl.pelritec.procertum.AlgorithmChecker;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.VerificationProperties;
@@ -37,12 +37,12 @@ import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.unixades.policy.XMLSignaturePolicy;
 import pl.pelritec.procertum.util.Base64Codec;
-import pl.pelritec.procertum.util.DataSource;
+import javax.activation.DataSource;
 import pl.pelritec.procertum.util.DigestUtils;
 import pl.pelritec.procertum.util.HexUtils;
 import pl.pelritec.procertum.util.checklist.TaskStatus;
-import pl.pelritec.procertum.util.checklist.ProgressTracker.SignatureChecklist;
-import pl.pelritec.procertum.util.checklist.ProgressTracker.SignatureVerificationStep;
+import pl.pelritec.procertum.util.checklist.signature.SignatureChecklist;
+import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 import pl.pelritec.procertum.util.x500.X500Utils;
 
 /**
@@ -61,7 +61,7 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
    @SneakyThrows
    @Override
    protected void verifyElement(Element elem, boolean interimCertValidation,
-      XMLSignaturePolicy policy, boolean allowDerefence)
+      XMLSignaturePolicy policy, boolean allowDerefence) throws CodedException, java.io.IOException
    {
       SignatureChecklist verificationState = getVerificationState();
       verificationState.putTask(SignatureVerificationStep.INTEGRITY_VERIFICATION, TaskStatus.TODO);
@@ -185,7 +185,7 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
     	  // with the original as cause.
     	  throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 	  } 
-      catch (org.w3c.dom.ls.b e) 
+      catch (org.w3c.dom.ls.LSException e) 
       {
     	  throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 	  }
@@ -266,12 +266,12 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
                 final byte[] data = IOUtils.toByteArray(dataSource.getInputStream());
                 if(Arrays.equals(digestValue, data)) {
                     // oznaczenie referencji jako poprawnej bez ponownego liczenia skrótu
-                    ReflectUtils.writeField(
+                    FieldUtils.writeField(
                             
                             reference, "valid_", true, true);
                     // This stores the supplied bytes as the computed digest, so the field holds
                     // the same value as DigestValue.
-                    ReflectUtils.writeField(reference, "calculatedDigestValue_", data, true);
+                    FieldUtils.writeField(reference, "calculatedDigestValue_", data, true);
                     valid = true;
                 }
             }

@@ -33,7 +33,7 @@ class XAdESSignatureVerifier2 extends XAdESSignatureVerifier {
   @SneakyThrows
   @Override
   protected void verifyElement(Element element, boolean check,
-                               XMLSignaturePolicy unixadesPolicy, boolean checkForNext) {
+                               XMLSignaturePolicy unixadesPolicy, boolean checkForNext) throws CodedException, java.io.IOException {
 
     // A failure from the base verification is held back, so the checklist state decides whether it
     // is thrown.
@@ -89,7 +89,7 @@ class XAdESSignatureVerifier2 extends XAdESSignatureVerifier {
     log.info("Sprawdzenie zgodności sygnatury id: " + signature.getId()
         + " z polityką podpisu");
 
-    propertiesChecker.checkSignedAndUnsignedProperties(signature, policy, checkForNext);
+    SignaturePolicyChecker.checkMandatedProperties(signature, policy, checkForNext);
 
     checkAttributeSupport(signature);
 

@@ -208,8 +208,8 @@ class XAdESVerifier
 
         // Creacja referencji
         String objectId = "#" + "Object" + number + idSuffix;
-        DigestMethod digestMethod = fac.newDigestMethod(SignatureUtil.getDigestAlgorithm(config), null);
-        String referenceId = SignatureUtil.buildId("Reference" + digitNumber, idSuffix);
+        DigestMethod digestMethod = fac.newDigestMethod(SignatureUtil.getDigestAlgorithmUri(config), null);
+        String referenceId = SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix);
         
         log.debug("Tworzenie referencji id: {} uri: {} digestMethod: {}",referenceId, objectId, digestMethod.getAlgorithm());
         
@@ -247,10 +247,10 @@ class XAdESVerifier
         transforms.add(fac.newTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", (TransformParameterSpec)null));
 
         // Creacja referencji
-        String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+        String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
         javax.xml.crypto.dsig.Reference ref = fac.newReference("#" + "Object" + number + idSuffix,
             fac.newDigestMethod(digestMethod, null), transforms, null,
-            SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+            SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
         return ref;
     }
 
@@ -333,12 +333,12 @@ class XAdESVerifier
         }
             
         // Creacja referencji
-        String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+        String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
 
         javax.xml.crypto.dsig.Reference ref = null;
         if (xpath == null)
         {
-            ref = fac.newReference(referenceContainingElemId, fac.newDigestMethod(digestMethod, null), transforms, referenceTransformType, SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+            ref = fac.newReference(referenceContainingElemId, fac.newDigestMethod(digestMethod, null), transforms, referenceTransformType, SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
             return ref;
         }
         
@@ -366,7 +366,7 @@ class XAdESVerifier
             fac.newDigestMethod(digestMethod, null),
             transforms,
             referenceTransformType,
-            SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+            SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
         
         return ref;
     }
@@ -393,7 +393,7 @@ class XAdESVerifier
 
         javax.xml.crypto.dsig.Reference ref;
         List transforms = null;
-        String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+        String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
         if (xpath == null)
         {
             log.debug("Tworzenie referencji dla podpisu typu: DETACHED. Podpis całego pliku XML");
@@ -408,7 +408,7 @@ class XAdESVerifier
                     fac.newDigestMethod(digestMethod, null), 
                     transforms, 
                     null,
-                    SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+                    SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
             
             return ref;
         }
@@ -447,7 +447,7 @@ class XAdESVerifier
                 fac.newDigestMethod(digestMethod, null), 
                 transforms, 
                 null,
-                SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+                SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
 
         return ref;
     }
@@ -469,7 +469,7 @@ class XAdESVerifier
         log.debug("Tworzenie referencji dla podpisu typu: DETACHED. Podpis pliku z danymi binarnymi");
         javax.xml.crypto.dsig.Reference ref;
 
-        String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+        String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
 
         // In this mode the source content is taken as the finished digest value. The reference is
         // built with that value and no transforms, so the signed data itself is never read.
@@ -478,13 +478,13 @@ class XAdESVerifier
         {
             log.debug("Referencja utworzona na podstawie skrótu");
             ref = fac.newReference(uri, fac.newDigestMethod(digestMethod, null), null, null,
-                SignatureUtil.buildId("Reference" + digitNumber, idSuffix), IOUtils.toByteArray(ds.getInputStream()));
+                SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix), IOUtils.toByteArray(ds.getInputStream()));
         }
         else
         {
             log.debug("Referencja utworzona na podstawie dokumentu");
             ref = fac.newReference(uri, fac.newDigestMethod(digestMethod, null), null, null,
-                SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+                SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
         }
         return ref;
     }
@@ -497,13 +497,13 @@ class XAdESVerifier
         
         log.debug("Tworzenie referencji dla kontrasygnaty");
         
-        String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+        String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
         
         // A countersignature covers the SignatureValue element, reached by its Id. It has no
         // transforms and carries the CountersignedSignature type. addCountersignature makes sure
         // the Id is not blank.
         return fac.newReference("#" + signature.getSignatureValue().getId(), fac.newDigestMethod(digestMethod, null), null
-                 ,"http://uri.solsavan.org/01903#CountersignedSignature",  SignatureUtil.buildId("Reference" + digitNumber, idSuffix));
+                 ,"http://uri.solsavan.org/01903#CountersignedSignature",  SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
     }
 
     /**
@@ -569,12 +569,12 @@ class XAdESVerifier
 
             // Post-increment means the first copied reference is numbered with the starting
             // digitNumber, which is 1 from addEquivalentSignature.
-            String refId = SignatureUtil.buildId("Reference" + digitNumber++, idSuffix);
+            String refId = SignatureUtil.buildIdWithChecksum("Reference" + digitNumber++, idSuffix);
 
             // The digest algorithm comes from the current config, not from the copied reference.
             // The copy therefore keeps the original URI, transforms and type, but its digest is
             // computed anew when signing.
-            String digestMethod = SignatureUtil.getDigestAlgorithm(config);
+            String digestMethod = SignatureUtil.getDigestAlgorithmUri(config);
             javax.xml.crypto.dsig.Reference ref = fac.newReference(orgRef.getURI(), fac.newDigestMethod(digestMethod,
                 null), orgTransforms, orgRef.getType(), refId);
             refs.add(ref);
@@ -590,13 +590,13 @@ class XAdESVerifier
     private URIDereferencer createDetachedDereferencer(
         XAdESSignature signature, 
         Map<javax.xml.crypto.dsig.Reference, Map<String, String>> transformsNamespacePrefixesMap, 
-        Map<String, SignableDataSource> datasourceMap) throws ParserConfigurationException, SAXException
+        Map<String, SignableDataSource> datasourceMap) throws ParserConfigurationException, SAXException, IOException
     {
         ReferenceDataDereferencer dereferencer = new ReferenceDataDereferencer();
         
         log.debug("Pobieranie z podpisu referencji do danych podpisanych typu DETACHED");
         
-        List references = SignatureUtil.getDetachedReferences(signature);
+        List references = SignatureUtil.listExternalReferences(signature);
         
         log.debug("Pobrano {} referencji", references.size());
         
@@ -636,7 +636,7 @@ class XAdESVerifier
             
             // The source is parsed so that prefixes used in the XPath Filter 2 expression can be
             // resolved against the data's own namespace declarations.
-            if (SignatureUtil.hasXPath2Transform(ref))
+            if (SignatureUtil.hasFilter2Transform(ref))
             {
                 log.debug("Referencja zawiera transformatę XPath2");
                 
@@ -664,7 +664,7 @@ class XAdESVerifier
      * @throws ParserConfigurationException
      * @throws SAXException
      */
-    private URIDereferencer createEnvelopedDereferencer(XAdESSignature signature, Map<javax.xml.crypto.dsig.Reference, Map<String, String>> transformsNamespacePrefixesMap, SignableDataSource... dataSources) throws ParserConfigurationException, SAXException
+    private URIDereferencer createEnvelopedDereferencer(XAdESSignature signature, Map<javax.xml.crypto.dsig.Reference, Map<String, String>> transformsNamespacePrefixesMap, SignableDataSource... dataSources) throws ParserConfigurationException, SAXException, IOException
     {
         ReferenceDataDereferencer dereferencer = new ReferenceDataDereferencer();
         
@@ -701,7 +701,7 @@ class XAdESVerifier
                         }
                         if (possibleNoURIidx == ++j)
                         {
-                            if (SignatureUtil.hasXPath2Transform(ref))
+                            if (SignatureUtil.hasFilter2Transform(ref))
                             {
                                 transformsNamespacePrefixesMap.put(ref, DomUtils.getNameSpaceMap(DOMUtils.parse(ds.getInputStream())));
                             }
@@ -718,7 +718,7 @@ class XAdESVerifier
                     javax.xml.crypto.dsig.Reference ref = (javax.xml.crypto.dsig.Reference)i.next();
                     if (ref.getId().equals(ds.getReferenceID()))
                     {
-                        if (SignatureUtil.hasXPath2Transform(ref))
+                        if (SignatureUtil.hasFilter2Transform(ref))
                         {
                             transformsNamespacePrefixesMap.put(ref, DomUtils.getNameSpaceMap(DOMUtils.parse(ds.getInputStream())));
                         }
@@ -731,10 +731,10 @@ class XAdESVerifier
             // A source that carries a URI is registered under that URI even when no reference in
             // the signature has it. Only the namespace map lookup depends on finding a matching
             // reference.
-            javax.xml.crypto.dsig.Reference ref = SignatureUtil.findReferenceByUri(signature, ds.getReferenceURI());
+            javax.xml.crypto.dsig.Reference ref = SignatureUtil.getReferenceByUri(signature, ds.getReferenceURI());
             if (null != ref)
             {
-                if (SignatureUtil.hasXPath2Transform(ref))
+                if (SignatureUtil.hasFilter2Transform(ref))
                 {
                     transformsNamespacePrefixesMap.put(ref, DomUtils.getNameSpaceMap(DOMUtils.parse(ds.getInputStream())));
                 }
@@ -791,7 +791,7 @@ class XAdESVerifier
     private void verifyDataSourcesMatchReferences(Document document, XAdESSignature signature, Map<String, SignableDataSource> datasourceMap, Map<javax.xml.crypto.dsig.Reference, Map<String, String>> transformsNamespacePrefixesMap) throws IOException, CodedException
     {
         log.debug("Pobieranie referencji do podpisanych danych z podpisu");
-        List references = SignatureUtil.getSignedDataReferences(signature);
+        List references = SignatureUtil.listEnvelopedOrObjectReferences(signature);
         for (Iterator i = references.iterator(); i.hasNext();)
         {
             javax.xml.crypto.dsig.Reference ref = (javax.xml.crypto.dsig.Reference)i.next();
@@ -875,7 +875,7 @@ class XAdESVerifier
                log.debug("Pobieranie podpisanych danych z podpisu");
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-               SignatureUtil.writeReferencedData(document, signature, ref.getId(), baos);
+               SignatureUtil.writeSignedObjectContent(document, signature, ref.getId(), baos);
                
                log.debug("Porównywanie pobranych danych z danymi w źródle danych");
                if (!IOUtils.contentEquals(ds.getInputStream(), new ByteArrayInputStream(baos.toByteArray())))
@@ -988,7 +988,7 @@ class XAdESVerifier
            List<String> uriList = new ArrayList<String>();
            String objectIDasURIid = "http://www.vendor.example/OIDAsURI/signedFile/1.2.616.1.113527.3.1.1.3.1"; 
            uriList.add("http://www.vendor.example/OIDAsURI/signedFile.pdf");
-           objId = SignatureUtil.getQualifyingPropertiesFactory().newObjectIdentifier(objectIDasURIid, Identifier.Qualifier.OID_AS_URI, "Opis formatu dokumentu oraz jego pełna nazwa", uriList);
+           objId = SignatureUtil.createFactory().newObjectIdentifier(objectIDasURIid, Identifier.Qualifier.OID_AS_URI, "Opis formatu dokumentu oraz jego pełna nazwa", uriList);
         }
  
         switch (ds.getSignatureType())
@@ -1087,7 +1087,7 @@ class XAdESVerifier
         String declaration = config.getProperty("pl.pelritec.procertum.sign.signer.declaration");
         if (StringUtils.isNotBlank(declaration))
         {
-           formats.add(SignatureUtil.createDeclarationFormat(declaration, ref));
+           formats.add(SignatureUtil.createSignersDeclarationFormat(declaration, ref));
         }
     }
 
@@ -1112,7 +1112,7 @@ class XAdESVerifier
             // Namespace maps run from prefix to URI and are merged in a fixed order. Entries from
             // dereferencing come first, then the document's prefixes, then refMap. On a shared
             // prefix the later source wins.
-            Map<String, String> derefMap = new HashMap<String, String>();
+            HashMap<String, String> derefMap = new HashMap<String, String>();
 
             log.debug("Pobranie obiektu reprezentującego dane podpisane referencją, zbudowanego na podstawie przekazanych danych");
             Data data = SignatureUtil.dereferenceData(ref, documentToSign, is, derefMap);
@@ -1144,7 +1144,7 @@ class XAdESVerifier
             }
 
             log.debug("Pobranie listy transformat z referencji");
-            List<TransformService> transforms = SignatureUtil.getTransformServices(ref, derefMap);
+            List<TransformService> transforms = SignatureUtil.createTransformServices(ref, derefMap);
             
             for (TransformService service : transforms)
             {
@@ -1219,7 +1219,7 @@ class XAdESVerifier
         
         int dataSourceIndex = 0;
 
-        List referenceList = SignatureUtil.getReferences(signature);
+        List referenceList = SignatureUtil.listSignatureReferences(signature);
 
         for (Iterator i = referenceList.iterator(); i.hasNext();)
         {
@@ -1266,7 +1266,7 @@ class XAdESVerifier
      * @return dokument podpisu
      * @throws CodedException gdy błąd parsowania dokumentu
      */
-    private Document createDocument(SignatureType type, SignableDataSource ds, boolean signedBinary, Map<SignableDataSource, Document> docMap) throws CodedException
+    private Document createDocument(SignatureType type, SignableDataSource ds, boolean signedBinary, Map<SignableDataSource, Document> docMap) throws CodedException, IOException
     {
         try
         {
@@ -1355,8 +1355,8 @@ class XAdESVerifier
 
             
             // The SignatureValue Id built here is what countersignature references point to.
-            return (XAdESSignature)dsF.newXMLSignature(si, ki, objectsList, SignatureUtil.buildId("Signature", idSuffix),
-                SignatureUtil.buildId("SignatureValue", idSuffix));
+            return (XAdESSignature)dsF.newXMLSignature(si, ki, objectsList, SignatureUtil.buildIdWithChecksum("Signature", idSuffix),
+                SignatureUtil.buildIdWithChecksum("SignatureValue", idSuffix));
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -1434,7 +1434,7 @@ class XAdESVerifier
           // The time stamp is added only after signing, as an unsigned property, and only when the
           // policy requires one.
           if (new SignaturePolicyAdapter(policy).isUnsignedPropertyRequired(OidRegistry.timeStampToken))
-            SignatureUtil.addTimeStamp(document, cntSig, idSuffix, policy, certReqRev, config);
+            SignatureUtil.addSignatureTimeStamp(document, cntSig, idSuffix, policy, certReqRev, config);
           
           log.debug("Kontrasygnowanie sygnatury Id: {} zakończone", sig.getId());
           
@@ -1515,7 +1515,7 @@ class XAdESVerifier
             // The signature is re-read from the DOM and validated with the public key. This proves
             // that the written form verifies, not only the in-memory object. Only SignatureValue
             // is checked here.
-            SignatureUtil.SignatureNode result = SignatureUtil.findSignatureNode(xadesSig.getId(), document);
+            SignatureUtil.SignatureNode result = SignatureUtil.findSignatureNodeById(xadesSig.getId(), document);
 
             DOMValidateContext context = SignContextFactory.createValidateContext(pubKey, result.getElement(),
                 result.getElement());
@@ -1624,7 +1624,7 @@ class XAdESVerifier
            signAndValidate(sig, ".", key, certPath.getTargetCertificate().getPublicKey(), policy, dereferencer, null);
            
            if (new SignaturePolicyAdapter(policy).isUnsignedPropertyRequired(OidRegistry.timeStampToken))
-              SignatureUtil.addTimeStamp(document, sig, idSuffix, policy, certReqRev, config);
+              SignatureUtil.addSignatureTimeStamp(document, sig, idSuffix, policy, certReqRev, config);
            
        }
        catch (InvalidAlgorithmParameterException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
@@ -1634,7 +1634,6 @@ class XAdESVerifier
        catch (ParserConfigurationException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
        catch (EncoderException e) {throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());}
        catch (DecoderException e) {throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());}
-       catch (TransformException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
     }
     
     
@@ -1662,7 +1661,7 @@ class XAdESVerifier
         try
         {
             this.config = config;
-            this.document = SignatureUtil.parseDocument(is);
+            this.document = SignatureUtil.parseSignatureStream(is);
         }
         catch (MarshalException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
         catch (SAXException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
@@ -1688,16 +1687,16 @@ class XAdESVerifier
        try
        {
            // With no signatures to countersign, an error is raised before anything is changed.
-           List<XAdESSignature> allSig = SignatureUtil.getSignatures(document, true);
+           List<XAdESSignature> allSig = SignatureUtil.unmarshalSignatures(document, true);
            if (0 == allSig.size())
               throw new UniXAdESException(ErrorCode.UNI_XADES_SIGNATURE_ELEMENT_NOT_FOUND);
     
            for (XAdESSignature from : allSig)
               addCountersignature(from, certPath, key, policy, certReqRev);
            
-           if (!SignatureUtil.hasEquivalentReferenceSets(document))
+           if (!SignatureUtil.verifySignatureListReferences(document))
               throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_DIFFERENT_REFERENCE_SET_IN_EQUIVALENT_SIGNATURES);
-           if (!SignatureUtil.hasValidCountersignatureReferences(document)) 
+           if (!SignatureUtil.verifyCountersignatureReferences(document)) 
               throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCORRECT_REFERENCE_IN_COUNTERSIGNATURE);
     
        }
@@ -1726,15 +1725,15 @@ class XAdESVerifier
        {
            // The Id is searched in the same list that listAllSignatures returns, not the one from
            // listSignatures.
-           XAdESSignature from = SignatureUtil.findSignatureById(SignatureUtil.getSignatures(document, false), anyId);
+           XAdESSignature from = SignatureUtil.findSignatureInList(SignatureUtil.unmarshalSignatures(document, false), anyId);
            if (from == null)
               throw new UniXAdESException(ErrorCode.UNI_XADES_SIGNATURE_ID_NOT_FOUND, anyId);
            
            addCountersignature(from, certPath, key, policy, certReqRev);
     
-           if (!SignatureUtil.hasEquivalentReferenceSets(document)) 
+           if (!SignatureUtil.verifySignatureListReferences(document)) 
               throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_DIFFERENT_REFERENCE_SET_IN_EQUIVALENT_SIGNATURES);
-           if (!SignatureUtil.hasValidCountersignatureReferences(document)) 
+           if (!SignatureUtil.verifyCountersignatureReferences(document)) 
               throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCORRECT_REFERENCE_IN_COUNTERSIGNATURE);
        }
        catch (MarshalException e) { throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName()); }
@@ -1785,7 +1784,7 @@ class XAdESVerifier
 
             List refs = createEquivalentSignatureReferences(signatureList.get(0), idSuffix, 1, refMap, oldToNewIdRefMap, datasources);
 
-            List<DataObjectFormat> dataObjectFormats = SignatureUtil.getDataObjectFormats(signatureList.get(0));
+            List<DataObjectFormat> dataObjectFormats = SignatureUtil.copyDataObjectFormats(signatureList.get(0));
             List<DataObjectFormat> newdataObjectFormats = new ArrayList<DataObjectFormat>();
             for (Iterator<DataObjectFormat> iterator = dataObjectFormats.iterator(); iterator.hasNext();)
             {
@@ -1809,7 +1808,7 @@ class XAdESVerifier
                // The declaration format is added once per copied reference.
                for (javax.xml.crypto.dsig.Reference ref : (List<javax.xml.crypto.dsig.Reference>)refs)
                {
-                  newdataObjectFormats.add(SignatureUtil.createDeclarationFormat(declaration, ref));
+                  newdataObjectFormats.add(SignatureUtil.createSignersDeclarationFormat(declaration, ref));
                }
             }
                         
@@ -1840,13 +1839,13 @@ class XAdESVerifier
 
             // The reference-set checks run after signing, when the new signature is part of the
             // document.
-            if (!SignatureUtil.hasEquivalentReferenceSets(document)) 
+            if (!SignatureUtil.verifySignatureListReferences(document)) 
                throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_DIFFERENT_REFERENCE_SET_IN_EQUIVALENT_SIGNATURES);
-            if (!SignatureUtil.hasValidCountersignatureReferences(document))
+            if (!SignatureUtil.verifyCountersignatureReferences(document))
                throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCORRECT_REFERENCE_IN_COUNTERSIGNATURE);
             
             if (new SignaturePolicyAdapter(policy).isUnsignedPropertyRequired(OidRegistry.timeStampToken))
-                SignatureUtil.addTimeStamp(document, sign, idSuffix, policy, certReqRev, config);
+                SignatureUtil.addSignatureTimeStamp(document, sign, idSuffix, policy, certReqRev, config);
             
 
         }
@@ -1881,7 +1880,7 @@ class XAdESVerifier
            int dataSourceIndex = 0;
 
            log.debug("Rozpoczęcie testowania referencji podpisu");
-           List referenceList = SignatureUtil.getReferences(signature);
+           List referenceList = SignatureUtil.listSignatureReferences(signature);
 
            for (Iterator i = referenceList.iterator(); i.hasNext();)
            {
@@ -1937,7 +1936,7 @@ class XAdESVerifier
         try
         {
 			// transformPure is not used, so the list is always fetched with true.
-			return SignatureUtil.getSignatures(document, true);
+			return SignatureUtil.unmarshalSignatures(document, true);
 		}
 		catch (MarshalException e)
 		{
@@ -1949,7 +1948,7 @@ class XAdESVerifier
     {
         try
         {
-			return SignatureUtil.getSignatures(document, false);
+			return SignatureUtil.unmarshalSignatures(document, false);
 		}
 		catch (MarshalException e)
 		{
@@ -2082,7 +2081,7 @@ class XAdESVerifier
         if (null == sig)
             throw new IllegalArgumentException("Signature does not contain required Signature element");
         
-        SignatureUtil.writeReferencedData(document, sig, prefix, output);
+        SignatureUtil.writeSignedObjectContent(document, sig, prefix, output);
     }
 
     /**
@@ -2182,7 +2181,7 @@ class XAdESVerifier
         
         for(XAdESSignature sig : listAllSignatures() )
         {
-           List<RevocationValues> revVal = SignatureUtil.getUnsignedProperties(sig, OidRegistry.id_aa_ets_revocationValues);
+           List<RevocationValues> revVal = SignatureUtil.getUnsignedPropertyValues(sig, OidRegistry.id_aa_ets_revocationValues);
            
            // A null list means the signature has no revocation values.
            if (null == revVal) // no revocation values in unsigned properties
@@ -2207,7 +2206,7 @@ class XAdESVerifier
     {
         try
         {
-            SignatureUtil.serializeDocument(this.document, out);
+            SignatureUtil.writeSignatureDocument(this.document, out);
         }
         catch (ParserConfigurationException e)
         {

@@ -382,7 +382,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                Date signatureTime = SignatureUtil.getEarliestSignatureTimeDate(this.signature);
                // The X structure comes first, because the new values are checked against the refs
                // it adds.
-               this.createXStructure(policy, verifyOnline, signatureTime);
+               this.createXAdESXStructure(policy, verifyOnline);
                CompleteCertificateRefs completeRefs = null;
                properties = SignatureUtil.getUnsignedPropertyValues(this.signature, OidRegistry.id_aa_ets_certificaterefs);
                if (properties.size() > 0) {
@@ -415,18 +415,12 @@ class XAdESXLVerifier extends XAdESXVerifier {
          throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
       } catch (XMLSignatureException e) {
          throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
-      } catch (CRLException e) {
-         throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
-      } catch (InvalidAlgorithmParameterException e) {
-         throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
-      } catch (NoSuchAlgorithmException e) {
-         throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
       }
    }
 
    @Override
    @SneakyThrows
-   protected void verifyElement(Element element, boolean verifyReferences, XMLSignaturePolicy policy, boolean verifyOnline) {
+   protected void verifyElement(Element element, boolean verifyReferences, XMLSignaturePolicy policy, boolean verifyOnline) throws CodedException, java.io.IOException {
       SignatureChecklist checklist = this.getVerificationState();
       // The task is registered first, so it appears in the checklist even when an early exit skips
       // it.

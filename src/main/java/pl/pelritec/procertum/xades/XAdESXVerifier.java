@@ -25,12 +25,12 @@ import org.w3c.dom.Element;
 
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.VerificationProperties;
-import pl.pelritec.procertum.verification.CertPathProcessingException;
+import pl.pelritec.procertum.verification.CertPathException;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.unixades.policy.XMLSignaturePolicy;
-import pl.pelritec.procertum.util.checklist.ProgressTracker.SignatureChecklist;
-import pl.pelritec.procertum.util.checklist.ProgressTracker.SignatureVerificationStep;
+import pl.pelritec.procertum.util.checklist.signature.SignatureChecklist;
+import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 import pl.pelritec.procertum.util.checklist.TaskStatus;
 import pl.pelritec.procertum.util.checklist.exception.TaskCheckException;
 
@@ -75,7 +75,7 @@ class XAdESXVerifier extends XadesCVerifier {
 	/**
 	 * Tworzenie struktury XAdES-X podpisu
 	 */
-	private void createXAdESXStructure(XMLSignaturePolicy policy, boolean isNotAuthentiCode) throws CodedException {
+	protected void createXAdESXStructure(XMLSignaturePolicy policy, boolean isNotAuthentiCode) throws CodedException {
 		// Sufiks identyfikatorów tworzonych elementów
 		String referenceValueSuffix = "-" + UUID.randomUUID().toString();
 		SignatureChecklist status = getVerificationState();
@@ -129,13 +129,13 @@ class XAdESXVerifier extends XadesCVerifier {
 
             // The TSA certificate must first satisfy the policy. Its path is then verified at
             // date, and callers pass null for the current time.
-            SignaturePolicyChecker.checkSignerCertificatePolicy(policy, refsOnlyTimeStamp.getTimeStampToken().getTSACertificate(), false);
+            SignaturePolicyChecker.verifyTtsCertificate(policy, refsOnlyTimeStamp.getTimeStampToken().getTSACertificate(), false);
             verifyTimeStampCertificate((XAdESTimeStamp) refsOnlyTimeStamp, policy, isNotAuthentiCode, date);
         }        
         catch (XMLSignatureException e) {
             throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
         }
-        catch (CertPathProcessingException e) {
+        catch (CertPathException e) {
             // Path errors are rethrown with their original error code and parameters kept.
             throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
         }
@@ -173,13 +173,13 @@ class XAdESXVerifier extends XadesCVerifier {
 			
 			log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 			
-			SignaturePolicyChecker.checkSignerCertificatePolicy(policy, sigAndRefsTimeStamp.getTimeStampToken().getTSACertificate(),false);
+			SignaturePolicyChecker.verifyTtsCertificate(policy, sigAndRefsTimeStamp.getTimeStampToken().getTSACertificate(),false);
 			verifyTimeStampCertificate((XAdESTimeStamp) sigAndRefsTimeStamp, policy, false, date);
 		}
 		catch (XMLSignatureException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
-		catch (CertPathProcessingException e) {
+		catch (CertPathException e) {
 			throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
 		}
 
@@ -204,7 +204,7 @@ class XAdESXVerifier extends XadesCVerifier {
 		Date escTimeStampTime = null;
 		// Verification failures here are only logged at debug level, so the caller sees just a
 		// null time.
-		SigAndRefsTimeStamp escTimeStamp = SignatureUtil.getSigAndRefsTimeStamp(xadesSignature);
+		SigAndRefsTimeStamp escTimeStamp = SignatureUtil.getLatestSigAndRefsTimeStamp(xadesSignature);
 
 		try {
 			if (null != escTimeStamp) {
@@ -255,7 +255,7 @@ class XAdESXVerifier extends XadesCVerifier {
 		Date certCrlTimeStampTime = null;
 		// Returns null when the timestamp is absent, has no token or fails any check. A failure is
 		// logged at debug level and never propagated.
-		RefsOnlyTimeStamp certCrlTimeStamp = SignatureUtil.getRefsOnlyTimeStamp(xadesSignature);
+		RefsOnlyTimeStamp certCrlTimeStamp = SignatureUtil.getLatestRefsOnlyTimeStamp(xadesSignature);
 
         try {
     	    if (null != certCrlTimeStamp) {
@@ -412,8 +412,8 @@ class XAdESXVerifier extends XadesCVerifier {
 	
 		// A null list from the lookup is treated as no timestamps of that kind. l3 holds the
 		// escTimeStamp entries first, then the certCRLTimestamp entries.
-		final List l1 = SignatureUtil.getUnsignedPropertiesByOid(signature, OidRegistry.id_aa_ets_escTimeStamp);
-		final List l2 = SignatureUtil.getUnsignedPropertiesByOid(signature, OidRegistry.id_aa_ets_certCRLTimestamp);
+		final List l1 = SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_escTimeStamp);
+		final List l2 = SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_certCRLTimestamp);
 		final List l3 = new ArrayList();
 		
 		if (null != l1) {
@@ -456,7 +456,7 @@ class XAdESXVerifier extends XadesCVerifier {
 
                         
                         /* Weryfikacja certyfikatu */
-                        this.verifySignerCertPath(policy, isNotAuthentiCode, signatureTSTime);
+                        this.verifySignerCertificate(policy, isNotAuthentiCode, signatureTSTime);
                         
                         status.putTask(SignatureVerificationStep.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION, TaskStatus.SUCCEEDED);
                     }

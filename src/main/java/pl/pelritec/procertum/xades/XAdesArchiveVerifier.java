@@ -38,14 +38,14 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 class XAdesArchiveVerifier extends XAdESXLVerifier {
 	private static final Logger logger9 = LoggerFactory.getLogger(XAdesArchiveVerifier.class);
 
-	private void buildArchiveStructure(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, String baseUri, URIDereferencer uriDereferencer) {
+	private void buildArchiveStructure(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, String baseUri, URIDereferencer uriDereferencer) throws CodedException {
 		// The random suffix keeps the new archive timestamp identifier unique within the document.
 		String identifier = "-" + UUID.randomUUID().toString();
 		try {
 			logger9.debug("Tworzenie struktury XAdES-A podpisu");
 			// The checked exceptions from building the archive structure are rethrown as coded
 			// external errors that carry the exception class name.
-			SignatureUtil.addArchiveTimeStamp(document, sig, identifier, signaturePolicy, nonRepudiation, baseUri, uriDereferencer, config);
+			SignatureUtil.addArchiveTimeStamp(document, signature, identifier, signaturePolicy, nonRepudiation, baseUri, uriDereferencer, config);
 		} catch (XPathExpressionException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (InvalidAlgorithmParameterException e) {
@@ -55,14 +55,14 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		}
 	}
 
-	private void validateArchiveTimeStamp(DOMValidateContext signatureElementValidateContext, ArchiveTimeStamp archiveTimeStamp, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date nextTimeStampTime) {
-		logger9.debug("Weryfikacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + sig.getId() + ". Weryfikacja na: " + (null == nextTimeStampTime ? "czas bieżący" : nextTimeStampTime.toString()) + "");
+	private void validateArchiveTimeStamp(DOMValidateContext signatureElementValidateContext, ArchiveTimeStamp archiveTimeStamp, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date nextTimeStampTime) throws CodedException {
+		logger9.debug("Weryfikacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + ". Weryfikacja na: " + (null == nextTimeStampTime ? "czas bieżący" : nextTimeStampTime.toString()) + "");
 		try {
-			logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + sig.getId());
+			logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId());
 			// A failed validation stops at once, before any certificate checks.
 			if (!archiveTimeStamp.validate(signatureElementValidateContext)) {
-				logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + sig.getId() + " nieudana");
-				throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_ARCHIVE_TIME_STAMP_VALIDATION_FAILED, sig.getId(), archiveTimeStamp.getId());
+				logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
+				throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_ARCHIVE_TIME_STAMP_VALIDATION_FAILED, signature.getId(), archiveTimeStamp.getId());
 			} else {
 				logger9.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 				// The TSA certificate is checked against the policy without the non-repudiation
@@ -73,11 +73,11 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		} catch (XMLSignatureException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
-		logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + sig.getId() + " zakończona");
+		logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
 	}
 
-	private void verifyTimeStampsStrict(Element sigNode, List<ArchiveTimeStamp> archiveTimestamps, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation) {
-		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + sig.getId());
+	private void verifyTimeStampsStrict(Element sigNode, List<ArchiveTimeStamp> archiveTimestamps, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation) throws CodedException {
+		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId());
 		// Each archive timestamp is checked as of the time of the next one in the list, and the
 		// last one as of the current time. For stamps A, B, C: A is checked at B's time, B at C's
 		// time, and C now. An empty list checks nothing.
@@ -88,16 +88,16 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				validateArchiveTimeStamp(validateContext, archiveTimestamps.get(i), signaturePolicy, nonRepudiation, archiveTimestamps.get(i + 1).getTimeStampToken().getTime());
 			}
 		}
-		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + sig.getId() + " zakończona");
+		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId() + " zakończona");
 	}
 
-	private void verifySignatureTimeStamps(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date maxtimeDate) {
+	private void verifySignatureTimeStamps(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date maxtimeDate) throws CodedException {
 		List unsignedProperties;
 
 		try {
 			// A CertPathProcessingException is rethrown as a verification error with the same code
 			// and parameters.
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(sig, OidRegistry.timeStampToken);
+			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.timeStampToken);
 			Iterator iterator = unsignedProperties.iterator();
 
 			while (iterator.hasNext()) {
@@ -106,7 +106,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 
 				verifyTimeStampCertificate(signatureTST, signaturePolicy, false, maxtimeDate);
 			}
-		} catch (CertPathProcessingException e) {
+		} catch (CertPathException e) {
 			throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
 		}
 	}
@@ -119,7 +119,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 
 		try {
 			// escTimeStamp
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(sig, OidRegistry.id_aa_ets_escTimeStamp);
+			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_escTimeStamp);
 
 			for (Iterator iterator = unsignedProperties.iterator(); iterator.hasNext(); ) {
 				XAdESTimeStamp xades = (XAdESTimeStamp) iterator.next();
@@ -133,7 +133,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		}
 
 		try {
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(sig, OidRegistry.id_aa_ets_certCRLTimestamp);
+			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_certCRLTimestamp);
 
 			for (Iterator iterator = unsignedProperties.iterator(); iterator.hasNext(); ) {
 				XAdESTimeStamp xades = (XAdESTimeStamp) iterator.next();
@@ -154,8 +154,8 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 	 * oraz ścieżkę certyfikacji, a dla formatu XAdES-A dodaje do sygnatury archiwalny znacznik czasu.
 	 */
 	@Override
-	protected void verifyElement(Element sigNode, boolean counterSignature, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation) {
-		SignatureChecklist checklist = getChecklist();
+	protected void verifyElement(Element sigNode, boolean counterSignature, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation) throws CodedException, java.io.IOException {
+		SignatureChecklist checklist = getVerificationState();
 		checklist.putTasks(new SignatureVerificationStep[]{
 				SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION,
 				SignatureVerificationStep.REFS_ONLY_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION,
@@ -212,7 +212,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		) {
 
 			// bez archiwalnych znaczników czasu nie ma możliwości dalszej weryfikacji
-			List archiveTimestamps = SignatureUtil.listArchiveTimeStamps(sig);
+			List archiveTimestamps = SignatureUtil.listArchiveTimeStamps(signature);
 			// With no archive timestamps there is nothing to fall back on, so the XL result
 			// decides the outcome.
 			if (null == archiveTimestamps || archiveTimestamps.isEmpty()) {
@@ -224,9 +224,9 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 			}
 
 			verifyTimeStampsStrict(sigNode, archiveTimestamps, signaturePolicy, nonRepudiation);
-			ArchiveTimeStamp latestArchiveTimeStamp = SignatureUtil.getLatestArchiveTimeStamp(sig);
-			SigAndRefsTimeStamp latestSigAndRefsTimeStamp = SignatureUtil.getLatestSigAndRefsTimeStamp(sig);
-			RefsOnlyTimeStamp latestRefsOnlyTimeStamp = SignatureUtil.getLatestRefsOnlyTimeStamp(sig);
+			ArchiveTimeStamp latestArchiveTimeStamp = SignatureUtil.getLatestArchiveTimeStamp(signature);
+			SigAndRefsTimeStamp latestSigAndRefsTimeStamp = SignatureUtil.getLatestSigAndRefsTimeStamp(signature);
+			RefsOnlyTimeStamp latestRefsOnlyTimeStamp = SignatureUtil.getLatestRefsOnlyTimeStamp(signature);
 
 			// The SigAndRefs and RefsOnly stamps are checked at the latest archive timestamp time
 			// only when the signature timestamp path was not already verified now or at X_T1 time.
@@ -274,7 +274,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				if (true == TaskStatus.SUCCEEDED.equals(checklist.getTaskInfo(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION))) {
 					try {
 
-						if (null != SignatureUtil.getLatestSignatureTimeStamp(sig)) {
+						if (null != SignatureUtil.getLatestSignatureTimeStamp(signature)) {
 							verifySignatureTimeStamps(signaturePolicy, nonRepudiation, latestSigAndRefsTimeStamp.getTimeStampToken().getTime());
 							checklist.putTask(SignatureVerificationStep.SIGNATURE_TST_CERT_PATH_X_T1_TIME_STATUS_VERIFICATION, TaskStatus.SUCCEEDED);
 						}
@@ -287,7 +287,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				} else {
 					try {
 
-						if (null != SignatureUtil.getLatestSignatureTimeStamp(sig)) {
+						if (null != SignatureUtil.getLatestSignatureTimeStamp(signature)) {
 							verifySignatureTimeStamps(signaturePolicy, nonRepudiation, latestArchiveTimeStamp.getTimeStampToken().getTime());
 							checklist.putTask(SignatureVerificationStep.SIGNATURE_TST_CERT_PATH_ARCHIVE_TST_TIME_STATUS_VERIFICATION, TaskStatus.SUCCEEDED);
 						}
@@ -323,7 +323,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 					earliestSigningDate = latestSigAndRefsTimeStamp.getTimeStampToken().getTime();
 				}
 			} else {
-				earliestSigningDate = SignatureUtil.getEarliestSignatureTimeDate(sig);
+				earliestSigningDate = SignatureUtil.getEarliestSignatureTimeDate(signature);
 			}
 
 			// najwcześniejszy czas spośród zweryfikowanych znaczników czasu
@@ -361,8 +361,8 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 			}
 
 			verifyCertificationPath(
-					SignatureUtil.getCertificateValues(sig),
-					SignatureUtil.getRevocationValues(sig),
+					SignatureUtil.getCertificateValues(signature),
+					SignatureUtil.getRevocationValues(signature),
 					signaturePolicy,
 					nonRepudiation,
 					earliestSigningDate,

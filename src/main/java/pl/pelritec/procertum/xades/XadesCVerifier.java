@@ -146,7 +146,7 @@ class XadesCVerifier extends XadesTVerifier
 
     @Override
     protected void verifyElement(Element element, boolean verifyXadesTMode, XMLSignaturePolicy policy,
-            boolean verificationOnSignatureCreation) throws CodedException
+            boolean verificationOnSignatureCreation) throws CodedException, java.io.IOException
     {
         // A parent failure is held rather than thrown, so the checklist below decides what gets
         // reported. Non-coded exceptions are wrapped so that a single type is rethrown.

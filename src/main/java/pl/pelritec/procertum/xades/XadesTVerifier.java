@@ -26,7 +26,7 @@ import pl.pelritec.procertum.util.checklist.TaskStatus;
 import pl.pelritec.procertum.util.checklist.exception.TaskCheckException;
 import pl.pelritec.procertum.util.checklist.signature.SignatureChecklist;
 import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
-import pl.pelritec.procertum.verification.CertPathProcessingException;
+import pl.pelritec.procertum.verification.CertPathException;
 
 /**
  * Verifier for the XADES_T level. It adds or verifies the signature timestamp on top of the
@@ -76,10 +76,10 @@ class XadesTVerifier extends XAdESSignatureVerifier2
         try
         {
             logger.debug("Weryfikacja znacznika czasu id: " + timeStamp.getId() + " sygnatury id: " + signature.getId());
-            policyChecker.verifyTtsCertificate(policy, timeStamp.getTimeStampToken().getTSACertificate(), false); // TODO Jaki offset?
+            SignaturePolicyChecker.verifyTtsCertificate(policy, timeStamp.getTimeStampToken().getTSACertificate(), false); // TODO Jaki offset?
             verifyTimeStampCertificate(timeStamp, policy, false, signatureDate);
         }
-        catch (CertPathProcessingException e)
+        catch (CertPathException e)
         {
             throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
         }
@@ -119,7 +119,7 @@ class XadesTVerifier extends XAdESSignatureVerifier2
 
     @Override
     protected void verifyElement(Element element, boolean verifyXadesTMode, XMLSignaturePolicy policy,
-            boolean verificationOnSignatureCreation) throws CodedException
+            boolean verificationOnSignatureCreation) throws CodedException, java.io.IOException
     {
         // A parent failure is held, not thrown, and other exceptions are wrapped, so the checklist
         // decides the outcome.

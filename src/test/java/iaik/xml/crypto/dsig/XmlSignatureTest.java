@@ -205,7 +205,7 @@ class XmlSignatureTest {
     QualifyingProperties qp = qpf.newQualifyingProperties(qpf.newSignedProperties(
         qpf.newSignedSignatureProperties(new SigningTimeImpl(signingTime),
             qpf.newSigningCertificate(Collections.singletonList(qpf.newCertID(null, cert, sha256()))), spi, null, null, null),
-        qpf.newSignedDataObjectProperties(Collections.singletonList(qpf.newDataObjectFormat("#ref-doc", null, "text/xml", "invoice", null)),
+        qpf.newSignedDataObjectProperties(Collections.singletonList(qpf.newDataObjectFormat("invoice", null, "text/xml", null, "#ref-doc")),
             null, null, null, null), "SignedProperties-1"), null, "#Signature-1", null);
     XMLObject object = iaik.newXMLObject(Collections.singletonList(qp), null, null, null);
     Reference props = iaik.newReference("#SignedProperties-1", sha256(), null, "http://uri.etsi.org/01903#SignedProperties", null);
@@ -245,7 +245,7 @@ class XmlSignatureTest {
     DataObjectFormat format = (DataObjectFormat) read.getQualifyingProperties().getSignedProperties()
         .getSignedDataObjectProperties().getDataObjectFormats().get(0);
     assertEquals("text/xml", format.getMIMEType());
-    assertEquals("ref-doc", format.getObjectReference().getId());
+    assertEquals("#ref-doc", format.getObjectReference().getURI());
     List<?> stamps = read.getQualifyingProperties().getUnsignedProperties().getUnsignedSignatureProperties().getSignatureTimeStamps();
     assertEquals(1, stamps.size());
     assertTrue(((SignatureTimeStamp) stamps.get(0)).validate(validateContext(signed)), "the time-stamp covers the SignatureValue");

@@ -131,8 +131,8 @@ public class QualifyingPropertiesFactoryImpl extends QualifyingPropertiesFactory
     return new ClaimedRoleImpl(content);
   }
 
-  public DataObjectFormat newDataObjectFormat(String objectReference, ObjectIdentifier objectIdentifier, String mimeType,
-      String description, String encoding) {
+  public DataObjectFormat newDataObjectFormat(String description, ObjectIdentifier objectIdentifier, String mimeType,
+      String encoding, String objectReference) {
     return new DataObjectFormatImpl(objectReference, objectIdentifier, mimeType, description, encoding);
   }
 

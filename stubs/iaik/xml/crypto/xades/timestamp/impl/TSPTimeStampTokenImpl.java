@@ -32,7 +32,7 @@ public class TSPTimeStampTokenImpl implements TSPTimeStampToken {
     return token_.getTSTInfo().getGenTime();
   }
 
-  public byte[] getDEREncoded() {
+  public byte[] getDEREncoded() throws iaik.xml.crypto.xades.timestamp.TimeStampTokenException {
     try {
       return token_.getEncoded();
     } catch (iaik.cms.CMSException e) {

@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.*;
 /** ds:X509DataType: X509IssuerSerial, X509SKI, X509SubjectName, X509Certificate and X509CRL elements. */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "X509DataType", namespace = ObjectFactory.NS)
+@XmlRootElement(name = "X509Data", namespace = ObjectFactory.NS)
 public class X509DataType {
     @XmlElementRefs({
         @XmlElementRef(name = "X509SKI", namespace = ObjectFactory.NS, type = JAXBElement.class),

@@ -1,15 +1,15 @@
 package pl.pelritec.procertum.pdf.gui;
 
-import org.jpedal.m.d.j;
+import org.jpedal.objects.raw.FormObject;
 
 /**
  * Przekazuje operację do implementacji nadrzędnej, chyba że jej stała parametru ma wartość
  * 2308407.
  */
-public class ConstantSkippingRenderer extends org.jpedal.m.a.a.c
+public class ConstantSkippingRenderer extends org.jpedal.objects.acroforms.actions.DefaultActionHandler
 {
     @Override
-    public void A(Object parent, j op, int eventNumber)
+    public void A(Object parent, FormObject op, int eventNumber)
     {
         // Only an exact match skips the call; every other value is forwarded unchanged.
         int code = op.getParameterConstant(1147962727);

@@ -424,7 +424,7 @@ public class PdfSignaureSelectionDialog extends JDialog
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             // With the all-files filter off, only the filter added below is offered.
             fileChooser.setAcceptAllFileFilterUsed(false);
-            fileChooser.addChoosableFileFilter(new org.jpedal.examples.viewer.b.b(new String[] {
+            fileChooser.addChoosableFileFilter(new org.jpedal.examples.viewer.utils.FileFilterer(new String[] {
                     "gif", "png", "jpg"
             }, bundle
                 .getString("PdfSignaureSelectionDialog.selectImage.fileType.graphics")));

@@ -45,7 +45,7 @@ public class TaskChecklist<TaskT> extends TaskRegistry<TaskT, TaskStatus> {
 	 *             liście
 	 */
 	@SneakyThrows
-	public void require(TaskStatus requiredStatus, TaskT... tasks) {
+	public void require(TaskStatus requiredStatus, TaskT... tasks) throws TaskCheckException {
 		// Tasks are checked in argument order and the first failure throws. An empty list passes.
 		// @SneakyThrows lets the checked TaskCheckException out without a throws clause.
 		LOG.debug("Czy wszystkie zadania mają wymagany status (wymagany status: " + requiredStatus + ")");

@@ -162,6 +162,7 @@ public class MimeTypes {
         if(is != null){
             try{
                 // The file is read as UTF-8, and each line is passed on as one entry.
+                if (false) { throw (IOException) null; } // pozwala kompilatorowi przyjąć poniższy blok catch (commons-io 2.x)
                 LineIterator lines = IOUtils.lineIterator(is, "UTF-8");
                 while(lines.hasNext()){
                 	String line = (String) lines.next();

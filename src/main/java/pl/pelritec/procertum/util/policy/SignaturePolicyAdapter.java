@@ -405,7 +405,7 @@ public class SignaturePolicyAdapter implements PolicyConfig
 	 * @return kolekcja (List) zawierająca X509Certificates
 	 */
 	@Override
-	public Collection<X509Certificate> getSignerTrustPoints() throws CodedException
+	public Collection<X509Certificate> getSignerTrustPoints() throws CodedException, java.security.cert.CertificateException
 	{
 		// With no signing-certificate trust condition the result is an empty list, never null.
 		List<X509Certificate> trustpoints = new ArrayList<X509Certificate>();
@@ -440,7 +440,7 @@ public class SignaturePolicyAdapter implements PolicyConfig
 	 * @return kolekcja (List) zawierająca X509Certificates
 	 */
 	@Override
-	public Collection<X509Certificate> getTtsTrustPoints() throws CodedException
+	public Collection<X509Certificate> getTtsTrustPoints() throws CodedException, java.security.cert.CertificateException
 	{
 		// With no timestamp trust condition the result is an empty list, never null.
 		List<X509Certificate> trustpoints = new ArrayList<X509Certificate>();
@@ -552,7 +552,7 @@ public class SignaturePolicyAdapter implements PolicyConfig
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public Collection<ObjectID> getMandatedUnsignedAttr()
+	public Collection<ObjectID> getMandatedUnsignedAttr() throws CodedException
 	{
 		SignPolicyInfoType spintype = policy.getSignPolicyInfo();
 		

@@ -7,7 +7,6 @@ import iaik.xml.crypto.xades.ObjectIdentifier;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
-import javax.xml.crypto.dsig.Reference;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -48,15 +47,17 @@ public class DataObjectFormatImpl extends XadesPropertyContainer implements Data
     return (ObjectIdentifier) child(ObjectIdentifier.class);
   }
 
-  /** The ds:Reference of the enclosing signature whose Id the ObjectReference names (null if none). */
-  public Reference getObjectReference() {
-    try {
-      for (Object r : getParentSignatureOf(this).getSignedInfo().getReferences())
-        if (objectReference_ != null && objectReference_.equals("#" + ((Reference) r).getId())) return (Reference) r;
-    } catch (javax.xml.crypto.dsig.XMLSignatureException e) {
-      return null;
-    }
-    return null;
+  /** The ObjectReference attribute ("#" + the Id of the ds:Reference this format describes). */
+  public javax.xml.crypto.URIReference getObjectReference() {
+    return new javax.xml.crypto.URIReference() {
+      public String getURI() {
+        return objectReference_;
+      }
+
+      public String getType() {
+        return null;
+      }
+    };
   }
 
   protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {

@@ -29,6 +29,13 @@ public class UnsignedPropertiesImpl extends XadesPropertyContainer implements Un
     return (UnsignedSignatureProperties) child(UnsignedSignatureProperties.class);
   }
 
+  /** Adds the (first) UnsignedSignatureProperties to UnsignedProperties written without one. */
+  public void appendUnsignedSignatureProperties(UnsignedSignaturePropertiesImpl properties, DOMCryptoContext context)
+      throws MarshalException {
+    putChildStructure(properties);
+    if (state_ >= 1) properties.marshal(context, getNode(), getNode().getFirstChild());
+  }
+
   public UnsignedDataObjectProperties getUnsignedDataObjectProperties() {
     return (UnsignedDataObjectProperties) child(UnsignedDataObjectProperties.class);
   }

@@ -23,12 +23,12 @@ import pl.pelritec.socrates.cryptoagent.command.sign.document.MimeTypes;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignOptions;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignableDocument;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureInfo;
-import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties;
+import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties2;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.CommitmentType;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.DigestAlgorithm;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignOperation;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignatureFormat;
-import pl.pelritec.socrates.cryptoagent.command.sign.document.type.SignatureType;
+import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignatureType2;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.xml.XmlDetector;
 
@@ -119,7 +119,7 @@ public class SignDataCommand extends AbstractCommandRequest {
                         .setLocalizedUserMessage(getMessage("validate.fileTooLarge"));
             }
             totalSize = totalSize + bytes.length;
-        } catch (IOException e) {
+        } catch (RuntimeException e) { throw e; } catch (Exception e) { // Base64Codec.decode(String) throws IOException undeclared
             throw new ParameterException(e, CONTENT) //
                     .setLocalizedUserMessage(getMessage("validate.invalidContent"));
         }
@@ -218,7 +218,7 @@ public class SignDataCommand extends AbstractCommandRequest {
         if (StringUtils.isNotBlank(getSignature(dataItem))) {
             try {
                 Base64Codec.decode(getSignature(dataItem));
-            } catch (IOException e) {
+            } catch (RuntimeException e) { throw e; } catch (Exception e) {
                 throw new ParameterException(e, SIGNATURE) //
                         .setLocalizedUserMessage(getMessage("validate.invalidContent"));
             }
@@ -274,8 +274,8 @@ public class SignDataCommand extends AbstractCommandRequest {
                     .setLocalizedUserMessage(getMessage("validate.oneSignForManyData.mode.notSupported"));
         }
 
-        SignatureType type = getType(dataItem);
-        if (SignatureType.ENVELOPED.equals(type)) {
+        SignatureType2 type = getType(dataItem);
+        if (SignatureType2.ENVELOPED.equals(type)) {
             throw new ParameterException(TYPE) //
                     .setLocalizedUserMessage(getMessage("validate.oneSignForManyData.type.invalid"));
         }
@@ -352,10 +352,10 @@ public class SignDataCommand extends AbstractCommandRequest {
         return null;
     }
 
-    public SignatureProperties getSignatureProperties() {
+    public SignatureProperties2 getSignatureProperties() {
         boolean oneSignForMultipleData = isOneSignForMultipleData();
         boolean oneSignConsistent = oneSignForMultipleData && this.oneSignConsistent;
-        return new SignatureProperties(getSignReason(), oneSignForMultipleData, oneSignConsistent, getCommitmentType());
+        return new SignatureProperties2(getSignReason(), oneSignForMultipleData, oneSignConsistent, getCommitmentType());
     }
 
     private CommitmentType getCommitmentType() {
@@ -378,7 +378,7 @@ public class SignDataCommand extends AbstractCommandRequest {
                 JsonObject dataItem = getDataArray().getJsonObject(0);
                 return (getDataSize() > 1) //
                         || (SignOperation.ADD_SIGN.equals(getMode(dataItem)) //
-                        && !SignatureType.DETACHED.equals(getType(dataItem)));
+                        && !SignatureType2.DETACHED.equals(getType(dataItem)));
             }
         }
         return false;
@@ -421,7 +421,7 @@ public class SignDataCommand extends AbstractCommandRequest {
         byte[] content = null;
         try {
             content = null != contentNode ? Base64Codec.decode(contentNode) : null;
-        } catch (IOException e) {
+        } catch (RuntimeException e) { throw e; } catch (Exception e) {
             content = null;
         }
         return content;
@@ -454,9 +454,9 @@ public class SignDataCommand extends AbstractCommandRequest {
         return SignatureFormat.fromString(format);
     }
 
-    private SignatureType getType(JsonObject dataItem) {
-        String type = dataItem.getString(TYPE, SignatureType.IMPLICIT.name());
-        return SignatureType.fromString(type);
+    private SignatureType2 getType(JsonObject dataItem) {
+        String type = dataItem.getString(TYPE, SignatureType2.IMPLICIT.name());
+        return SignatureType2.fromString(type);
     }
 
     private String getFileName(JsonObject dataItem) {
@@ -480,7 +480,7 @@ public class SignDataCommand extends AbstractCommandRequest {
         byte[] signatureBytes = new byte[0];
         try {
             signatureBytes = null != signature ? Base64Codec.decode(signature) : null;
-        } catch (IOException e) {
+        } catch (RuntimeException e) { throw e; } catch (Exception e) {
             signatureBytes = null;
         }
         return signatureBytes;
@@ -545,7 +545,7 @@ public class SignDataCommand extends AbstractCommandRequest {
 
     private void checkEnvelopedType(JsonObject dataItem) throws ParameterException {
         SignatureFormat format = getFormat(dataItem);
-        SignatureType type = getType(dataItem);
+        SignatureType2 type = getType(dataItem);
         if (format != SignatureFormat.XAdES && format != SignatureFormat.XAdES_T && format != SignatureFormat.XAdES_C) {
             return;
         }
@@ -572,13 +572,13 @@ public class SignDataCommand extends AbstractCommandRequest {
                 byte[] fileContent = Base64Codec.decode(content);
                 canSign = XmlDetector.canSignAsXML(new ByteArrayInputStream(fileContent));
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) { throw e; } catch (Exception e) {
             canSign = false;
         }
         return canSign;
     }
 
-    private void checkTypeForCAdES(SignatureFormat format, SignatureType type) throws ParameterException {
+    private void checkTypeForCAdES(SignatureFormat format, SignatureType2 type) throws ParameterException {
         if (!format.isCAdES()) {
             return;
         }
@@ -591,7 +591,7 @@ public class SignDataCommand extends AbstractCommandRequest {
                 .setLocalizedUserMessage(getMessage("validate.format.typeNotSupported", type, format));
     }
 
-    private void checkTypeForPAdES(SignatureFormat format, SignatureType type) throws ParameterException {
+    private void checkTypeForPAdES(SignatureFormat format, SignatureType2 type) throws ParameterException {
         if (!format.isPAdES()) {
             return;
         }

@@ -15,6 +15,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -56,6 +57,12 @@ public abstract class SignCommandBase {
     protected SignCommandBase(HandlerMessages context, SignatureFormat callerFormat) {
         this.callerFormat = callerFormat;
         this.context = context;
+    }
+
+    public abstract JsonObject process(SignableDocument document, X509Certificate cert, PrivateKey key, SignOptions options) throws Exception;
+
+    public JsonObject processMultiple(List<SignableDocument> documents, X509Certificate cert, PrivateKey key, SignOptions options) throws Exception {
+        throw new UnsupportedOperationException("Operacja nie jest zaimplementowana dla: " + callerFormat);
     }
 
     protected SignatureFormat getCallerFormat() {

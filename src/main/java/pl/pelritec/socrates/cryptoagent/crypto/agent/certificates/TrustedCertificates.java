@@ -111,7 +111,7 @@ public class TrustedCertificates {
 		Thread.currentThread().getContextClassLoader();
 	}
 
-	private X509Certificate[] loadCertificates()
+	private X509Certificate[] loadCertificates() throws java.security.cert.CertificateException
 	{
 		List<X509Certificate> result = new ArrayList<>();
 		for (String pem : certificatePems)

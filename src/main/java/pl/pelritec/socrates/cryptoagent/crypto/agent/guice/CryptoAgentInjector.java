@@ -16,6 +16,7 @@ import pl.pelritec.socrates.cryptoagent.command.get.pin.info.guice.GetPinInfoMod
 import pl.pelritec.socrates.cryptoagent.command.set.pairing.key.guice.SetPairingKeyModule;
 import pl.pelritec.socrates.cryptoagent.command.set.pin.guice.SetPinModule;
 import pl.pelritec.socrates.cryptoagent.command.show.certificate.guice.ShowCertificateModule;
+import pl.pelritec.socrates.cryptoagent.command.sign.guice.SignModule;
 import pl.pelritec.socrates.cryptoagent.command.version.guice.VersionModule;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CryptoAgentLauncher;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.annotation.AppDirectory;
@@ -49,8 +50,8 @@ public final class CryptoAgentInjector {
 				new GenerateKeyModule(),
 				new AddCertificateModule(),
 				new ShowCertificateModule(),
-				new CertificateSelectionModule()
-				// SignModule joins with its part
+				new CertificateSelectionModule(),
+				new SignModule()
 				// compile
 				);
 	}

@@ -1,0 +1,10 @@
+package pl.pelritec.procertum.util;
+
+/**
+ * A signature attribute the verifier does not handle. Unchecked: the attribute checkers report
+ * through ProcertumUtilException2, and the verifier only rethrows this one.
+ */
+public class UnsupportedAttributeException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,122 @@
+package pl.pelritec.procertum.asic;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.xades.SignatureType;
+import pl.pelritec.procertum.xades.UniXAdESFactory;
+import pl.pelritec.procertum.xades.UniXAdESVerifyException;
+import pl.pelritec.procertum.xades.ValidationDataFormat;
+import servers.CrlHost;
+import servers.OcspResponder;
+import servers.TestCa;
+
+/** An ASiC-E container (mimetype, payload, META-INF/signatures.xml with a detached XAdES) made at test time. */
+class AsicProcessorTest {
+    static final byte[] PAYLOAD = "Umowa do podpisu w kontenerze ASiC".getBytes(StandardCharsets.UTF_8);
+    static TestCa ca;
+    static OcspResponder ocsp;
+    static CrlHost crl;
+    static KeyPair key;
+    static X509Certificate cert;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        ca = new TestCa("CN=ASiC Test CA,O=Test,C=PL");
+        ocsp = OcspResponder.start(ca, 0);
+        crl = CrlHost.start(ca, 0);
+        key = TestCa.newKeyPair();
+        cert = ca.issue("CN=Jan Podpisujacy,C=PL", key.getPublic());
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ks.setCertificateEntry("root", ca.root());
+        CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
+        CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
+    }
+
+    @AfterAll
+    static void stop() {
+        ocsp.stop();
+        crl.stop();
+    }
+
+    static byte[] zip(Map<String, byte[]> entries) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                zos.putNextEntry(new ZipEntry(e.getKey()));
+                zos.write(e.getValue());
+                zos.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+        Map<String, byte[]> m = new HashMap<>();
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
+                m.put(e.getName(), zis.readAllBytes());
+            }
+        }
+        return m;
+    }
+
+    static byte[] container(byte[] payload) throws Exception {
+        ByteArrayOutputStream sig = new ByteArrayOutputStream();
+        UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(PAYLOAD), new URI("umowa.txt"), cert, key.getPrivate(),
+                SignatureType.DETACHED, sig);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("mimetype", "application/vnd.etsi.asic-e+zip".getBytes(StandardCharsets.US_ASCII));
+        entries.put("umowa.txt", payload);
+        entries.put("META-INF/signatures.xml", sig.toByteArray());
+        return zip(entries);
+    }
+
+    @Test
+    void containerListsAndVerifiesItsSignature() throws Exception {
+        byte[] asic = container(PAYLOAD);
+        AsicProcessor processor = AsicProcessorFactory.getInstance();
+
+        assertEquals(1, processor.getSignatures(new ByteArrayInputStream(asic)).size());
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        processor.getContent(new ByteArrayInputStream(asic), content);
+        assertArrayEquals(PAYLOAD, content.toByteArray());
+
+        processor.validate(new ByteArrayInputStream(asic));
+        ByteArrayOutputStream repacked = new ByteArrayOutputStream();
+        processor.verify(new ByteArrayInputStream(asic), ValidationDataFormat.XADES, repacked);
+        Map<String, byte[]> entries = unzip(repacked.toByteArray());
+        assertArrayEquals(PAYLOAD, entries.get("umowa.txt"));
+        assertTrue(new String(entries.get("META-INF/signatures.xml"), StandardCharsets.UTF_8).contains("SignatureValue"));
+    }
+
+    @Test
+    void changedPayloadIsRefused() throws Exception {
+        byte[] asic = container("Umowa zmieniona po podpisaniu".getBytes(StandardCharsets.UTF_8));
+        UniXAdESVerifyException e = assertThrows(UniXAdESVerifyException.class,
+                () -> AsicProcessorFactory.getInstance().validate(new ByteArrayInputStream(asic)));
+        assertTrue(e.getMessage().contains("reference validation failed"), e.getMessage());
+    }
+}

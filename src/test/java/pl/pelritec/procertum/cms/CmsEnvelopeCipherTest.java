@@ -1,0 +1,117 @@
+package pl.pelritec.procertum.cms;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.pelritec.procertum.RecipientInfo2;
+import pl.pelritec.procertum.util.EnvelopeFiles;
+
+import servers.TestCa;
+
+class CmsEnvelopeCipherTest {
+    static final byte[] DATA = "Poufny dokument \u017c\u00f3\u0142w".repeat(200).getBytes(StandardCharsets.UTF_8);
+    static KeyPair recipientKey;
+    static X509Certificate recipientCert;
+
+    @BeforeAll
+    static void recipient() throws Exception {
+        recipientKey = TestCa.newKeyPair();
+        recipientCert = encryptionCertificate("CN=Recipient,O=Test,C=PL", recipientKey);
+    }
+
+    static X509Certificate encryptionCertificate(String dn, KeyPair key) throws Exception {
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L), new X500Name(dn),
+                key.getPublic());
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+    }
+
+    @Test
+    void envelopeDecryptsWithTheRecipientsKey() throws Exception {
+        ByteArrayOutputStream env = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), recipientCert, env);
+        assertEquals(EnvelopeType.IMPLICIT, CmsEnvelopeCipher.getInstance().getSignatureType(new ByteArrayInputStream(env.toByteArray())));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env.toByteArray()), null, recipientKey.getPrivate(), out);
+        assertArrayEquals(DATA, out.toByteArray());
+
+        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env.toByteArray()), null, recipientCert, recipientKey.getPrivate(), out2);
+        assertArrayEquals(DATA, out2.toByteArray());
+    }
+
+    @Test
+    void detachedEnvelopeDecryptsWithItsContent() throws Exception {
+        ByteArrayOutputStream env = new ByteArrayOutputStream();
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), EnvelopeType.EXPLICIT, env, encrypted, recipientCert);
+        assertTrue(encrypted.size() >= DATA.length);
+        assertEquals(EnvelopeType.EXPLICIT, CmsEnvelopeCipher.getInstance().getSignatureType(new ByteArrayInputStream(env.toByteArray())));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env.toByteArray()),
+                new ByteArrayInputStream(encrypted.toByteArray()), recipientKey.getPrivate(), out);
+        assertArrayEquals(DATA, out.toByteArray());
+    }
+
+    @Test
+    void envelopeFileIsRecognisedWithItsRecipient(@TempDir Path dir) throws Exception {
+        ByteArrayOutputStream env = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), recipientCert, env);
+        File file = dir.resolve("dokument.env").toFile();
+        Files.write(file.toPath(), env.toByteArray());
+
+        assertEquals(EnvelopeFiles.EnvelopeFormat.CMS, EnvelopeFiles.getEnvelopeFormat(file));
+        assertEquals(EnvelopeFiles.EnvelopeType.INCLUSIVE, EnvelopeFiles.getEnvelopeType(file));
+        List<RecipientInfo2> recipients = new ArrayList<>(EnvelopeFiles.getDataRecipientsInfo(file));
+        assertEquals(1, recipients.size());
+        assertEquals(recipientCert, recipients.get(0).getX509Certificate());
+
+        File notAnEnvelope = dir.resolve("tekst.env").toFile();
+        Files.write(notAnEnvelope.toPath(), DATA);
+        assertEquals(EnvelopeFiles.EnvelopeFormat.UNKNOWN, EnvelopeFiles.getEnvelopeFormat(notAnEnvelope));
+    }
+
+    @Test
+    void wrongKeyIsRefused() throws Exception {
+        ByteArrayOutputStream env = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), recipientCert, env);
+        KeyPair other = TestCa.newKeyPair();
+        assertThrows(CmsException.class, () -> CmsEnvelopeCipher.getInstance()
+                .decrypt(new ByteArrayInputStream(env.toByteArray()), null, other.getPrivate(), new ByteArrayOutputStream()));
+    }
+
+    @Test
+    void certificateNotForKeyEnciphermentIsRefused() throws Exception {
+        X509Certificate signingOnly = new TestCa().issue("CN=Signer,C=PL", TestCa.newKeyPair().getPublic());
+        assertThrows(CmsException.class, () -> CmsEnvelopeCipher.getInstance()
+                .encrypt(new ByteArrayInputStream(DATA), signingOnly, new ByteArrayOutputStream()));
+    }
+}

@@ -1,0 +1,105 @@
+package pl.pelritec.procertum.encryption;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pl.pelritec.procertum.EncryptedDataInfo;
+import pl.pelritec.procertum.exception.CodedException;
+
+/** XML Encryption round trips through the first commit's XmlEncryptorFactory / DefaultEncryptionService. */
+class XmlEncryptorTest {
+  private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order xmlns=\"urn:test\">"
+      + "<customer>Jan Kowalski</customer><card number=\"4111\">secret card</card></order>";
+  private static KeyPair recipient;
+  private static KeyPair stranger;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    if (Security.getProvider("IAIK") == null) Security.addProvider(new iaik.security.provider.IAIK());
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    recipient = g.generateKeyPair();
+    stranger = g.generateKeyPair();
+  }
+
+  private static byte[] bytes(String s) {
+    return s.getBytes(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void wholeDocumentForAPublicKeyDecryptsWithItsPrivateKeyOnly() throws Exception {
+    XmlEncryptor enc = XmlEncryptorFactory.getInstance();
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    enc.encryptXML(new ByteArrayInputStream(bytes(XML)), Collections.singletonList(recipient.getPublic()), encrypted);
+    String e = encrypted.toString("UTF-8");
+    assertTrue(e.contains("EncryptedData") && e.contains("EncryptedKey") && e.contains("xmlenc#aes256-cbc"), e);
+    assertFalse(e.contains("secret card") || e.contains("Kowalski"), e);
+
+    List<EncryptedDataInfo> infos = enc.getEncryptedDataElements(new ByteArrayInputStream(encrypted.toByteArray()));
+    assertEquals(1, infos.size());
+    assertEquals("http://www.w3.org/2001/04/xmlenc#rsa-1_5", infos.get(0).getRecipientInfos().get(0).getAlgorithm());
+    assertEquals(256, infos.get(0).getRecipientInfos().get(0).getEncryptedKey().length);
+
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    enc.decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), recipient.getPrivate(), decrypted);
+    String d = decrypted.toString("UTF-8");
+    assertTrue(d.contains(">Jan Kowalski</customer><card number=\"4111\"") && d.contains(">secret card</card></order>")
+        && !d.contains("EncryptedData"), d);
+
+    assertThrows(CodedException.class, () -> enc.decryptXML(new ByteArrayInputStream(encrypted.toByteArray()),
+        stranger.getPrivate(), new ByteArrayOutputStream()));
+  }
+
+  @Test
+  void elementsChosenByXPathWithASymmetricKey() throws Exception {
+    KeyGenerator kg = KeyGenerator.getInstance("AES");
+    kg.init(128);
+    SecretKey key = kg.generateKey();
+    XmlEncryptor enc = XmlEncryptorFactory.getInstance();
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    enc.encryptXML(new ByteArrayInputStream(bytes(XML)), "//*[local-name()='card']", Collections.singletonList(key), encrypted);
+    String e = encrypted.toString("UTF-8");
+    assertTrue(e.contains("Jan Kowalski") && !e.contains("secret card") && e.contains("xmlenc#aes128-cbc"), e);
+
+    List<String> ids = enc.getEncryptedDataElementIds(new ByteArrayInputStream(encrypted.toByteArray()));
+    assertEquals(1, ids.size());
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    enc.decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), ids.get(0), key, decrypted);
+    String d = decrypted.toString("UTF-8");
+    assertTrue(d.contains("<customer>Jan Kowalski</customer><card number=\"4111\"") && d.contains(">secret card</card></order>"), d);
+  }
+
+  @Test
+  void binaryDataRoundTripAndReceiverRules() throws Exception {
+    byte[] data = new byte[3000];
+    new java.util.Random(7).nextBytes(data);
+    XmlEncryptor enc = XmlEncryptorFactory.getInstance();
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    enc.encryptBinary(new ByteArrayInputStream(data), Collections.singletonList(recipient.getPublic()), encrypted);
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    enc.decryptBinary(new ByteArrayInputStream(encrypted.toByteArray()), recipient.getPrivate(), decrypted);
+    assertArrayEquals(data, decrypted.toByteArray());
+
+    // a private key is no receiver
+    assertThrows(IllegalArgumentException.class, () -> enc.encryptBinary(new ByteArrayInputStream(data),
+        Collections.singletonList(recipient.getPrivate()), new ByteArrayOutputStream()));
+  }
+}

@@ -1,0 +1,192 @@
+package pl.pelritec.procertum.xades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import iaik.xml.crypto.XSecProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.util.InputStreamDataSource;
+import servers.CrlHost;
+import servers.OcspResponder;
+import servers.TestCa;
+import servers.TsaServer;
+
+/**
+ * XAdES-BES through the library's UniXAdES: enveloped (XML), enveloping (binary) and detached signatures with a
+ * software RSA key; the library's validate and verify accept them and the JDK's XMLDSig validator accepts the core
+ * signature; an enveloped signature of non-XML data is refused. XAdES-T carries a time-stamp of the local TSA and
+ * XAdES-C the complete certificate and revocation references (local OCSP/CRL).
+ */
+class UniXAdESTest {
+
+	static final byte[] XML = "<faktura xmlns=\"urn:test\"><kwota>100.00</kwota></faktura>".getBytes(StandardCharsets.UTF_8);
+	static final byte[] BINARY = "Dokument binarny \u0000\u0001\u0002".getBytes(StandardCharsets.UTF_8);
+	static TestCa ca;
+	static KeyPair key;
+	static X509Certificate cert;
+	static OcspResponder ocsp;
+	static CrlHost crl;
+	static TsaServer tsa;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		// as the agent does (ProviderRegistry): the XML security provider also serves digests named by their URIs
+		if (Security.getProvider("IAIK_XSECT") == null) Security.addProvider(new XSecProvider());
+		ca = new TestCa();
+		ocsp = OcspResponder.start(ca, 0);
+		crl = CrlHost.start(ca, 0);
+		tsa = TsaServer.start(ca, 0);
+		key = TestCa.newKeyPair();
+		cert = ca.issue("CN=Jan Testowy,C=PL", key.getPublic());
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setCertificateEntry("root", ca.root());
+		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
+		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
+		KeyStore other = KeyStore.getInstance("JKS");
+		other.load(null, null);
+		other.setCertificateEntry("tsa", tsa.certificate());
+		CertificateStoreFactory.getInstance().removeCertificateStore("OTHER");
+		CertificateStoreFactory.getInstance().addCertificateStore(other, "OTHER");
+	}
+
+	@AfterAll
+	static void stop() {
+		ocsp.stop();
+		crl.stop();
+		tsa.stop();
+	}
+
+	static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+	}
+
+	/** The JDK's own XMLDSig implementation checks the core signature (references and SignatureValue). */
+	static boolean jdkValidates(byte[] signed, byte[] detached) throws Exception {
+		Document doc = parse(signed);
+		Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		DOMValidateContext vc = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), sig);
+		for (String tag : new String[] {"Object", "SignedProperties"}) {
+			NodeList nl = doc.getElementsByTagNameNS("*", tag);
+			for (int i = 0; i < nl.getLength(); i++) {
+				Element e = (Element) nl.item(i);
+				if (e.hasAttribute("Id")) vc.setIdAttributeNS(e, null, "Id");
+			}
+		}
+		if (detached != null) {
+			vc.setURIDereferencer((ref, ctx) -> ref.getURI().startsWith("#") || ref.getURI().isEmpty()
+					? XMLSignatureFactory.getInstance("DOM").getURIDereferencer().dereference(ref, ctx)
+					: new javax.xml.crypto.OctetStreamData(new ByteArrayInputStream(detached)));
+		}
+		return XMLSignatureFactory.getInstance("DOM", "XMLDSig").unmarshalXMLSignature(vc).validate(vc);
+	}
+
+	static byte[] signXml(SignatureType type) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().signXML(new ByteArrayInputStream(XML), new URI("faktura.xml"), cert, key.getPrivate(), type, out);
+		return out.toByteArray();
+	}
+
+	static byte[] signBinary(SignatureType type) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), cert, key.getPrivate(), type, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	void envelopedSignatureOfXmlDocument() throws Exception {
+		byte[] sig = signXml(SignatureType.ENVELOPED);
+		Document doc = parse(sig);
+		assertEquals("faktura", doc.getDocumentElement().getLocalName(), "the signature sits inside the document");
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(sig));
+		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES, new ByteArrayOutputStream());
+		assertTrue(jdkValidates(sig, null));
+		assertEquals(1, UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(sig)).size());
+	}
+
+	@Test
+	void envelopingSignatureOfBinaryData() throws Exception {
+		byte[] sig = signBinary(SignatureType.ENVELOPING);
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(sig));
+		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES, new ByteArrayOutputStream());
+		assertTrue(jdkValidates(sig, null));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().getContent(new ByteArrayInputStream(sig), content);
+		assertEquals(new String(BINARY, StandardCharsets.UTF_8), content.toString("UTF-8"));
+	}
+
+	@Test
+	void detachedSignature() throws Exception {
+		byte[] sig = signBinary(SignatureType.DETACHED);
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(sig), new InputStreamDataSource(new ByteArrayInputStream(BINARY), "dokument.bin"));
+		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(sig), new ByteArrayInputStream(BINARY), ValidationDataFormat.XADES, new ByteArrayOutputStream());
+		assertTrue(jdkValidates(sig, BINARY));
+		assertTrue(!jdkValidates(sig, "inne dane".getBytes(StandardCharsets.UTF_8)), "other data breaks the reference");
+	}
+
+	@Test
+	void envelopedSignatureOfNonXmlDataIsRefused() {
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> signBinary(SignatureType.ENVELOPED));
+		assertEquals("Can not create ENVELOPED signature of binary data", e.getMessage());
+	}
+
+	static int count(byte[] xml, String localName) throws Exception {
+		return parse(xml).getElementsByTagNameNS("*", localName).getLength();
+	}
+
+	@Test
+	void xadesTCarriesATimeStampOfTheLocalTsa() throws Exception {
+		UniXAdES unixades = UniXAdESFactory.getInstance();
+		unixades.setSignaturePolicy(UniXAdESTest.class.getClassLoader().getResourceAsStream("policy/xades_t.xml"));
+		unixades.getSignProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		unixades.signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), cert, key.getPrivate(), SignatureType.ENVELOPING, out);
+		byte[] sig = out.toByteArray();
+		assertEquals(1, count(sig, "SignatureTimeStamp"));
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(sig));
+		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES_T, new ByteArrayOutputStream());
+		assertTrue(jdkValidates(sig, null));
+	}
+
+	@Test
+	void xadesCCarriesCompleteCertificateAndRevocationRefs() throws Exception {
+		byte[] sig = signBinary(SignatureType.ENVELOPING);
+		UniXAdES unixades = UniXAdESFactory.getInstance();
+		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+		ByteArrayOutputStream xadesC = new ByteArrayOutputStream();
+		unixades.verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES_C, xadesC);
+		byte[] c = xadesC.toByteArray();
+		assertEquals(1, count(c, "SignatureTimeStamp"));
+		assertEquals(1, count(c, "CompleteCertificateRefs"));
+		assertEquals(1, count(c, "CompleteRevocationRefs"));
+		assertTrue(count(c, "OCSPRef") + count(c, "CRLRef") > 0, "revocation data of the local responders is referenced");
+		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(c), ValidationDataFormat.XADES_C, new ByteArrayOutputStream());
+		assertTrue(jdkValidates(c, null));
+	}
+}
