@@ -149,7 +149,10 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       throw new ClassCastException("This XMLSignature supports the DOM mechanism only.");
     DOMSignContext context = (DOMSignContext) signContext;
     iaik.xml.crypto.dom.DOMCryptoContext.setDefaultsIfNotSet(context);
-    marshal(context, context.getParent(), context.getNextSibling());
+    if (getParentStructure() == null)
+      marshal(context, context.getParent(), context.getNextSibling());
+    else if (getNode() == null) // a countersignature placed in its CounterSignature element, not yet written
+      marshal(context, getParentStructure().getNode(), null);
     signedInfo_.generateReferences(context);
     Key key = selectKey(context, KeySelector.Purpose.SIGN);
     signatureValue_.setValue(context, signedInfo_.calculateSignatureValue(context, key));

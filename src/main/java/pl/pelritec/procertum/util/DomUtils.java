@@ -715,7 +715,7 @@ public abstract class DomUtils {
         do {
             if (Node.ELEMENT_NODE == parent.getNodeType()) {
                 Element element = (Element) parent;
-                if (namespace == element.getNamespaceURI() && localName == element.getLocalName()) {
+                if (namespace.equals(element.getNamespaceURI()) && localName.equals(element.getLocalName())) {
                     return true;
                 }
             }

@@ -189,4 +189,28 @@ class UniXAdESTest {
 		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(c), ValidationDataFormat.XADES_C, new ByteArrayOutputStream());
 		assertTrue(jdkValidates(c, null));
 	}
+
+	@Test
+	void secondSignatureOnAnExistingXades() throws Exception {
+		KeyPair key2 = TestCa.newKeyPair();
+		X509Certificate cert2 = ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
+		byte[] sig = signBinary(SignatureType.ENVELOPING);
+
+		ByteArrayOutputStream added = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().addSignBinary(new ByteArrayInputStream(sig), new ByteArrayInputStream(BINARY), cert2, key2.getPrivate(), added);
+		assertEquals(2, UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(added.toByteArray())).size());
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(added.toByteArray()));
+	}
+
+	@Test
+	void countersignatureOnAnExistingXades() throws Exception {
+		KeyPair key2 = TestCa.newKeyPair();
+		X509Certificate cert2 = ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
+		byte[] sig = signBinary(SignatureType.ENVELOPING);
+
+		ByteArrayOutputStream counter = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().counterSign(new ByteArrayInputStream(sig), cert2, key2.getPrivate(), counter);
+		assertEquals(1, count(counter.toByteArray(), "CounterSignature"));
+		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(counter.toByteArray()));
+	}
 }
