@@ -3,7 +3,7 @@ package org.jpedal.decode;
 import java.util.HashMap;
 
 import org.jpedal.objects.ObjectRef;
-import org.jpedal.objects.raw.MixedArray;
+import org.jpedal.objects.raw.PdfArrayIterator;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.objects.raw.ReferencedObject;
 
@@ -57,7 +57,7 @@ public class NameTreeMap extends HashMap{
 					}
 				}
 	
-				MixedArray nameValue;
+				PdfArrayIterator nameValue;
 				nameValue = NamesObj.getMixedArray(826094945);
 	
 				if ((nameValue != null) && (nameValue.getTokenCount() > 0)) {
