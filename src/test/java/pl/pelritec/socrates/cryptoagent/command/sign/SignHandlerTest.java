@@ -4,53 +4,68 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import iaik.pkcs.pkcs11.TokenException;
-
-import java.lang.reflect.Proxy;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
-import java.util.Set;
+import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
-import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
-import javax.swing.JOptionPane;
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
+import javax.swing.JCheckBox;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTree;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.google.inject.Injector;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
-import pl.pelritec.procertum.entry.CertificateEntry;
-import pl.pelritec.socrates.cryptoagent.command.crypto.base.CertificateCryptoService;
+import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
+import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
+import pl.pelritec.procertum.dialogs.EnterPinDialog;
+import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
+import pl.pelritec.procertum.dialogs.SwingDriver;
+import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
-import pl.pelritec.socrates.cryptoagent.command.crypto.base.cache.PinCache;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.key.PublicKeyStore;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseInfoProvider;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStoreApi;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.operation.OperationState;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.GuiContext;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.PinEntry;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 import servers.CrlHost;
 import servers.OcspResponder;
@@ -58,10 +73,14 @@ import servers.TestCa;
 import servers.TsaServer;
 
 /**
- * The sign command through the management endpoint (whose licence check is at onOpen, so onMessage is past
- * it), with a key made on the SoftHSM2 token and a certificate from the stand-in CA.
+ * The sign command through the agent's own management endpoint and SignHandler (whose licence check is at
+ * onOpen, so onMessage is past it), with a key on the SoftHSM2 token and a certificate from the stand-in CA.
+ * The test answers the dialogs the handler opens as the user would: the certificate selection, the
+ * signature selection (countersigning) and the PIN.
  */
 class SignHandlerTest {
+
+	private static final String SIGNER = "Jan Testowy";
 
 	private static TestCa ca;
 	private static OcspResponder ocsp;
@@ -69,17 +88,7 @@ class SignHandlerTest {
 	private static TsaServer tsa;
 	private static X509Certificate cert;
 	private static SoftHsmToken token;
-
-	private final List<String> replies = new ArrayList<>();
-
-	private final Session session = (Session) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class<?>[] { Session.class }, (proxy, method, args) -> {
-				if (method.getName().equals("getBasicRemote")) {
-					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
-							(p, m, a) -> m.getName().equals("sendText") && replies.add((String) a[0]) ? null : null);
-				}
-				return method.getName().equals("getId") ? "test" : null;
-			});
+	private static ManagementEndpoint endpoint;
 
 	@BeforeAll
 	static void startServers() throws Exception {
@@ -88,9 +97,10 @@ class SignHandlerTest {
 		crl = CrlHost.start(ca, 0);
 		tsa = TsaServer.start(ca, 0);
 		token = SoftHsmToken.get();
+		endpoint = token.endpoint();
 		cert = token.putKeyAndCertificate(publicKey -> {
 			try {
-				return ca.issue("CN=Jan Testowy,O=Stand-in,C=PL", publicKey);
+				return ca.issue("CN=" + SIGNER + ",O=Stand-in,C=PL", publicKey);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -112,87 +122,147 @@ class SignHandlerTest {
 	}
 
 	/**
-	 * The handler choosing the token's entry of the test certificate in place of the certificate selection dialog
-	 * (the key then comes from the token, with the PIN from the PIN cache). Named as the handler, since
-	 * HandlerMessages finds its messages by the class's simple name.
+	 * Sends a sign command of the items and answers the dialogs it opens until it replies: picks the test
+	 * certificate, selects the first signature to countersign, types the PIN.
 	 */
-	static class SignHandler extends pl.pelritec.socrates.cryptoagent.command.sign.SignHandler {
-
-		private final CertificateCryptoService service;
-
-		SignHandler(GuiContext guiContext, CertificateCryptoService service, PinCache pinCache, Locale locale, CommandLineOptions options) {
-			super(guiContext, service, pinCache, locale, options);
-			this.service = service;
+	private static JsonObject sign(String... items) throws Exception {
+		String message = "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa.url() + "\"},\"data\":["
+				+ String.join(",", items) + "]}}";
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Future<JsonObject> reply = executor.submit(() -> token.send(endpoint, message));
+			for (int i = 0; i < 1200 && !reply.isDone(); i++) {
+				Window dialog = SwingDriver.onEdt(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w.isShowing() && (w instanceof CertificateSelectionDialog || w instanceof SignatureSelectionDialog
+								|| w instanceof EnterPinDialog)) {
+							return w;
+						}
+					}
+					return null;
+				});
+				if (dialog == null) {
+					Thread.sleep(100);
+				} else {
+					Thread.sleep(300);
+					answer(dialog);
+					for (int j = 0; j < 50 && dialog.isShowing(); j++) {
+						Thread.sleep(100);
+					}
+				}
+			}
+			return reply.get(10, TimeUnit.SECONDS);
+		} finally {
+			SwingDriver.closeAll();
+			executor.shutdownNow();
 		}
+	}
 
-		@Override
-		public CertificateEntry getCertificate(boolean qualifiedOnly) throws TokenException {
-			return service.getCertificateEntries().stream().filter(entry -> entry.getCertificate().equals(cert)).findFirst().get();
+	private static void answer(Window dialog) throws Exception {
+		if (dialog instanceof CertificateSelectionDialog) {
+			// the test certificate is not qualified: the list shows only qualified ones until this is unticked
+			if (SwingDriver.find(dialog, JCheckBox.class, b -> "pokazTylkoKwalifikowaneCheckBox".equals(b.getName())).isSelected()) {
+				SwingDriver.click(dialog, b -> "pokazTylkoKwalifikowaneCheckBox".equals(b.getName()));
+			}
+			JTable table = SwingDriver.find(dialog, JTable.class, t -> "certificatesTable".equals(t.getName()));
+			int row = SwingDriver.onEdt(() -> {
+				for (int i = 0; i < table.getRowCount(); i++) {
+					if (String.valueOf(table.getValueAt(i, 0)).contains(SIGNER)) {
+						return i;
+					}
+				}
+				throw new AssertionError("the token's certificate is not listed");
+			});
+			click(table, SwingDriver.onEdt(() -> table.getCellRect(row, 0, true)));
+			SwingDriver.click(dialog, b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName()));
+		} else if (dialog instanceof SignatureSelectionDialog) {
+			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
+			click(tree, SwingDriver.onEdt(() -> tree.getRowBounds(0)));
+			String select = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("Wybierz");
+			SwingDriver.click(dialog, b -> select.equals(b.getText()));
+		} else {
+			JPasswordField pin = SwingDriver.find(dialog, JPasswordField.class, f -> "PIN".equals(f.getName()));
+			SwingDriver.onEdt(() -> {
+				pin.setText(SoftHsmToken.PIN);
+				return null;
+			});
+			SwingDriver.click(dialog, b -> "OK".equals(b.getName()));
 		}
 	}
 
-	private ManagementEndpoint endpoint() throws Exception {
-		CommandLineOptions options = new CommandLineOptions(new String[] { "-t", "en" });
-		CryptoAgentInjector.init(options);
-		Injector injector = CryptoAgentInjector.getInjector();
-		PinCache pinCache = injector.getInstance(PinCache.class);
-		pinCache.add(token.getSerialNumber(), false, new PinEntry(SoftHsmToken.PIN.toCharArray()), 600, 100);
-		SignHandler handler = new SignHandler(injector.getInstance(GuiContext.class), injector.getInstance(CertificateCryptoService.class),
-				pinCache, Locale.ENGLISH, options);
-		// the TSA is not the default one, so the handler asks whether to go on: the user says OK
-		handler.setOptionPane((parent, message, title, type) -> JOptionPane.OK_OPTION);
-		return new ManagementEndpoint(Set.of(handler), injector.getInstance(LicenseInfoProvider.class),
-				injector.getInstance(LicenseStoreApi.class), injector.getInstance(PublicKeyStore.class), options,
-				injector.getInstance(OperationState.class), Locale.ENGLISH);
+	/**
+	 * A mouse click in the middle of the area of the component (SwingDriver.mouseClick without its
+	 * Robot.waitForIdle, which waits ten seconds beside the handler's modal dialog).
+	 */
+	private static void click(Component component, Rectangle area) throws Exception {
+		Point p = SwingDriver.onEdt(() -> component.getLocationOnScreen());
+		Robot robot = new Robot();
+		robot.mouseMove(p.x + area.x + area.width / 2, p.y + area.y + area.height / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Thread.sleep(500);
 	}
 
-	private JsonObject send(String message) throws Exception {
-		endpoint().onMessage(message, session);
-		return Json.createReader(new java.io.StringReader(replies.get(replies.size() - 1))).readObject();
-	}
-
-	private static String item(byte[] content, String name, String format, String type) {
-		return "{\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\",\"fileName\":\"" + name
+	private static String item(String mode, byte[] content, String name, String format, String type) {
+		return "{\"mode\":\"" + mode + "\",\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\",\"fileName\":\"" + name
 				+ "\",\"format\":\"" + format + "\",\"type\":\"" + type + "\",\"signatureAlgorithm\":\"sha256\"}";
 	}
 
-	private static String sign(String... items) {
-		return "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa.url() + "\"},\"data\":["
-				+ String.join(",", items) + "]}}";
+	private static byte[] decode(JsonObject signature) {
+		return Base64.getDecoder().decode(signature.getString("signature").replaceAll("\\s", ""));
 	}
 
-	private static SignerInformation verify(JsonObject signature, byte[] detachedContent) throws Exception {
-		byte[] der = Base64.getDecoder().decode(signature.getString("signature").replaceAll("\\s", ""));
+	private static JsonArray signatures(JsonObject reply) {
+		assertEquals("ok", reply.getString("status"), reply.toString());
+		return reply.getJsonObject("result").getJsonArray("signatures");
+	}
+
+	/** The signers of a CAdES signature, each checked with the certificate the signature carries. */
+	private static List<SignerInformation> signers(byte[] der, byte[] detachedContent) throws Exception {
 		CMSSignedData signed = detachedContent == null ? new CMSSignedData(der)
 				: new CMSSignedData(new CMSProcessableByteArray(detachedContent), der);
-		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-		return signer;
+		List<SignerInformation> signers = new ArrayList<>(signed.getSignerInfos().getSigners());
+		for (SignerInformation signer : signers) {
+			X509CertificateHolder holder = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
+			assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
+		}
+		return signers;
+	}
+
+	private static boolean signedByToken(SignerInformation signer) {
+		return signer.getSID().getSerialNumber().equals(cert.getSerialNumber());
+	}
+
+	/** A CAdES signature of the content by another signer (a software key), made with Bouncy Castle. */
+	private static byte[] otherSignersCades(byte[] content, boolean encapsulate) throws Exception {
+		KeyPair pair = TestCa.newKeyPair();
+		X509Certificate other = ca.issue("CN=Anna Pierwsza,O=Stand-in,C=PL", pair.getPublic());
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate()), other));
+		generator.addCertificates(new JcaCertStore(List.of(other)));
+		return generator.generate(new CMSProcessableByteArray(content), encapsulate).getEncoded();
 	}
 
 	@Test
 	void signsTwoItemsAsCadesImplicitAndExplicit() throws Exception {
 		byte[] first = "pierwszy dokument".getBytes(StandardCharsets.UTF_8);
 		byte[] second = "drugi dokument".getBytes(StandardCharsets.UTF_8);
-		JsonObject reply = send(sign(item(first, "a.txt", "cades", "implicit"), item(second, "b.txt", "cades", "explicit")));
+		JsonArray signatures = signatures(sign(item("sign", first, "a.txt", "cades", "implicit"),
+				item("sign", second, "b.txt", "cades", "explicit")));
 
-		assertEquals("ok", reply.getString("status"), reply.toString());
-		JsonArray signatures = reply.getJsonObject("result").getJsonArray("signatures");
 		assertEquals(2, signatures.size());
 		assertEquals("a.txt.sig", signatures.getJsonObject(0).getString("fileName"));
-		verify(signatures.getJsonObject(0), null);
-		assertArrayEquals(first, (byte[]) new CMSSignedData(Base64.getDecoder().decode(
-				signatures.getJsonObject(0).getString("signature").replaceAll("\\s", ""))).getSignedContent().getContent());
-		verify(signatures.getJsonObject(1), second);
+		assertTrue(signedByToken(signers(decode(signatures.getJsonObject(0)), null).get(0)));
+		assertArrayEquals(first, (byte[]) new CMSSignedData(decode(signatures.getJsonObject(0))).getSignedContent().getContent());
+		assertTrue(signedByToken(signers(decode(signatures.getJsonObject(1)), second).get(0)));
 	}
 
 	@Test
 	void cadesTCarriesATokenFromTheTsa() throws Exception {
 		byte[] content = "dokument z czasem".getBytes(StandardCharsets.UTF_8);
-		JsonObject reply = send(sign(item(content, "c.txt", "cades-t", "implicit")));
+		SignerInformation signer = signers(decode(signatures(sign(item("sign", content, "c.txt", "cades-t", "implicit"))).getJsonObject(0)), null).get(0);
 
-		assertEquals("ok", reply.getString("status"), reply.toString());
-		SignerInformation signer = verify(reply.getJsonObject("result").getJsonArray("signatures").getJsonObject(0), null);
 		Attribute attribute = signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		TimeStampToken token = new TimeStampToken(ContentInfo.getInstance(attribute.getAttrValues().getObjectAt(0)));
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate()));
@@ -201,12 +271,66 @@ class SignHandlerTest {
 	}
 
 	@Test
+	void addsASignerAndCountersignsAnExistingCades() throws Exception {
+		byte[] content = "umowa do podpisu".getBytes(StandardCharsets.UTF_8);
+		String detached = "{\"mode\":\"add_sign\",\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\",\"signature\":\""
+				+ Base64.getEncoder().encodeToString(otherSignersCades(content, false))
+				+ "\",\"fileName\":\"u.txt\",\"format\":\"cades\",\"type\":\"explicit\",\"signatureAlgorithm\":\"sha256\"}";
+		JsonArray signatures = signatures(sign(detached, item("counter_sign", otherSignersCades(content, true), "u.txt.sig", "cades", "implicit")));
+
+		List<SignerInformation> two = signers(decode(signatures.getJsonObject(0)), content);
+		assertEquals(2, two.size());
+		assertEquals(1, two.stream().filter(SignHandlerTest::signedByToken).count());
+
+		List<SignerInformation> countersigned = signers(decode(signatures.getJsonObject(1)), null);
+		assertEquals(1, countersigned.size());
+		SignerInformation counter = countersigned.get(0).getCounterSignatures().getSigners().iterator().next();
+		assertTrue(signedByToken(counter));
+		assertTrue(counter.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+	}
+
+	@Test
+	void autoSignsPlainDataAndAddsASignerToACades() throws Exception {
+		byte[] content = "dane do podpisu".getBytes(StandardCharsets.UTF_8);
+		JsonArray signatures = signatures(sign(item("auto", content, "d.txt", "cades", "implicit"),
+				item("auto", otherSignersCades(content, true), "d.txt.sig", "cades", "implicit")));
+
+		assertEquals(1, signers(decode(signatures.getJsonObject(0)), null).size());
+		assertEquals(2, signers(decode(signatures.getJsonObject(1)), null).size());
+	}
+
+	@Test
+	void padesSignsAPdfAndAutoAddsASecondSignature() throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		Document document = new Document();
+		PdfWriter.getInstance(document, pdf);
+		document.open();
+		document.add(new Paragraph("Umowa"));
+		document.close();
+
+		byte[] signed = decode(signatures(sign(item("sign", pdf.toByteArray(), "umowa.pdf", "pades", "implicit"))).getJsonObject(0));
+		AcroFields once = new PdfReader(signed).getAcroFields();
+		assertEquals(1, once.getSignedFieldNames().size());
+		PdfPKCS7 pk7 = once.verifySignature(once.getSignedFieldNames().get(0));
+		assertTrue(pk7.verify());
+		assertEquals(cert, pk7.getSigningCertificate());
+		PdfEngineFactory.getInstance().verify(new ByteArrayInputStream(signed));
+
+		AcroFields twice = new PdfReader(decode(signatures(sign(item("auto", signed, "umowa.pdf", "pades", "implicit"))).getJsonObject(0)))
+				.getAcroFields();
+		assertEquals(2, twice.getSignedFieldNames().size());
+		for (String name : twice.getSignedFieldNames()) {
+			assertTrue(twice.verifySignature(name).verify(), name);
+		}
+	}
+
+	@Test
 	void refusesATooLargeItemAndAnUnknownFormat() throws Exception {
-		JsonObject tooLarge = send(sign(item(new byte[15 * 1024 * 1024 + 1], "big.bin", "cades", "implicit")));
+		JsonObject tooLarge = sign(item("sign", new byte[15 * 1024 * 1024 + 1], "big.bin", "cades", "implicit"));
 		assertEquals("error", tooLarge.getString("status"));
 		assertEquals("The file is too large", tooLarge.getString("message"));
 
-		JsonObject unknown = send(sign(item(new byte[] { 1 }, "a.bin", "cades-x", "implicit")));
+		JsonObject unknown = sign(item("sign", new byte[] { 1 }, "a.bin", "cades-x", "implicit"));
 		assertEquals("error", unknown.getString("status"));
 		assertEquals("Unsupported value of {0}", unknown.getString("message"));
 	}
