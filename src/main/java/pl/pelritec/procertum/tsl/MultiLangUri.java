@@ -1,33 +1,8 @@
 package pl.pelritec.procertum.tsl;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
-import javax.xml.bind.annotation.XmlValue;
 
 /** A text in one language (the xml:lang attribute). */
-@XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "NonEmptyMultiLangURIType", propOrder = { "value" })
-public class MultiLangUri {
-    @XmlValue
-    protected String value;
-    @XmlAttribute(name = "lang", namespace = "http://www.w3.org/XML/1998/namespace", required = true)
-    protected String lang;
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getLang() {
-        return lang;
-    }
-
-    public void setLang(String value) {
-        this.lang = value;
-    }
+@XmlType(name = "NonEmptyMultiLangURIType")
+public class MultiLangUri extends LangText {
 }

@@ -9,9 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,47 +16,20 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.procertum.xades.UniXAdESVerifyException;
 import pl.pelritec.procertum.xades.ValidationDataFormat;
-import servers.CrlHost;
-import servers.OcspResponder;
-import servers.TestCa;
 
 /** An ASiC-E container (mimetype, payload, META-INF/signatures.xml with a detached XAdES) made at test time. */
 class AsicProcessorTest {
     static final byte[] PAYLOAD = "Umowa do podpisu w kontenerze ASiC".getBytes(StandardCharsets.UTF_8);
-    static TestCa ca;
-    static OcspResponder ocsp;
-    static CrlHost crl;
-    static KeyPair key;
-    static X509Certificate cert;
-
-    @BeforeAll
-    static void setUp() throws Exception {
-        ca = new TestCa("CN=ASiC Test CA,O=Test,C=PL");
-        ocsp = OcspResponder.start(ca, 0);
-        crl = CrlHost.start(ca, 0);
-        key = TestCa.newKeyPair();
-        cert = ca.issue("CN=Jan Podpisujacy,C=PL", key.getPublic());
-        KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(null, null);
-        ks.setCertificateEntry("root", ca.root());
-        CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-        CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
-    }
-
-    @AfterAll
-    static void stop() {
-        ocsp.stop();
-        crl.stop();
-    }
+    @RegisterExtension
+    static final TestPki pki = new TestPki("CN=ASiC Test CA,O=Test,C=PL", "CN=Jan Podpisujacy,C=PL", false);
 
     static byte[] zip(Map<String, byte[]> entries) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -85,7 +55,7 @@ class AsicProcessorTest {
 
     static byte[] container(byte[] payload) throws Exception {
         ByteArrayOutputStream sig = new ByteArrayOutputStream();
-        UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(PAYLOAD), new URI("umowa.txt"), cert, key.getPrivate(),
+        UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(PAYLOAD), new URI("umowa.txt"), pki.cert, pki.key,
                 SignatureType.DETACHED, sig);
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("mimetype", "application/vnd.etsi.asic-e+zip".getBytes(StandardCharsets.US_ASCII));

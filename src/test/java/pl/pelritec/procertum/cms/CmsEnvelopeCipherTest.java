@@ -12,23 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.pelritec.procertum.RecipientInfo2;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.util.EnvelopeFiles;
 
 import servers.TestCa;
@@ -41,15 +34,7 @@ class CmsEnvelopeCipherTest {
     @BeforeAll
     static void recipient() throws Exception {
         recipientKey = TestCa.newKeyPair();
-        recipientCert = encryptionCertificate("CN=Recipient,O=Test,C=PL", recipientKey);
-    }
-
-    static X509Certificate encryptionCertificate(String dn, KeyPair key) throws Exception {
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L), new X500Name(dn),
-                key.getPublic());
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
-        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+        recipientCert = TestPki.encryptionCertificate("CN=Recipient,O=Test,C=PL", recipientKey);
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import pl.pelritec.procertum.EncryptedDataInfo;
 import pl.pelritec.procertum.exception.CodedException;
+import servers.TestCa;
 
 /** XML Encryption round trips through the first commit's XmlEncryptorFactory / DefaultEncryptionService. */
 class XmlEncryptorTest {
@@ -34,10 +34,8 @@ class XmlEncryptorTest {
   @BeforeAll
   static void setUp() throws Exception {
     if (Security.getProvider("IAIK") == null) Security.addProvider(new iaik.security.provider.IAIK());
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(2048);
-    recipient = g.generateKeyPair();
-    stranger = g.generateKeyPair();
+    recipient = TestCa.newKeyPair();
+    stranger = TestCa.newKeyPair();
   }
 
   private static byte[] bytes(String s) {

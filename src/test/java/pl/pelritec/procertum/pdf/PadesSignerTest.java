@@ -9,15 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
@@ -31,14 +26,10 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.procertum.Signature2;
 import pl.pelritec.procertum.SigningProperties;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.VerificationProperties;
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.signature.ValidationData;
 import pl.pelritec.signature.ValidationPolicyChecker;
-import servers.CrlHost;
-import servers.OcspResponder;
-import servers.TestCa;
-import servers.TsaServer;
 
 /**
  * PAdES through PdfEngineFactory: a PDF made here (OpenPDF) is signed with a software RSA key whose
@@ -47,45 +38,8 @@ import servers.TsaServer;
  */
 class PadesSignerTest {
 
-	static TestCa ca;
-	static OcspResponder ocsp;
-	static CrlHost crl;
-	static TsaServer tsa;
-	static X509Certificate cert;
-	static PrivateKey key;
-
-	@BeforeAll
-	static void keys() throws Exception {
-		ca = new TestCa();
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		tsa = TsaServer.start(ca, 0);
-		KeyPair pair = TestCa.newKeyPair();
-		cert = ca.issue("CN=Jan Testowy,C=PL", pair.getPublic());
-		key = pair.getPrivate();
-		trust(ca.root());
-		KeyStore other = KeyStore.getInstance("JKS");
-		other.load(null, null);
-		other.setCertificateEntry("tsa", tsa.certificate());
-		CertificateStoreFactory.getInstance().removeCertificateStore("OTHER");
-		CertificateStoreFactory.getInstance().addCertificateStore(other, "OTHER");
-	}
-
-	/** Puts the test root into the library's certificate store as its ROOT store. */
-	static void trust(X509Certificate root) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", root);
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
-	}
-
-	@AfterAll
-	static void stop() {
-		tsa.stop();
-		crl.stop();
-		ocsp.stop();
-	}
+	@RegisterExtension
+	static final TestPki pki = new TestPki(null, "CN=Jan Testowy,C=PL", true);
 
 	static byte[] pdf(int pages) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -105,9 +59,9 @@ class PadesSignerTest {
 		signer.setSignProperties(props);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (add)
-			signer.addSign(new ByteArrayInputStream(pdf), cert, key, out);
+			signer.addSign(new ByteArrayInputStream(pdf), pki.cert, pki.key, out);
 		else
-			signer.sign(new ByteArrayInputStream(pdf), cert, key, out);
+			signer.sign(new ByteArrayInputStream(pdf), pki.cert, pki.key, out);
 		return out.toByteArray();
 	}
 
@@ -127,7 +81,7 @@ class PadesSignerTest {
 		assertTrue(fields.signatureCoversWholeDocument(names.get(0)));
 		PdfPKCS7 pk7 = fields.verifySignature(names.get(0));
 		assertTrue(pk7.verify());
-		assertEquals(cert, pk7.getSigningCertificate());
+		assertEquals(pki.cert, pk7.getSigningCertificate());
 		assertEquals("Zatwierdzam", pk7.getReason());
 	}
 
@@ -162,7 +116,7 @@ class PadesSignerTest {
 		List<Signature2> signatures = PdfEngineFactory.getInstance().getSignatures(new ByteArrayInputStream(twice));
 		assertEquals(2, signatures.size());
 		for (Signature2 s : signatures) {
-			assertEquals(cert, s.getCertificate());
+			assertEquals(pki.cert, s.getCertificate());
 			assertNotNull(s.getSigningTime());
 		}
 		PdfEngineFactory.getInstance().validate(new ByteArrayInputStream(twice));
@@ -174,7 +128,7 @@ class PadesSignerTest {
 		ByteArrayOutputStream ltv = new ByteArrayOutputStream();
 		PdfSigner verifier = PdfEngineFactory.getInstance();
 		VerificationProperties props = new VerificationProperties();
-		props.set("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+		props.set("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
 		verifier.setVerifyProperties(props);
 		verifier.verify(new ByteArrayInputStream(signed), SignatureLevel.PADES_LTV, ltv);
 
@@ -189,7 +143,7 @@ class PadesSignerTest {
 		assertEquals(PdfSignatureTypes.DOCUMENT_TIMESTAMP, reader.getAcroFields().getSignatureDictionary(names.get(0)).get(PdfName.TYPE));
 		ValidationData dss = ValidationPolicyChecker.getDSSFromPDF(reader, name);
 		assertNotNull(dss);
-		assertTrue(dss.getCertList().contains(ca.root()), "DSS certificates: " + dss.getCertList());
+		assertTrue(dss.getCertList().contains(pki.ca.root()), "DSS certificates: " + dss.getCertList());
 		assertTrue(dss.getCrlList().size() + dss.getOcspList().size() > 0);
 		assertTrue(reader.getAcroFields().verifySignature(name).verify());
 		verifier.verify(new ByteArrayInputStream(ltv.toByteArray()), SignatureLevel.PADES_LTV, new ByteArrayOutputStream());

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -23,11 +22,10 @@ import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.exception.CodedException;
-import servers.CrlHost;
-import servers.OcspResponder;
 import servers.TestCa;
 import servers.TsaServer;
 
@@ -39,36 +37,17 @@ import servers.TsaServer;
 class CadesRevocationAndTimestampTest {
 
 	static final byte[] DATA = "Dokument z uslugami\n".getBytes(StandardCharsets.UTF_8);
-	static TestCa ca;
-	static OcspResponder ocsp;
-	static CrlHost crl;
-	static TsaServer tsa;
+	@RegisterExtension
+	static final TestPki pki = new TestPki("CN=Services Test CA,O=Stand-in,C=PL", null, true);
 
 	@BeforeAll
-	static void start() throws Exception {
-		ca = new TestCa("CN=Services Test CA,O=Stand-in,C=PL");
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		tsa = TsaServer.start(ca, 0);
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", ca.root());
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
-		KeyStore other = KeyStore.getInstance("JKS");
-		other.load(null, null);
-		other.setCertificateEntry("tsa", tsa.certificate());
-		CertificateStoreFactory.getInstance().removeCertificateStore("OTHER");
-		CertificateStoreFactory.getInstance().addCertificateStore(other, "OTHER");
-		System.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+	static void start() {
+		System.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
 	}
 
 	@AfterAll
 	static void stop() {
 		System.clearProperty("pl.pelritec.procertum.tst.tsaServerAddress");
-		ocsp.stop();
-		crl.stop();
-		tsa.stop();
 	}
 
 	static byte[] sign(KeyPair key, X509Certificate cert, String policy) throws Exception {
@@ -91,14 +70,14 @@ class CadesRevocationAndTimestampTest {
 	@Test
 	void cadesTCarriesTokenFromLocalTsa() throws Exception {
 		KeyPair key = TestCa.newKeyPair();
-		X509Certificate cert = ca.issue("CN=Jan Znacznik,C=PL", key.getPublic());
+		X509Certificate cert = pki.ca.issue("CN=Jan Znacznik,C=PL", key.getPublic());
 		byte[] sig = sign(key, cert, "policy/cades_t.spol");
 		CMSSignedData cms = new CMSSignedData(sig);
 		SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
 		Attribute attr = si.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		assertNotNull(attr, "signature time-stamp token");
 		TimeStampToken token = new TimeStampToken(ContentInfo.getInstance(ASN1Sequence.getInstance(attr.getAttrValues().getObjectAt(0))));
-		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate()));
+		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(pki.tsa.certificate()));
 		assertEquals(TsaServer.POLICY, token.getTimeStampInfo().getPolicy().getId());
 		SignatureServiceFactory.getInstance().verify(new ByteArrayInputStream(sig), null, SignatureFormat.ES_T,
 				new ByteArrayOutputStream());
@@ -107,10 +86,10 @@ class CadesRevocationAndTimestampTest {
 	@Test
 	void verificationChecksRevocation() throws Exception {
 		KeyPair key = TestCa.newKeyPair();
-		X509Certificate cert = ca.issue("CN=Jan Status,C=PL", key.getPublic());
+		X509Certificate cert = pki.ca.issue("CN=Jan Status,C=PL", key.getPublic());
 		byte[] sig = sign(key, cert, null);
 		verify(sig);
-		ca.revoke(cert);
+		pki.ca.revoke(cert);
 		assertThrows(CodedException.class, () -> verify(sig));
 	}
 }

@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 
@@ -21,13 +20,11 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.util.Store;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
-import servers.CrlHost;
-import servers.OcspResponder;
+import pl.pelritec.procertum.TestPki;
 import servers.TestCa;
 
 /**
@@ -38,42 +35,20 @@ import servers.TestCa;
 class CadesSignTest {
 
 	static final byte[] DATA = "Dokument do podpisu\n".getBytes(StandardCharsets.UTF_8);
-	static TestCa ca;
-	static KeyPair key, key2;
-	static X509Certificate cert, cert2;
-	static OcspResponder ocsp;
-	static CrlHost crl;
+	@RegisterExtension
+	static final TestPki pki = new TestPki(null, "CN=Jan Testowy,C=PL", false);
+	static KeyPair key2;
+	static X509Certificate cert2;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		ca = new TestCa();
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		key = TestCa.newKeyPair();
-		cert = ca.issue("CN=Jan Testowy,C=PL", key.getPublic());
 		key2 = TestCa.newKeyPair();
-		cert2 = ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
-		trust(ca.root());
-	}
-
-	@AfterAll
-	static void stop() {
-		ocsp.stop();
-		crl.stop();
-	}
-
-	/** Puts the test root into the library's certificate store (as its ROOT store). */
-	static void trust(X509Certificate root) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", root);
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
+		cert2 = pki.ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
 	}
 
 	static byte[] sign(TaggingMode mode) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		SignatureServiceFactory.getInstance().sign(new ByteArrayInputStream(DATA), cert, key.getPrivate(), mode, out);
+		SignatureServiceFactory.getInstance().sign(new ByteArrayInputStream(DATA), pki.cert, pki.key, mode, out);
 		return out.toByteArray();
 	}
 
@@ -155,7 +130,7 @@ class CadesSignTest {
 	@Test
 	void keyOfAnotherCertificateIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> SignatureServiceFactory.getInstance().sign(
-				new ByteArrayInputStream(DATA), cert, key2.getPrivate(), TaggingMode.IMPLICIT, new ByteArrayOutputStream()));
+				new ByteArrayInputStream(DATA), pki.cert, key2.getPrivate(), TaggingMode.IMPLICIT, new ByteArrayOutputStream()));
 	}
 
 	@Test

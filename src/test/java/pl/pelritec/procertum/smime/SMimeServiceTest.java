@@ -9,65 +9,31 @@ import iaik.smime.SignedContent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
-import servers.CrlHost;
-import servers.OcspResponder;
+import pl.pelritec.procertum.TestPki;
 import servers.TestCa;
 
 class SMimeServiceTest {
-    static TestCa ca;
-    static OcspResponder ocsp;
-    static CrlHost crl;
-    static KeyPair signerKey;
-    static X509Certificate signerCert;
+    @RegisterExtension
+    static final TestPki pki = new TestPki("CN=S/MIME Test CA,O=Test,C=PL", "CN=Jan Nadawca,O=Test,C=PL", false);
     static KeyPair recipientKey;
     static X509Certificate recipientCert;
 
     @BeforeAll
     static void keys() throws Exception {
-        ca = new TestCa("CN=S/MIME Test CA,O=Test,C=PL");
-        ocsp = OcspResponder.start(ca, 0);
-        crl = CrlHost.start(ca, 0);
-        signerKey = TestCa.newKeyPair();
-        signerCert = ca.issue("CN=Jan Nadawca,O=Test,C=PL", signerKey.getPublic());
-        KeyStore trusted = KeyStore.getInstance("JKS");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("smime-ca", ca.root());
-        CertificateStoreFactory.getInstance().addCertificateStore(trusted, "SMIME-TEST", true);
-
         recipientKey = TestCa.newKeyPair();
-        X500Name dn = new X500Name("CN=Anna Odbiorca,O=Test,C=PL");
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(dn, BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L), dn, recipientKey.getPublic());
-        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment));
-        recipientCert = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(recipientKey.getPrivate())));
-    }
-
-    @AfterAll
-    static void stopServers() {
-        ocsp.stop();
-        crl.stop();
+        recipientCert = TestPki.encryptionCertificate("CN=Anna Odbiorca,O=Test,C=PL", recipientKey);
     }
 
     static MailMessage message() {
@@ -79,30 +45,30 @@ class SMimeServiceTest {
     @Test
     void signedMessageNamesItsSigner() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        SMimeSignerFactory.getInstance().generateSMime(message(), signerCert, signerKey.getPrivate(), out);
+        SMimeSignerFactory.getInstance().generateSMime(message(), pki.cert, pki.key, out);
         SignedMailInfo info = SMimeSignerFactory.getInstance().getSMimeInfo(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("Test S/MIME", info.getSubject());
         assertEquals(1, info.getSigners().size());
-        assertEquals(signerCert.getSerialNumber(), info.getSigners().get(0).getSerialNumber());
+        assertEquals(pki.cert.getSerialNumber(), info.getSigners().get(0).getSerialNumber());
     }
 
     @Test
     void signedAndEncryptedMessageDecryptsAndVerifies() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        SMimeSignerFactory.getInstance().generateSMime(message(), signerCert, signerKey.getPrivate(), List.of(recipientCert), out);
+        SMimeSignerFactory.getInstance().generateSMime(message(), pki.cert, pki.key, List.of(recipientCert), out);
 
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(out.toByteArray()));
         assertTrue(mail.getContentType().contains("pkcs7-mime"), mail.getContentType());
         EncryptedContent encrypted = (EncryptedContent) mail.getContent();
         encrypted.decryptSymmetricKey(recipientKey.getPrivate(), iaik.utils.Util.convertCertificate(recipientCert));
         SignedContent signed = new SignedContent(encrypted.getContentInputStream());
-        assertEquals(signerCert.getSerialNumber(), signed.verify().getSerialNumber());
+        assertEquals(pki.cert.getSerialNumber(), signed.verify().getSerialNumber());
     }
 
     @Test
     void signedMessageVerifiesAndTamperingIsDetected() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        SMimeSignerFactory.getInstance().generateSMime(message(), signerCert, signerKey.getPrivate(), out);
+        SMimeSignerFactory.getInstance().generateSMime(message(), pki.cert, pki.key, out);
         SMimeSignerFactory.getInstance().verifySMime(new ByteArrayInputStream(out.toByteArray()));
 
         String tampered = out.toString("ISO-8859-1");

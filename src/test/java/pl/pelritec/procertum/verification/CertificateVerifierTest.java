@@ -2,51 +2,28 @@ package pl.pelritec.procertum.verification;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.crl.CrlVerifierProvider;
 import pl.pelritec.procertum.exception.CodedException;
-import servers.CrlHost;
-import servers.OcspResponder;
 import servers.TestCa;
 
 /** The certification-path verifier with OCSP and CRL from the local responders: good, revoked, untrusted. */
 class CertificateVerifierTest {
 
-	static TestCa ca;
-	static OcspResponder ocsp;
-	static CrlHost crl;
+	@RegisterExtension
+	static final TestPki pki = new TestPki("CN=Path Test CA,O=Stand-in,C=PL", null, false);
 	/** The moment checked: OCSP responses and CRLs must be produced after it. */
 	static final Date SIGNED = new Date(System.currentTimeMillis() - 60_000);
 
-	@BeforeAll
-	static void start() throws Exception {
-		ca = new TestCa("CN=Path Test CA,O=Stand-in,C=PL");
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", ca.root());
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
-	}
-
-	@AfterAll
-	static void stop() {
-		ocsp.stop();
-		crl.stop();
-	}
-
 	@Test
 	void goodCertificatePassesEveryCheck() throws Exception {
-		X509Certificate cert = ca.issue("CN=Jan Sciezka,C=PL", TestCa.newKeyPair().getPublic());
+		X509Certificate cert = pki.ca.issue("CN=Jan Sciezka,C=PL", TestCa.newKeyPair().getPublic());
 		CertPathVerifier verifier = CertPathVerifierFactory.getInstance();
 		for (RevocationCheckMode mode : RevocationCheckMode.values()) {
 			verifier.verifyCertificationPath(cert, mode, RevocationCheckMode.noCheck, SIGNED, null);
@@ -55,8 +32,8 @@ class CertificateVerifierTest {
 
 	@Test
 	void revokedCertificateFailsOcspAndCrl() throws Exception {
-		X509Certificate cert = ca.issue("CN=Zly Sciezka,C=PL", TestCa.newKeyPair().getPublic());
-		ca.revoke(cert);
+		X509Certificate cert = pki.ca.issue("CN=Zly Sciezka,C=PL", TestCa.newKeyPair().getPublic());
+		pki.ca.revoke(cert);
 		Thread.sleep(2000);
 		// checked for a moment after the revocation (and before the responses are produced)
 		Date afterRevocation = new Date(System.currentTimeMillis() - 1000);

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 
@@ -21,19 +20,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import iaik.xml.crypto.XSecProvider;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.util.InputStreamDataSource;
-import servers.CrlHost;
-import servers.OcspResponder;
 import servers.TestCa;
-import servers.TsaServer;
 
 /**
  * XAdES-BES through the library's UniXAdES: enveloped (XML), enveloping (binary) and detached signatures with a
@@ -45,40 +41,13 @@ class UniXAdESTest {
 
 	static final byte[] XML = "<faktura xmlns=\"urn:test\"><kwota>100.00</kwota></faktura>".getBytes(StandardCharsets.UTF_8);
 	static final byte[] BINARY = "Dokument binarny \u0000\u0001\u0002".getBytes(StandardCharsets.UTF_8);
-	static TestCa ca;
-	static KeyPair key;
-	static X509Certificate cert;
-	static OcspResponder ocsp;
-	static CrlHost crl;
-	static TsaServer tsa;
+	@RegisterExtension
+	static final TestPki pki = new TestPki(null, "CN=Jan Testowy,C=PL", true);
 
 	@BeforeAll
-	static void setUp() throws Exception {
+	static void setUp() {
 		// as the agent does (ProviderRegistry): the XML security provider also serves digests named by their URIs
 		if (Security.getProvider("IAIK_XSECT") == null) Security.addProvider(new XSecProvider());
-		ca = new TestCa();
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		tsa = TsaServer.start(ca, 0);
-		key = TestCa.newKeyPair();
-		cert = ca.issue("CN=Jan Testowy,C=PL", key.getPublic());
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setCertificateEntry("root", ca.root());
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(ks, "ROOT");
-		KeyStore other = KeyStore.getInstance("JKS");
-		other.load(null, null);
-		other.setCertificateEntry("tsa", tsa.certificate());
-		CertificateStoreFactory.getInstance().removeCertificateStore("OTHER");
-		CertificateStoreFactory.getInstance().addCertificateStore(other, "OTHER");
-	}
-
-	@AfterAll
-	static void stop() {
-		ocsp.stop();
-		crl.stop();
-		tsa.stop();
 	}
 
 	static Document parse(byte[] xml) throws Exception {
@@ -91,7 +60,7 @@ class UniXAdESTest {
 	static boolean jdkValidates(byte[] signed, byte[] detached) throws Exception {
 		Document doc = parse(signed);
 		Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-		DOMValidateContext vc = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), sig);
+		DOMValidateContext vc = new DOMValidateContext(KeySelector.singletonKeySelector(pki.cert.getPublicKey()), sig);
 		for (String tag : new String[] {"Object", "SignedProperties"}) {
 			NodeList nl = doc.getElementsByTagNameNS("*", tag);
 			for (int i = 0; i < nl.getLength(); i++) {
@@ -109,13 +78,13 @@ class UniXAdESTest {
 
 	static byte[] signXml(SignatureType type) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		UniXAdESFactory.getInstance().signXML(new ByteArrayInputStream(XML), new URI("faktura.xml"), cert, key.getPrivate(), type, out);
+		UniXAdESFactory.getInstance().signXML(new ByteArrayInputStream(XML), new URI("faktura.xml"), pki.cert, pki.key, type, out);
 		return out.toByteArray();
 	}
 
 	static byte[] signBinary(SignatureType type) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), cert, key.getPrivate(), type, out);
+		UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), pki.cert, pki.key, type, out);
 		return out.toByteArray();
 	}
 
@@ -164,9 +133,9 @@ class UniXAdESTest {
 	void xadesTCarriesATimeStampOfTheLocalTsa() throws Exception {
 		UniXAdES unixades = UniXAdESFactory.getInstance();
 		unixades.setSignaturePolicy(UniXAdESTest.class.getClassLoader().getResourceAsStream("policy/xades_t.xml"));
-		unixades.getSignProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+		unixades.getSignProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		unixades.signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), cert, key.getPrivate(), SignatureType.ENVELOPING, out);
+		unixades.signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), pki.cert, pki.key, SignatureType.ENVELOPING, out);
 		byte[] sig = out.toByteArray();
 		assertEquals(1, count(sig, "SignatureTimeStamp"));
 		UniXAdESFactory.getInstance().validate(new ByteArrayInputStream(sig));
@@ -178,7 +147,7 @@ class UniXAdESTest {
 	void xadesCCarriesCompleteCertificateAndRevocationRefs() throws Exception {
 		byte[] sig = signBinary(SignatureType.ENVELOPING);
 		UniXAdES unixades = UniXAdESFactory.getInstance();
-		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", tsa.url());
+		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
 		ByteArrayOutputStream xadesC = new ByteArrayOutputStream();
 		unixades.verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES_C, xadesC);
 		byte[] c = xadesC.toByteArray();
@@ -193,7 +162,7 @@ class UniXAdESTest {
 	@Test
 	void secondSignatureOnAnExistingXades() throws Exception {
 		KeyPair key2 = TestCa.newKeyPair();
-		X509Certificate cert2 = ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
+		X509Certificate cert2 = pki.ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
 		byte[] sig = signBinary(SignatureType.ENVELOPING);
 
 		ByteArrayOutputStream added = new ByteArrayOutputStream();
@@ -205,7 +174,7 @@ class UniXAdESTest {
 	@Test
 	void countersignatureOnAnExistingXades() throws Exception {
 		KeyPair key2 = TestCa.newKeyPair();
-		X509Certificate cert2 = ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
+		X509Certificate cert2 = pki.ca.issue("CN=Anna Druga,C=PL", key2.getPublic());
 		byte[] sig = signBinary(SignatureType.ENVELOPING);
 
 		ByteArrayOutputStream counter = new ByteArrayOutputStream();
