@@ -2,7 +2,6 @@ package pl.pelritec.socrates.cryptoagent.command.show.certificate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.cert.X509Certificate;
@@ -10,10 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.json.Json;
@@ -22,27 +17,31 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pl.pelritec.procertum.dialogs.CertificateDialog;
 import pl.pelritec.procertum.dialogs.SwingDriver;
 import pl.pelritec.procertum.dialogs.TestCertificates;
-import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
-import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.AgentDialogs;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 
 class ShowCertificateHandlerTest {
 
-	private static ShowCertificateHandler handler() throws Exception {
-		CryptoAgentInjector.init(new CommandLineOptions(new String[] { "-t", "en" }));
-		return CryptoAgentInjector.getInjector().getInstance(ShowCertificateHandler.class);
+	private static SoftHsmToken token;
+	private static ManagementEndpoint endpoint;
+
+	@BeforeAll
+	static void agent() throws Exception {
+		token = SoftHsmToken.get();
+		endpoint = token.endpoint();
 	}
 
-	private static CommandRequest request(String certificate) {
-		return new CommandRequest(Json.createObjectBuilder().add("name", "showCertificate")
+	private static String request(String certificate) {
+		return Json.createObjectBuilder().add("name", "showCertificate")
 				.add("parameters", certificate == null ? Json.createObjectBuilder() : Json.createObjectBuilder().add("certificate", certificate))
-				.build().toString());
+				.build().toString();
 	}
 
 	private static String pem(X509Certificate certificate) throws Exception {
@@ -53,12 +52,9 @@ class ShowCertificateHandlerTest {
 	@Test
 	void showsTheCertificateInTheCertificateDialog() throws Exception {
 		X509Certificate certificate = TestCertificates.userCertificate(TestCertificates.rsa().getPublic());
-		ShowCertificateHandler handler = handler();
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		try {
-			Future<JsonObject> reply = executor.submit(() -> handler.process(request(pem(certificate))));
-			CertificateDialog dialog = SwingDriver.waitForWindow(CertificateDialog.class);
-
+		CertificateDialog[] shown = new CertificateDialog[1];
+		JsonObject result = AgentDialogs.send(token, endpoint, request(pem(certificate)), window -> {
+			CertificateDialog dialog = shown[0] = (CertificateDialog) window;
 			String general = SwingDriver.findAll(dialog, JTextArea.class, a -> a.getName() != null).stream()
 					.map(JTextArea::getText).collect(Collectors.joining("\n"));
 			assertTrue(general.contains("CN=Anna Testowa"), general);
@@ -97,21 +93,18 @@ class ShowCertificateHandlerTest {
 			SwingDriver.screenshot(dialog, "h8-showCertificate-path");
 
 			SwingDriver.click(dialog, b -> "OK".equals(b.getText()));
-			JsonObject result = reply.get(30, TimeUnit.SECONDS);
-			assertEquals("ok", result.getString("status"));
-			assertFalse(SwingDriver.onEdt(dialog::isShowing));
-		} finally {
-			SwingDriver.closeAll();
-			executor.shutdownNow();
-		}
+		}, CertificateDialog.class);
+		assertEquals("ok", result.getString("status"), String.valueOf(result));
+		assertFalse(SwingDriver.onEdt(shown[0]::isShowing));
 	}
 
 	@Test
 	void rejectsAMissingOrUnreadableCertificate() throws Exception {
-		ShowCertificateHandler handler = handler();
-		CommandException missing = assertThrows(CommandException.class, () -> handler.process(request(null)));
-		assertTrue(missing.getLocalizedUserMessage().startsWith("The value of"), missing.getLocalizedUserMessage());
-		CommandException unreadable = assertThrows(CommandException.class, () -> handler.process(request("no certificate")));
-		assertTrue(unreadable.getLocalizedUserMessage().startsWith("Invalid format"), unreadable.getLocalizedUserMessage());
+		JsonObject missing = token.send(endpoint, request(null));
+		assertEquals("error", missing.getString("status"));
+		assertTrue(missing.getString("message").startsWith("The value of"), missing.toString());
+		JsonObject unreadable = token.send(endpoint, request("no certificate"));
+		assertEquals("error", unreadable.getString("status"));
+		assertTrue(unreadable.getString("message").startsWith("Invalid format"), unreadable.toString());
 	}
 }
