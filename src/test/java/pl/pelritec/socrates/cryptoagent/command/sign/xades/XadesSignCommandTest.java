@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,16 +15,10 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.ResourceBundle;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
-import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
-import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.OctetStreamData;
@@ -50,7 +39,6 @@ import org.w3c.dom.NodeList;
 
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
-import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
 import pl.pelritec.procertum.dialogs.SwingDriver;
@@ -58,6 +46,7 @@ import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.procertum.xades.ValidationDataFormat;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.AgentDialogs;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 import servers.CrlHost;
@@ -118,55 +107,16 @@ class XadesSignCommandTest {
 	private static JsonObject sign(String... items) throws Exception {
 		String message = "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa.url() + "\"},\"data\":["
 				+ String.join(",", items) + "]}}";
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		try {
-			Future<JsonObject> reply = executor.submit(() -> token.send(endpoint, message));
-			for (int i = 0; i < 1200 && !reply.isDone(); i++) {
-				Window dialog = SwingDriver.onEdt(() -> {
-					for (Window w : Window.getWindows()) {
-						if (w.isShowing() && (w instanceof CertificateSelectionDialog || w instanceof SignatureSelectionDialog
-								|| w instanceof EnterPinDialog)) {
-							return w;
-						}
-					}
-					return null;
-				});
-				if (dialog == null) {
-					Thread.sleep(100);
-				} else {
-					Thread.sleep(300);
-					answer(dialog);
-					for (int j = 0; j < 50 && dialog.isShowing(); j++) {
-						Thread.sleep(100);
-					}
-				}
-			}
-			return reply.get(10, TimeUnit.SECONDS);
-		} finally {
-			SwingDriver.closeAll();
-			executor.shutdownNow();
-		}
+		return AgentDialogs.send(token, endpoint, message, XadesSignCommandTest::answer, CertificateSelectionDialog.class,
+				SignatureSelectionDialog.class, EnterPinDialog.class);
 	}
 
 	private static void answer(Window dialog) throws Exception {
 		if (dialog instanceof CertificateSelectionDialog) {
-			if (SwingDriver.find(dialog, JCheckBox.class, b -> "pokazTylkoKwalifikowaneCheckBox".equals(b.getName())).isSelected()) {
-				SwingDriver.click(dialog, b -> "pokazTylkoKwalifikowaneCheckBox".equals(b.getName()));
-			}
-			JTable table = SwingDriver.find(dialog, JTable.class, t -> "certificatesTable".equals(t.getName()));
-			int row = SwingDriver.onEdt(() -> {
-				for (int i = 0; i < table.getRowCount(); i++) {
-					if (String.valueOf(table.getValueAt(i, 0)).contains(SIGNER)) {
-						return i;
-					}
-				}
-				throw new AssertionError("the token's certificate is not listed");
-			});
-			click(table, SwingDriver.onEdt(() -> table.getCellRect(row, 0, true)));
-			SwingDriver.click(dialog, b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName()));
+			AgentDialogs.chooseCertificate(dialog, SIGNER);
 		} else if (dialog instanceof SignatureSelectionDialog) {
 			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
-			click(tree, SwingDriver.onEdt(() -> tree.getRowBounds(0)));
+			AgentDialogs.click(tree, SwingDriver.onEdt(() -> tree.getRowBounds(0)));
 			String select = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("Wybierz");
 			SwingDriver.click(dialog, b -> select.equals(b.getText()));
 		} else {
@@ -177,16 +127,6 @@ class XadesSignCommandTest {
 			});
 			SwingDriver.click(dialog, b -> "OK".equals(b.getName()));
 		}
-	}
-
-	/** A real mouse click in the middle of the area (SwingDriver.mouseClick's Robot.waitForIdle stalls beside a modal dialog). */
-	private static void click(Component component, Rectangle area) throws Exception {
-		Point p = SwingDriver.onEdt(() -> component.getLocationOnScreen());
-		Robot robot = new Robot();
-		robot.mouseMove(p.x + area.x + area.width / 2, p.y + area.y + area.height / 2);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep(500);
 	}
 
 	private static String item(String mode, String format, String type, String name, String contentType, byte[] content) {
