@@ -174,7 +174,7 @@ public class SignatureDetailsPanel extends JPanel {
 	 * and would otherwise be shown as an ordinary ETSI signature. A null input skips detection and
 	 * leads straight to the "no data" label.
 	 */
-	public SignatureDetailsPanel(InputStream signedDataStream) throws IOException {
+	public SignatureDetailsPanel(InputStream signedDataStream) throws IOException, pl.pelritec.procertum.exception.CodedException {
 		
 		if (null != signedDataStream) {
 			// The whole input is buffered once so that every detector and parser can start again
