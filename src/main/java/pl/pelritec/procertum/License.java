@@ -1,8 +1,7 @@
 package pl.pelritec.procertum;
 
 /**
- * The library's licence. The library itself runs unlicensed; the licence check is the agent's
- * (licence server).
+ * The library's licence, as ProcertumProperties holds it; its callers use no member of it.
  */
 public class License {
 }
