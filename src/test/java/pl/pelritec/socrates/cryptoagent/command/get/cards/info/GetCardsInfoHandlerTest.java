@@ -18,7 +18,7 @@ class GetCardsInfoHandlerTest {
 	void listsTheTokenAndWithReadKeysItsPublicKeys() throws Exception {
 		SoftHsmToken token = SoftHsmToken.get();
 		X509Certificate certificate = token.putKeyAndCertificate("CN=Cards Info Test");
-		String command = "{\"name\":\"getCardsInfo\",\"parameters\":{\"cardsInfo\":{\"cardTypes\":[\"3.0\"],\"qualified\":false%s}}}";
+		String command = "{\"name\":\"getCardsInfo\",\"parameters\":{\"cardsInfo\":{\"cardTypes\":[\"3.0\",\"GEMALTO\",\"OBERTHUR\",\"SIMPLY_SIGN\"],\"qualified\":false%s}}}";
 
 		JsonObject card = token.send(token.endpoint(), String.format(command, "")).getJsonObject("result").getJsonArray("cards")
 				.getJsonObject(0);
