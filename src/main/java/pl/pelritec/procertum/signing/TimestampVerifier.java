@@ -257,6 +257,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 		else if (signerInfo instanceof CounterSignature) {
 			((CounterSignature) signerInfo).addUnsignedAttributes(new Attribute[] { tst });
 		}
+		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 		logger4.info("Dodawanie atrybutu ESCTimeStamp zakończone");
 	}
@@ -291,6 +292,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 					logger4.error("", e);
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
 				}
+				getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 
 				logger4.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
@@ -419,6 +421,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 			else if (signerInfo instanceof CounterSignature)
 				((CounterSignature) signerInfo).addUnsignedAttributes(new Attribute[] { tst });
 
+			getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 			getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 		}
 		logger4.info("Dodawanie atrybutu CertCRLTimeStamp zakończone");
@@ -460,6 +463,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 					logger4.error("", e);
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
 				}
+				getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 
 				logger4.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 

@@ -741,13 +741,14 @@ abstract class SignatureUtil {
     }
 
     public static SignatureProductionPlace createSignatureProductionPlace(
+            SigningProperties signingProperties,
             PolicyConfig policyInfo,
             String city,
             String stateOrProvince,
             String postalCode,
             String countryName) throws CodedException {
 
-        boolean productionPlace = BooleanUtils.toBoolean(new SigningProperties().getProperty("pl.pelritec.procertum.sign.signatureProductionPlace", "false")) == true;
+        boolean productionPlace = BooleanUtils.toBoolean(signingProperties.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace", "false")) == true;
 
         if (!(policyInfo.isSignedPropertyRequired(OidRegistry.id_aa_ets_signerLocation))
                 && !productionPlace == true) {
@@ -873,6 +874,7 @@ abstract class SignatureUtil {
                 createSigningCertificate(signingProperties, policyInfo, signingCert),
                 null,
                 createSignatureProductionPlace(
+                signingProperties,
                 policyInfo,
                 signingProperties.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.city"),
                 signingProperties.getProperty("pl.pelritec.procertum.sign.signatureProductionPlace.stateOrProvince"),

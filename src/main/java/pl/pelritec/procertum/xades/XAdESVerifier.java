@@ -955,7 +955,7 @@ class XAdESVerifier
         String MIMEdesc   = null;
         ObjectIdentifier objId = null; 
         // Until a file name gives a better guess, the MIME type comes from the binary flag alone.
-        MIMEtype =  signedBinary ? "aplication/octet-stream" : "text/xml";
+        MIMEtype =  signedBinary ? "application/octet-stream" : "text/xml";
         if (ds instanceof UrlDocumentReference)
         {
         	String signedFilePath = ((UrlDocumentReference)ds).getName();

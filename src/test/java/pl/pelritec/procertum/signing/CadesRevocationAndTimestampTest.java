@@ -3,6 +3,7 @@ package pl.pelritec.procertum.signing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ import servers.TsaServer;
 /**
  * CAdES with the local services: CAdES-T under the shipped policy/cades_t.spol carries a token from
  * the local TSA (a known TSA: in the certificate store); verification checks the signer with OCSP/CRL
- * from the local responders and refuses a revoked one.
+ * from the local responders and refuses a revoked one; verification extends CAdES-T up to ES-X-Long type 1 and 2.
  */
 class CadesRevocationAndTimestampTest {
 
@@ -81,6 +82,19 @@ class CadesRevocationAndTimestampTest {
 		assertEquals(TsaServer.POLICY, token.getTimeStampInfo().getPolicy().getId());
 		SignatureServiceFactory.getInstance().verify(new ByteArrayInputStream(sig), null, SignatureFormat.ES_T,
 				new ByteArrayOutputStream());
+	}
+
+	/** Verification up to ES-X-Long type 1 and 2 adds the refs, the ESC or CertCRL time-stamp and the values. */
+	@Test
+	void cadesTIsExtendedToEsXLongType1And2() throws Exception {
+		KeyPair key = TestCa.newKeyPair();
+		X509Certificate cert = pki.ca.issue("CN=Jan Rozszerzony,C=PL", key.getPublic());
+		byte[] sig = sign(key, cert, "policy/cades_t.spol");
+		for (SignatureFormat format : new SignatureFormat[] { SignatureFormat.ES_X_LONG_TYPE_1, SignatureFormat.ES_X_LONG_TYPE_2 }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			SignatureServiceFactory.getInstance().verify(new ByteArrayInputStream(sig), null, format, out);
+			assertTrue(format.isAtLeast(new ByteArrayInputStream(out.toByteArray()), 0), format.toString());
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.util.InputStreamDataSource;
 import servers.TestCa;
@@ -117,6 +118,23 @@ class UniXAdESTest {
 		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(sig), new ByteArrayInputStream(BINARY), ValidationDataFormat.XADES, new ByteArrayOutputStream());
 		assertTrue(jdkValidates(sig, BINARY));
 		assertTrue(!jdkValidates(sig, "inne dane".getBytes(StandardCharsets.UTF_8)), "other data breaks the reference");
+	}
+
+	@Test
+	void unnamedBinaryDataIsDescribedAsOctetStream() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		UniXAdESFactory.getInstance().signBinary(new ByteArrayInputStream(BINARY), pki.cert, pki.key, SignatureType.ENVELOPING, out);
+		assertEquals("application/octet-stream", parse(out.toByteArray()).getElementsByTagNameNS("*", "MimeType").item(0).getTextContent());
+	}
+
+	@Test
+	void productionPlaceSwitchedOnInTheSignPropertiesIsSigned() throws Exception {
+		UniXAdES unixades = UniXAdESFactory.getInstance();
+		unixades.getSignProperties().setProperty(SigningProperties.SIGNATURE_PRODUCTION_PLACE, "true");
+		unixades.getSignProperties().setProperty(SigningProperties.SIGNATURE_PRODUCTION_PLACE_CITY, "Szczecin");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		unixades.signBinary(new ByteArrayInputStream(BINARY), new URI("dokument.bin"), pki.cert, pki.key, SignatureType.ENVELOPING, out);
+		assertEquals("Szczecin", parse(out.toByteArray()).getElementsByTagNameNS("*", "City").item(0).getTextContent());
 	}
 
 	@Test

@@ -233,7 +233,7 @@ public class SignHandler extends AbstractCommandHandler {
                 final JsonArray signaturesData = commandData.getJsonArray("data");
                 if (signaturesData != null) {
                     for (int i = 0; i < signaturesData.size(); i++) {
-                        String format = JsonParams.getParam(signaturesData.getJsonObject(i), "format").toString();
+                        String format = String.valueOf(JsonParams.getParam(signaturesData.getJsonObject(i), "format")).toUpperCase();
                         if (isLegacyTimestampFormat(isDefaultTsa, format)) {
                             timestampAllowed = false;
                             break;

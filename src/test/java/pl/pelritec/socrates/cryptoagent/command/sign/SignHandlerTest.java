@@ -19,8 +19,10 @@ import java.util.ResourceBundle;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTree;
+import javax.swing.UIManager;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -49,6 +51,7 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
+import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
 import pl.pelritec.procertum.dialogs.SwingDriver;
@@ -115,14 +118,31 @@ class SignHandlerTest {
 	 * certificate, selects the first signature to countersign, types the PIN.
 	 */
 	private static JsonObject sign(String... items) throws Exception {
-		String message = "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa.url() + "\"},\"data\":["
+		return send(tsa.url(), SignHandlerTest::answer, items);
+	}
+
+	/** The same with the TSA address and the answer given; the agent's question before a time stamp of another TSA (a JOptionPane) goes to the answer too. */
+	private static JsonObject send(String tsaAddress, AgentDialogs.Answer answer, String... items) throws Exception {
+		String message = "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsaAddress + "\"},\"data\":["
 				+ String.join(",", items) + "]}}";
-		return AgentDialogs.send(token, endpoint, message, SignHandlerTest::answer, CertificateSelectionDialog.class,
-				SignatureSelectionDialog.class, EnterPinDialog.class);
+		return AgentDialogs.send(token, endpoint, message, answer, CertificateSelectionDialog.class, SignatureSelectionDialog.class,
+				EnterPinDialog.class, JDialog.class);
+	}
+
+	/** Whether the dialog is the agent's warning of algorithms (or a TSA) no longer recommended, a plain JOptionPane dialog. */
+	private static boolean isWarning(Window dialog) {
+		return dialog.getClass() == JDialog.class;
+	}
+
+	/** Presses the JOptionPane button of the given UIManager text key, e.g. "OptionPane.okButtonText". */
+	private static void press(Window dialog, String textKey) throws Exception {
+		SwingDriver.click(dialog, b -> b.getText() != null && b.getText().equals(UIManager.getString(textKey, b.getLocale())));
 	}
 
 	private static void answer(Window dialog) throws Exception {
-		if (dialog instanceof CertificateSelectionDialog) {
+		if (isWarning(dialog)) {
+			press(dialog, "OptionPane.okButtonText");
+		} else if (dialog instanceof CertificateSelectionDialog) {
 			AgentDialogs.chooseCertificate(dialog, SIGNER);
 		} else if (dialog instanceof SignatureSelectionDialog) {
 			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
@@ -258,6 +278,28 @@ class SignHandlerTest {
 		for (String name : twice.getSignedFieldNames()) {
 			assertTrue(twice.verifySignature(name).verify(), name);
 		}
+	}
+
+	@Test
+	void asksBeforeATimeStampOfAnotherTsaAndTakesItemsWithoutFormat() throws Exception {
+		List<String> warnings = new ArrayList<>();
+		AgentDialogs.Answer cancel = dialog -> {
+			if (isWarning(dialog)) {
+				warnings.add(((JDialog) dialog).getTitle());
+				press(dialog, "OptionPane.cancelButtonText");
+			} else if (dialog instanceof CertificateSelectionDialog) {
+				SwingDriver.click(dialog, b -> CertificateSelectionPanel.CANCEL_BUTTON_NAME.equals(b.getName()));
+			}
+		};
+		String aborted = "The operation was cancelled by the user";
+		// another TSA for a time-stamped format, written as the format values are (lower case): the user is asked, and cancels
+		JsonObject another = send(tsa.url(), cancel, item("sign", new byte[] { 1 }, "t.txt", "cades-t", "implicit"));
+		assertEquals(aborted, another.getString("message"), another.toString());
+		assertEquals(List.of("timestamp"), warnings);
+
+		// an item without a format is XAdES, also beside a TSA
+		String noFormat = "{\"content\":\"" + Base64.getEncoder().encodeToString(new byte[] { 2 }) + "\",\"fileName\":\"x.bin\",\"type\":\"enveloping\",\"signatureAlgorithm\":\"sha256\"}";
+		assertEquals("XAdES", signatures(sign(noFormat)).getJsonObject(0).getString("format"));
 	}
 
 	@Test

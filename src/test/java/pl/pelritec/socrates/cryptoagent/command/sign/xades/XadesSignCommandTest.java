@@ -18,8 +18,10 @@ import java.util.ResourceBundle;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.JTree;
+import javax.swing.UIManager;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -108,11 +110,14 @@ class XadesSignCommandTest {
 		String message = "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa.url() + "\"},\"data\":["
 				+ String.join(",", items) + "]}}";
 		return AgentDialogs.send(token, endpoint, message, XadesSignCommandTest::answer, CertificateSelectionDialog.class,
-				SignatureSelectionDialog.class, EnterPinDialog.class);
+				SignatureSelectionDialog.class, EnterPinDialog.class, JDialog.class);
 	}
 
 	private static void answer(Window dialog) throws Exception {
-		if (dialog instanceof CertificateSelectionDialog) {
+		if (dialog.getClass() == JDialog.class) {
+			// the agent's question before a time stamp of another TSA than its default one (a JOptionPane): sign anyway
+			SwingDriver.click(dialog, b -> b.getText() != null && b.getText().equals(UIManager.getString("OptionPane.okButtonText", b.getLocale())));
+		} else if (dialog instanceof CertificateSelectionDialog) {
 			AgentDialogs.chooseCertificate(dialog, SIGNER);
 		} else if (dialog instanceof SignatureSelectionDialog) {
 			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
