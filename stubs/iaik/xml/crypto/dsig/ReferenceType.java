@@ -5,7 +5,6 @@
 package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.dom.DOMStructure;
-import iaik.xml.crypto.dom.XmldsigDOMStructure;
 import iaik.xml.crypto.utils.URIDereferencerImpl;
 import iaik.xml.filter.impl.CachedInputStream;
 
@@ -31,10 +30,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-public abstract class ReferenceType extends XmldsigDOMStructure {
+public abstract class ReferenceType extends IdentifiedStructure {
   protected String uri_;
   protected String type_;
-  protected String id_;
   protected TransformsImpl transforms_;
   /** Data handed in already transformed by the applied transforms (null: dereference the URI). */
   protected Data result_;
@@ -74,10 +72,6 @@ public abstract class ReferenceType extends XmldsigDOMStructure {
     return type_;
   }
 
-  public String getId() {
-    return id_;
-  }
-
   public List getTransforms() {
     return transforms_ == null ? Collections.EMPTY_LIST : transforms_.getTransforms();
   }
@@ -108,20 +102,12 @@ public abstract class ReferenceType extends XmldsigDOMStructure {
     if (type_ != null) element.setAttributeNS(null, "Type", type_);
   }
 
-  protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-    if (id_ == null) return null;
-    Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
-    attr.setValue(id_);
-    return attr;
-  }
-
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
     super.unmarshalAttributes(attributes, context);
     Attr uri = (Attr) attributes.getNamedItemNS(null, "URI");
     uri_ = uri == null ? null : uri.getValue();
     Attr type = (Attr) attributes.getNamedItemNS(null, "Type");
     type_ = type == null ? null : type.getValue();
-    id_ = unmarshalIDAttribute(attributes, context, "Id");
   }
 
   /** Dereferences the URI (or takes the given result), applies the transforms, and canonicalizes a node set with C14N 1.0. */

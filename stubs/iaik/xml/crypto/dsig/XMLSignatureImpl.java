@@ -5,7 +5,6 @@
 package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.dom.DOMStructure;
-import iaik.xml.crypto.dom.XmldsigDOMStructure;
 
 import java.security.Key;
 import java.util.ArrayList;
@@ -28,17 +27,14 @@ import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignature, iaik.xml.crypto.xades.XAdESSignature {
+public class XMLSignatureImpl extends IdentifiedStructure implements XMLSignature, iaik.xml.crypto.xades.XAdESSignature {
   protected SignedInfoImpl signedInfo_;
   protected KeyInfo keyInfo_;
   protected List objects_;
-  protected String id_;
   protected SignatureValueImpl signatureValue_;
   protected KeySelectorResult keySelectorResult_;
   private Boolean valid_;
@@ -78,10 +74,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     return Collections.unmodifiableList(objects_);
   }
 
-  public String getId() {
-    return id_;
-  }
-
   public SignatureValue getSignatureValue() {
     return signatureValue_;
   }
@@ -116,18 +108,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       }
     }
     super.unmarshalStructures(childNodes, context);
-  }
-
-  protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-    if (id_ == null) return null;
-    Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
-    attr.setValue(id_);
-    return attr;
-  }
-
-  protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-    super.unmarshalAttributes(attributes, context);
-    id_ = unmarshalIDAttribute(attributes, context, "Id");
   }
 
   public Node marshal(DOMCryptoContext context, Node parent, Node nextSibling) throws MarshalException {
@@ -182,8 +162,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   }
 
   /** The ds:SignatureValue element. */
-  public class SignatureValueImpl extends XmldsigDOMStructure implements SignatureValue {
-    private String id_;
+  public class SignatureValueImpl extends IdentifiedStructure implements SignatureValue {
     private byte[] value_;
     private Boolean valid_;
 
@@ -198,10 +177,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
     public String getLocalName() {
       return "SignatureValue";
-    }
-
-    public String getId() {
-      return id_;
     }
 
     public byte[] getValue() {
@@ -225,18 +200,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
         valid_ = Boolean.valueOf(signedInfo_.validateSignatureValue(context, value_, key));
       }
       return valid_.booleanValue();
-    }
-
-    protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-      if (id_ == null) return null;
-      Attr attr = element.getOwnerDocument().createAttributeNS(null, "Id");
-      attr.setValue(id_);
-      return attr;
-    }
-
-    protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
-      super.unmarshalAttributes(attributes, context);
-      id_ = unmarshalIDAttribute(attributes, context, "Id");
     }
 
     protected void unmarshalElement(DOMCryptoContext context, Element node) throws MarshalException {

@@ -50,9 +50,8 @@ class RsaKeyPairGenerator {
 		KeyPair keyPair;
 		String driver = driverProvider.getDriver(cardInfo.getType(), resolveDriverMode(cardInfo.isQualified()));
 
-		// orElse evaluates its argument, so the cache is queried even when a PIN was supplied.
 		PinEntry pinEntry = Optional.ofNullable(enteredPin)
-				.orElse(pinCache.get(serialNumber, cardInfo.isQualified()));
+				.orElseGet(() -> pinCache.get(serialNumber, cardInfo.isQualified()));
 		
 		if (pinEntry == null) {
 			pinEntry = showEnterPinDialog(driver, serialNumber, cardInfo);

@@ -69,5 +69,6 @@ class AddCertificateHandlerTest {
 		X509Certificate certificate = SoftHsmToken.issue(SoftHsmToken.rsaKeyPair(), SoftHsmToken.testCa(), "CN=Wrong PIN Test",
 				token.generateKey(2048));
 		assertEquals("The certificate could not be written to the card", addCertificate(token, certificate, "9999").getString("message"));
+		assertEquals("Invalid value of a parameter", addCertificate(token, certificate, " ").getString("message"));
 	}
 }

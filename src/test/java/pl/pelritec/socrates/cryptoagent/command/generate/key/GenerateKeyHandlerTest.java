@@ -1,6 +1,7 @@
 package pl.pelritec.socrates.cryptoagent.command.generate.key;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,7 +20,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import pl.pelritec.procertum.entry.Pkcs11Manager;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.cache.PinCache;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.PinEntry;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 import pl.pelritec.socrates.cryptoagent.keys.KeyStorage;
@@ -34,10 +37,15 @@ class GenerateKeyHandlerTest {
 	@Test
 	void cardMakesAnRsa2048PairOnTheToken() throws Exception {
 		SoftHsmToken token = SoftHsmToken.get();
-		JsonObject reply = token.send(token.endpoint(), "{\"name\":\"generateKey\",\"parameters\":{\"mode\":\"CARD\","
+		ManagementEndpoint endpoint = token.endpoint();
+		// a PIN cached for one use stays cached when the request brings its own PIN
+		PinCache cache = CryptoAgentInjector.getInjector().getInstance(PinCache.class);
+		cache.add(token.getSerialNumber(), false, new PinEntry(SoftHsmToken.PIN.toCharArray()), null, 1);
+		JsonObject reply = token.send(endpoint, "{\"name\":\"generateKey\",\"parameters\":{\"mode\":\"CARD\","
 				+ "\"cardInfo\":" + token.cardInfo() + ",\"keySize\":2048,\"pin\":\"" + SoftHsmToken.PIN + "\"}}");
 		RSAPublicKey key = (RSAPublicKey) publicKey(reply, "RSA");
 		assertEquals(2048, key.getModulus().bitLength());
+		assertNotNull(cache.get(token.getSerialNumber(), false));
 
 		Pkcs11Manager manager = Pkcs11Manager.getInstance(token.driverPath());
 		try {
@@ -54,6 +62,9 @@ class GenerateKeyHandlerTest {
 		JsonObject reply = token.send(token.endpoint(), "{\"name\":\"generateKey\",\"parameters\":{\"mode\":\"CARD\","
 				+ "\"cardInfo\":" + token.cardInfo() + ",\"keySize\":2048,\"pin\":\"9999\"}}");
 		assertEquals("The key pair could not be generated", reply.getString("message"));
+		reply = token.send(token.endpoint(), "{\"name\":\"generateKey\",\"parameters\":{\"mode\":\"CARD\","
+				+ "\"cardInfo\":" + token.cardInfo() + ",\"keySize\":2048,\"pin\":\" \"}}");
+		assertEquals("Invalid value of a parameter", reply.getString("message"));
 	}
 
 	@Test

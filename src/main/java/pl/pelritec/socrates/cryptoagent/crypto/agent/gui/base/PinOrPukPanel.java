@@ -9,8 +9,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.view.TokenView;
 import pl.pelritec.socrates.cryptoagent.i18n.MessageBundles;
@@ -51,22 +49,7 @@ public class PinOrPukPanel extends JPanel {
 	 * The action runs after every change of the field.
 	 */
 	public void addFieldListeners(Runnable action) {
-		field.getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				action.run();
-			}
-
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				action.run();
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-				action.run();
-			}
-		});
+		field.getDocument().addDocumentListener(new FieldChangeListener(action));
 	}
 
 	public boolean validateNotEmpty() {

@@ -87,22 +87,7 @@ public class PinPanel extends JPanel {
 	 * The action runs after every change of either field.
 	 */
 	public void addFieldsListeners(Runnable action) {
-		DocumentListener listener = new DocumentListener() {
-			@Override
-			public void insertUpdate(DocumentEvent e) {
-				action.run();
-			}
-
-			@Override
-			public void removeUpdate(DocumentEvent e) {
-				action.run();
-			}
-
-			@Override
-			public void changedUpdate(DocumentEvent e) {
-				action.run();
-			}
-		};
+		DocumentListener listener = new FieldChangeListener(action);
 		newPinField.getDocument().addDocumentListener(listener);
 		repeatPinField.getDocument().addDocumentListener(listener);
 	}
