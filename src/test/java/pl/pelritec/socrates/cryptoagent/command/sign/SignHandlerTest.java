@@ -146,7 +146,10 @@ class SignHandlerTest {
 			AgentDialogs.chooseCertificate(dialog, SIGNER);
 		} else if (dialog instanceof SignatureSelectionDialog) {
 			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
-			AgentDialogs.click(tree, SwingDriver.onEdt(() -> tree.getRowBounds(0)));
+			SwingDriver.onEdt(() -> {
+				tree.setSelectionRow(0);
+				return null;
+			});
 			String select = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("Wybierz");
 			SwingDriver.click(dialog, b -> select.equals(b.getText()));
 		} else {
@@ -300,6 +303,27 @@ class SignHandlerTest {
 		// an item without a format is XAdES, also beside a TSA
 		String noFormat = "{\"content\":\"" + Base64.getEncoder().encodeToString(new byte[] { 2 }) + "\",\"fileName\":\"x.bin\",\"type\":\"enveloping\",\"signatureAlgorithm\":\"sha256\"}";
 		assertEquals("XAdES", signatures(sign(noFormat)).getJsonObject(0).getString("format"));
+	}
+
+	@Test
+	void aWrongPinGivesTheBadPinMessageAndTheRightOneStillSigns() throws Exception {
+		AgentDialogs.Answer wrongPin = dialog -> {
+			if (dialog instanceof EnterPinDialog) {
+				JPasswordField pin = SwingDriver.find(dialog, JPasswordField.class, f -> "PIN".equals(f.getName()));
+				SwingDriver.onEdt(() -> {
+					pin.setText("9" + SoftHsmToken.PIN);
+					return null;
+				});
+				SwingDriver.click(dialog, b -> "OK".equals(b.getName()));
+			} else {
+				answer(dialog);
+			}
+		};
+		JsonObject reply = send(tsa.url(), wrongPin, item("sign", new byte[] { 3 }, "p.txt", "cades", "implicit"));
+		assertEquals("error", reply.getString("status"), reply.toString());
+		assertEquals("Wrong PIN", reply.getString("message"));
+
+		assertEquals(1, signatures(sign(item("sign", new byte[] { 3 }, "p.txt", "cades", "implicit"))).size());
 	}
 
 	@Test

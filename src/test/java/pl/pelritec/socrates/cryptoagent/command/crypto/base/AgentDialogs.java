@@ -43,7 +43,8 @@ public final class AgentDialogs {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		try {
 			Future<JsonObject> reply = executor.submit(() -> token.send(endpoint, message));
-			for (int i = 0; i < 1200 && !reply.isDone(); i++) {
+			long end = System.currentTimeMillis() + 120_000;
+			while (!reply.isDone() && System.currentTimeMillis() < end) {
 				Window dialog = SwingDriver.onEdt(() -> {
 					for (Window w : Window.getWindows()) {
 						if (w.isShowing() && Arrays.stream(types).anyMatch(t -> t.isInstance(w))) {

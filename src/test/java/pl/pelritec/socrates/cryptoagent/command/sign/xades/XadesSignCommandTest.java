@@ -121,7 +121,10 @@ class XadesSignCommandTest {
 			AgentDialogs.chooseCertificate(dialog, SIGNER);
 		} else if (dialog instanceof SignatureSelectionDialog) {
 			JTree tree = SwingDriver.find(dialog, JTree.class, t -> "signatureTree".equals(t.getName()));
-			AgentDialogs.click(tree, SwingDriver.onEdt(() -> tree.getRowBounds(0)));
+			SwingDriver.onEdt(() -> {
+				tree.setSelectionRow(0);
+				return null;
+			});
 			String select = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("Wybierz");
 			SwingDriver.click(dialog, b -> select.equals(b.getText()));
 		} else {
