@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -38,9 +37,9 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -49,7 +48,7 @@ import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
@@ -59,8 +58,6 @@ import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.AgentDialogs;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
-import servers.CrlHost;
-import servers.OcspResponder;
 import servers.TestCa;
 import servers.TsaServer;
 
@@ -74,20 +71,20 @@ class SignHandlerTest {
 
 	private static final String SIGNER = "Jan Testowy";
 
+	/** The stand-in CA with its OCSP, CRL and TSA servers, trusted by the library's certificate stores. */
+	@RegisterExtension
+	static final TestPki pki = new TestPki(null, null, true);
+
 	private static TestCa ca;
-	private static OcspResponder ocsp;
-	private static CrlHost crl;
 	private static TsaServer tsa;
 	private static X509Certificate cert;
 	private static SoftHsmToken token;
 	private static ManagementEndpoint endpoint;
 
 	@BeforeAll
-	static void startServers() throws Exception {
-		ca = new TestCa();
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		tsa = TsaServer.start(ca, 0);
+	static void putSignerOnToken() throws Exception {
+		ca = pki.ca;
+		tsa = pki.tsa;
 		token = SoftHsmToken.get();
 		endpoint = token.endpoint();
 		cert = token.putKeyAndCertificate(publicKey -> {
@@ -97,20 +94,6 @@ class SignHandlerTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		// the library builds the signer's path and checks the TSA's certificate against its certificate store
-		KeyStore trusted = KeyStore.getInstance("JKS");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("root", ca.root());
-		trusted.setCertificateEntry("tsa", tsa.certificate());
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(trusted, "ROOT");
-	}
-
-	@AfterAll
-	static void stopServers() {
-		tsa.stop();
-		crl.stop();
-		ocsp.stop();
 	}
 
 	/**

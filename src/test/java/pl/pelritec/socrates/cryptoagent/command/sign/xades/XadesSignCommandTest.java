@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.ResourceBundle;
@@ -32,14 +31,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
+import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
@@ -51,8 +50,6 @@ import pl.pelritec.procertum.xades.ValidationDataFormat;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.AgentDialogs;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
-import servers.CrlHost;
-import servers.OcspResponder;
 import servers.TestCa;
 import servers.TsaServer;
 
@@ -67,20 +64,20 @@ class XadesSignCommandTest {
 	private static final byte[] XML = "<faktura xmlns=\"urn:test\"><kwota>100.00</kwota></faktura>".getBytes(StandardCharsets.UTF_8);
 	private static final byte[] BINARY = "Dokument binarny \u0001\u0002".getBytes(StandardCharsets.UTF_8);
 
+	/** The stand-in CA with its OCSP, CRL and TSA servers, trusted by the library's certificate stores. */
+	@RegisterExtension
+	static final TestPki pki = new TestPki(null, null, true);
+
 	private static TestCa ca;
-	private static OcspResponder ocsp;
-	private static CrlHost crl;
 	private static TsaServer tsa;
 	private static X509Certificate cert;
 	private static SoftHsmToken token;
 	private static ManagementEndpoint endpoint;
 
 	@BeforeAll
-	static void startServers() throws Exception {
-		ca = new TestCa();
-		ocsp = OcspResponder.start(ca, 0);
-		crl = CrlHost.start(ca, 0);
-		tsa = TsaServer.start(ca, 0);
+	static void putSignerOnToken() throws Exception {
+		ca = pki.ca;
+		tsa = pki.tsa;
 		token = SoftHsmToken.get();
 		endpoint = token.endpoint();
 		cert = token.putKeyAndCertificate(publicKey -> {
@@ -90,19 +87,6 @@ class XadesSignCommandTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		KeyStore trusted = KeyStore.getInstance("JKS");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("root", ca.root());
-		trusted.setCertificateEntry("tsa", tsa.certificate());
-		CertificateStoreFactory.getInstance().removeCertificateStore("ROOT");
-		CertificateStoreFactory.getInstance().addCertificateStore(trusted, "ROOT");
-	}
-
-	@AfterAll
-	static void stopServers() {
-		tsa.stop();
-		crl.stop();
-		ocsp.stop();
 	}
 
 	/** Sends a sign command of the items and answers the dialogs it opens until it replies. */
