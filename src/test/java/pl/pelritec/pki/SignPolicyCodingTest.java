@@ -13,7 +13,9 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.GeneralNames;
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import pl.pelritec.pki.cms.directory.DirectoryString;
 import pl.pelritec.pki.commitment.CommitmentRule;
@@ -27,6 +29,7 @@ import pl.pelritec.pki.signpolicy.SignPolicy;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.pki.signpolicy.SignatureValidationPolicy;
 import pl.pelritec.pki.signpolicy.SigningPeriod;
+import pl.pelritec.pki.timestamp.DeltaTime;
 
 /** DER coding of the signature-policy structures (ETSI TR 102 272) through the project's classes. */
 class SignPolicyCodingTest {
@@ -121,5 +124,18 @@ class SignPolicyCodingTest {
     byte[] inconsistent = {0x30, 0x03, 0x02, 0x05, 0x01};
     assertThrows(CodingException.class,
         () -> new RevocationRequirement(RevocationCheckMode.NOCHECK).decode(new ByteArrayInputStream(inconsistent)));
+  }
+
+  @Test
+  void deltaTimeArithmeticKeepsWholeDays() {
+    assertDelta(DeltaTime.makeDelta(1, 2, 3, 4), 1, 2, 3, 4);
+    DeltaTime threeDays = new DeltaTime(BigInteger.valueOf(3), BigInteger.ONE, BigInteger.ZERO, BigInteger.ZERO);
+    assertDelta(DeltaTime.makeDelta(threeDays), 3, 1, 0, 0);
+    assertDelta(DeltaTime.add(DeltaTime.makeDelta(1, 20, 0, 0), DeltaTime.makeDelta(1, 5, 0, 0)), 3, 1, 0, 0);
+  }
+
+  private static void assertDelta(DeltaTime delta, int days, int hours, int minutes, int seconds) {
+    assertEquals(List.of(days, hours, minutes, seconds), List.of(delta.getDeltaDays().intValue(),
+        delta.getDeltaHours().intValue(), delta.getDeltaMinutes().intValue(), delta.getDeltaSeconds().intValue()));
   }
 }

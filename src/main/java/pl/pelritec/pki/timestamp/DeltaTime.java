@@ -200,7 +200,7 @@ public class DeltaTime extends Asn1Structure{
 		}
 		
 		hours += toMake.getDeltaHours().intValue();
-		int day = 0;
+		int day = toMake.getDeltaDays().intValue();
 		if (hours > 23)
 		{
 			while (hours > 23)
@@ -242,7 +242,7 @@ public class DeltaTime extends Asn1Structure{
 		}
 		
 		hoursLower += hours;
-		int day = 0;
+		int day = days;
 		if (hoursLower > 23)
 		{
 			while (hoursLower > 23)
