@@ -317,6 +317,6 @@ class SignHandlerTest {
 
 		JsonObject unknown = sign(item("sign", new byte[] { 1 }, "a.bin", "cades-x", "implicit"));
 		assertEquals("error", unknown.getString("status"));
-		assertEquals("Unsupported value of {0}", unknown.getString("message"));
+		assertEquals("Unsupported value of a parameter", unknown.getString("message"));
 	}
 }
