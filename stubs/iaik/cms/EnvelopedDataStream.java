@@ -68,8 +68,9 @@ public class EnvelopedDataStream implements Content {
     originatorInfo = info;
   }
 
+  /** An envelope without OriginatorInfo reads as an empty one (the field stays null, so none is written). */
   public OriginatorInfo getOriginatorInfo() {
-    return originatorInfo;
+    return originatorInfo != null ? originatorInfo : new OriginatorInfo();
   }
 
   public void setRecipientInfos(RecipientInfo[] infos) {

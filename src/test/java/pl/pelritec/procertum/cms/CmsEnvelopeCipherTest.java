@@ -16,10 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.pelritec.procertum.EncryptedDataInfo;
 import pl.pelritec.procertum.RecipientInfo2;
 import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.util.EnvelopeFiles;
@@ -82,6 +88,23 @@ class CmsEnvelopeCipherTest {
         File notAnEnvelope = dir.resolve("tekst.env").toFile();
         Files.write(notAnEnvelope.toPath(), DATA);
         assertEquals(EnvelopeFiles.EnvelopeFormat.UNKNOWN, EnvelopeFiles.getEnvelopeFormat(notAnEnvelope));
+    }
+
+    @Test
+    void envelopeWithoutOriginatorInfoListsAndDecryptsForEachRecipient() throws Exception {
+        KeyPair secondKey = TestCa.newKeyPair();
+        CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipientCert));
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(TestPki.encryptionCertificate("CN=Second,O=Test,C=PL", secondKey)));
+        byte[] env = gen.generate(new CMSProcessableByteArray(DATA), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+
+        List<EncryptedDataInfo> infos = CmsEnvelopeCipher.getInstance().getEncryptedDataElements(new ByteArrayInputStream(env));
+        assertEquals(2, infos.get(0).getRecipientInfos().size());
+        for (KeyPair key : new KeyPair[] { recipientKey, secondKey }) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env), null, key.getPrivate(), out);
+            assertArrayEquals(DATA, out.toByteArray());
+        }
     }
 
     @Test
