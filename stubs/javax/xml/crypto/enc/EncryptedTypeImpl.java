@@ -296,8 +296,17 @@ abstract class EncryptedTypeImpl extends DOMStructure implements EncryptedType {
         try {
           DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
           f.setNamespaceAware(true);
-          String xml = "<wrapper>" + new String(octets, StandardCharsets.UTF_8) + "</wrapper>";
-          Element w = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+          // parsed in the context of the EncryptedData's parent: the wrapper declares the namespaces in scope there
+          StringBuilder xml = new StringBuilder("<wrapper");
+          java.util.Set<String> declared = new java.util.HashSet<>();
+          for (Node a = parent; a instanceof Element; a = a.getParentNode())
+            for (int i = 0; i < a.getAttributes().getLength(); i++) {
+              Node d = a.getAttributes().item(i);
+              if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(d.getNamespaceURI()) && declared.add(d.getNodeName()))
+                xml.append(' ').append(d.getNodeName()).append("=\"").append(d.getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append('"');
+            }
+          xml.append('>').append(new String(octets, StandardCharsets.UTF_8)).append("</wrapper>");
+          Element w = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement();
           for (Node n = w.getFirstChild(); n != null; n = n.getNextSibling())
             parent.insertBefore(doc.importNode(n, true), e);
         } catch (Exception ex) {

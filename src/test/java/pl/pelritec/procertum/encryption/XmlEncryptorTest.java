@@ -16,9 +16,16 @@ import java.util.List;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.encryption.XMLCipher;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import pl.pelritec.procertum.EncryptedDataInfo;
 import pl.pelritec.procertum.exception.CodedException;
@@ -83,6 +90,28 @@ class XmlEncryptorTest {
     enc.decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), ids.get(0), key, decrypted);
     String d = decrypted.toString("UTF-8");
     assertTrue(d.contains("<customer>Jan Kowalski</customer><card number=\"4111\"") && d.contains(">secret card</card></order>"), d);
+  }
+
+  @Test
+  void contentUsingAPrefixDeclaredAboveDecryptsBackToTheOriginal() throws Exception {
+    String invoice = "<p:Invoice xmlns:p=\"urn:invoice\"><p:Parties><p:Buyer p:id=\"7\">Jan Kowalski</p:Buyer></p:Parties></p:Invoice>";
+    KeyGenerator kg = KeyGenerator.getInstance("AES");
+    kg.init(128);
+    SecretKey key = kg.generateKey();
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes(invoice)));
+    // as an outside tool (xmlsec1, Santuario) writes it: the content of p:Parties, without the root's xmlns:p
+    XMLCipher cipher = XMLCipher.getInstance(XMLCipher.AES_128);
+    cipher.init(XMLCipher.ENCRYPT_MODE, key);
+    cipher.doFinal(doc, (org.w3c.dom.Element) doc.getDocumentElement().getFirstChild(), true);
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(encrypted));
+    assertFalse(encrypted.toString("UTF-8").contains("Kowalski"));
+
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    XmlEncryptorFactory.getInstance().decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), key, decrypted);
+    assertTrue(decrypted.toString("UTF-8").endsWith(invoice), decrypted.toString("UTF-8"));
   }
 
   @Test
