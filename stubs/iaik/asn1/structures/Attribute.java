@@ -18,6 +18,28 @@ public class Attribute implements ASN1Type {
     REGISTERED.put(type, cls);
   }
 
+  /** Initialises the value classes that register themselves from their static initialisers, before the first lookup. */
+  private static final class SelfRegistered {
+    static {
+      for (String c : new String[] { "iaik.cms.attributes.CMSContentType", "iaik.cms.attributes.CounterSignature",
+          "iaik.cms.attributes.SigningTime", "iaik.smime.attributes.MSOEEncryptionKeyPreference",
+          "iaik.smime.attributes.SMIMECapabilities", "iaik.smime.attributes.SMIMEEncryptionKeyPreference",
+          "iaik.smime.attributes.SignatureTimeStampToken", "iaik.smime.ess.ContentHints", "iaik.smime.ess.ContentIdentifier",
+          "iaik.smime.ess.ESSSecurityLabel", "iaik.smime.ess.EquivalentLabels", "iaik.smime.ess.MLExpansionHistory",
+          "iaik.smime.ess.MsgSigDigest", "iaik.smime.ess.ReceiptRequest", "iaik.smime.ess.SigningCertificate",
+          "iaik.smime.ess.SigningCertificateV2" }) {
+        try {
+          Class.forName(c);
+        } catch (ClassNotFoundException e) {
+          throw new ExceptionInInitializerError(e);
+        }
+      }
+    }
+
+    static void load() {
+    }
+  }
+
   public Attribute() {
   }
 
@@ -37,6 +59,7 @@ public class Attribute implements ASN1Type {
 
   /** The registered class's view of a value, or an UnknownAttributeValue. */
   static AttributeValue toValue(ObjectID type, ASN1Object v) {
+    SelfRegistered.load();
     Class<? extends AttributeValue> cls = REGISTERED.get(type);
     if (cls != null) {
       try {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
@@ -95,6 +96,7 @@ class PadesSignCommandTest {
 		assertTrue(pk7.verifyTimestampImprint());
 		assertEquals("2.16.840.1.101.3.4.2.1", token.getTimeStampInfo().getHashAlgorithm().getAlgorithm().getId());
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(pki.tsa.certificate()));
+		PdfEngineFactory.getInstance().verify(new ByteArrayInputStream(pdfOf(reply)), SignatureLevel.PADES_T, new ByteArrayOutputStream());
 	}
 
 	@Test
