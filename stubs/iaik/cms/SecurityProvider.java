@@ -199,7 +199,12 @@ public class SecurityProvider {
 
   public InputStreamCipherEngine getInputStreamCipherEngine(AlgorithmID algorithm, int mode, Key key, AlgorithmParameters params) throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     try {
-      Cipher c = Cipher.getInstance(algorithm.getImplementationName());
+      Cipher c;
+      try {
+        c = Cipher.getInstance(algorithm.getImplementationName());
+      } catch (NoSuchAlgorithmException e) {
+        c = Cipher.getInstance(algorithm.getAlgorithm().getID(), Security.getProvider("BC"));
+      }
       c.init(mode, key, params);
       return new InputStreamCipherEngine(c);
     } catch (javax.crypto.NoSuchPaddingException e) {

@@ -87,7 +87,22 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     }
   }
 
+  /** Initialises CMSAlgorithmID, whose constants put themselves into the algorithms table, before the first lookup by OID. */
+  private static final class CmsConstants {
+    static {
+      try {
+        Class.forName("iaik.cms.CMSAlgorithmID");
+      } catch (ClassNotFoundException e) {
+        throw new ExceptionInInitializerError(e);
+      }
+    }
+
+    static void load() {
+    }
+  }
+
   private static AlgorithmID byOid(String oid) {
+    CmsConstants.load();
     for (AlgorithmID a : algorithms.values()) if (a.algorithm.getID().equals(oid)) return a;
     return null;
   }

@@ -16,6 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +55,17 @@ class CmsEnvelopeCipherTest {
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
         CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env.toByteArray()), null, recipientCert, recipientKey.getPrivate(), out2);
         assertArrayEquals(DATA, out2.toByteArray());
+    }
+
+    /** An AES-256 envelope made elsewhere (here by Bouncy Castle) decrypts. */
+    @Test
+    void aes256EnvelopeDecrypts() throws Exception {
+        CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipientCert));
+        byte[] env = gen.generate(new CMSProcessableByteArray(DATA), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env), null, recipientKey.getPrivate(), out);
+        assertArrayEquals(DATA, out.toByteArray());
     }
 
     @Test
