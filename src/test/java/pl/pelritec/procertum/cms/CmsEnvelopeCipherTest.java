@@ -58,6 +58,17 @@ class CmsEnvelopeCipherTest {
         assertArrayEquals(DATA, out2.toByteArray());
     }
 
+    /** An AES-256 envelope made elsewhere (here by Bouncy Castle) decrypts. */
+    @Test
+    void aes256EnvelopeDecrypts() throws Exception {
+        CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipientCert));
+        byte[] env = gen.generate(new CMSProcessableByteArray(DATA), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().decrypt(new ByteArrayInputStream(env), null, recipientKey.getPrivate(), out);
+        assertArrayEquals(DATA, out.toByteArray());
+    }
+
     @Test
     void detachedEnvelopeDecryptsWithItsContent() throws Exception {
         ByteArrayOutputStream env = new ByteArrayOutputStream();
