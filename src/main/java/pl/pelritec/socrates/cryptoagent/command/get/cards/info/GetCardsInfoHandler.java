@@ -100,14 +100,14 @@ public class GetCardsInfoHandler extends AbstractCommandHandler {
 
     private List<TokenInfo> listTokenInfos(CardSelection cardSelection) throws CommandException2 {
         List<TokenInfo> tokensList = new ArrayList<>();
-        // Card types are tried one by one. A missing driver or no available cards only skips that
-        // type with a log entry, so the list may end up empty. A
+        // Card types are tried one by one. A missing driver, a type the agent cannot serve (2.3) or
+        // no available cards only skips that type with a log entry, so the list may end up empty. A
         // KeyOperationException aborts the whole request.
         for (CardType ct : cardSelection.getCardTypes()) {
             try {
                 tokensList
                         .addAll(tokenInfoProvider.getTokenInfoList(ct, cardSelection.isQualified()));
-            } catch (IllegalStateException ex) {
+            } catch (IllegalStateException | IllegalArgumentException ex) {
                 log.warn(String.format(getMessage("operation.skippingCardsTypeWithMissingDriver"),
                         ct.toString()));
             } catch (TokenException ex) {

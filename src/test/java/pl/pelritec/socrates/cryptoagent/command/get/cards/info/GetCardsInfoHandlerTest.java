@@ -35,4 +35,12 @@ class GetCardsInfoHandlerTest {
 				key -> key.getString().equals(Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded()))),
 				withKeys.toString());
 	}
+
+	@Test
+	void withoutCardTypesListsTheTokenAndSkipsTypesTheAgentCannotServe() throws Exception {
+		SoftHsmToken token = SoftHsmToken.get();
+		JsonObject reply = token.send(token.endpoint(),
+				"{\"name\":\"getCardsInfo\",\"parameters\":{\"cardsInfo\":{\"qualified\":false}}}");
+		assertTrue(reply.toString().contains("\"serialNumber\":\"" + token.getSerialNumber() + "\""), reply.toString());
+	}
 }
