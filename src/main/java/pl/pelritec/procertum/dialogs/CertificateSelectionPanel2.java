@@ -378,7 +378,7 @@ public class CertificateSelectionPanel2 extends JPanel {
           certificateTabs.insertTab(bundle.getString("MultiCertificateSelectionPanel.fileCertificatePanel.TabConstraints.tabTitle"), null,
                   fileCertificatePanel,
                   bundle.getString("MultiCertificateSelectionPanel.fileCertificatePanel.TabConstraints.tabTitle"), 0);
-        } else if (certificateTabs.getTabCount() == 0) {
+        } else if (certificateTabs.getTabCount() == 1) {
           certificateTabs.insertTab(bundle.getString("MultiCertificateSelectionPanel.fileCertificatePanel.TabConstraints.tabTitle"), null,
                   fileCertificatePanel,
                   bundle.getString("MultiCertificateSelectionPanel.fileCertificatePanel.TabConstraints.tabTitle"), 1);
