@@ -69,6 +69,8 @@ class SignatureDialogTest {
 		// the signature's table (issuer of the signer's certificate), then the signed attributes
 		List<JTable> tables = SwingDriver.findAll(dialog, JTable.class, t -> true);
 		assertTrue(SwingDriver.onEdt(() -> column(tables.get(0).getModel(), 1)).stream().anyMatch(v -> v.contains("Test Root CA")));
+		List<String> names = SwingDriver.onEdt(() -> column(tables.get(0).getModel(), 0)); // the digest, then the signature algorithm and value
+		assertTrue(names.containsAll(List.of("Algorytm skr\u00f3tu", "Algorytm i warto\u015b\u0107 podpisu")), names.toString());
 		List<String> signed = SwingDriver.onEdt(() -> column(tables.get(1).getModel(), 0));
 		assertTrue(signed.containsAll(List.of("Certyfikat podpisuj\u0105cego", "Typ zawarto\u015bci", "Skr\u00f3t wiadomo\u015bci",
 				"Czas podpisu")), signed.toString());
