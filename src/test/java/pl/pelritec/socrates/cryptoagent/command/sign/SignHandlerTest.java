@@ -87,13 +87,7 @@ class SignHandlerTest {
 		tsa = pki.tsa;
 		token = SoftHsmToken.get();
 		endpoint = token.endpoint();
-		cert = token.putKeyAndCertificate(publicKey -> {
-			try {
-				return ca.issue("CN=" + SIGNER + ",O=Stand-in,C=PL", publicKey);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		cert = token.putKeyAndCertificate(ca, "CN=" + SIGNER + ",O=Stand-in,C=PL");
 	}
 
 	/**

@@ -233,6 +233,17 @@ public final class SoftHsmToken {
 		return putKeyAndCertificate(key -> issue(CA_KEY, CA, subject, key));
 	}
 
+	/** As above, the certificate for the subject issued by the stand-in CA (with its AIA/CDP). */
+	public X509Certificate putKeyAndCertificate(servers.TestCa ca, String subject) throws Exception {
+		return putKeyAndCertificate(key -> {
+			try {
+				return ca.issue(subject, key);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	/** The software CA that issues {@link #putKeyAndCertificate(String)}'s certificates. */
 	public static X509Certificate testCa() {
 		return CA;

@@ -80,13 +80,7 @@ class XadesSignCommandTest {
 		tsa = pki.tsa;
 		token = SoftHsmToken.get();
 		endpoint = token.endpoint();
-		cert = token.putKeyAndCertificate(publicKey -> {
-			try {
-				return ca.issue("CN=" + SIGNER + ",O=Stand-in,C=PL", publicKey);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		cert = token.putKeyAndCertificate(ca, "CN=" + SIGNER + ",O=Stand-in,C=PL");
 	}
 
 	/** Sends a sign command of the items and answers the dialogs it opens until it replies. */
