@@ -40,20 +40,20 @@ public class CryptKeyProvInfo extends NativeStructure {
 	}
 	
 	/**
-	 * Index 3, because element 2 has no accessor here.
+	 * Index 2, directly after the two name pointers.
 	 */
 	public NativeValue dwProvType() throws NativeStructException {
-		return NativeValue.newInstance(getNativeObjectElement(3));
+		return NativeValue.newInstance(getNativeObjectElement(2));
 	}
 	
 	public NativeValue dwFlags() throws NativeStructException {
-		return NativeValue.newInstance(getNativeObjectElement(4));
+		return NativeValue.newInstance(getNativeObjectElement(3));
 	}
 	
 	/**
-	 * Elements 5 and 6 follow; element 6 has no accessor here.
+	 * Elements 5 and 6 follow; they have no accessor here.
 	 */
 	public NativeValue cProvParam() throws NativeStructException {
-		return NativeValue.newInstance(getNativeObjectElement(5));
+		return NativeValue.newInstance(getNativeObjectElement(4));
 	}
 }
