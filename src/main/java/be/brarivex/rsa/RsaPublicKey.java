@@ -34,6 +34,7 @@ public class RsaPublicKey extends CapiKey {
             // 6 = PUBLICKEYBLOB
             byte[] bp = crypt.CryptExportKey(this.phUserKey, 0, 6, 0);
             int p = low_level.allocAndCopyBytes(bp);
+            try {
             // Skip the 8-byte BLOBHEADER so the struct maps onto RSAPUBKEY.
             RsaPublicKeyBlob blob = new RsaPublicKeyBlob(p + 8);
 
@@ -52,8 +53,10 @@ public class RsaPublicKey extends CapiKey {
             for (int i = 1; i < modulusLength + 1; i++)
                 lreturn.write(tmp[modulusLength - i]);
             this.modulus = lreturn.toByteArray();
+            } finally {
             // Must follow every read, since blob and tmp both read from p.
             low_level.deleteAllocatedData(p);
+            }
         } catch (NativeStructException e) {
             throw new CryptoApiException("NativeCallException", e);
         }
