@@ -74,7 +74,8 @@ public class CompleteRevocationRefs2 implements ASN1Type {
 
     /**
      * crlCollections and ocspCollections feed toASN1Object and are set only by the encoding
-     * constructors. crlRefs and ocspRefs are filled only by decode. Each pair is null when the
+     * constructors; when both are null, crlRefs and ocspRefs are encoded instead.
+     * crlRefs and ocspRefs are filled only by decode. Each pair is null when the
      * object was built the other way.
      */
     private List<Collection<X509CRL>> crlCollections;
@@ -193,6 +194,9 @@ public class CompleteRevocationRefs2 implements ASN1Type {
      */
     public ASN1Object toASN1Object() {
         try {
+            if (crlCollections == null && ocspCollections == null) {
+                return refsToASN1Object();
+            }
             SEQUENCE sequence = new SEQUENCE();
             Iterator<Collection<X509CRL>> crlCollectionIterator = crlCollections.iterator();
             Iterator ocspCollectionIterator = ocspCollections.iterator();
@@ -255,6 +259,36 @@ public class CompleteRevocationRefs2 implements ASN1Type {
         } catch (Exception ex) {
             throw sneakyThrow(new CodingException(ex.getMessage()));
         }
+    }
+
+    /**
+     * Encodes the references read by decode, or an empty sequence if there are none.
+     */
+    private SEQUENCE refsToASN1Object() throws CodingException {
+        SEQUENCE sequence = new SEQUENCE();
+        for (int i = 0; crlRefs != null && i < crlRefs.size(); i++) {
+            SEQUENCE refs = new SEQUENCE();
+            SEQUENCE crlIDs = new SEQUENCE();
+            SEQUENCE crlIdSequence = new SEQUENCE();
+            for (CrlIdentifier crlId : crlRefs.get(i)) {
+                crlIdSequence.addComponent(crlId.toASN1Object());
+            }
+            if (crlIdSequence.countComponents() > 0) {
+                crlIDs.addComponent(crlIdSequence);
+                refs.addComponent(new CON_SPEC(0, crlIDs));
+            }
+            SEQUENCE ocspIDs = new SEQUENCE();
+            SEQUENCE ocspIdSequence = new SEQUENCE();
+            for (OcspIdentifier ocspId : ocspRefs.get(i)) {
+                ocspIdSequence.addComponent(ocspId.toASN1Object());
+            }
+            if (ocspIdSequence.countComponents() > 0) {
+                ocspIDs.addComponent(ocspIdSequence);
+                refs.addComponent(new CON_SPEC(1, ocspIDs));
+            }
+            sequence.addComponent(refs);
+        }
+        return sequence;
     }
 
     /**
