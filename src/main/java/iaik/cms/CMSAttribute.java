@@ -151,7 +151,11 @@ public class CMSAttribute extends iaik.asn1.structures.Attribute {
             retVal[i2] = pavValues[i2];
           }
         }
-        retVal[i] = ((EncodedAttributeValue)pavValue).getValue();
+        AttributeValue unwrappedValue = ((EncodedAttributeValue)pavValue).getValue();
+        if (unwrappedValue instanceof UnknownAttributeValue) {
+          unwrappedValue = AttributeValueResolver.resolve((UnknownAttributeValue)unwrappedValue);
+        }
+        retVal[i] = unwrappedValue;
       }
       if (pavValue instanceof UnknownAttributeValue){
         // resolve unknown attribute values and keep the resolved value
