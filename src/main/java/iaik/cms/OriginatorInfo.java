@@ -225,7 +225,7 @@ public class OriginatorInfo {
   */
   public X509Certificate getCertificate(CertificateIdentifier identifier) throws CMSException
   {
-    // The set can be null after setCertificateSet(null).
+    // A null set is treated as holding no certificates.
     if (certificateSet_ == null) {
       throw new CMSException("Certificate not found!");
     }
@@ -348,8 +348,8 @@ public class OriginatorInfo {
   */
   public void setCertificateSet(CertificateSet set)
   {
-    // Null is stored as given. getCertificate, toASN1Object and toString check for it.
-    certificateSet_ = set;
+    // Null is replaced by an empty set, so this method never leaves the field null.
+    certificateSet_ = (set != null) ? set : new CertificateSet();
   }
 
 
