@@ -112,7 +112,11 @@ public class DefaultLoginManager implements LoginManager {
           DEFAULT_CONFIGURATION_PROPERTIES).openStream();
       
       Properties defaultLoginManagerProperties = new Properties();
-      defaultLoginManagerProperties.load(propertiesInputStream);
+      try {
+        defaultLoginManagerProperties.load(propertiesInputStream);
+      } finally {
+        propertiesInputStream.close();
+      }
 
       URL resource = IAIKPkcs11.class.getClassLoader().getResource(
           DefaultLoginManager.CONFIGURATION_PROPERTIES);
@@ -121,8 +125,11 @@ public class DefaultLoginManager implements LoginManager {
         // This chains the built-in file as defaults, so any key missing from the override file
         // still resolves to its built-in value.
         Properties iaikPkcs11Properties = new Properties(defaultLoginManagerProperties);
-        iaikPkcs11Properties.load(propertiesInputStream);
-        propertiesInputStream.close();
+        try {
+          iaikPkcs11Properties.load(propertiesInputStream);
+        } finally {
+          propertiesInputStream.close();
+        }
         defaultConfiguration_ = iaikPkcs11Properties;
       } else defaultConfiguration_ = defaultLoginManagerProperties;
     } catch (IOException ex) {
@@ -686,6 +693,8 @@ public class DefaultLoginManager implements LoginManager {
                 throw new IAIKPkcs11AuthenticationException(e.toString());
             }
           }
+          if (retries < 0)
+            throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 
         } else {
           // With both PINs supplied there is a single attempt and no prompt.
@@ -779,6 +788,8 @@ public class DefaultLoginManager implements LoginManager {
                     "User canceled new PIN entry.");
 
             }
+            if (retries < 0)
+              throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 
           } else if (newPIN != null) {
             // Ask for old pin and set new pin
@@ -829,6 +840,8 @@ public class DefaultLoginManager implements LoginManager {
                 throw new IAIKPkcs11AuthenticationCanceledException(
                     "User canceled PIN entry.");
             }
+            if (retries < 0)
+              throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
           } else {
             // Here we should ask for old and new pin
             TokenException savedTe = null;
