@@ -1,10 +1,16 @@
 package iaik.pkcs.pkcs11.provider;
 
 import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
@@ -128,8 +134,19 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
       throw new NullPointerException("Argument \"wrappedKey\" "
           + "must not be null.");
     }
-    // The algorithm name and key type passed in are ignored; every unwrapped key comes back as a
-    // "RAW" secret key over the wrapped bytes.
+    // Public and private keys are rebuilt from their encoding with the given algorithm; any other
+    // unwrapped key comes back as a "RAW" secret key over the wrapped bytes.
+    if ((wrappedKeyType == Cipher.PUBLIC_KEY) || (wrappedKeyType == Cipher.PRIVATE_KEY)) {
+      try {
+        KeyFactory keyFactory = KeyFactory.getInstance(wrappedKeyAlgorithm);
+        if (wrappedKeyType == Cipher.PUBLIC_KEY) {
+          return keyFactory.generatePublic(new X509EncodedKeySpec(wrappedKey));
+        }
+        return keyFactory.generatePrivate(new PKCS8EncodedKeySpec(wrappedKey));
+      } catch (GeneralSecurityException e) {
+        throw new ProviderException("Cannot unwrap key: " + e.getMessage(), e);
+      }
+    }
     return new SecretKeySpec(wrappedKey, "RAW");
   }
   
