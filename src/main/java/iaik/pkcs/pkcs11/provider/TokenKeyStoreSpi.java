@@ -592,8 +592,9 @@ public class TokenKeyStoreSpi
       StringBuffer buffer = new StringBuffer(alias.length() + 4);
       buffer.append(alias).append('[').append(i).append(']');
       candidate = buffer.toString();
+      i++;
     }
-    return alias;
+    return candidate;
   }
   
   protected synchronized void deleteCertificate(String alias)
@@ -681,7 +682,7 @@ public class TokenKeyStoreSpi
   }
   
   /**
-   * The alias check uses the tables as last loaded, which are not refreshed here. The token
+   * The alias check uses the tables as refreshed from the token. The token
    * objects for the key, the chain and the trusted certificate are all destroyed.
    */
   public synchronized void engineDeleteEntry(String alias)
@@ -691,6 +692,14 @@ public class TokenKeyStoreSpi
       throw new NullPointerException("Argument \"alias\" must not be null.");
     }
     ensureSupportProvider();
+    try
+    {
+      ensureCurrentTables();
+    }
+    finally
+    {
+      releaseSessions();
+    }
     if (aliases_.contains(alias))
     {
       try
@@ -954,6 +963,7 @@ public class TokenKeyStoreSpi
     try
     {
       ensureWriteSession();
+      ensureCurrentTables();
       if (trustedCertificates_.containsKey(alias))
       {
         iaik.pkcs.pkcs11.objects.Object oldCertificateObject = (iaik.pkcs.pkcs11.objects.Object)trustedCertificateAliasToPkcs11ObjectTable_.get(alias);
@@ -1275,6 +1285,7 @@ public class TokenKeyStoreSpi
     {
       ensureWriteSession();
       tokenManager_.setUserPIN(writeSession_, userPIN_, newUserPIN);
+      userPIN_ = newUserPIN;
       if (stream != null) {
         writeProviderName(tokenManager_.getProvider().getName(), stream);
       }
@@ -1995,7 +2006,7 @@ public class TokenKeyStoreSpi
       }
       catch (TokenException e)
       {
-        continue;
+        throw new IAIKPkcs11Exception(e.toString());
       }
       readSession_.findObjectsFinal();
       return objects;
