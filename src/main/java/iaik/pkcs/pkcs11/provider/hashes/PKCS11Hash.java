@@ -129,6 +129,8 @@ public abstract class PKCS11Hash extends MessageDigest implements
     } else {
       // use token
       try {
+        if (!this.pkcs11OperationInitialized_)
+          this.initializePkcs11Operation ();
         toReturn = this.session_.digestFinal ();
         // Clearing the flag first stops finalizePkcs11Operation in the finally block from calling
         // digestFinal a second time on an operation that has already ended.
@@ -379,9 +381,10 @@ public abstract class PKCS11Hash extends MessageDigest implements
    * enabled, a message digest from the delegate provider is used instead.
    */
   protected void initialize () {
-    // The provider must be an IAIKPkcs11, otherwise the cast fails. This replaces any TokenManager
-    // set earlier.
-    this.tokenManager_ = ((IAIKPkcs11)getProvider ()).getTokenManager ();
+    // When no TokenManager is set, the provider must be an IAIKPkcs11, otherwise the cast fails.
+    // A TokenManager set earlier is kept.
+    if (this.tokenManager_ == null)
+      this.tokenManager_ = ((IAIKPkcs11)getProvider ()).getTokenManager ();
     try {
       // isSupportedBy returns false on a TokenException, so a token error during detection falls
       // through to software delegation.
