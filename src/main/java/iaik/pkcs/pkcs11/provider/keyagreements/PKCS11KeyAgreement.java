@@ -473,7 +473,7 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
         // secret key
         secretKey.setSession(session_);
         session_ = null;
-        pkcs11OperationInitialized_ = false;
+        initializePkcs11Operation();
       }
 
       // notify only when key was generated
@@ -541,6 +541,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
     initKeyObject_ = keyObject;
 
     // 3. create default key agreement spec
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     tokenManager_ = provider.getTokenManager();
     // The default spec has no key template, so derivation builds one from the algorithm name. It
     // uses a read-only user session.
@@ -582,6 +585,9 @@ public abstract class PKCS11KeyAgreement extends KeyAgreementSpi implements PKCS
     // 2. set key agreement spec
     keyAgreementSpec_ = (PKCS11KeyAgreementSpec) argParams;
     // The token manager named in the spec replaces the one taken from the provider.
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     tokenManager_ = keyAgreementSpec_.getTokenManager();
 
     // 3. initialize PKCS#11 operation
