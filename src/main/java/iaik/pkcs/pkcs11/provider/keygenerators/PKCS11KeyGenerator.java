@@ -172,6 +172,11 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi
       this.keyGenerationSpec_ = (PKCS11KeyGenerationSpec) params;
     }
 
+    // A session still held from an earlier init is returned to the token manager it came from.
+    if (this.session_ != null) {
+      this.finalizePkcs11Operation();
+    }
+
     // The token manager comes from the spec, so a caller-supplied spec decides which token is
     // used.
     this.tokenManager_ = this.keyGenerationSpec_.getTokenManager();
