@@ -8,6 +8,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11TokenUnavailableException;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -177,7 +178,7 @@ public abstract class IAIKPKCS11Key implements java.security.Key {
   }
 
   public String getAlgorithm() {
-    return getAlgorithmName((int) keyObject_.getKeyType().getLongValue().longValue());
+    return (String) keyTypeNames_.get(keyObject_.getKeyType().getLongValue());
   }
 
   public static Long getAlgorithmCode(String name) {
@@ -243,8 +244,11 @@ public abstract class IAIKPKCS11Key implements java.security.Key {
    */
   public void setSession(Session session) {
     if (session != null) {
-      session_ = session;
       tokenManager_.acquireSessionCloseLock(session);
+      if (session_ != null) {
+        tokenManager_.releaseSessionCloseLock(session_);
+      }
+      session_ = session;
     } else if (session_ != null) {
       tokenManager_.releaseSessionCloseLock(session_);
       session_ = null;
@@ -306,7 +310,14 @@ public abstract class IAIKPKCS11Key implements java.security.Key {
     try {
       // A missing resource makes load fail. The outer catch then silently keeps the built-in
       // table.
-      properties.load(IAIKPKCS11Key.class.getClassLoader().getResourceAsStream(KEY_TYPE_NAME_PROPERTIES));
+      InputStream in = IAIKPKCS11Key.class.getClassLoader().getResourceAsStream(KEY_TYPE_NAME_PROPERTIES);
+      try {
+        properties.load(in);
+      } finally {
+        if (in != null) {
+          in.close();
+        }
+      }
       Iterator iterator = properties.keySet().iterator();
 
       while (iterator.hasNext()) {
