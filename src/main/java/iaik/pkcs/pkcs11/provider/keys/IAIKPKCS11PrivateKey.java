@@ -17,7 +17,7 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements java.security
   /**
    * Created lazily by getEncoded. It stays null when the subclass supplies no factory.
    */
-  protected KeyFactory keyFactory_;
+  protected volatile KeyFactory keyFactory_;
 
   protected IAIKPKCS11PrivateKey(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.PrivateKey keyObject) {
     super(tokenManager, keyObject);
