@@ -19,7 +19,7 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements java.security.
   /**
    * Created lazily by getEncoded. It stays null when the subclass supplies no factory.
    */
-  protected KeyFactory keyFactory_;
+  protected volatile KeyFactory keyFactory_;
 
   protected IAIKPKCS11PublicKey(TokenManager tokenManager, iaik.pkcs.pkcs11.objects.PublicKey keyObject) {
     super(tokenManager, keyObject);
