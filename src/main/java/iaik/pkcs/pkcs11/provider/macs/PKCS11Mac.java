@@ -416,6 +416,9 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
    * @tokenmanaged
    */
   protected void initialize() throws InvalidKeyException {
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    }
     try {
       initializePkcs11Operation();
     } catch (TokenException ex) {
@@ -721,8 +724,8 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
 
     byte[] updateBuffer = null;
 
-    // Whole-array input is kept without copying, so buffer_ may share the caller's array until it
-    // is sent to the token. A slice is always copied.
+    // Whole-array input is passed without copying, but a cached first chunk is copied so buffer_
+    // never shares the caller's array. A slice is always copied.
     if ((inputOffset == 0) && (inputLength == input.length)) {
       updateBuffer = input;
     } else {
@@ -731,7 +734,7 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     }
 
     if (!updateUsed_ && (buffer_ == null)) {
-      buffer_ = updateBuffer;
+      buffer_ = (updateBuffer == input) ? (byte[]) input.clone() : updateBuffer;
       return;
     }
 
