@@ -63,12 +63,12 @@ public class Rc5Mac extends PKCS11Mac {
 
     // the mechanism takes the word size and the number of rounds as parameters
     if (rc5ParameterSpecChanged_) {
-      // Rebuilt only after pkcs11Init stored a new spec, with word size and rounds copied
-      // unchanged from it. Before the first init the cached mechanism_ is null.
+      // Rebuilt only after pkcs11Init stored a new spec, with the word size converted to bytes
+      // and the rounds copied from it. Before the first init the cached mechanism_ is null.
       Mechanism mechanism = (Mechanism) Mechanism.RC5_MAC.clone();
 
       if (rc5ParameterSpec_ != null) {
-        int wordsize = rc5ParameterSpec_.getWordSize();
+        int wordsize = rc5ParameterSpec_.getWordSize() / 8;
         int rounds = rc5ParameterSpec_.getRounds();
         mechanism.setParameters(new RC5Parameters(wordsize, rounds));
 
@@ -110,12 +110,12 @@ public class Rc5Mac extends PKCS11Mac {
    * @return The MAC length, or -1 if no RC5 parameters are set.
    */
   protected int pkcs11GetMacLength() {
-    // Stays -1 until pkcs11Init stores a spec; after that the spec's word size is returned as is.
+    // Stays -1 until pkcs11Init stores a spec; after that the spec's word size in bytes is returned.
     int retVal = -1;
 
     // we assume, that the wordsize is the real result of the mac
     if (rc5ParameterSpec_ != null) {
-      retVal = rc5ParameterSpec_.getWordSize();
+      retVal = rc5ParameterSpec_.getWordSize() / 8;
     }
 
     return retVal;
