@@ -43,7 +43,7 @@ public class PKCS11Random extends SecureRandom {
      * 
      */
     public PKCS11Random (SecureRandomSpi spi, IAIKPkcs11 provider) {
-        super(new PKCS11RandomSpi(provider.getTokenManager()), provider);
+        super(spi, provider);
     }
 
 }
