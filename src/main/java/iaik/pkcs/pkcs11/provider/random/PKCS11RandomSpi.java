@@ -198,6 +198,8 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
                     } finally {
                         finalizePkcs11Operation();
                     }
+                } else {
+                    finalizePkcs11Operation();
                 }
             }
     	}
@@ -394,10 +396,10 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
 	 *         given token manager.
 	 */
 	public boolean isSupportedBy (TokenManager manager) {
-	    // the given manager is not checked; our own token manager is used
+	    // the token of the given manager is checked
 		boolean supported;
 		try {
-		    final Token token = tokenManager_.getToken();
+		    final Token token = manager.getToken();
 		    if (token != null) {
 		        supported = token.getTokenInfo().isRNG();
 		    } else {
