@@ -111,6 +111,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature
             throw new SignatureException(ex.toString());
         } finally {
             finalizePkcs11Operation();
+            buffer_.reset();
         }
         
         return result;
@@ -194,6 +195,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature
             result = false;
         } finally {
             finalizePkcs11Operation();
+            buffer_.reset();
         }
         
         return result;
