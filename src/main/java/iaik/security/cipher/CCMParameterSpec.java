@@ -135,9 +135,9 @@ public class CCMParameterSpec implements AlgorithmParameterSpec{
         // 65535, and for an 11-byte nonce it is 4294967295. For a 7-byte nonce the double exceeds
         // the long range, so the cast yields Long.MAX_VALUE.
         long maxLength=(long) (Math.pow(2,8*(15-this.nonce.length))-1);
-        // The MAC length is subtracted before its -1 default is replaced below, so here it may
-        // still be -1.
-        if(this.inputLength-this.macLength > maxLength){
+        // The MAC length is subtracted before its -1 default is replaced below, so -1 is taken
+        // as the default of 16 here.
+        if(this.inputLength-(this.macLength==-1?16:this.macLength) > maxLength){
           throw new InvalidAlgorithmParameterException("parameter " + 
             "inputLength or nonce too long");
         }
