@@ -97,9 +97,9 @@ public class CCMParameters extends AlgorithmParametersSpi {
     }catch(Exception e){
       throw new InvalidParameterSpecException(e.toString());
     }   
-    // Only CCMParameterSpec or a subclass of it is accepted; requesting AlgorithmParameterSpec
-    // itself throws.
-    if (!spec.getClass().isAssignableFrom(classSpec)) {
+    // CCMParameterSpec or any of its supertypes is accepted; requesting a subclass of it
+    // throws.
+    if (!classSpec.isAssignableFrom(spec.getClass())) {
       throw new InvalidParameterSpecException(new StringBuffer("Can not " +
         "convert to class ").append(classSpec.getName()).toString());
     }
