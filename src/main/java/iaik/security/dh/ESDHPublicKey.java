@@ -95,8 +95,8 @@ public class ESDHPublicKey extends PublicKeyInfo
    * @return The hashcode for this ESDHPublicKey.
    */
   public int hashCode() {
-    // Needs keyParams to be set. A key decoded without parameters has none.
-    return publicValue.hashCode()^keyParams.hashCode();
+    // A key decoded without parameters has none, so only y is hashed then.
+    return publicValue.hashCode()^((keyParams== null)? 0 : keyParams.hashCode());
   }
 
   /**
