@@ -553,6 +553,7 @@ public class EncryptedContent extends SMimeContent
         envelopedData = new SMimeEncrypted();
       }
       envelopedData.setOriginatorInfo(originatorInfo);
+      dataSource = null;
     }
 
 
