@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.utils.InternalErrorException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.DataSource;
@@ -52,11 +53,14 @@ public class PKCS10Content
         // this() runs first, so parsed requests get the same content type header as new ones.
         this();
 
+        InputStream is = dataSource.getInputStream();
         try {
-            certRequest = new CertificateRequest(dataSource.getInputStream());
+            certRequest = new CertificateRequest(is);
         } catch (PKCSParsingException ex) {
             // Parse failures are reported as an IOException that keeps only the message.
             throw new IOException(ex.getMessage());
+        } finally {
+            is.close();
         }
     }
 
