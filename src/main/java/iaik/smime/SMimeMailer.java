@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -119,6 +120,7 @@ public class SMimeMailer extends SmtpMailer {
      */
     public void addAdditionalField(String s) {
         additionalFields.addElement(s);
+        super.addAdditionalField(s);
     }
 
     /**
@@ -174,17 +176,17 @@ public class SMimeMailer extends SmtpMailer {
     public void addDate(Date date) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("Date: ");
-        // Day and month names come from the default locale, and the time from the default time
+        // Day and month names are English, and the time comes from the default time
         // zone.
-        DateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+        DateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
         buffer.append(formatter.format(date));
         // print the time zone
-        buffer.append(" +");
-        // The raw offset in milliseconds divided by 36,000 turns whole hours into hhmm digits: one
-        // hour, 3,600,000 ms, gives 100, which is padded to "0100". getRawOffset leaves daylight
-        // saving out.
-        String timeZone = String.valueOf(
-                              formatter.getTimeZone().getRawOffset() / 36000);
+        int offset = formatter.getTimeZone().getOffset(date.getTime()) / 60000;
+        buffer.append(offset < 0 ? " -" : " +");
+        offset = Math.abs(offset);
+        // The offset in minutes, daylight saving included, is turned into hhmm digits: one
+        // hour gives 100, which is padded to "0100".
+        String timeZone = String.valueOf((offset / 60) * 100 + offset % 60);
         int length = timeZone.length();
         // Left-pads with zeros to four digits; a value that already has four digits gets none.
         while (length++ < 4) {
@@ -220,8 +222,8 @@ public class SMimeMailer extends SmtpMailer {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         // Autoflush pushes each println into bOut, and the bytes use the platform default charset.
         PrintWriter writer = new PrintWriter(bOut, true);
-        writer.println("Content-Type: text/plain");
-        writer.println("charset=\"iso-8859-1\"");
+        writer.println("Content-Type: text/plain;");
+        writer.println("\tcharset=\"iso-8859-1\"");
         String ContentDisposition = "Content-Transfer-Encoding: 7bit";
         writer.println(ContentDisposition);
         // write the mail body
