@@ -273,13 +273,13 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
     if (smimeType != null) {
       this.smimeType = smimeType.trim();
       // A certs-only type always selects the opaque form, whatever the flag says. The branch below
-      // still tests the parameter, not the field.
+      // tests the field, so it follows that choice.
       if ((this.smimeType.length() > 0) && this.smimeType.equals(CERTS_ONLY)) {
         signed = true;
       }
     }
     
-    if (signedContent) {
+    if (signed) {
       signedData = new SMimeSigned(null, 1);
       ContentType type = new ContentType("application", SMimeParameters.pkcs7MimeType, null);
       type.setParameter("name", "smime.p7m");
@@ -511,7 +511,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
   public void clearAllSigners() {
     try {
       signedData.setSignerInfos(new SignerInfo[0]);
+      modified = true;
     }catch (Exception e) {
+      throw new SMimeRuntimeException("Error clearing signers: " + e.toString());
     }
   }  
 
