@@ -543,8 +543,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
     public void setPrivacyMark (ASN1Object privacyMark) {
         if (privacyMark != null) {
             ASN type = privacyMark.getAsnType ();
-            // A PrintableString mark must have 1 to 128 characters. A UTF8String mark is stored
-            // without a length check.
+            // A PrintableString mark must have 1 to 128 characters, a UTF8String mark at least 1.
             if (type.equals (ASN.PrintableString)) {
                 // check the string length
                 int len = ((String) privacyMark.getValue ()).length ();
@@ -553,6 +552,11 @@ public class ESSSecurityLabel extends ESSAttributeValue {
                 }
                 this.privacyMark = privacyMark;
             } else if (type.equals (ASN.UTF8String)) {
+                // check the string length
+                int len = ((String) privacyMark.getValue ()).length ();
+                if (len < 1) {
+                    throw new IllegalArgumentException ("ESSPrivacyMark has invalid length: " + len);
+                }
                 this.privacyMark = privacyMark;
             } else {
                 throw new IllegalArgumentException ("Invalid essPrivacyMark type: " + type);
