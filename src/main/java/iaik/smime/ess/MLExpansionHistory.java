@@ -85,13 +85,14 @@ public class MLExpansionHistory extends ESSAttributeValue{
      * @param mlData the MLData object to be added
      */
     public void addMLData(MLData mlData){
-         // The entry is added before the bound is checked. On overflow the history already holds
-         // 65 entries, and the exception carries all of them, including the new one.
+         // The entry is added before the bound is checked. On overflow it is removed again, and
+         // the exception carries all entries, including the new one.
          entries.addElement(mlData);
          int size = entries.size();
          if (size > UB_ML_EXPANSION_HISTORY){
-            throw new MLExpansionHistoryOverflowException("MLExpansion overflow: " + size,
-                  (MLData[])Util.toArray(entries, MLData.class));
+            MLData[] all = (MLData[])Util.toArray(entries, MLData.class);
+            entries.removeElementAt(size - 1);
+            throw new MLExpansionHistoryOverflowException("MLExpansion overflow: " + size, all);
          }
     }
 
