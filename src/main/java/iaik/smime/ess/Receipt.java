@@ -119,7 +119,7 @@ public class Receipt implements Content {
         if (signedContentIdentifier == null) {
             throw new IllegalArgumentException("Cannot create Receipt. Missing signed content identifier!");
         }
-        if (signedContentIdentifier == null) {
+        if (originatorSignatureValue == null) {
             throw new IllegalArgumentException("Cannot create Receipt. Missing originator signature value!");
         }
         this.receiptContentType = contentType;
@@ -360,7 +360,7 @@ public class Receipt implements Content {
     public int hashCode() {
         // Only the identifier is hashed; receipts that are equal have equal identifiers, so this
         // stays consistent with equals.
-        return this.signedContentIdentifier.hashCode();
+        return (this.signedContentIdentifier == null) ? 0 : this.signedContentIdentifier.hashCode();
     }
 
     /**
