@@ -224,6 +224,7 @@ public class ReceiptContent implements CryptoContent {
         // DataSource.
         this();
 
+        InputStream dis = null;
         try {
             // The DataSource is kept so that writeTo can copy the original bytes unchanged as long
             // as nothing is modified.
@@ -246,7 +247,8 @@ public class ReceiptContent implements CryptoContent {
                 throw new java.io.IOException("Unknown mime type: " + this.contentType.toString());
             }
 
-            this.signedData = new SignedData(dataSource.getInputStream());
+            dis = dataSource.getInputStream();
+            this.signedData = new SignedData(dis);
 
             InputStream sdis = this.signedData.getInputStream();
 
@@ -265,6 +267,13 @@ public class ReceiptContent implements CryptoContent {
             throw new java.io.IOException("Error reading message content: " + ex.getMessage());
         } catch (CMSException ex1) {
             throw new java.io.IOException("Error parsing content: " + ex1.getMessage());
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (java.io.IOException ex) {
+                }
+            }
         }
     }
 
