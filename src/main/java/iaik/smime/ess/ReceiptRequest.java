@@ -379,7 +379,7 @@ public class ReceiptRequest extends ESSAttributeValue {
      */
     public int hashCode() {
         // Only the identifier is hashed; equals compares the full DER encoding.
-        return this.signedContentIdentifier.hashCode();
+        return (this.signedContentIdentifier == null) ? 0 : this.signedContentIdentifier.hashCode();
     }
 
     /**
@@ -458,7 +458,7 @@ public class ReceiptRequest extends ESSAttributeValue {
         StringBuffer result = new StringBuffer();
 
         result.append("signedContentIdentifier: " + this.signedContentIdentifier + "\n");
-        result.append(this.receiptsFrom.toString(verbose) + "\n");
+        result.append(((this.receiptsFrom != null) ? this.receiptsFrom.toString(verbose) : "receiptsFrom: null") + "\n");
 
         int length = 0;
 
