@@ -322,7 +322,7 @@ public class ESSLayers {
                             signedLayer.setMLExpansionHistory(signerInfos, history);
                             signedLayer.setIsOuterLayer(true);
                             this.outerSignedLayerIndex = this.level;
-                            if (this.entityIdentifier != null) {
+                            if ((this.entityIdentifier != null) && (history != null)) {
                                 log("Check for mail list expansion loop...");
                                 MLData[] mlDataList = history.getMLDataList();
                                 // Finding this entity's own mail list identifier in the expansion
@@ -474,7 +474,7 @@ public class ESSLayers {
      */
     public int getNumberOfLayers() {
         if (this.level == -1) { return 0; }
-        return this.level;
+        return this.level + 1;
     }
 
     /**
