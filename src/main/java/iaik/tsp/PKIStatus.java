@@ -114,8 +114,11 @@ public class PKIStatus {
     int status;
     if (!asn1.isA(ASN.INTEGER))
       throw new CodingException("No PKIStatus!");
-    // BigInteger.intValue keeps only the low 32 bits before the bounds check runs.
-    status = ((BigInteger) ((INTEGER) asn1).getValue()).intValue();
+    // BigInteger.intValue keeps only the low 32 bits, so wider values are refused before it runs.
+    BigInteger value = (BigInteger) ((INTEGER) asn1).getValue();
+    if (value.bitLength() > 31)
+      throw new CodingException("Wrong status field value: " + value.toString());
+    status = value.intValue();
     try {
       testStatusBounds(status);
     }
