@@ -355,6 +355,9 @@ public class TSTInfo implements Content {
 
 				try {
 					/** time stamp policy */
+					if (!(tstinfo_seq.getComponentAt(1) instanceof ObjectID)) {
+						throw new CodingException("No tsaPolicyId found!");
+					}
 					tsaPolicyId = (ObjectID) tstinfo_seq.getComponentAt(1);
 
 					/** message imprint */
@@ -750,9 +753,9 @@ public class TSTInfo implements Content {
 		} // if
 
 		if (extensions != null) {
-			buf.append("<tsa>\n");
+			buf.append("<extensions>\n");
 			buf.append("\t" + extensions.toString() + "\n");
-			buf.append("</tsa>\n");
+			buf.append("</extensions>\n");
 		} // if
 
 		buf.append("</TSTInfo>");
