@@ -421,7 +421,9 @@ public class TimeStampReq {
 		} // if
 
 		/** add the certReq value */
-		tstreq.addComponent(new BOOLEAN(certReq));
+		if (certReq) {
+			tstreq.addComponent(new BOOLEAN(certReq));
+		} // if
 
 		/** add an optional extension */
 		if (extensions != null) {

@@ -83,6 +83,16 @@ class TimeStampTest {
   }
 
   @Test
+  void requestWithoutCertReqLeavesTheDefaultOut() throws Exception {
+    byte[] hash = MessageDigest.getInstance("SHA-256").digest("document to stamp".getBytes(StandardCharsets.UTF_8));
+    TimeStampReq req = new TimeStampReq(new MessageImprint(AlgorithmID.sha256, hash));
+    // certReq BOOLEAN DEFAULT FALSE: DER leaves a false value out
+    for (org.bouncycastle.asn1.ASN1Encodable e : org.bouncycastle.asn1.ASN1Sequence.getInstance(req.getEncoded()))
+      assertFalse(e instanceof org.bouncycastle.asn1.ASN1Boolean);
+    assertFalse(new TimeStampReq(req.getEncoded()).getCertReq());
+  }
+
+  @Test
   void signedDataStreamSignatureVerifiesWithBouncyCastle() throws Exception {
     byte[] content = "signed content".getBytes(StandardCharsets.UTF_8);
     iaik.x509.X509Certificate iaikCert = new iaik.x509.X509Certificate(cert.getEncoded());
