@@ -211,12 +211,12 @@ public class TimeStampResp {
 
 		if (timeStampToken != null) {
 			try {
-				// On failure the result holds only the status, which parse reads back as a
-				// response without a token.
+				// On failure no result is returned, so a response never silently loses its
+				// token.
 				rsp.addComponent(timeStampToken.toASN1Object());
 			} catch (CMSException ex) {
-				/** the token is left out if it cannot be encoded */
-				ex.printStackTrace();
+				/** the token cannot be left out if it cannot be encoded */
+				throw new IllegalStateException("TimeStampToken could not be encoded: " + ex.getMessage(), ex);
 			} // catch
 		}
 
