@@ -91,7 +91,7 @@ public class RSASSAPSSProxySignature extends ProxySignature {
         // Only trailer field 1 is supported.
         if (trailerField != 1)
           throw new InvalidAlgorithmParameterException("TrailerField: " + trailerField + " not supported.");
-        RSAPssParameterSpec rsaPssSpec = new RSAPssParameterSpec((AlgorithmID) mgfDigestAlg, (AlgorithmID) mgfParamAlg, hLen);
+        RSAPssParameterSpec rsaPssSpec = new RSAPssParameterSpec((AlgorithmID) engineHash, (AlgorithmID) mgfParamAlg, hLen);
         // The hash and MGF engines always come from the provider named "IAIK", whichever provider
         // the delegate uses.
         MessageDigest engineMd = engineHash.getMessageDigestInstance("IAIK");
