@@ -166,7 +166,7 @@ public class DOMCryptoContext
   private final static String SCHEMA_INSTANCE = "iaik.xml.crypto.dsig.schema-instance".intern();
 
   /**
-   * setDefaultsIfNotSet stores an Integer of 10 under this key when get returns null for it.
+   * setDefaultsIfNotSet stores an Integer of 10 under this key when getProperty returns null for it.
    */
   public final static String MAX_NUM_OF_TRANSFORMS = "iaik.xml.crypto.dsig.TransformsType.maxNumOfTransforms".intern();
 
@@ -212,15 +212,15 @@ public class DOMCryptoContext
    * @param context the XMLCryptoContext to set defaults in
    */
   public static void setDefaultsIfNotSet(XMLCryptoContext context) {
-    // The default is set only when get yields null for the key, so repeated calls do not reset it.
-    if (context.get(MAX_NUM_OF_TRANSFORMS) == null) {
+    // The default is set only when getProperty yields null for the key, so repeated calls do not reset it.
+    if (context.getProperty(MAX_NUM_OF_TRANSFORMS) == null) {
       context.setProperty(MAX_NUM_OF_TRANSFORMS, new Integer(10));
     }
 
     // Any other system property value, or an existing DEBUG_OS entry, leaves the debug stream
     // untouched.
     String sysVal = XSecProvider.getSysProperty(SYSTEM_PROPERTY_DEBUG_OS);
-    if (sysVal != null && context.get(DEBUG_OS) == null) {
+    if (sysVal != null && context.getProperty(DEBUG_OS) == null) {
       if (Debug.SYS_OUT.equals(sysVal)) {
         context.setProperty(DEBUG_OS, System.out);
       } else if (Debug.SYS_ERR.equals(sysVal)) {
@@ -231,7 +231,7 @@ public class DOMCryptoContext
     // The String is stored unparsed, so readers of FIX_SUBTREE_NODESET must accept a String here
     // as well as a Boolean.
     sysVal = XSecProvider.getSysProperty(SYSTEM_PROPERTY_FIX_SUBTREE_NODESET);
-    if (sysVal != null && context.get(FIX_SUBTREE_NODESET) == null) {
+    if (sysVal != null && context.getProperty(FIX_SUBTREE_NODESET) == null) {
       context.setProperty(FIX_SUBTREE_NODESET, sysVal);
     }
     // The subclass hook runs last, after the common defaults. When reached from a constructor, a
