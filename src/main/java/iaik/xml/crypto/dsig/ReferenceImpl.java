@@ -349,9 +349,15 @@ public class ReferenceImpl extends ReferenceType implements DOMURIReference, Ref
              */
             applyNamespaces = DOMUtils.distributeNSDeclarations((Element) getNode());
         } // if
-        validateReference(validateContext);
+        try {
+            validateReference(validateContext);
+        } finally {
+            if (applyNamespaces != null) {
+                DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), applyNamespaces);
+            } // if
+        } // finally
         if (applyNamespaces != null) { 
-            DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), applyNamespaces);
+            // already withdrawn above
         } else if ((distNS_ != null) && !distNS_.isEmpty()) {
             /* TODO: withdraw distributed attributes and take care that the undo reference's 
              * transform unwrapping transform does not remove the attributes anyway. or find
