@@ -142,6 +142,10 @@ public class TransformImpl extends DOMStructure implements Transform {
     
     // unmarshal element
     unmarshal(context);
+    // unmarshal skips unmarshalAttributes for an element without attributes
+    if (algorithm_ == null) {
+      throw new MarshalException("The Transform element has no Algorithm attribute.");
+    }
     
     // init parameter
     try {
@@ -283,14 +287,16 @@ public class TransformImpl extends DOMStructure implements Transform {
       // Nodes from another document are imported as deep copies. Nodes already in the target
       // document are appended directly, which moves them out of their old place.
       Document doc = DOMUtils.getOwnerDocument(parent);
+      Node next;
       do {
+        next = node.getNextSibling();
         if (node.getOwnerDocument() == doc) {
           getNode().appendChild(node);
         } else {
           Node clone = doc.importNode(node, true);
           getNode().appendChild(clone);
         }
-      } while ((node = node.getNextSibling()) != null);
+      } while ((node = next) != null);
       // get the parameters from the DOM tree
       try {
         // The service is initialised again from the appended children, so getParameterSpec matches

@@ -142,6 +142,27 @@ class XmlSignatureTest {
   }
 
   @Test
+  void transformParametersGivenAsNodesOfTheSignedDocumentAreAllWritten() throws Exception {
+    Document doc = parse("<invoice xmlns=\"urn:test\"><amount>100.00</amount><note>draft</note></invoice>");
+    String filter2 = "http://www.w3.org/2002/06/xmldsig-filter2";
+    org.w3c.dom.DocumentFragment params = doc.createDocumentFragment();
+    for (String[] step : new String[][] {{"intersect", "/"}, {"subtract", "//*[local-name()='note']"}}) {
+      Element xpath = doc.createElementNS(filter2, "dsig-xpath:XPath");
+      xpath.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dsig-xpath", filter2);
+      xpath.setAttributeNS(null, "Filter", step[0]);
+      xpath.setTextContent(step[1]);
+      params.appendChild(xpath);
+    }
+    Transform enveloped = iaik.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null);
+    Transform filter = iaik.newTransform(Transform.XPATH2, new DOMStructure(params.getFirstChild()));
+    iaik.newXMLSignature(signedInfo("", java.util.Arrays.asList(enveloped, filter)), null)
+        .sign(new DOMSignContext(keys.getPrivate(), doc.getDocumentElement()));
+
+    Element written = (Element) reparse(doc).getElementsByTagNameNS(DSIG, "Transform").item(1);
+    assertEquals(2, written.getElementsByTagNameNS(filter2, "XPath").getLength(), "both filter steps are written");
+  }
+
+  @Test
   void envelopingSignatureIsAcceptedByTheJdkAndBrokenByAChange() throws Exception {
     Document doc = parse("<root/>");
     Document content = parse("<data xmlns=\"urn:test\">payload</data>");
