@@ -254,7 +254,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 
 						basePointXElem.setAttributeNS("", "Value",
 								(fieldTyp == PRIMEFIELD_TYPE) ? gCoords.getX().toBigInt()
-										.toString(10) : padToEvenLength(params.getG().getCoordinates()
+										.toString(10) : padToEvenLength(gCoords
 										.getX().toBigInt().toString(16)));
 						basePointXElem
 								.setAttributeNS(xsiNS, "xsi:type", (fieldTyp == PRIMEFIELD_TYPE) ? getQualifiedName(
@@ -264,7 +264,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 
 						basePointYElem.setAttributeNS("", "Value",
 								(fieldTyp == PRIMEFIELD_TYPE) ? gCoords.getY().toBigInt()
-										.toString(10) : padToEvenLength(params.getG().getCoordinates()
+										.toString(10) : padToEvenLength(gCoords
 										.getY().toBigInt().toString(16)));
 						basePointYElem
 								.setAttributeNS(xsiNS, "xsi:type", (fieldTyp == PRIMEFIELD_TYPE) ? getQualifiedName(
@@ -487,7 +487,7 @@ public class ECDSAKeyValueImpl extends ECDSAKeyValueTypeImpl
 				String aValue = findElement(curveParamsElem, eccNS, "A", 1).getAttributeNS(null, "Value");
 				String bValue = findElement(curveParamsElem, eccNS, "B", 1).getAttributeNS(null, "Value");
 				String seedValue = getElementText(curveParamsElem, eccNS, "Seed", 1);
-				BigInteger S = seedValue == null ? null : new BigInteger(seedValue, 10);
+				BigInteger S = seedValue == null ? null : new BigInteger(seedValue, 16);
 
 				Element basePointElem = findElement(basePointParamsElem, eccNS, "BasePoint", 1);
 				String basePointXValue = findElement(basePointElem, eccNS, "X", 1).getAttributeNS(null,
