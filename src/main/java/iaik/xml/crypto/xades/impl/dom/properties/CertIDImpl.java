@@ -347,6 +347,7 @@ public class CertIDImpl extends XadesDOMStructure implements CertID, DOMURIRefer
  
       // distribute namespace declarations onto target element
       List distNS = DOMUtils.distributeNSDeclarations((Element) getNode());
+      try {
 
       // dereference digest input
       if (data == null) {
@@ -364,8 +365,10 @@ public class CertIDImpl extends XadesDOMStructure implements CertID, DOMURIRefer
         throw new XMLSignatureException("Failed to calculate certificate digest.", e);
       }
 
-      // withdraw namespace declarations from target element
-      DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), distNS);
+      } finally {
+        // withdraw namespace declarations from target element
+        DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), distNS);
+      }
     }
 
     // An element that carries no digest value never validates.
