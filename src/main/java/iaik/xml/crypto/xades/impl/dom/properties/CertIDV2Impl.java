@@ -353,6 +353,7 @@ public class CertIDV2Impl extends XadesDOMStructure implements CertIDV2, DOMURIR
  
       // distribute namespace declarations onto target element
       List distNS = DOMUtils.distributeNSDeclarations((Element) getNode());
+      try {
 
       // dereference digest input
       if (data == null) {
@@ -370,8 +371,10 @@ public class CertIDV2Impl extends XadesDOMStructure implements CertIDV2, DOMURIR
         throw new XMLSignatureException("Failed to calculate certificate digest.", e);
       }
 
+      } finally {
       // withdraw namespace declarations from target element
       DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), distNS);
+      }
     }
 
     // An element that carries no digest value never validates.
