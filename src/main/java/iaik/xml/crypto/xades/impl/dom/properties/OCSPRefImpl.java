@@ -255,7 +255,7 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
     Node node = super.marshal(context, parent, nextSibling);
 
     // A digest is computed only when none is set yet, so a value that is already present is kept.
-    if (this.digestAlgAndValue.getDigestValue() == null) {
+    if (this.digestAlgAndValue != null && this.digestAlgAndValue.getDigestValue() == null) {
       // calculate digest value
 
       try {
@@ -329,6 +329,10 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
       throw new NullPointerException("Argument 'context' must not be null.");
     }
     
+    if (this.digestAlgAndValue == null) {
+      return false;
+    }
+    
     byte[] digestValue;
     // The digest is recomputed whenever the caller supplies data or nothing is cached yet.
     // Otherwise the calculatedDigest from an earlier call is compared again.
@@ -336,6 +340,7 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
 
       // distribute namespaces that were declared at document level
       List distNamespaces = DOMUtils.distributeNSDeclarations((Element) getNode());
+      try {
 
       // calculate the digest value
       if (data == null) {
@@ -355,9 +360,10 @@ public class OCSPRefImpl extends XadesDOMStructure implements OCSPRef {
       }
       // Cached so that later calls with null data skip dereferencing and hashing.
       this.calculatedDigest = digestValue;
-      
+      } finally {
       // remove the distributed namespaces from Xades element again
       DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), distNamespaces);  
+      }
     }
     
     // With no stored digest value there is nothing to compare against, so validation fails.
