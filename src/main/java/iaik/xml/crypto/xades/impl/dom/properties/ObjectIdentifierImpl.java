@@ -222,7 +222,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure
       Node nodeItem = nodes.item(i);
       if (nodeItem.getNodeType() == Node.ELEMENT_NODE) {
         // Elements in other namespaces are skipped.
-        if (!nodeItem.getNamespaceURI().equals("http://uri.solsavan.org/01903/v1.3.2#")) {
+        if (!"http://uri.solsavan.org/01903/v1.3.2#".equals(nodeItem.getNamespaceURI())) {
           continue;
         }
         
