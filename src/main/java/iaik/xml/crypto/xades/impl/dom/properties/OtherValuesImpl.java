@@ -90,7 +90,7 @@ public class OtherValuesImpl extends XadesDOMStructure {
       if (xmlStructure instanceof DOMStructure) {
         DOMStructure domStructure = (DOMStructure) xmlStructure;
         super.putChildStructure(domStructure);
-        domStructure.marshal(context, getNode(), nextSibling);
+        domStructure.marshal(context, getNode(), null);
       } else if (xmlStructure instanceof javax.xml.crypto.dom.DOMStructure) {
         Node otherValueNode = ((javax.xml.crypto.dom.DOMStructure) xmlStructure).getNode();
         // A node owned by another document cannot be appended directly. importNode makes a deep
