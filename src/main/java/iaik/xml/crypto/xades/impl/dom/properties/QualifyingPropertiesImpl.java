@@ -113,8 +113,8 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure
         "cf. ETSI TS 101 903 V1.3.2 section 6.2");
       }
     } catch (URIException urie) {
-      // URIException becomes an unchecked exception, so a bad target is reported the same way when
-      // constructing and when unmarshalling.
+      // URIException becomes an unchecked exception; unmarshalAttributes reports it as a
+      // MarshalException.
       throw new IllegalArgumentException(target + " is not a valid Target URI");
     }
   }
@@ -241,7 +241,14 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure
     Attr targetAttr = (Attr) attributes.getNamedItemNS(null, "Target");
     
     // The parsed Target goes through the same same-document check as the constructor.
-    setTarget((targetAttr != null) ? targetAttr.getValue() : null);
+    if (targetAttr == null) {
+      throw new MarshalException("Missing Target attribute");
+    }
+    try {
+      setTarget(targetAttr.getValue());
+    } catch (IllegalArgumentException e) {
+      throw new MarshalException(e.getMessage(), e);
+    }
     
     super.unmarshalAttributes(attributes, context);
     
