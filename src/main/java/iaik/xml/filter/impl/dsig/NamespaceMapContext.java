@@ -109,7 +109,7 @@ class NamespaceMapContext implements NamespaceContext {
 
     Object prefix = reverseLookup(nsuri);
     if (prefix == null) {
-      return fallback.getPrefix(nsuri);
+      return fallback != null ? fallback.getPrefix(nsuri) : null;
     }
     if (prefix instanceof Collection)
       return (String) ((Collection) prefix).iterator().next();
@@ -122,12 +122,13 @@ class NamespaceMapContext implements NamespaceContext {
    */
   public Iterator getPrefixes(String nsuri) {
     Object prefixes = reverseLookup(nsuri);
-    Iterator it = fallback.getPrefixes(nsuri);
+    Iterator it = fallback != null ? fallback.getPrefixes(nsuri)
+        : Collections.EMPTY_LIST.iterator();
 
     if (prefixes == null)
-      return fallback.getPrefixes(nsuri);
+      return it;
     if (prefixes instanceof Collection) {
-      Collection coll = (Collection) prefixes;
+      Collection coll = new ArrayList((Collection) prefixes);
       while (it.hasNext())
         coll.add(it.next());
       return Collections.unmodifiableCollection(coll).iterator();
