@@ -185,7 +185,7 @@ public class XPathApiXPathEvaluator extends XPathEvaluator {
       if (reverseResult == null) {
         return delegate_.getPrefixes(namespaceURI);
       } else if (reverseResult instanceof Collection) {
-        Collection c = (Collection) reverseResult;
+        Collection c = new ArrayList((Collection) reverseResult);
 
         while (result.hasNext()) {
           c.add(result.next());
