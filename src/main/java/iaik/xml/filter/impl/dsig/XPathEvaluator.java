@@ -85,7 +85,7 @@ public abstract class XPathEvaluator {
       cl = null;
     }
 
-    xpathConstructor = getEvaluatorConstructor(cl);
+    xpathConstructor = (cl == null) ? null : getEvaluatorConstructor(cl);
 
   }
 
