@@ -77,7 +77,8 @@ public class XPathFilter2Sieve extends FilterIterator {
 		// in. Failures surface as unchecked SkipException.
 		if (!initialized) {
 			try {
-				Document doc = ((Node)object).getOwnerDocument();
+				Document doc = ((Node)object).getNodeType() == Node.DOCUMENT_NODE
+					? (Document)object : ((Node)object).getOwnerDocument();
 				Iterator stepsIt = steps.iterator();
 				while (stepsIt.hasNext()) {
 					XPathFilterStep step = (XPathFilterStep)stepsIt.next();
