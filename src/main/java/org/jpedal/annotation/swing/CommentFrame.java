@@ -44,9 +44,11 @@ public class CommentFrame extends JInternalFrame {
                 }
             	
             }else if(parentRef!=null && parentRef.equals("Comment")){
+                if(ap!=null){
                 float[] Rect=ap.getFloatArray(573911876);
                 ap.setFloatArray(573911876, Rect);
                 ap.setBoolean(524301630, false);
+                }
 
                 if(annotationObject.getFloatArray(19)==null){
 
@@ -63,10 +65,10 @@ public class CommentFrame extends JInternalFrame {
 
         //reorder the date into a readable form
         StringBuffer DT = null;
-		// The string needs at least 16 characters, or the inserts throw
-		// StringIndexOutOfBoundsException. The first two characters are dropped. The rest, read as
+		// Only strings of at least 16 characters are reordered; shorter dates are left out.
+		// The first two characters are dropped. The rest, read as
 		// xxYYYYMMDDHHmmSS, becomes "DD/MM/YYYY HH:mm:SS " with a trailing space.
-		if(date!=null){
+		if(date!=null && date.length()>=16){
 			DT=new StringBuffer(date);
 			DT.delete(0, 2);
 			DT.insert(10, ':');
@@ -172,6 +174,13 @@ public class CommentFrame extends JInternalFrame {
 
     private class DragHandler extends MouseMotionAdapter {
 
+			private Point start=new Point();
+
+			@Override
+			public void mouseMoved(final MouseEvent e) {
+                start=e.getPoint();
+            }
+
 			/**
              * reposition infowindow in page
              */
@@ -182,9 +191,9 @@ public class CommentFrame extends JInternalFrame {
 
                 //position added window
                 Point loc= getLocation();
-                // The event point is relative to the header, so each drag event shifts the frame
-                // by the pointer's offset within the header.
-                loc.translate(p.x, p.y);
+                // The event point is relative to the header, so the frame is shifted by how far
+                // the pointer has moved from where it was grabbed within the header.
+                loc.translate(p.x-start.x, p.y-start.y);
 
                 setLocation(loc);
 
