@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
@@ -95,6 +96,8 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
             gg.setColor(Color.gray);
         
         Graphics2D g = (Graphics2D) gg;
+        AffineTransform defaultTransform = g.getTransform();
+        g.translate(x, y);
         
         if(iconWidth>0 && iconHeight>0){
             int size_to_use_width=iconWidth;
@@ -183,7 +186,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
             g.drawImage(img, 0, 0, null);
         }
         
-        g.translate(-x, -y);
+        g.setTransform(defaultTransform);
     }
     
     /**
@@ -384,7 +387,8 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
                         suffix = new String(common_data,startDA,endTj-startDA);
                     }
                     
-                    text = new String(common_data,endTj,startTj-3-endTj);
+                    int textEnd = (common_data[startTj-3]==' ' || common_data[startTj-3]==10 || common_data[startTj-3]==13) ? startTj-3 : startTj-2;
+                    text = new String(common_data,endTj,textEnd-endTj);
                     
                     trailer = new String(common_data,startTj,common_data.length-startTj);
                     
