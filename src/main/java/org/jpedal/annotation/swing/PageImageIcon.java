@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
@@ -82,8 +83,10 @@ public class PageImageIcon extends RotatableIcon implements Icon, SwingConstants
         }
         
         Graphics2D g = (Graphics2D) gg;
+        final AffineTransform savedTransform = g.getTransform();
+        g.translate(x, y);
         
-        // A zero or negative icon size draws the image at its natural size at the origin.
+        // A zero or negative icon size draws the image at its natural size at x,y.
         if(iconWidth>0 && iconHeight>0){
             int size_to_use_width=iconWidth;
             int size_to_use_height=iconHeight;
@@ -158,7 +161,7 @@ public class PageImageIcon extends RotatableIcon implements Icon, SwingConstants
         }
        
         
-        g.translate(-x, -y);
+        g.setTransform(savedTransform);
     }
     
     /**
