@@ -103,7 +103,7 @@ public class ObjectStreamTable {
 		PageObjs[1] = startRef;
 		if(N > 1 )
 			PageObjs[2] = 1;
-		for(int ks = 3; ks < N; ks++){
+		for(int ks = 3; ks <= N; ks++){
 		        PageObjs[ks] = PageObjs[ks-1] + objectSizes[ks-1];
 		}
 		
