@@ -41,6 +41,7 @@ public class TiffReader
         } catch (Exception e) {
             if (LogWriter.isOutput())
                 LogWriter.writeLog("Exception: " + e.getMessage());
+            decoder = null;
         }
     }
 
@@ -57,6 +58,10 @@ public class TiffReader
     public BufferedImage getImage(int pageNum) {
 
         BufferedImage loadedImage = null;
+
+        if (decoder == null) {
+            return null;
+        }
 
         try {
 
