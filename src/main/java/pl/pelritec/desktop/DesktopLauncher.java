@@ -112,7 +112,7 @@ public class DesktopLauncher {
      * file itself. Content made only of Base64 alphabet characters is decoded before writing.
      */
     private static void openOnWindows(File file, boolean waitForExit) throws IOException {
-        Desktop desktop = Desktop.getDesktop();
+        Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
         byte[] readFile = FileUtils.readFileToByteArray(file);
         String pathToFile = null;
         if (Base64.isArrayByteBase64(readFile)) {
