@@ -149,7 +149,7 @@ public class FaultUtils
         	builder.append(bundle.getString("FaultUtils.lowMemory"));
         }
         catch (Throwable e) {
-            builder.append(t.getMessage());
+            builder.append(StringUtils.defaultString(t.getMessage(), t.toString()));
         }
         
         // The title ends up above any outer message inserted earlier.
