@@ -12,7 +12,7 @@ public class GeneralizedTimes
 	 * Formatting and parsing share this pattern, so a change to it affects both directions
 	 * together.
 	 */
-	public static final String DEFAULT_PATTERN = "yyyyMMddkkmmss.z";
+	public static final String DEFAULT_PATTERN = "yyyyMMddHHmmssZ";
 	
         private GeneralizedTimes()
         {
