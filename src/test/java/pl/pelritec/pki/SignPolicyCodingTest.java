@@ -3,6 +3,7 @@ package pl.pelritec.pki;
 import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.asn1.BMPString;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.GeneralizedTime;
@@ -22,6 +23,7 @@ import pl.pelritec.pki.commitment.CommitmentRule;
 import pl.pelritec.pki.commitment.CommitmentRules;
 import pl.pelritec.pki.commitment.CommitmentType;
 import pl.pelritec.pki.commitment.SelectedCommitmentTypes;
+import pl.pelritec.pki.constraints.GeneralSubtree;
 import pl.pelritec.pki.revocation.RevocationCheckMode;
 import pl.pelritec.pki.revocation.RevocationRequirement;
 import pl.pelritec.pki.signpolext.SignPolExtensions;
@@ -132,6 +134,26 @@ class SignPolicyCodingTest {
     DeltaTime threeDays = new DeltaTime(BigInteger.valueOf(3), BigInteger.ONE, BigInteger.ZERO, BigInteger.ZERO);
     assertDelta(DeltaTime.makeDelta(threeDays), 3, 1, 0, 0);
     assertDelta(DeltaTime.add(DeltaTime.makeDelta(1, 20, 0, 0), DeltaTime.makeDelta(1, 5, 0, 0)), 3, 1, 0, 0);
+  }
+
+  @Test
+  void generalSubtreeWithTheDefaultMinimumOmittedDecodesAndReencodesUnchanged() throws Exception {
+    GeneralName base = new GeneralName(GeneralName.dNSName, "example.pl");
+    SEQUENCE baseOnly = new SEQUENCE();
+    baseOnly.addComponent(base.toASN1Object());
+    byte[] der = DerCoder.encode(baseOnly);
+    GeneralSubtree decoded = new GeneralSubtree(DerCoder.decode(der));
+    assertEquals(BigInteger.ZERO, decoded.getMinimum());
+    assertArrayEquals(der, decoded.getEncoded());
+
+    SEQUENCE withMaximum = new SEQUENCE();
+    withMaximum.addComponent(base.toASN1Object());
+    withMaximum.addComponent(new CON_SPEC(1, new INTEGER(2), false));
+    der = DerCoder.encode(withMaximum);
+    decoded = new GeneralSubtree(DerCoder.decode(der));
+    assertEquals(BigInteger.ZERO, decoded.getMinimum());
+    assertEquals(BigInteger.valueOf(2), decoded.getMaximum());
+    assertArrayEquals(der, decoded.getEncoded());
   }
 
   private static void assertDelta(DeltaTime delta, int days, int hours, int minutes, int seconds) {

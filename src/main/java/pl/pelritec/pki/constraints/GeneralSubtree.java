@@ -123,18 +123,16 @@ public class GeneralSubtree extends Asn1Structure {
 	public void decode(ASN1Object asn1Object) {
 		int components = asn1Object.countComponents(); // KOD ASN
 		this.base = new GeneralName(asn1Object.getComponentAt(0));
-		// decode requires the minimum at index 1 as a CON_SPEC. Only tag [0] sets it, and this
-		// constructor supplies no default beforehand.
-		CON_SPEC minimum = (CON_SPEC) asn1Object.getComponentAt(1);
-		if (minimum.getAsnType().getTag() == 0) {
-			this.minimum = (BigInteger) ((INTEGER) minimum.getValue()).getValue();
-		}
-		// The maximum is read only when there are exactly three components, and only under tag
-		// [1].
-		if (components == 3) {
-			CON_SPEC maximum = (CON_SPEC) asn1Object.getComponentAt(2);
-			if (maximum.getAsnType().getTag() == 1) {
-				this.maximum = (BigInteger) ((INTEGER) maximum.getValue()).getValue();
+		// The minimum defaults to 0 when absent. Optional fields are identified by their tags
+		// [0] and [1], not by their position.
+		this.minimum = BigInteger.ZERO;
+		for (int i = 1; i < components; i++) {
+			CON_SPEC field = (CON_SPEC) asn1Object.getComponentAt(i);
+			int tag = field.getAsnType().getTag();
+			if (tag == 0) {
+				this.minimum = (BigInteger) ((INTEGER) field.getValue()).getValue();
+			} else if (tag == 1) {
+				this.maximum = (BigInteger) ((INTEGER) field.getValue()).getValue();
 			}
 		}
 	}
@@ -148,11 +146,11 @@ public class GeneralSubtree extends Asn1Structure {
 	public ASN1Object toASN1Object() {
 		SEQUENCE seq = new SEQUENCE();
 		seq.addComponent(this.base.toASN1Object());
-		// The minimum is always written, even when it is 0, because decode looks for it at index
-		// 1. For example, base plus min 0 gives two components.
-		seq.addComponent(new CON_SPEC(0, new INTEGER(this.minimum), false));
-		// With a null maximum the SEQUENCE has two components, which is the length decode treats
-		// as "no maximum".
+		// The minimum is written only when it differs from the DEFAULT 0.
+		if (this.minimum.signum() != 0) {
+			seq.addComponent(new CON_SPEC(0, new INTEGER(this.minimum), false));
+		}
+		// With a null maximum the field is omitted.
 		if (this.maximum != null) {
 			seq.addComponent(new CON_SPEC(1, new INTEGER(this.maximum), false));
 		}
