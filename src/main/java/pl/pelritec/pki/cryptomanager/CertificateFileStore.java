@@ -15,7 +15,7 @@ import java.security.cert.X509Certificate;
 import java.util.Vector;
 
 /**
- * Reads or writes a file of X.509 certificates, either as concatenated DER or as one base64 block.
+ * Reads or writes a file of X.509 certificates, either as concatenated DER or as base64 blocks.
  */
 public class CertificateFileStore
 {
@@ -44,11 +44,17 @@ public class CertificateFileStore
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
                 Vector buffer = new Vector();
-                while (is.available() > 0)
+                try
                 {
-                        buffer.add((X509Certificate) cf.generateCertificate(is));
+                        while (is.available() > 0)
+                        {
+                                buffer.add((X509Certificate) cf.generateCertificate(is));
+                        }
                 }
-                is.close();
+                finally
+                {
+                        is.close();
+                }
 
                 certificates = new X509Certificate[buffer.size()];
                 for (int i = 0; i < buffer.size(); i++)
@@ -94,28 +100,27 @@ public class CertificateFileStore
                                 }
                                 break;
                         default:
-                                // All certificates go into a single base64 body between one BEGIN
-                                // and one END marker. A file with several certificates therefore
-                                // holds their concatenated DER inside one block.
-                                Base64OutputStream out64 = new Base64OutputStream(
-                                        os);
-
-                                os.write("-----BEGIN CERTIFICATE-----".getBytes());
-                                os.write(new byte[] { (byte) '\r', (byte) '\n' });
-
+                                // Each certificate goes into its own base64 body between a BEGIN
+                                // and an END marker. A file with several certificates therefore
+                                // holds one block per certificate.
                                 for (int i = 0; i < this.certificates.length; i++)
                                 {
+                                        Base64OutputStream out64 = new Base64OutputStream(
+                                                os);
+
+                                        os.write("-----BEGIN CERTIFICATE-----".getBytes());
+                                        os.write(new byte[] { (byte) '\r', (byte) '\n' });
+
                                         out64.write(this.certificates[i]
                                                 .getEncoded());
-                                }
-                                // Flushing pushes the encoded text to os before the trailer is
-                                // written straight to os.
-                                out64.flush();
+                                        // Flushing pushes the encoded text to os before the trailer is
+                                        // written straight to os.
+                                        out64.flush();
 
-                                os.write(new byte[] { (byte) '\r', (byte) '\n' });
-                                os.write("-----END CERTIFICATE-----".getBytes());
-                                os.write(new byte[] { (byte) '\r', (byte) '\n' });
-                                out64.close();
+                                        os.write(new byte[] { (byte) '\r', (byte) '\n' });
+                                        os.write("-----END CERTIFICATE-----".getBytes());
+                                        os.write(new byte[] { (byte) '\r', (byte) '\n' });
+                                }
                 }
                 os.close();
 
