@@ -37,9 +37,9 @@ public class DiffieHellmanExchange
         }
 
         /**
-         * p is taken from RandomByteGenerator output as a non-negative integer, and g is fixed at
-         * 2. If the generator cannot be created, the method returns without keys and without
-         * throwing.
+         * p is the first probable prime above RandomByteGenerator output read as a non-negative
+         * integer, and g is fixed at 2. If the generator cannot be created, the method returns
+         * without keys and without throwing.
          */
         public void generateDHKeys() throws CryptoException
         {
@@ -56,7 +56,7 @@ public class DiffieHellmanExchange
                 }
 
                 BigInteger p = new BigInteger(
-                        generator.getRandomByteString()).abs();
+                        generator.getRandomByteString()).abs().nextProbablePrime();
                 generator.generate();
                 BigInteger g = BigInteger.valueOf(2);
 
