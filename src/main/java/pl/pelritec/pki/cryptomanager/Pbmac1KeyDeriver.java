@@ -115,6 +115,9 @@ public class Pbmac1KeyDeriver {
 		System.arraycopy( salt, 0, workingBytes, password.length, salt.length );
 
 		generate();
+
+		if( derivedKey == null )
+			throw new CryptoException( "Key derivation failed." );
 	}
 
 
