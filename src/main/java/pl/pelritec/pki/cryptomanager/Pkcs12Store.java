@@ -63,12 +63,15 @@ public class Pkcs12Store {
 
 	    // Input Stream.
 	    is = new FileInputStream( file );
+	    try {
 
 	    // Wczytaj magazyn.
 	    pkcs12 = new PKCS12( is );
 
 	    // Zamknij strumieñ.
+	    } finally {
 	    is.close();
+	    }
 
 	    // Sprawdzenie has³a.
 		if( !pkcs12.verify( password ) )
@@ -89,7 +92,12 @@ public class Pkcs12Store {
 	public static boolean verifyPKCS12( File file ) {
 		try {
 			FileInputStream is = new FileInputStream( file );
-			PKCS12 pkcs12 = new PKCS12( is );
+			try {
+				PKCS12 pkcs12 = new PKCS12( is );
+			}
+			finally {
+				is.close();
+			}
 		}
 		catch (Exception ex) {
 			return false;
@@ -125,9 +133,12 @@ public class Pkcs12Store {
 	    // Output Stream.
 	    os = new FileOutputStream( file );
 
+	    try {
 	    pkcs12.encrypt( password );
 	    pkcs12.writeTo( os );
+	    } finally {
 	    os.close();
+	    }
 	}
 
 
@@ -189,9 +200,12 @@ public class Pkcs12Store {
 		PKCS12 pkcs12Tmp = new iaik.pkcs.pkcs12.PKCS12( pkcs12.getKeyBag(), certs );
 
 	    os = new FileOutputStream( file );
+	    try {
 	    pkcs12Tmp.encrypt( password );
 	    pkcs12Tmp.writeTo( os );
+	    } finally {
 	    os.close();
+	    }
 
 	    pkcs12 = pkcs12Tmp;
 	}
@@ -211,9 +225,12 @@ public class Pkcs12Store {
 	    PKCS12 pkcs12Tmp = new PKCS12( keyBag, pkcs12.getCertificateBags() );
 
 	    os = new FileOutputStream( file );
+	    try {
 	    pkcs12Tmp.encrypt( password );
 	    pkcs12Tmp.writeTo( os );
+	    } finally {
 	    os.close();
+	    }
 
 	    pkcs12 = pkcs12Tmp;
 	}
