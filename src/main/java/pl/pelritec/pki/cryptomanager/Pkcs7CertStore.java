@@ -50,12 +50,15 @@ public class Pkcs7CertStore {
 
 		// Input Stream.
 		is = new FileInputStream( file );
+		try {
 
 		// Wczytaj magazyn.
 		certList = new PKCS7CertList( is );
 
 		// Zamknij strumieñ.
-		is.close();
+		} finally {
+			is.close();
+		}
 	}
 
 
@@ -79,8 +82,11 @@ public class Pkcs7CertStore {
 
 		// Zapis do pliku.
 		os = new FileOutputStream( file );
-		certList.writeTo( os );
-		os.close();
+		try {
+			certList.writeTo( os );
+		} finally {
+			os.close();
+		}
 	}
 
 
@@ -113,7 +119,10 @@ public class Pkcs7CertStore {
 
 	    // Zapis do pliku.
 	    os = new FileOutputStream( file );
-	    certList.writeTo( os );
-	    os.close();
+	    try {
+	    	certList.writeTo( os );
+	    } finally {
+	    	os.close();
+	    }
 	}
 }
