@@ -7,8 +7,10 @@ import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.GeneralizedTime;
+import iaik.asn1.INTEGER;
 import iaik.asn1.ObjectID;
 import iaik.asn1.PrintableString;
+import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.GeneralName;
@@ -153,6 +155,21 @@ class SignPolicyCodingTest {
     decoded = new GeneralSubtree(DerCoder.decode(der));
     assertEquals(BigInteger.ZERO, decoded.getMinimum());
     assertEquals(BigInteger.valueOf(2), decoded.getMaximum());
+    assertArrayEquals(der, decoded.getEncoded());
+  }
+
+  @Test
+  void decodedDeltaTimeComparesByTotalDurationAndReencodesUnchanged() throws Exception {
+    // two days given as 48 hours: seconds, minutes, hours, days
+    SEQUENCE twoDays = new SEQUENCE();
+    twoDays.addComponent(new INTEGER(0));
+    twoDays.addComponent(new INTEGER(0));
+    twoDays.addComponent(new INTEGER(48));
+    twoDays.addComponent(new INTEGER(0));
+    byte[] der = DerCoder.encode(twoDays);
+    DeltaTime decoded = new DeltaTime(DerCoder.decode(der));
+    assertEquals(1, decoded.compare(DeltaTime.makeDelta(1, 23, 0, 0)));
+    assertEquals(-1, DeltaTime.compare(DeltaTime.makeDelta(1, 23, 0, 0), decoded));
     assertArrayEquals(der, decoded.getEncoded());
   }
 

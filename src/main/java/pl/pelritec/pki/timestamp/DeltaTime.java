@@ -79,41 +79,12 @@ public class DeltaTime extends Asn1Structure{
 
 	
 	/**
-	 * Compares days, then hours, minutes and seconds, returning 1, -1 or 0. This ordering matches
-	 * total duration only when both values are normalized, as the constructors leave them.
+	 * Compares days, then hours, minutes and seconds, returning 1, -1 or 0. Both values are
+	 * compared as normalized copies, so the ordering matches total duration.
 	 */
 	public int compare(DeltaTime object2)
 	{
-		if (this.getDeltaDays().intValue() > object2.getDeltaDays().intValue()) {
-			return 1;
-		}
-		if (this.getDeltaDays().intValue() < object2.getDeltaDays().intValue()) {
-			return -1;
-		}
-
-		if (this.getDeltaHours().intValue() > object2.getDeltaHours().intValue()) {
-			return 1;
-		}
-		if (this.getDeltaHours().intValue() < object2.getDeltaHours().intValue()) {
-			return -1;
-		}
-		
-		if (this.getDeltaMinutes().intValue() > object2.getDeltaMinutes().intValue()) {
-			return 1;
-		}
-		if (this.getDeltaMinutes().intValue() < object2.getDeltaMinutes().intValue()) {
-			return -1;
-		}
-		
-		if (this.getDeltaSeconds().intValue() > object2.getDeltaSeconds().intValue()) {
-			return 1;
-		}
-		if (this.getDeltaSeconds().intValue() < object2.getDeltaSeconds().intValue()) {
-			return -1;
-		}
-		
-
-		return 0;
+		return compare(this, object2);
 	}
 	
 	
@@ -122,6 +93,8 @@ public class DeltaTime extends Asn1Structure{
 	 */
 	public static int compare(DeltaTime time1, DeltaTime time2)
 	{
+		time1 = makeDelta(time1);
+		time2 = makeDelta(time2);
 		if (time1.getDeltaDays().intValue() > time2.getDeltaDays().intValue()) {
 			return 1;
 		}
