@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -99,6 +100,9 @@ class AsicProcessorImpl implements AsicProcessor {
     }
 
     public List<Signature2> parseSignatures(byte[] signature) throws CodedException {
+        if (signature == null) {
+            throw new AsicException(ErrorCode.UNSUPPORTED_SIGNATURE, "No META-INF/signatures.xml in ASiC archive");
+        }
         return UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(signature));
     }
 
@@ -131,6 +135,9 @@ class AsicProcessorImpl implements AsicProcessor {
         List<SignableDataSource> dataObjects = new ArrayList<SignableDataSource>();
         for (SignedDataReference reference : dataObjectsReferences) {
             byte[] payloadData = entries.get(reference.getContentFileName());
+            if (payloadData == null) {
+                throw new AsicException(ErrorCode.UNSUPPORTED_SIGNATURE, "File: " + reference.getContentFileName() + " not found in ASiC archive");
+            }
             dataObjects.add(new InputStreamDataSource(new ByteArrayInputStream(payloadData)));
         }
         return dataObjects;
@@ -164,9 +171,24 @@ class AsicProcessorImpl implements AsicProcessor {
     private void writeZipEntries(Map<String, byte[]> entries, OutputStream updatedAsic) throws IOException {
         ZipOutputStream zos = new ZipOutputStream(updatedAsic);
         try {
+            final byte[] mimetype = entries.get("mimetype");
+            if (mimetype != null) {
+                ZipEntry mimetypeEntry = new ZipEntry("mimetype");
+                mimetypeEntry.setMethod(ZipEntry.STORED);
+                mimetypeEntry.setSize(mimetype.length);
+                CRC32 crc = new CRC32();
+                crc.update(mimetype);
+                mimetypeEntry.setCrc(crc.getValue());
+                zos.putNextEntry(mimetypeEntry);
+                zos.write(mimetype);
+                zos.closeEntry();
+            }
             final Iterator<Entry<String, byte[]>> it = entries.entrySet().iterator();
             while (it.hasNext()) {
                 Entry<String, byte[]> entry = it.next();
+                if ("mimetype".equals(entry.getKey())) {
+                    continue;
+                }
                 zos.putNextEntry(new ZipEntry(entry.getKey()));
                 zos.write(entry.getValue());
                 zos.closeEntry();

@@ -83,6 +83,18 @@ class AsicProcessorTest {
     }
 
     @Test
+    void repackedContainerStartsWithAStoredMimetype() throws Exception {
+        ByteArrayOutputStream repacked = new ByteArrayOutputStream();
+        AsicProcessorFactory.getInstance().verify(new ByteArrayInputStream(container(PAYLOAD)), ValidationDataFormat.XADES, repacked);
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(repacked.toByteArray()))) {
+            ZipEntry first = zis.getNextEntry();
+            assertEquals("mimetype", first.getName());
+            assertEquals(ZipEntry.STORED, first.getMethod());
+            assertEquals("application/vnd.etsi.asic-e+zip", new String(zis.readAllBytes(), StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
     void changedPayloadIsRefused() throws Exception {
         byte[] asic = container("Umowa zmieniona po podpisaniu".getBytes(StandardCharsets.UTF_8));
         UniXAdESVerifyException e = assertThrows(UniXAdESVerifyException.class,
