@@ -114,6 +114,9 @@ public class Asn1Utils {
                 l |= lengthOctet;
 				length--;
                 ndx++;
+				if (ndx >= tlv.length) {
+					throw new CodingException("Invalid DER");
+				}
 				lengthOctet = tlv[ndx];
 			}
 
@@ -174,10 +177,10 @@ public class Asn1Utils {
 		}
 
 		// Decoding failed and was only logged, so the bytes are taken as raw content. They get a
-		// header of universal tag 20 (TeletexString) and a one-byte short-form length, which is
-		// valid only for content up to 127 bytes.
+		// header of universal tag 20 (TeletexString) and a DER length, in short form up to 127
+		// bytes and in long form above that.
 		if (derObject == null) {
-			bytes = ArrayUtils.addAll(new byte[]{20, (byte) bytes.length}, bytes);
+			bytes = ArrayUtils.addAll(derHeader(20, bytes.length), bytes);
 			try {
 				derObject = DerCoder.decode(bytes);
 			} catch (CodingException e) {
@@ -194,14 +197,16 @@ public class Asn1Utils {
 			SEQUENCE seq = (SEQUENCE) derObject;
 			Enumeration comp = seq.getComponents();
 			StringBuilder componentsString = new StringBuilder();
+			boolean first = true;
 			while (comp.hasMoreElements()) {
 				Object component = comp.nextElement();
 				if (component instanceof ASN1String) {
 					ASN1String obj = (ASN1String) component;
-					componentsString.append(obj.getValue());
-					if (comp.hasMoreElements()) {
+					if (!first) {
 						componentsString.append("; ");
 					}
+					first = false;
+					componentsString.append(obj.getValue());
 				}
 			}
 			return componentsString.toString();
@@ -209,6 +214,23 @@ public class Asn1Utils {
 			// Also reached when both decode attempts failed and derObject is still null.
 			throw new CodingException("Error decoding ASN1String");
 		}
+	}
+
+	private static byte[] derHeader(int tag, int length) {
+		if (length < 128) {
+			return new byte[]{(byte) tag, (byte) length};
+		}
+		int n = 0;
+		for (int l = length; l != 0; l >>>= 8) {
+			n++;
+		}
+		byte[] header = new byte[2 + n];
+		header[0] = (byte) tag;
+		header[1] = (byte) (0x80 | n);
+		for (int i = 0; i < n; i++) {
+			header[1 + n - i] = (byte) (length >>> (8 * i));
+		}
+		return header;
 	}
 
 	/**
