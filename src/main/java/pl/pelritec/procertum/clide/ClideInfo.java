@@ -156,6 +156,8 @@ public class ClideInfo implements ASN1Type {
 					}
 					i++;
 				}
+				if (i < 4 || i > 5)
+					throw new CodingException("Object is not CLIDEInfo");
 				// Slots never filled stay null, e.g. tab[0] without a version and tab[4] without
 				// bicasContract.
 				version = (INTEGER) tab[0];
