@@ -375,6 +375,8 @@ public class CmsEnvelopeCipher {
             oi.setCertificates(certList.toArray(new iaik.x509.X509Certificate[]{}));
             env1.setOriginatorInfo(oi);
 
+        } catch (CmsException e) {
+            throw e;
         } catch (Exception e) {
             LOG.error("Błąd podczas tworzenia koperty", e);
             throw new CmsException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getMessage());
