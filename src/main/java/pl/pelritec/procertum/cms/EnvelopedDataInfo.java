@@ -104,7 +104,7 @@ public class EnvelopedDataInfo implements EncryptedDataInfo {
 		inclusive = encryptedContentInfo.hasContent();
 
 		Certificate[] certificates;
-		if (envelopedData.getOriginatorInfo().containsCertificates()) {
+		if (null != envelopedData.getOriginatorInfo() && envelopedData.getOriginatorInfo().containsCertificates()) {
 			certificates = envelopedData.getOriginatorInfo().getCertificates();
 		} else {
 			certificates = new Certificate[0];
