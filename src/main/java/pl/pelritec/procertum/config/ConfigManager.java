@@ -139,8 +139,11 @@ public class ConfigManager {
 
             if (inputStream != null)
             {
-                properties.load(inputStream);
-                inputStream.close();
+                try {
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
             }
         }
