@@ -70,6 +70,7 @@ class CachingCrlStore
                     + "' nie spełnia zadanych wymagań " + "(CRL: " +
                     CrlFormatter.getIssuerThisUpdateNextUpdate(crl) + "; data weryfikacji: " +
                     date + "; klucz: '" + key + "')");
+                return crls;
               }
               if (!CrlUtils.matchDate(crl, date)) {
                 log2.info("Lista CRL z magazynu '" + toString()
