@@ -248,7 +248,11 @@ class CrlRevocationChecker implements CrlVerifier {
         }
         
         // Converts the JDK CRL to the iaik form by re-encoding, as refreshCRLs does.
-        iaik.x509.X509CRL x509 = new iaik.x509.X509CRL(CrlUtils.download(new String[]{ url.toString() }).getEncoded());
+        java.security.cert.X509CRL downloaded = CrlUtils.download(new String[]{ url.toString() });
+        if (downloaded == null) {
+            throw new IOException("Nie udało się pobrać listy CRL z '" + url + "'");
+        }
+        iaik.x509.X509CRL x509 = new iaik.x509.X509CRL(downloaded.getEncoded());
         crlStore.addCrl(url.toString(), x509);
     }
     
@@ -256,7 +260,7 @@ class CrlRevocationChecker implements CrlVerifier {
      * Resetuje listy CRL (cache i glowny do domyslnej listy CRLi)
      */
     @Override
-    public void resetCRLs() throws MalformedURLException, CrlException {
+    public synchronized void resetCRLs() throws MalformedURLException, CrlException {
         if (log.isDebugEnabled()) {
             log.debug("Resetowanie CRLi");
         }
