@@ -107,7 +107,10 @@ class InMemoryCrlStore
     Set<X509CRL> crls = new HashSet<X509CRL>();
     // Each key goes through findCrlsByKey, so a subclass override such as CachingCrlStore's
     // changes what this method returns too.
-    Set<String> keys = crlsByKey.keySet();
+    Set<String> keys;
+    synchronized (crlsByKey) {
+      keys = new LinkedHashSet<String>(crlsByKey.keySet());
+    }
     for (String key : keys) {
       crls.addAll(findCrlsByKey(key, crlSelector, date));
     }
