@@ -41,7 +41,7 @@ class NextUpdateCrlSelector extends X509CRLSelector {
         }
 
         // The comparison is strict: a NextUpdate equal to validBefore does not match.
-        if (x509CRL.getNextUpdate().before(this.validBefore)) {
+        if (x509CRL.getNextUpdate() != null && x509CRL.getNextUpdate().before(this.validBefore)) {
             return true;
         } 
         
