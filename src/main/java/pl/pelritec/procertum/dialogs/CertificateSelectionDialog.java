@@ -159,6 +159,7 @@ public class CertificateSelectionDialog extends JDialog implements ActionListene
 		certificateSelectionPanel.addCancelButtonActionListener(this);
 		certificateSelectionPanel.addOkButtonActionListener(this);
 		certificateSelectionPanel.setRefreshableCertificateList(refresh);
+		WindowUtils.installHideWindowOnEscapeKeyAction(rootPane, this);
 		pack();
 		DialogUtils.centerOnScreen(this);
 	}
@@ -196,7 +197,7 @@ public class CertificateSelectionDialog extends JDialog implements ActionListene
 		certificateSelectionPanel.addCancelButtonActionListener(this);
 		certificateSelectionPanel.addOkButtonActionListener(this);
 		certificateSelectionPanel.setRefreshableCertificateList(refresh);
-
+		WindowUtils.installHideWindowOnEscapeKeyAction(rootPane, this);
 		pack();
 		DialogUtils.centerOnScreen(this);
 	}
