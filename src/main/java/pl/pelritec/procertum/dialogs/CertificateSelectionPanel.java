@@ -332,7 +332,7 @@ public class CertificateSelectionPanel extends JPanel {
 			refreshButton.setText(bundle.getString("Od\u015bwie\u017c"));
 			refreshButton.setMaximumSize(new Dimension(91, 23));
 			refreshButton.setMinimumSize(new Dimension(100, 23));
-			refreshButton.setName("REFRESH_BUTTON_NAME");
+			refreshButton.setName(REFRESH_BUTTON_NAME);
 			refreshButton.setPreferredSize(new Dimension(100, 23));
 			refreshButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -603,7 +603,9 @@ public class CertificateSelectionPanel extends JPanel {
 			WindowUtils.transferFocusAndConsume(keyEvent);
 		} else if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
 			// ENTER confirms the selection like the OK button
-			onOkClicked(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+			if (certificatesTable.getSelectedRow() != -1) {
+				onOkClicked(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+			}
 			keyEvent.consume();
 		}
 	}
