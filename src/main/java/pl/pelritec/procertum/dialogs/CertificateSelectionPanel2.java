@@ -175,6 +175,7 @@ public class CertificateSelectionPanel2 extends JPanel {
     ldapServerModel.removeAllElements();
 
     if (configurations == null) {
+      updateButtons();
       return;
     }
 
@@ -1891,6 +1892,7 @@ public class CertificateSelectionPanel2 extends JPanel {
       WindowUtils.transferFocusAndConsume(evt);
     } else if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
       addButton.doClick();
+      evt.consume();
     }
   }
 
