@@ -74,7 +74,10 @@ public class PinEntryDialog extends JPanel {
 	}
 
 	public void addApproveActionListener(ActionListener l) {
-		okButton.addActionListener(l);
+		okButton.addActionListener(e -> {
+			approved = true;
+			l.actionPerformed(e);
+		});
 	}
 
 	public void addCancelActionListener(ActionListener l) {
