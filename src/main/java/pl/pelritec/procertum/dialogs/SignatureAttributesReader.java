@@ -295,7 +295,7 @@ public class SignatureAttributesReader {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_CREATION");
                 } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfDelivery".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_DELIVERY");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfReceiptOrigin".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_ORIGIN");
                 } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfReceipt".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_RECEIPT");
@@ -470,8 +470,8 @@ public class SignatureAttributesReader {
             return;
         }
 
-        final StringBuffer message = new StringBuffer();
         for (Attribute attribute : attributes) {
+            final StringBuffer message = new StringBuffer();
             try {
                 final ASN1Object seq = attribute.getAttributeValue().toASN1Object();
                 final SignerAttributes sigAttr = new SignerAttributes();
@@ -497,6 +497,7 @@ public class SignatureAttributesReader {
                 logger.error("Błąd pobierania wartości atrybutu id_aa_ets_signerAttr", e);
                 result.add(new CertificateProperty(bundle.getString("signerAttributes"), "",
                         attribute.toString(), 7));
+                continue;
             }
             result.add(new CertificateProperty(bundle.getString("signerAttributes"), "",
                     message.toString(), 7));
@@ -524,6 +525,7 @@ public class SignatureAttributesReader {
                 logger.error("Błąd pobierania wartości odnośników do unieważnień", e);
                 result.add(new CertificateProperty(bundle.getString("revocationValues"), "",
                         attribute.toString(), 7));
+                revocationValues = null;
             }
             if (revocationValues != null) {
                 String value = generateRevocationValueString(revocationValues, bundle);
@@ -766,6 +768,7 @@ public class SignatureAttributesReader {
             } catch (CodingException e) {
                 logger.error("Błąd pobierania informacji o Commitment Type Indication", e);
                 builder.append(commitmentTypeIndication.toString());
+                result.add(new CertificateProperty(bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.name"), null, builder.toString()));
             }
         }
     }
@@ -919,6 +922,7 @@ public class SignatureAttributesReader {
                     } catch (CodingException e) {
                         logger.error("Błąd pobierania wartość nieznanego atrybutu podpisanego", e);
                         name = bundle.getString("Nie można wyświetlić opisu atrybutu podpisu") + "\n" + e;
+                        result.add(new CertificateProperty(signedAttribute.getType().getID(), name, 1));
                     }
                 }
             }
@@ -1158,8 +1162,10 @@ public class SignatureAttributesReader {
                     response = new OCSPResponse(ocspValue.getOCSPResponse());
                 } catch (CodingException e) {
                     logger.error("Błąd pobierania listy odpowiedzi OCSP", e);
+                    continue;
                 } catch (UnknownResponseException e) {
                     logger.error("Błąd pobierania listy odpowiedzi OCSP", e);
+                    continue;
                 }
                 BasicOCSPResponse basicResponse = null;
                 try {
@@ -1269,7 +1275,6 @@ public class SignatureAttributesReader {
                 } else {
                     builder.append(HexUtils.bytesToHex(issuerKeyHash) + "\n");
                 }
-                builder.append(ocspRef.getOCSPIdentifier().getResponderId().byName() + ",\n");
                 builder.append(bundle.getString("Data wystawienia odpowiedzi OCSP") + ": "
                         + dateFormat.format(ocspRef.getOCSPIdentifier().getProducedAt()) + ",\n");
                 String algo = "";
@@ -1456,15 +1461,14 @@ public class SignatureAttributesReader {
                                     .getTimeStampToken();
                 }
                 String description = null;
+                if (refsTimeStamp instanceof RefsOnlyTimeStamp) {
+                    description = bundle.getString("refTimeStamp");
+                } else {
+                    description = bundle.getString("sigAndRefTimeStamp");
+                }
                 try {
                     TimeStampToken token = new TimeStampToken(timeStampToken.getDEREncoded());
                     String value = HexUtils.bytesToHex(token.getEncoded());
-
-                    if (refsTimeStamp instanceof RefsOnlyTimeStamp) {
-                        description = bundle.getString("refTimeStamp");
-                    } else {
-                        description = bundle.getString("sigAndRefTimeStamp");
-                    }
 
                     CertificateProperty prop = new CertificateProperty(description,
                             value, 5);
@@ -1551,6 +1555,7 @@ public class SignatureAttributesReader {
                 }
                 catch (CodingException e) {
                     logger.error("Błąd pobierania wartości nieznanych atrybutów niepodpisanych", e);
+                    continue;
                 }
                 for (AttributeValue attr : attributes) {
 
@@ -1657,6 +1662,7 @@ public class SignatureAttributesReader {
                 certValues = new CertificateValues2(certValuesAttr.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania wartości do listy certyfikatów", e);
+                return;
             }
             X509Certificate[] certificates = null;
             try {
@@ -1699,6 +1705,7 @@ public class SignatureAttributesReader {
                 compRevRefs = new CompleteRevocationRefs2(revocationRefs.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania kompletnej listy odnosników do unieważnień", e);
+                return;
             }
             // OCSP references are listed before CRL references, whatever order the attribute holds
             // them in. Empty collections add nothing, not even a header.
@@ -1947,6 +1954,7 @@ public class SignatureAttributesReader {
                 logger.error("Błąd pobierania wartości odnośników do unieważnień", e);
                 result.add(new CertificateProperty(bundle.getString("revocationValues"), "",
                         revValuesAttr.toString(), 7));
+                revVals = null;
             }
             if (revVals != null) {
                 String value = generateRevocationValueString(revVals, bundle);
