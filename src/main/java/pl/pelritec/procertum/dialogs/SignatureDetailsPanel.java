@@ -1823,7 +1823,7 @@ public class SignatureDetailsPanel extends JPanel {
 			if (signatures.size() == 1) {
 				selectedSignature = signatures.get(0);
 			}
-			if ((null == SignatureDetailsPanel.this.selectedSignature) || !SignatureDetailsPanel.this.selectedSignature.equals(selectedSignature)) {
+			if ((null != selectedSignature) && ((null == SignatureDetailsPanel.this.selectedSignature) || !SignatureDetailsPanel.this.selectedSignature.equals(selectedSignature))) {
 				SignatureDetailsPanel.this.selectedSignature = selectedSignature;
 				signingCertificate = selectedSignature.getCertificate();
 				/*
