@@ -107,8 +107,10 @@ public class SignatureDialog extends JDialog {
 	        contentPanel.add(signaturePanel);
 		} catch (IOException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		} catch (CodedException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		}
         // Escape fires a window-closing event, matching the OK button.
         WindowUtils.installFireWindowClosingEventOnEscapeKeyAction(getRootPane(), this);
