@@ -70,8 +70,10 @@ public class SignatureFrame extends JFrame
             contentPanel.add(signaturePanel, BorderLayout.CENTER);
         } catch (IOException e) {            
             logger.error("", e);
+            throw new IllegalArgumentException(e);
         } catch (CodedException e) {           
             logger.error("", e);
+            throw new IllegalArgumentException(e);
         }
 
         // pack() is called again after the details panel is added, so the window size includes
