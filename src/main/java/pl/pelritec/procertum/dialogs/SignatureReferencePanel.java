@@ -39,10 +39,10 @@ public class SignatureReferencePanel extends javax.swing.JPanel {
             // selection settles.
             if (false == e.getValueIsAdjusting()) {
 
-                // The event gives the range of rows whose state changed. refs holds only the rows
+                // The range spans every currently selected row. refs holds only the rows
                 // in that range that are now selected.
-                int firstIndex = e.getFirstIndex();
-                int lastIndex = e.getLastIndex();
+                int firstIndex = signatureTable.getSelectionModel().getMinSelectionIndex();
+                int lastIndex = signatureTable.getSelectionModel().getMaxSelectionIndex();
 
                 // The range is normalised so the loop below runs from the lower index to the
                 // higher one.
@@ -56,7 +56,7 @@ public class SignatureReferencePanel extends javax.swing.JPanel {
 
                 for (int index = firstIndex; index <= lastIndex; index++) {
 
-                    // the event range also covers rows that were deselected
+                    // the range may also cover unselected rows between selected ones
                     if (!signatureTable.getSelectionModel().isSelectedIndex(index)) {
                         continue;
                     }
