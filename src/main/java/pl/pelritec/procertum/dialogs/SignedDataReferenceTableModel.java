@@ -129,6 +129,9 @@ public class SignedDataReferenceTableModel implements TableModel {
 
     @Override
     public Class<?> getColumnClass(int columnIndex) {
+        if (columnIndex == 0) {
+            return String.class;
+        }
         return getValueAt(0, columnIndex).getClass();
     }
 
