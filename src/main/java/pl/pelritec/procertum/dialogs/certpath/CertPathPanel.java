@@ -140,6 +140,7 @@ public class CertPathPanel extends JPanel implements TreeSelectionListener {
         }
 
         if (cert != null) {
+            certPath = null;
             try {
                 certPath = CertificateStoreFactory.getInstance().getCertificationPath(cert);
             } catch (Exception ex) {
@@ -228,6 +229,9 @@ public class CertPathPanel extends JPanel implements TreeSelectionListener {
 
                 String hint = buildStatusMessage(certValid, localFirst, buildPathError);
                 previousCn = addCertNode(cert, previousCn, certOK, hint);
+                if (!certValid) {
+                    bFirst = false;
+                }
 
             }
         }
@@ -320,7 +324,7 @@ public class CertPathPanel extends JPanel implements TreeSelectionListener {
      */
     public String getSelectedCertStatusString() {
         String status = null;
-        if (tree.getRowCount() == 0) {
+        if (tree.getRowCount() == 0 || tree.getSelectionPath() == null) {
             return status;
         }
         status = ((CertNode) tree.getSelectionPath().getLastPathComponent()).getStatusHint();
