@@ -132,6 +132,7 @@ class EncryptionProcessor
         else if (alg.equals("http://www.w3.org/2001/04/xmlenc#aes128-cbc".toUpperCase())) return "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
         else if (alg.equals("http://www.w3.org/2001/04/xmlenc#aes192-cbc".toUpperCase())) return "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
         else if (alg.equals("http://www.w3.org/2001/04/xmlenc#aes256-cbc".toUpperCase())) return "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
+        else if (alg.equals("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".toUpperCase())) return "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
         else throw new NoSuchAlgorithmException("XMLEnc does not support algorithm: " + key.getAlgorithm());
     }
 
@@ -424,7 +425,7 @@ class EncryptionProcessor
         // The wrapping algorithm follows the public key. An RSA key gives rsa-1_5, and a key of
         // any other algorithm fails in getAlgorithmUri with NoSuchAlgorithmException.
         EncryptionMethod encMethod = xmlenc.newEncryptionMethod(getAlgorithmUri(publicKey), null, null);
-        ek = xmlenc.newEncryptedKey(new ToBeEncryptedKey(encryptionKey), encMethod, keyInfoObj, null, null, "ID", null, "");
+        ek = xmlenc.newEncryptedKey(new ToBeEncryptedKey(encryptionKey), encMethod, keyInfoObj, null, null, "EncryptedKey" + id + "-" + UUID.randomUUID().toString(), null, "");
         log.debug("Szyfrowanie elementu EncryptedKey");
         // The selector supplies publicKey for the wrapping step, regardless of the KeyInfo just
         // built.
@@ -571,7 +572,7 @@ class EncryptionProcessor
     {
         // Unlike encryptNodeList, each element node becomes its own EncryptedData. Attribute, text
         // and other node types in the list are skipped without error. All EncryptedData made by
-        // one call share the same data key and the same id suffix. An empty list leaves the
+        // one call share the same data key, each with its own id suffix. An empty list leaves the
         // document unchanged, although selectEncryptionKey still runs.
         String id = "-" + UUID.randomUUID().toString();
         // określ klucz szyfrujący
@@ -587,6 +588,7 @@ class EncryptionProcessor
                 // utwórz ToBeEncrypted na podstawie elementu XML
                 ToBeEncrypted toBeEncrypted = new DOMToBeEncryptedXML((Element) node, cMethod);
                 // utwórz EncryptedData
+                id = "-" + UUID.randomUUID().toString();
                 encryptedData = createEncryptedData(toBeEncrypted, encryptionKey, null, id, createKeyInfo(encryptionKey, id, uidList));
                 // createKeyInfo runs once per element, so each EncryptedData carries its own
                 // EncryptedKey elements, all wrapping the same data key.

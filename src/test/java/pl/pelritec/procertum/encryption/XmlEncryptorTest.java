@@ -93,6 +93,54 @@ class XmlEncryptorTest {
   }
 
   @Test
+  void eachElementChosenByXPathGetsItsOwnIdAndDecryptsById() throws Exception {
+    String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order xmlns=\"urn:test\">"
+        + "<card>first card</card><card>second card</card></order>";
+    XmlEncryptor enc = XmlEncryptorFactory.getInstance();
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    enc.encryptXML(new ByteArrayInputStream(bytes(xml)), "//*[local-name()='card']",
+        List.of(recipient.getPublic(), stranger.getPublic()), encrypted);
+
+    List<String> ids = enc.getEncryptedDataElementIds(new ByteArrayInputStream(encrypted.toByteArray()));
+    assertEquals(2, ids.size());
+    assertEquals(2, new java.util.HashSet<>(ids).size(), ids.toString());
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    enc.decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), ids.get(1), recipient.getPrivate(), decrypted);
+    String d = decrypted.toString("UTF-8");
+    assertTrue(d.contains(">second card</card>") && !d.contains("first card"), d);
+  }
+
+  @Test
+  void tripleDesDataKeyWrappedForACertificateDecryptsWithThePrivateKey() throws Exception {
+    org.apache.xml.security.Init.init();
+    SecretKey key = KeyGenerator.getInstance("DESede").generateKey();
+    java.security.cert.X509Certificate cert = pl.pelritec.procertum.TestPki.encryptionCertificate("CN=Anna Odbiorca,O=Test,C=PL", recipient);
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes(XML)));
+    // as an outside tool writes it: a tripledes-cbc data key wrapped with rsa-1_5 for the recipient's certificate
+    XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_v1dot5);
+    keyCipher.init(XMLCipher.WRAP_MODE, cert.getPublicKey());
+    org.apache.xml.security.encryption.EncryptedKey ek = keyCipher.encryptKey(doc, key);
+    org.apache.xml.security.keys.KeyInfo ekInfo = new org.apache.xml.security.keys.KeyInfo(doc);
+    ekInfo.addKeyValue(cert.getPublicKey());
+    ek.setKeyInfo(ekInfo);
+    XMLCipher cipher = XMLCipher.getInstance(XMLCipher.TRIPLEDES);
+    cipher.init(XMLCipher.ENCRYPT_MODE, key);
+    org.apache.xml.security.keys.KeyInfo keyInfo = new org.apache.xml.security.keys.KeyInfo(doc);
+    keyInfo.add(ek);
+    cipher.getEncryptedData().setKeyInfo(keyInfo);
+    cipher.doFinal(doc, doc.getDocumentElement(), true);
+    ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(encrypted));
+    assertFalse(encrypted.toString("UTF-8").contains("secret card"));
+
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    XmlEncryptorFactory.getInstance().decryptXML(new ByteArrayInputStream(encrypted.toByteArray()), recipient.getPrivate(), decrypted);
+    assertTrue(decrypted.toString("UTF-8").contains(">secret card</card></order>"), decrypted.toString("UTF-8"));
+  }
+
+  @Test
   void contentUsingAPrefixDeclaredAboveDecryptsBackToTheOriginal() throws Exception {
     String invoice = "<p:Invoice xmlns:p=\"urn:invoice\"><p:Parties><p:Buyer p:id=\"7\">Jan Kowalski</p:Buyer></p:Parties></p:Invoice>";
     KeyGenerator kg = KeyGenerator.getInstance("AES");
