@@ -91,6 +91,7 @@ public class CertificateEntry {
             catch (CertificateException e)
             {
             logger.error("Błąd podczas sprawdzania, czy certyfikat jest kwalifikowany", e);
+            return false;
             }
         }
         return certificateQualified.booleanValue();
