@@ -129,10 +129,10 @@ public class Pkcs11Manager {
             log.debug("Instancja dla sterownika {} jest ju\u017c utworzona", pkcs11driver);
         }
 
-        // In single-instance mode useCount is reset to 1 on every call. Otherwise the manager is
-        // always new, so its first increment also gives 1.
+        // In single-instance mode useCount counts the users of the shared manager. Otherwise the
+        // manager is always new, so its first increment gives 1.
         if (useSingleInstance) {
-            instance.useCount = 1;
+            instance.useCount++;
         } else {
             instance.useCount++;
         }
@@ -330,6 +330,7 @@ public class Pkcs11Manager {
                     log.error("", ex);
                 }
             }
+            sessions.clear();
 
             /**
              * Usuwanie utworzonych providerow
@@ -578,6 +579,11 @@ public class Pkcs11Manager {
                     try {
                         cert = new iaik.x509.X509Certificate(b);
                     } catch (CertificateEncodingException e) {
+                        try {
+                            session.findObjectsFinal();
+                        } finally {
+                            releaseSession(session);
+                        }
                         throw new TokenException(e);
                     }
 
@@ -730,9 +736,9 @@ public class Pkcs11Manager {
         log.debug("Pobieranie sesji");
 
         if (cacheSession) {
-            // A cached session is returned whatever rwmode is requested. While caching is on, the
-            // mode used when the token was first opened therefore applies to every later call.
-            if (sessions.containsKey(token)) {
+            // A cached session is returned unless a read-write session is requested and the cached
+            // one is read-only. In that case a read-write session is opened and replaces it.
+            if (sessions.containsKey(token) && (!rwmode || sessions.get(token).getSessionInfo().isRwSession())) {
                 log.debug("Sesja pobrana z cache");
 
                 return sessions.get(token);
@@ -753,7 +759,14 @@ public class Pkcs11Manager {
         log.debug("Otwieranie sesji zako\u0144czone");
 
         if (cacheSession) {
-            sessions.put(token, session);
+            Session previous = sessions.put(token, session);
+            if (previous != null) {
+                try {
+                    previous.closeSession();
+                } catch (TokenException e) {
+                    log.error("", e);
+                }
+            }
         }
 
         return session;
@@ -2005,7 +2018,7 @@ public class Pkcs11Manager {
                                 }
 
                                 try {
-                                    releaseSession(session);
+                                    session.closeSession();
                                 } catch (TokenException ex) {
                                     log.debug("Nie uda\u0142o si\u0119 zamkn\u0105\u0107 sesji", ex);
                                 }
@@ -2084,7 +2097,7 @@ public class Pkcs11Manager {
                     if (samecard) {
                         found = true;
 
-                        IAIKPkcs11 provider = providers.get(slot);
+                        IAIKPkcs11 provider = getOrCreateProvider(slot);
                         ks = (TokenKeyStore) provider.getTokenManager().getKeyStore();
 
                         String providerName = provider.getName();
@@ -2194,6 +2207,7 @@ public class Pkcs11Manager {
                 log.error("B\u0142\u0105d podczas otwierania sesji. Token: {}", token.toString(), e);
                 throw e;
             }
+            return;
         }
 
         try {
@@ -2367,7 +2381,7 @@ public class Pkcs11Manager {
                             /**
                              * Zalogowanie sesji do tokenu
                              */
-                            IAIKPkcs11 provider = providers.get(slot);
+                            IAIKPkcs11 provider = getOrCreateProvider(slot);
                             TokenManager manager = provider.getTokenManager();
                             try {
                                 manager.loginUser(session, pin);
@@ -2831,7 +2845,7 @@ public class Pkcs11Manager {
                                 }
 
                                 try {
-                                    releaseSession(session);
+                                    session.closeSession();
                                 } catch (TokenException ex) {
                                     log.debug("Nie uda\u0142o si\u0119 zamkn\u0105\u0107 sesji", ex);
                                 }
