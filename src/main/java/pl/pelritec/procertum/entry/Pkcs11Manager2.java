@@ -109,12 +109,15 @@ public class Pkcs11Manager2 {
         for (String key : pkcs11s.keySet()) {
 
             pkcs11Manager = getOrCreateSession(key);
-            certificateEntries = pkcs11Manager.getCertificatesExt();
-            // Replacing the value of an existing key is not a structural change, so iterating
-            // keySet does not throw ConcurrentModificationException.
-            pkcs11s.put(key, certificateEntries);
-            if (false == cacheInstances) {
-                pkcs11Manager.finalize(null);
+            try {
+                certificateEntries = pkcs11Manager.getCertificatesExt();
+                // Replacing the value of an existing key is not a structural change, so iterating
+                // keySet does not throw ConcurrentModificationException.
+                pkcs11s.put(key, certificateEntries);
+            } finally {
+                if (false == cacheInstances) {
+                    pkcs11Manager.finalize(null);
+                }
             }
         }
 
@@ -186,7 +189,7 @@ public class Pkcs11Manager2 {
         // null.
         for (String pkcs11Name : pkcs11s.keySet()) {
             List<CertificateEntry> certificateEntries = pkcs11s.get(pkcs11Name);
-            if (containsCertificate(certificateEntries, certificate)) {
+            if (certificateEntries != null && containsCertificate(certificateEntries, certificate)) {
                 retVal = getOrCreateSession(pkcs11Name).getPrivateKey(certificate, userPin);
                 if (retVal != null) {
                      return retVal;
@@ -286,10 +289,13 @@ public class Pkcs11Manager2 {
         List<TokenInfo> retVal = new ArrayList<TokenInfo>();
         for (String pkcs11Name : pkcs11s.keySet()) {
             Pkcs11Manager session = getOrCreateSession(pkcs11Name);
-            // Token infos from all drivers are joined in driver order.
-            retVal.addAll(session.getTokenInfoList());
-            if (false == cacheInstances) {
-                session.finalize(null);
+            try {
+                // Token infos from all drivers are joined in driver order.
+                retVal.addAll(session.getTokenInfoList());
+            } finally {
+                if (false == cacheInstances) {
+                    session.finalize(null);
+                }
             }
         }
 
