@@ -277,6 +277,7 @@ class JdbcKeyStore extends KeyStoreSpi
         catch (ClassNotFoundException e)
         {
         	logger.error("", e );
+        	throw new IOException( e.getMessage() );
         }
         catch (SQLException e)
         {
