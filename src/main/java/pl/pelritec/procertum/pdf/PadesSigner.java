@@ -330,9 +330,9 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 encodedSig = os.toByteArray();
             }
             
-            // Signatures longer than contentEstimated + 2 bytes are rejected here with a generic
+            // Signatures longer than contentEstimated bytes are rejected here with a generic
             // exception, which the final catch wraps into PdfException.
-            if (contentEstimated + 2 < encodedSig.length) {
+            if (contentEstimated < encodedSig.length) {
                 throw new Exception("Not enough space");
             }
 
@@ -360,6 +360,8 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
         	} else {
         		throw new PdfException(internalException);
         	}
+    	} catch (IllegalArgumentException iae) {
+            throw iae;
     	} catch (Exception e) {
             throw new PdfException(e);
         }
@@ -661,6 +663,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 // Each signature is verified against the latest version of the document, so DSS
                 // data appended while checking one signature is visible when checking the next.
                 for (String signatureName : signatureIds) {
+                    oneStepByteOut1.reset();
                     verifySignatureStream(readedPdf, signatureName, useQualifiedVerification,
                             signatureLevel, oneStepByteOut1);
                     if(oneStepByteOut1.toByteArray().length > 0) {
@@ -675,7 +678,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
                 }
                 
                 // After the loop oneStepByteOut holds the latest unmodified copy and byteOut holds
-                // the DSS-extended output, which is empty when nothing was appended.
+                // the DSS-extended output, which is empty when the last signature appended nothing.
                 oneStepByteOut = oneStepByteOut2;
                 byteOut = oneStepByteOut1;
             } else {
@@ -852,7 +855,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
         byte[] encodedTsSig = tsp.getTimeStampToken(pdfPkcs, digestStream(appearance.getRangeStream(),
                 "SHA-256"));
 
-        if (contentEstimated + 2 < encodedTsSig.length) {
+        if (contentEstimated < encodedTsSig.length) {
             throw new Exception("Not enough space");
         }
 

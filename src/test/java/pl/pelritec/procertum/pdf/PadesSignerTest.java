@@ -103,8 +103,7 @@ class PadesSignerTest {
 	@Test
 	void addSignKeepsTheFirstSignatureAndGetSignaturesListsBoth() throws Exception {
 		byte[] once = sign(pdf(1), new SigningProperties(), false);
-		PdfException twiceBySign = assertThrows(PdfException.class, () -> sign(once, new SigningProperties(), false));
-		assertTrue(twiceBySign.getCause() instanceof IllegalArgumentException);
+		assertThrows(IllegalArgumentException.class, () -> sign(once, new SigningProperties(), false));
 		byte[] twice = sign(once, new SigningProperties(), true);
 
 		AcroFields fields = new PdfReader(twice).getAcroFields();
@@ -147,6 +146,25 @@ class PadesSignerTest {
 		assertTrue(dss.getCrlList().size() + dss.getOcspList().size() > 0);
 		assertTrue(reader.getAcroFields().verifySignature(name).verify());
 		verifier.verify(new ByteArrayInputStream(ltv.toByteArray()), SignatureLevel.PADES_LTV, new ByteArrayOutputStream());
+	}
+
+	@Test
+	void ltvVerificationOfTwoSignaturesAddsTheValidationDataOfBoth() throws Exception {
+		byte[] twice = sign(sign(pdf(1), new SigningProperties(), false), new SigningProperties(), true);
+		ByteArrayOutputStream ltv = new ByteArrayOutputStream();
+		PdfSigner verifier = PdfEngineFactory.getInstance();
+		VerificationProperties props = new VerificationProperties();
+		props.set("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
+		verifier.setVerifyProperties(props);
+		verifier.verify(new ByteArrayInputStream(twice), SignatureLevel.PADES_LTV, ltv);
+
+		PdfReader reader = new PdfReader(ltv.toByteArray());
+		List<String> signatureNames = new PadesSigner().getNonTimeStampSignatureNames(reader);
+		assertEquals(2, signatureNames.size());
+		for (String name : signatureNames) {
+			assertNotNull(ValidationPolicyChecker.getDSSFromPDF(reader, name), name);
+			assertTrue(reader.getAcroFields().verifySignature(name).verify(), name);
+		}
 	}
 
 	@Test
