@@ -53,7 +53,7 @@ public class PdfSignatureUtils {
 				}
 				
 				PdfString location = acroFields.getSignatureDictionary(sigName).getAsString(PdfName.LOCATION);
-				return location.toString();
+				return location == null ? null : location.toString();
 			}
 		} catch (IllegalArgumentException iae) {
 			throw iae;
@@ -79,7 +79,7 @@ public class PdfSignatureUtils {
 				}
 				
 				PdfString reason = acroFields.getSignatureDictionary(sigName).getAsString(PdfName.REASON);
-				return reason.toString();
+				return reason == null ? null : reason.toString();
 			}
 		} catch (IllegalArgumentException iae) {
 			throw iae;
