@@ -62,7 +62,7 @@ public class PdfSignaureSelectionDialog extends JDialog
 
     private final EventListenerList listeners = new EventListenerList();
     /**
-     * Source of ActionEvent ids, increased by one per fired action.
+     * Counter kept by nextEventId; fired ActionEvents use ACTION_PERFORMED as their id.
      */
     private int actionCounter;
 
@@ -571,7 +571,7 @@ public class PdfSignaureSelectionDialog extends JDialog
     protected void fireAction(Action action)
     {
         // The command string is the enum name, APPROVE or CANCEL.
-        ActionEvent event = new ActionEvent(this, nextEventId(), action.name());
+        ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, action.name());
         // getListeners returns a new array, so a listener may remove itself while being notified.
         ActionListener[] listenerArray = listeners.getListeners(ActionListener.class);
         for (ActionListener listener : listenerArray)
