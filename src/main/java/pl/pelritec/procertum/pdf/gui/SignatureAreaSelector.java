@@ -404,7 +404,7 @@ public class SignatureAreaSelector extends JPanel {
 		   int newValue = Integer.parseInt(notParsedValue);
 		   if (isValidPageNo(newValue)) {
 			   gotoPage(newValue);
-			   pageNumberField.setText(Integer.toString(newValue));
+			   pageNumberField.setText(Integer.toString(getCurrentPage()));
 			   changed = true;
 		   }
 	   } catch (NumberFormatException ex) {
@@ -675,6 +675,7 @@ public class SignatureAreaSelector extends JPanel {
 			decodeDocument(inputStream);
 		} catch (IOException ex) {
 			LOG.error("Nie można wczytać dokumentu PDF.", ex);
+			getPdfDecoder().closePdfFile();
 			JOptionPane.showMessageDialog(SignatureAreaSelector.this, bundle
 					.getString("SignatureAreaSelector.errorOpeningDocument")
 					+ "\n\n"
@@ -708,6 +709,7 @@ public class SignatureAreaSelector extends JPanel {
 			pdfDecoder.setPageParameters(1.0f, 1);
 		} catch (Exception ex) {
 			LOG.error("Nie można otworzyć dokumentu PDF.", ex);
+			pdfDecoder.closePdfFile();
 			JOptionPane.showMessageDialog(SignatureAreaSelector.this,
 					bundle
 							.getString("SignatureAreaSelector.errorOpeningDocument")
@@ -752,22 +754,22 @@ public class SignatureAreaSelector extends JPanel {
 		float width = (float) selectedRectangle.getWidth();
 		float height = (float) selectedRectangle.getHeight();
 		PdfPageData pdfData = pdfViewer.getPdfPageData();
-		int rotation = pdfData.getRotation(getCurrentPage());
+		int rotation = pdfData.getRotation(getSelectedPageNo());
 		float itextY1;
 		// For a page turned 90 or 270 degrees the displayed height is the media box width, so that
 		// width is subtracted from instead of the height; 0, 180 and any other value use the media
 		// box height.
 		if (rotation == 90) {
-			itextY1 = pdfData.getMediaBoxWidth(getCurrentPage())
+			itextY1 = pdfData.getMediaBoxWidth(getSelectedPageNo())
 				- (y1 + height);
 		} else if (rotation == 180) {
-			itextY1 = pdfData.getMediaBoxHeight(getCurrentPage())
+			itextY1 = pdfData.getMediaBoxHeight(getSelectedPageNo())
 				- (y1 + height);
 		} else if (rotation == 270) {
-			itextY1 = pdfData.getMediaBoxWidth(getCurrentPage())
+			itextY1 = pdfData.getMediaBoxWidth(getSelectedPageNo())
 				- (y1 + height);
 		} else {
-			itextY1 = pdfData.getMediaBoxHeight(getCurrentPage())
+			itextY1 = pdfData.getMediaBoxHeight(getSelectedPageNo())
 				- (y1 + height);				
 		}
 		com.lowagie.text.Rectangle itextRectangle = new com.lowagie.text.Rectangle(x1,
@@ -790,7 +792,7 @@ public class SignatureAreaSelector extends JPanel {
 	}
 	
 	protected void fireActionListener(String commandName) {
-		ActionEvent e = new ActionEvent(this, nextEventId(), APPROVE_ACTION_COMMAND);
+		ActionEvent e = new ActionEvent(this, nextEventId(), commandName);
 		e.setSource(this);
 		
         // getListeners returns an array in the order the listeners were added; changes made during
@@ -894,6 +896,12 @@ public class SignatureAreaSelector extends JPanel {
 			decodeDocument(getSelectedDocumentStream());
 		}
 
+		if (!getPdfDecoder().isOpen()) {
+			pageCount = 0;
+			pageCountLabel.setText(Integer.toString(pageCount));
+			getPdfDecoder().repaint();
+			return;
+		}
 		// Read from the decoder after decoding, then setCurrentPage(1) fires the page event that
 		// fills the page field and sets the buttons.
 		pageCount = getPdfDecoder().getPageCount();

@@ -88,6 +88,46 @@ class PdfSignaureSelectionDialogTest {
 		assertEquals(height - 100, area.getTop(), 1.5f);
 	}
 
+	@Test
+	void areaChosenOnOnePageKeepsThatPagesSizeAfterTurningToAPageOfAnotherSize() throws Exception {
+		File pdf = File.createTempFile("placement", ".pdf");
+		pdf.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(pdf)) {
+			Document doc = new Document(PageSize.A4);
+			PdfWriter.getInstance(doc, out);
+			doc.open();
+			doc.add(new Paragraph("Strona pierwsza - tu podpis"));
+			doc.setPageSize(PageSize.A5);
+			doc.newPage();
+			doc.add(new Paragraph("Strona druga"));
+			doc.close();
+		}
+
+		SwingUtilities.invokeAndWait(() -> {
+			dialog = new PdfSignaureSelectionDialog(null, false);
+			dialog.setSelectedDocument(pdf);
+			dialog.setVisible(true);
+		});
+		SignatureAreaSelector selector = dialog.getSignatureAreaSelectorPanel();
+		SignaturePreview preview = selector.getPdfDecoder();
+		SwingUtilities.invokeAndWait(() -> {
+			float scale = preview.getScaling();
+			int x0 = preview.getInsetW() + Math.round(100 * scale), y0 = preview.getInsetH() + Math.round(100 * scale);
+			int x1 = preview.getInsetW() + Math.round(300 * scale), y1 = preview.getInsetH() + Math.round(180 * scale);
+			mouse(preview, MouseEvent.MOUSE_PRESSED, x0, y0);
+			mouse(preview, MouseEvent.MOUSE_DRAGGED, x1, y1);
+			mouse(preview, MouseEvent.MOUSE_RELEASED, x1, y1);
+		});
+		SwingUtilities.invokeAndWait(() -> button(dialog, b -> "Następna strona".equals(b.getToolTipText())).doClick());
+		assertEquals(2, selector.getCurrentPage());
+
+		SwingUtilities.invokeAndWait(() -> button(dialog, b -> "OK".equals(b.getText())).doClick());
+		assertEquals(1, selector.getSelectedPageNo());
+		com.lowagie.text.Rectangle area = selector.getSelectedArea();
+		assertEquals(PageSize.A4.getHeight() - 180, area.getBottom(), 1.5f);
+		assertEquals(PageSize.A4.getHeight() - 100, area.getTop(), 1.5f);
+	}
+
 	private static void mouse(Component c, int id, int x, int y) {
 		int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
