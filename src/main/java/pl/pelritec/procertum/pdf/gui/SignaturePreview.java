@@ -102,6 +102,7 @@ public class SignaturePreview extends PdfDecoder {
 
 	public void setImage(BufferedImage image) {
 		this.image = image;
+		repaint();
 	}
 
 	public void setSignerLocation(String signerLocation) {
