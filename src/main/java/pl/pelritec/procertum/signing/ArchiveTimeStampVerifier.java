@@ -361,6 +361,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
         if (signer instanceof SignerInfo)
             attributes = ((SignerInfo) signer).getUnsignedAttributes(OidRegistry.id_aa_ets_archiveTimestamp);
         else if (signer instanceof CounterSignature) {
+            attributes = SignerAttributes.getUnsignedAttributesOfType(signer, OidRegistry.id_aa_ets_archiveTimestamp);
         }
         if (attributes != null) {
             // Each archive time stamp's issuer certificate is checked at the generation time of
