@@ -230,7 +230,7 @@ class CmsSignatureService implements SignatureService
             int signerIndex = Integer.parseInt(index);
             
             Signer signer = new Signer();
-            signer.addCountersignature(is, cert, signingKey, policy, false, signerIndex, signProperties, os);
+            signer.addCountersignature(is, cert, signingKey, policy, true, signerIndex, signProperties, os);
         }
         catch(CMSException ex)
         {
@@ -322,8 +322,9 @@ class CmsSignatureService implements SignatureService
      * once while it succeeds. A CodingException becomes UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED,
      * while an IOException from reading the resource propagates unchanged.
      */
-    private synchronized SignPolicyHash loadPolicy(boolean qualified) throws IOException, SignatureException2
+    private SignPolicyHash loadPolicy(boolean qualified) throws IOException, SignatureException2
     {
+        synchronized(CmsSignatureService.class) {
         SignPolicyHash policy = null;
         ASN1 polDer = null;
         if(true == qualified)
@@ -341,6 +342,10 @@ class CmsSignatureService implements SignatureService
                 {
                     logger.error("Błąd podczas ustawiania polityki podpisu", ex);
                     throw new SignatureException2(ErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+                }
+                finally
+                {
+                    IOUtils.closeQuietly(is);
                 }
             }
 
@@ -362,6 +367,10 @@ class CmsSignatureService implements SignatureService
                     logger.error("Błąd podczas ustawiania polityki podpisu", ex);
                     throw new SignatureException2(ErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
                 }
+                finally
+                {
+                    IOUtils.closeQuietly(is);
+                }
             }
 
             policy = policyCache;
@@ -372,6 +381,7 @@ class CmsSignatureService implements SignatureService
         { logger.debug("Ustawiono politykę podpisu: " + RevocationRequirements.getPolicyURL(policy) + " (" + policy.getSignPolicyInfo().getSignPolicyIdentifier().getID() + ")"); }
         
         return policy;
+        }
     }
     
     /**
