@@ -134,6 +134,9 @@ public class EsXLongVerifier extends TimestampVerifier {
 	            throw new SignatureException2(e,ErrorCode.EXTERNAL_EXCEPTION,"NoSuchProviderException");
 			} catch (TaskCheckException e) {
 				log.error("", e);
+				if (null == verificationError) {
+					throw new RuntimeException("One of required tasks did not succeed without throwing an exception", e);
+				}
 				throw verificationError;
 			}
 
@@ -293,6 +296,11 @@ public class EsXLongVerifier extends TimestampVerifier {
                 refsAttribute = ((CounterSignature) signer).getUnsignedAttribute(OidRegistry.id_aa_ets_certificaterefs);
             } else {
                 throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
+            }
+
+            if (null == refsAttribute) {
+                log.error("Brak atrybutu CertificateRefs wymaganego do weryfikacji atrybutu CertificateValues");
+                throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_UNSIGNED_PROPERTY, "CompleteCertificateRefs");
             }
 
             CompleteCertificateRefs2 refs = new CompleteCertificateRefs2(refsAttribute.getAttributeValue().toASN1Object());
