@@ -559,7 +559,7 @@ class SignaturePolicyValidator {
 	        			else if (signerInfo instanceof CounterSignature) {
 	        				value = ((CounterSignature)signerInfo).getSignedAttribute(SigningCertificateV2.oid);
 	        				if (null == value) {
-	        					value = ((SignerInfo)signerInfo).getSignedAttribute(SigningCertificate.oid);
+	        					value = ((CounterSignature)signerInfo).getSignedAttribute(SigningCertificate.oid);
 	        				}
 	        			}
         			}
@@ -579,7 +579,7 @@ class SignaturePolicyValidator {
         	// A missing signingCertificate never fails here, because checkMandatedCertificateRef
         	// handles it. A pkcs7_data signed attribute, when present, suppresses the error for
         	// every mandated OID.
-        	if (null == value && !ObjectID.signingCertificate.equals(oid) && ((SignerInfo)signerInfo).getSignedAttribute(ObjectID.pkcs7_data)==null) {
+        	if (null == value && !ObjectID.signingCertificate.equals(oid) && (signerInfo instanceof CounterSignature ? ((CounterSignature)signerInfo).getSignedAttribute(ObjectID.pkcs7_data) : ((SignerInfo)signerInfo).getSignedAttribute(ObjectID.pkcs7_data))==null) {
         		throw new SignatureException2(ErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_SIGNED_PROPERTY, oid.toString());
         	}
         }
@@ -934,7 +934,7 @@ class SignaturePolicyValidator {
 		if (signatureAlgorithm != null) {
 			AlgAndLength algAndLength = findAlgorithmConstraint(algorithmConstraints, signatureAlgorithm);
 			if (algAndLength == null) {
-				throw new CodedException(pl.pelritec.procertum.exception.ErrorCode.UNSUPPORTED_DIGEST_ALGORITHM, signatureAlgorithm.toString());
+				throw new CodedException(pl.pelritec.procertum.exception.ErrorCode.UNSUPPORTED_SIGNATURE_ALGORITHM, signatureAlgorithm.toString());
 			}
 			// The minimum key length comes from the signature algorithm's entry and is applied to
 			// cert's public key, which must then be RSA. Example: with a minimum of 2048, a
