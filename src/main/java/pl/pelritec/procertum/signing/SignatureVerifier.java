@@ -162,12 +162,15 @@ class SignatureVerifier extends SignatureVerifier3 {
 			}
 			signaturePolicy = getSignaturePolicy(signerObj);
 		} else if (isBES) {
-			boolean containsPolicyID = false;
+			Attribute policyAttr = null;
 			if (signerObj instanceof SignerInfo) {
-				containsPolicyID = (null != ((SignerInfo) signerObj).getUnsignedAttribute(OidRegistry.policyId));
+				policyAttr = ((SignerInfo) signerObj).getSignedAttribute(OidRegistry.policyId);
 			} else if (signerObj instanceof CounterSignature) {
-				containsPolicyID = (null != ((CounterSignature) signerObj).getUnsignedAttribute(OidRegistry.policyId));
+				policyAttr = ((CounterSignature) signerObj).getSignedAttribute(OidRegistry.policyId);
 			}
+			// a policyId with a NULL value (compatibility mode) names no policy, as in getSignaturePolicy
+			Object policyValue = (null == policyAttr) ? null : policyAttr.getAttributeValue().toASN1Object().getValue();
+			boolean containsPolicyID = (null != policyValue && !(policyValue instanceof NULL));
 			if (containsPolicyID) {
 				throw new SignatureException2(ErrorCode.UNI_ETSI_SIGNATURE_IS_NOT_BES_SIGNATURE);
 			}
@@ -394,6 +397,8 @@ class SignatureVerifier extends SignatureVerifier3 {
 			LOG.error("B\u0142\u0105d podczas pobierania domy\u015blnej polityki weryfikacji podpisu", e);
 			throw new SignatureException2(
 					ErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+		} finally {
+			policyStream.close();
 		}
 	}
 

@@ -24,7 +24,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.TestPki;
+import pl.pelritec.procertum.VerificationProperties;
+import pl.pelritec.procertum.exception.ErrorCode;
 import servers.TestCa;
 
 /**
@@ -125,6 +128,25 @@ class CadesSignTest {
 		assertEquals(1, si.getCounterSignatures().size());
 		assertEquals(1, verifyByBouncyCastle(cms));
 		verifyByLibrary(out.toByteArray(), null);
+	}
+
+	@Test
+	void besFormatRefusesASignatureNamingAPolicy() throws Exception {
+		SignatureService service = SignatureServiceFactory.getInstance();
+		VerificationProperties bes = new VerificationProperties();
+		bes.setProperty("pl.pelritec.procertum.etsi.verifySignatureFormat", "BES");
+		service.setVerifyProperties(bes);
+		// the default signature's policyId carries NULL: no policy, still BES
+		service.verify(new ByteArrayInputStream(sign(TaggingMode.IMPLICIT)), null, SignatureFormat.ES, new ByteArrayOutputStream());
+		SigningProperties withPolicy = new SigningProperties();
+		withPolicy.setProperty("pl.pelritec.procertum.etsi.forceAddPolicyId", "true");
+		SignatureService signer = SignatureServiceFactory.getInstance();
+		signer.setSignProperties(withPolicy);
+		ByteArrayOutputStream epes = new ByteArrayOutputStream();
+		signer.sign(new ByteArrayInputStream(DATA), pki.cert, pki.key, TaggingMode.IMPLICIT, epes);
+		SignatureException2 e = assertThrows(SignatureException2.class, () -> service.verify(
+				new ByteArrayInputStream(epes.toByteArray()), null, SignatureFormat.ES, new ByteArrayOutputStream()));
+		assertEquals(ErrorCode.UNI_ETSI_SIGNATURE_IS_NOT_BES_SIGNATURE, e.getErrorCode());
 	}
 
 	@Test
