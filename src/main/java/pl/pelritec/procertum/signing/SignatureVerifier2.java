@@ -91,6 +91,9 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
         logger3.error("", e1);
       } finally {
         // without a valid signer certificate status the earlier failure is reported in any case
+        if(null == deferredException) {
+          throw new RuntimeException("One of required tasks did not succeed without throwing an exception");
+        }
         throw deferredException;
       }
     }
