@@ -428,7 +428,7 @@ class SignerAttributes
 			ObjectID oid = (ObjectID) enumer.nextElement();
 			if (oid.equals(ObjectID.timeStampToken))
 			{
-				TimeStampToken tst = requestTimeStamp(signable, policy, false, config);
+				TimeStampToken tst = requestTimeStamp(signable, policy, isClide, config);
 				SignatureTimeStampToken tst2 = new SignatureTimeStampToken(tst.toASN1Object());
 				attrs.add(new Attribute(tst2));
 			}
