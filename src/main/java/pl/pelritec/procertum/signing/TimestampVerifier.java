@@ -15,6 +15,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.IOException;
 import java.security.DigestOutputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -247,7 +248,21 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 		// The policy check runs before the attribute is attached, so a token rejected by the
 		// policy never ends up in the signer's unsigned attributes.
-		SignaturePolicyValidator.checkTimeStampToken(policy, false, timeStampToken);
+		if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
+			logger4.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+			throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
+		}
+		try {
+			timeStampToken.verifyTimeStampToken(TimeStampSignerCertificates.getSigningCertificate(timeStampToken));
+			verify(policy, false, timeStampToken);
+		}
+		catch (TspVerificationException e) {
+			logger4.error("", e);
+			throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
+		}
+		catch (GeneralSecurityException e) {
+			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
+		}
 
 		Attribute tst = new Attribute(OidRegistry.id_aa_ets_escTimeStamp, new ASN1Object[] { timeStampToken.toASN1Object() });
 
@@ -412,7 +427,21 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 			TimeStampToken timeStampToken = new TimeStampToken(encodedTimeStampToken);
 			// As with ESCTimeStamp, the policy check runs before attaching, so a rejected token is
 			// never added.
-			SignaturePolicyValidator.checkTimeStampToken(policy, false, timeStampToken);
+			if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
+				logger4.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+				throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
+			}
+			try {
+				timeStampToken.verifyTimeStampToken(TimeStampSignerCertificates.getSigningCertificate(timeStampToken));
+				verify(policy, false, timeStampToken);
+			}
+			catch (TspVerificationException e) {
+				logger4.error("", e);
+				throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
+			}
+			catch (GeneralSecurityException e) {
+				throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
+			}
 			byte[] encodedTST = timeStampToken.toByteArray();
 
 			Attribute tst = new Attribute(OidRegistry.id_aa_ets_certCRLTimestamp, new ASN1Object[] { timeStampToken.toASN1Object() });
