@@ -1,5 +1,9 @@
 package pl.pelritec.procertum.smime;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.mail.internet.ContentType;
@@ -19,7 +23,7 @@ public class MailAttachment implements Serializable {
     /**
      * the content type
      */
-    private ContentType contentType;
+    private transient ContentType contentType;
     
     /**
      * The attachment file name
@@ -115,6 +119,23 @@ public class MailAttachment implements Serializable {
      */
     public void setData(byte[] data) {
         this.data = data;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(contentType == null ? null : contentType.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String type = (String) in.readObject();
+        if (type != null) {
+            try {
+                contentType = new ContentType(type);
+            } catch (ParseException e) {
+                throw new InvalidObjectException("Wrong content type: " + type);
+            }
+        }
     }
 
 }
