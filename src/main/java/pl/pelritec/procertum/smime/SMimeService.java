@@ -228,7 +228,9 @@ class SMimeService implements SMimeSigner
                 attachBodyPart.setDataHandler(attachDataHandler);
                 attachBodyPart.setHeader("Content-Transfer-Encoding", "base64");
                 attachBodyPart.setHeader("Content-Type", a.getContentType());
-                attachBodyPart.setHeader("Content-Disposition", "attachment; " + "filename=" + a.getFileName());
+                attachBodyPart.setHeader("Content-Disposition", "attachment");
+                if (a.getFileName() != null)
+                    attachBodyPart.setFileName(a.getFileName());
                 mp.addBodyPart(attachBodyPart);
             }
             
@@ -236,7 +238,7 @@ class SMimeService implements SMimeSigner
         signedContent.setDataHandler(new DataHandler(mp, mp.getContentType()));
 
         // the signature algorithm must be supported by the current security provider
-        signedContent.addSigner(privateKey, iaikCert, AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+        signedContent.addSigner(privateKey, iaikCert, AlgorithmID.sha256, AlgorithmID.rsaEncryption);
         
         // add the signer's certificate chain to the SignedData object
         signedContent.setCertificates(CertificateConverter.convert(CertificateStoreFactory.getInstance().getCertificationPath(iaikCert).toArray()));
@@ -252,7 +254,15 @@ class SMimeService implements SMimeSigner
     @Override
 	public void generateSMimeFromMime(File inputFile, X509Certificate cert, PrivateKey privateKey, List<X509Certificate> encryptCerts, OutputStream os) throws IOException, NoSuchAlgorithmException, CertificateEncodingException, MessagingException
     {
-    	generateSMimeFromMime(new SharedFileInputStream(inputFile), cert, privateKey, encryptCerts, os);
+    	SharedFileInputStream is = new SharedFileInputStream(inputFile);
+    	try
+    	{
+    		generateSMimeFromMime(is, cert, privateKey, encryptCerts, os);
+    	}
+    	finally
+    	{
+    		is.close();
+    	}
     }
 
     @Override
@@ -361,7 +371,7 @@ class SMimeService implements SMimeSigner
         	throw new IllegalArgumentException("Not supported message content class type: " + mimeMessageContent.getClass().getSimpleName());
         
         try { signedContent.setCertificates(CertificateConverter.convert(CertificateStoreFactory.getInstance().getCertificationPath(iaikCert).toArray())); } catch (CodedException e) { throw new MessagingException(e.getMessage(), e); }
-        signedContent.addSigner(privateKey, ESSUtil.convertCertificate(iaikCert), AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+        signedContent.addSigner(privateKey, ESSUtil.convertCertificate(iaikCert), AlgorithmID.sha256, AlgorithmID.rsaEncryption);
         
         log.debug("Signing...");
         signedContent.writeTo(new NullOutputStream());
@@ -392,7 +402,15 @@ class SMimeService implements SMimeSigner
 	@Override
 	public SignedMailInfo getSMimeInfo(File f) throws IOException, MessagingException
 	{
-		return getSMimeInfo(new SharedFileInputStream(f));
+		SharedFileInputStream is = new SharedFileInputStream(f);
+		try
+		{
+			return getSMimeInfo(is);
+		}
+		finally
+		{
+			is.close();
+		}
 	}
     
 	@Override

@@ -80,6 +80,20 @@ class SMimeServiceTest {
     }
 
     @Test
+    void attachmentKeepsAFileNameWithSpacesAndSemicolon() throws Exception {
+        MailMessage m = message();
+        MailAttachment a = new MailAttachment("zawartosc".getBytes("UTF-8"), "application/pdf");
+        a.setFileName("Umowa nr 5; kopia.pdf");
+        m.setAttachments(List.of(a));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SMimeSignerFactory.getInstance().generateSMime(m, pki.cert, pki.key, out);
+
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(out.toByteArray()));
+        javax.mail.Multipart parts = (javax.mail.Multipart) ((SignedContent) mail.getContent()).getContent();
+        assertEquals("Umowa nr 5; kopia.pdf", parts.getBodyPart(1).getFileName());
+    }
+
+    @Test
     void unsignedMessageIsRefused() throws Exception {
         String plain = "From: a@example.test\r\nTo: b@example.test\r\nSubject: x\r\nContent-Type: text/plain\r\n\r\nhello\r\n";
         assertThrows(javax.mail.MessagingException.class,
