@@ -281,6 +281,7 @@ class TimeStampClient implements TimeStampService {
 				tsaUrl = new URL(strTsaUrl);
 			} catch (MalformedURLException e) {
 				log.error("Błąd podczas ustawiania adresu serwera znacznika czasu", e);
+				throw e;
 			}
 		}
 		// Tworzenie żądania TimeStampReq
@@ -649,14 +650,15 @@ class TimeStampClient implements TimeStampService {
 
 	@Override
 	public void setTSAURL(String addresTSAServer) throws MalformedURLException, CodedException {
-		tsaUrl = new URL(addresTSAServer);
-		if (tsaUrl.getProtocol().equalsIgnoreCase("https") == false
-				&& tsaUrl.getProtocol().equalsIgnoreCase("http") == false) {
-			throw new CodedException(ErrorCode.UNSUPPORTED_PROTOCOL, tsaUrl.getProtocol());
+		URL url = new URL(addresTSAServer);
+		if (url.getProtocol().equalsIgnoreCase("https") == false
+				&& url.getProtocol().equalsIgnoreCase("http") == false) {
+			throw new CodedException(ErrorCode.UNSUPPORTED_PROTOCOL, url.getProtocol());
 		}
-		if (tsaUrl.getHost().equals("")) {
+		if (url.getHost().equals("")) {
 			throw new MalformedURLException("empty host");
 		}
+		tsaUrl = url;
 		log.info("Ustawienie adresu serwera znacznika czasu na '" + tsaUrl.toString() + "'");
 	}
 
@@ -765,10 +767,9 @@ class TimeStampClient implements TimeStampService {
 
 		if (httpResponse.isErrorResponse()) {
 			log.error("Błąd podczas pobierania znacznika czasu: " + "(code=" + httpResponse.getHttpCode() + ", errorMessage=" + httpResponse.getErrorMsg());
-			// On an HTTP error, the error message text is decoded as a TimeStampResp. Text that is
-			// not a DER structure throws CodingException, which getTimeStampFromHash reports as a
-			// decoding error.
-			response = new TimeStampResp(httpResponse.getErrorMsg().getBytes("UTF-8"));
+			// On an HTTP error, the HTTP code and error message are reported as an IOException.
+			throw new IOException("Błąd HTTP podczas pobierania znacznika czasu (code=" + httpResponse.getHttpCode() + ", errorMessage="
+					+ httpResponse.getErrorMsg() + ")");
 		} else {
 			response = httpResponse.getTimeStampResp();
 		}
