@@ -18,6 +18,9 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -25,6 +28,9 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 import pl.pelritec.procertum.certificatestore.CertificateStore;
 import pl.pelritec.procertum.certificatestore.CertificateStoreException;
@@ -72,7 +78,20 @@ public class TslCertificateLoader {
 	private TrustServiceStatusList unmarshalTrustList() throws JAXBException {
 		JAXBContext ctx = JAXBContext.newInstance("pl.pelritec.procertum.tsl.generated");
 		Unmarshaller unmarshaller = ctx.createUnmarshaller();
-	    return ((JAXBElement<TrustServiceStatusList>) unmarshaller.unmarshal(this.tslUrl)).getValue();
+		try {
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			XMLReader reader = spf.newSAXParser().getXMLReader();
+			SAXSource source = new SAXSource(reader, new InputSource(this.tslUrl.toExternalForm()));
+		    return ((JAXBElement<TrustServiceStatusList>) unmarshaller.unmarshal(source)).getValue();
+		} catch (ParserConfigurationException e) {
+			throw new JAXBException(e);
+		} catch (SAXException e) {
+			throw new JAXBException(e);
+		}
 	}	
 	
 	public List<QcaInfo> getQCAInfos() throws JAXBException, CertificateException {
