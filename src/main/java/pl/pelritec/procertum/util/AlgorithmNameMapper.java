@@ -31,8 +31,8 @@ public class AlgorithmNameMapper {
 			return "AES128";
 		if( algorithm.equals("http://www.w3.org/2001/04/xmlenc#kw-aes256") )
 			return "AES256";
-		if( algorithm.equals("http://www.w3.org/2001/04/xmlenc#kw-aes512") )
-			return "AES512";
+		if( algorithm.equals("http://www.w3.org/2001/04/xmlenc#kw-aes192") )
+			return "AES192";
 		// end of key wrap methods
 		
 		// messages digest algorithms
