@@ -663,7 +663,7 @@ public abstract class DomUtils {
      */
     public static String serializeNodeToString(Node node, boolean omitDeclaration) throws TransformerException {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, BooleanUtils.toStringYesNo(!omitDeclaration));
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, BooleanUtils.toStringYesNo(omitDeclaration));
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         StringWriter writer = new StringWriter();
         StreamResult result = new StreamResult(writer);
