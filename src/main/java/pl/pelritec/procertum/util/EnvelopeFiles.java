@@ -185,12 +185,13 @@ public class EnvelopeFiles {
 			cmsEnvelopeChecked = true;
 		}
 		
-		// At most one more parser runs here. "a.xnv" that fails XML is then tried as CMS, and
+		// Any parser not yet run is tried here, XML first. "a.xnv" that fails XML is then tried as CMS, and
 		// "a.env" that fails CMS is then tried as XML.
 		if (!isXmlEnvelope && !isCmsEnvelope) {
 			if (!xmlEnvelopeChecked) {
 				isXmlEnvelope = isXmlEnvelope(envelope);
-			} else if (!cmsEnvelopeChecked) {
+			}
+			if (!isXmlEnvelope && !cmsEnvelopeChecked) {
 				isCmsEnvelope = isCMSEnvelope(envelope);
 			}
 		}

@@ -102,6 +102,16 @@ class CmsEnvelopeCipherTest {
     }
 
     @Test
+    void envelopeFileWithAnotherExtensionIsRecognisedAsCms(@TempDir Path dir) throws Exception {
+        ByteArrayOutputStream env = new ByteArrayOutputStream();
+        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), recipientCert, env);
+        File file = dir.resolve("dokument.p7m").toFile();
+        Files.write(file.toPath(), env.toByteArray());
+
+        assertEquals(EnvelopeFiles.EnvelopeFormat.CMS, EnvelopeFiles.getEnvelopeFormat(file));
+    }
+
+    @Test
     void envelopeWithoutOriginatorInfoListsAndDecryptsForEachRecipient() throws Exception {
         KeyPair secondKey = TestCa.newKeyPair();
         CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
