@@ -635,6 +635,8 @@ public class SignatureUtils {
 					IOUtils.closeQuietly(baos);
 					IOUtils.closeQuietly(fos);
 				}
+			} else {
+				throw new IOException("Could not export data from signature format: " + signatureFormat);
 			}
 		} else {
 			FileInputStream is = null;
