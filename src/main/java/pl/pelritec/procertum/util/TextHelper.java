@@ -40,7 +40,7 @@ public class TextHelper {
 		// Placeholders are "%" plus the array index, and null values appear as the text "null". A
 		// null params array returns text unchanged.
 		if (params != null) {
-			for (int i=0; i<params.length; i++) {
+			for (int i=params.length-1; i>=0; i--) {
 				if (params[i] != null) {
 					text = text.replace("%" + i, params[i]);
 				} else {
