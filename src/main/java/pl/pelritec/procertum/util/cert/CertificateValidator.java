@@ -92,7 +92,7 @@ public class CertificateValidator {
     public static boolean isForTimeStamping(X509Certificate cert) {
     	// Only the exact text "true", after trimming, bypasses every check below and accepts any
     	// certificate.
-    	if(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.disableTimeStampingCertUsageCheck").trim().equals("true")){
+    	if(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.disableTimeStampingCertUsageCheck", "false").trim().equals("true")){
     		return true;
     	}
         try{
@@ -1771,7 +1771,7 @@ public class CertificateValidator {
         // Conversion runs before the disable check, so a conversion failure throws even when
         // checks are disabled.
         iaik.x509.X509Certificate iaikCert = CertificateConverter.convert(certificate);
-        if(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.disableTimeStampingCertUsageCheck").trim().equals("true")){
+        if(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.disableTimeStampingCertUsageCheck", "false").trim().equals("true")){
             return true;
         }       
         // isForTimeStamping applies the strict or the lenient EKU rule, chosen by
@@ -1828,7 +1828,7 @@ public class CertificateValidator {
     public static boolean isOCSP(java.security.cert.X509Certificate cert) throws CertificateEncodingException {
         
         iaik.x509.X509Certificate iaikCert = CertificateConverter.convert(cert);
-        // Unlike the TSA switch, a missing property is tolerated here. An exact "true", after
+        // As with the TSA switch, a missing property is tolerated here. An exact "true", after
         // trimming, disables all OCSP checks.
         String ignoreOCSPSigningCheck = ConfigManager.getInstance().getProperty("pl.pelritec.procertum.disableOcspSigningCertUsageCheck");
         if( null != ignoreOCSPSigningCheck && ignoreOCSPSigningCheck.trim().equals("true")) {
