@@ -123,9 +123,11 @@ public class CertPolicyChecker {
 	}
 	
 	/**
-	 * After the default constructor this adds to the shared default set.
+	 * After the default constructor this adds to the shared default set, if one was loaded.
 	 */
 	public void addToUserInitialPolicySet(String... policies) {
+		if (null == userInitialPolicySet)
+			userInitialPolicySet = new HashSet<String>();
 		userInitialPolicySet.addAll(Arrays.asList(policies));
 	}
 
