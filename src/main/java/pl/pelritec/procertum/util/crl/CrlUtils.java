@@ -66,7 +66,7 @@ public class CrlUtils {
 	}
 	
 	private static void saveDownloadedCrl(X509CRL crl) {
-		if(null == crl && log.isDebugEnabled()) {
+		if(null == crl) {
 			log.debug("crl is null");
 			return;
 		}
