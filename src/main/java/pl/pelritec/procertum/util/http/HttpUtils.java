@@ -138,7 +138,12 @@ public class HttpUtils {
 				ByteArrayOutputStream response = new ByteArrayOutputStream();
 				logger.debug("Odbieranie odpowiedzi od serwera");
 				// The whole response is buffered in memory.
-				IOUtils.copy(new BufferedInputStream(urlConnection.getInputStream()), response);
+				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+				try {
+					IOUtils.copy(in, response);
+				} finally {
+					in.close();
+				}
 				logger.debug("Odpowiedź odebrana od serwera (" + urlConnection.getContentType() + ")");
 				logger.debug("Operacja zakończona");
 				return response.toByteArray();
@@ -230,7 +235,12 @@ public class HttpUtils {
 			if ( urlConnection.getInputStream() != null ) {
 				ByteArrayOutputStream response = new ByteArrayOutputStream();
 				logger.debug("Odbieranie odpowiedzi od serwera");
-				IOUtils.copy(new BufferedInputStream(urlConnection.getInputStream()), response);
+				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+				try {
+					IOUtils.copy(in, response);
+				} finally {
+					in.close();
+				}
 				logger.debug("Odpowiedź odebrana od serwera (" + urlConnection.getContentType() + ")");
 				logger.debug("Operacja zakończona");
 				return response.toByteArray();
@@ -263,8 +273,14 @@ public class HttpUtils {
 
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		logger.debug("Odbieranie odpowiedzi od serwera");
-		IOUtils.copy(new BufferedInputStream(urlConnection.getInputStream()), response);
-		logger.debug("Odpowiedź odebrana od serwera (" + urlConnection.getContentType() + ")");
+		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+		try {
+			IOUtils.copy(in, response);
+			// Read before close: a jar URL's content type needs the still open jar file.
+			logger.debug("Odpowiedź odebrana od serwera (" + urlConnection.getContentType() + ")");
+		} finally {
+			in.close();
+		}
 		return response.toByteArray();
 	}
 
@@ -291,7 +307,12 @@ public class HttpUtils {
 		
 		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		logger.debug("Odbieranie odpowiedzi od serwera");
-		IOUtils.copy(new BufferedInputStream(urlConnection.getInputStream()), response);
+		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+		try {
+			IOUtils.copy(in, response);
+		} finally {
+			in.close();
+		}
 		logger.debug("Odpowiedź odebrana od serwera (" + urlConnection.getContentType() + ")");
 		
 		return response.toByteArray();
