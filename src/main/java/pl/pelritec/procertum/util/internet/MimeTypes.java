@@ -175,6 +175,8 @@ public class MimeTypes {
             	// A read failure is only logged. Entries added before it stay, and class
             	// initialisation still completes.
             	log.error("",e);
+            }finally{
+            	IOUtils.closeQuietly(is);
             }
         }
     }
