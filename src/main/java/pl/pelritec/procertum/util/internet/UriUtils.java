@@ -35,6 +35,9 @@ public class UriUtils {
 				}
 				else{
 					result.append('%');
+					if (c < 0x10) {
+						result.append('0');
+					}
 					result.append(Integer.toHexString(c));
 				}
 			}
