@@ -41,6 +41,9 @@ public class KeyStoreUtils {
 		    // Each alias is expected to hold a key entry protected by the store pin. A
 		    // certificate-only alias yields a null key.
 		    PrivateKey key = (PrivateKey) ks.getKey(alias, pin);
+		    if ( key == null ) {
+		    	continue;
+		    }
 		    X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 		    
 		    addKeyAndCertificate(key, cert, type);
@@ -64,6 +67,9 @@ public class KeyStoreUtils {
 			}
 			
 		    PrivateKey key = (PrivateKey) ks.getKey(alias, jksPin);
+		    if ( key == null ) {
+		    	continue;
+		    }
 		    X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 		    
 		    addKeyAndCertificate(key, cert, type);
