@@ -56,7 +56,7 @@ public class X500Utils {
 	
 	public static boolean equals(String x500name1,
 			String x500name2) throws CodingException {
-		return equals(new X500Principal(x500name1), new X500Principal(x500name2, attributeAliases()));
+		return equals(new X500Principal(x500name1, attributeAliases()), new X500Principal(x500name2, attributeAliases()));
 	}
 
 
