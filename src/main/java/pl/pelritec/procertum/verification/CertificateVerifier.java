@@ -51,9 +51,9 @@ class CertificateVerifier implements CertPathVerifier
   private final static Logger logger = LoggerFactory.getLogger(CertificateVerifier.class);
 
   /**
-   * Collects the exceptions from failed OCSP and CRL attempts in the eitherCheck branches, and its
-   * message becomes the text of UNI_X509_STATUS_UNDETERMINED. Nothing in this class clears it, so
-   * that message can also hold exceptions registered by earlier calls on the same instance.
+   * The eitherCheck branches collect the exceptions from failed OCSP and CRL attempts in a local
+   * register of the same name, created per call, whose message becomes the text of
+   * UNI_X509_STATUS_UNDETERMINED; this field is not used by those branches.
    */
   private final ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
 
@@ -255,6 +255,7 @@ class CertificateVerifier implements CertPathVerifier
         checkCrlRevocation(cert, date, currentDate, endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
         break;
       case eitherCheck:
+        ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
 
         // OCSP is tried first; success ends the check without consulting CRL.
         try {
@@ -516,6 +517,7 @@ class CertificateVerifier implements CertPathVerifier
         checkCrlStatus(cert, date, currentDate, crlVals);
         break;
       case eitherCheck:
+        ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
         try {
           checkOcspStatus(cert, date, currentDate, ocspVals);
           // The break leaves the switch when OCSP succeeds, so CRL is not consulted.
@@ -661,7 +663,7 @@ class CertificateVerifier implements CertPathVerifier
    * crlChecker is static, so the first instance to get here creates the verifier that all
    * instances share.
    */
-  private synchronized void initCrlChecker() {
+  private static synchronized void initCrlChecker() {
     if (null == crlChecker) {
       if(logger.isDebugEnabled()) logger.debug("Inicjalizacja uniCrl w UniX509");
       crlChecker = CrlVerifierProvider.getInstance();
@@ -774,6 +776,7 @@ class CertificateVerifier implements CertPathVerifier
         checkCrlRevocationOnGivenData(cert, date, valsVerDate, currentDate, endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
         break;
       case eitherCheck:
+        ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
 
         // OCSP success ends the check; only a missing or unknown status, or a
         // non-CertPathProcessingException failure, leads on to CRL.
