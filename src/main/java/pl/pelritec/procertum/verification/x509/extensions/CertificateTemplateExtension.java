@@ -34,11 +34,13 @@ public class CertificateTemplateExtension extends V3Extension {
     @Override
     public void init(ASN1Object asn1Object) throws X509ExtensionException {
         try {
-            // Expects components in this order: OID, major, minor. A CodingException is rethrown
+            // Expects components in this order: OID, major, optional minor. A CodingException is rethrown
             // with its message only, so the cause is lost.
             objectId = (ObjectID)asn1Object.getComponentAt(0);
             majorVersion = (INTEGER)asn1Object.getComponentAt(1);
-            minorVersion = (INTEGER)asn1Object.getComponentAt(2);
+            if (asn1Object.countComponents() > 2) {
+                minorVersion = (INTEGER)asn1Object.getComponentAt(2);
+            }
         } catch (CodingException e) {
             throw new X509ExtensionException(e.getMessage());
         }
@@ -59,6 +61,7 @@ public class CertificateTemplateExtension extends V3Extension {
     }
 
     public BigInteger getMinorVersion() {
-        return (BigInteger)minorVersion.getValue();
+        // Null when the extension leaves out the optional minor version.
+        return minorVersion == null ? null : (BigInteger)minorVersion.getValue();
     }
 }
