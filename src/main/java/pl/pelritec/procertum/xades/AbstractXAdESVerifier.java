@@ -610,7 +610,7 @@ abstract class AbstractXAdESVerifier {
             serializer.write(this.document, lsOutput);
         }
         catch (Exception e) {
-            stream.write("".getBytes());
+            throw new IOException(e);
         }
     }
 
@@ -705,8 +705,9 @@ abstract class AbstractXAdESVerifier {
         if (debugEnabled) {
             this.validateContext.setProperty("iaik.xml.crypto.debug.OutputStream", debugStream);
         }
-        // validationDataPath is used without the "." default that verifyAllSignatures applies.
-        this.validateContext.setBaseURI(new File(validationDataPath).toURI().toASCIIString());
+        // A null path defaults to the working directory, as in verifyAllSignatures.
+        String basePath = validationDataPath == null ? "." : validationDataPath;
+        this.validateContext.setBaseURI(new File(basePath).toURI().toASCIIString());
         try {
             this.signature = (XAdESSignature)XMLSignatureFactory.getInstance("DOM", new XSecProvider()).unmarshalXMLSignature(this.validateContext);
             URIDereferencer deref = null;
@@ -720,7 +721,7 @@ abstract class AbstractXAdESVerifier {
                 logger.info("Weryfikacja zgodno\u015bci \u017ar\u00f3de\u0142 danych z danymi podpisanymi.");
                 this.verifyEnvelopingDataSources(this.document, this.signature, this.dataSources, namespaces);
             }
-            this.extensionContext = this.createExtensionContext(validationDataPath, deref);
+            this.extensionContext = this.createExtensionContext(basePath, deref);
         }
         catch (MarshalException e2) {
             throw new CodedException(e2, ErrorCode.EXTERNAL_EXCEPTION, e2.getClass().getName());
