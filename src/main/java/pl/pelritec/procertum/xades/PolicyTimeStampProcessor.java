@@ -103,9 +103,9 @@ class PolicyTimeStampProcessor extends TSPTimeStampProcessor {
 
             if (null != policy) {
                 logger.debug("Weryfikacja zgodności znacznika czasu z polityką");
-                // The TSA certificate is always checked with qualified set to false here. No check
+                // The TSA certificate is checked with the qualified flag given to the constructor. No check
                 // runs when there is no policy.
-                SignaturePolicyChecker.verifyTtsCertificate(policy, ret.getTSACertificate(), false);
+                SignaturePolicyChecker.verifyTtsCertificate(policy, ret.getTSACertificate(), qualified);
                 logger.debug("Znacznik czasu jest zgodny z polityką");
             }
         } catch (Throwable e) {
