@@ -533,7 +533,7 @@ abstract class SignatureUtil {
                     // two different transforms that both exclude the signature count as equivalent
                     if ((isEnvelopedTransform(transformListA.get(j))) && (isEnvelopedTransform(transformListB.get(j)))) {
                         LOG.debug("Niezgodne algorytmy transformat, ale obie traktujemy jako enveloped");
-                        return true;
+                        continue;
                     }
                     return false;
                 }
@@ -805,6 +805,7 @@ abstract class SignatureUtil {
                         "http://uri.solsavan.org/01903/v1.2.2#DER"));
             } catch (Exception e) {
                 LOG.debug("Błąd parsowania certyfikatu atrybutów: {}", attributeCertificate, e);
+                throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
             }
         }
 
@@ -1193,10 +1194,10 @@ abstract class SignatureUtil {
 
             String filePath = X500Utils.getElementsValues(cert.getSubjectX500Principal(), ObjectID.commonName) + ".cer";
 
-            String data = "---BEGIN CERTIFICATE----\n"
+            String data = "-----BEGIN CERTIFICATE-----\n"
                     + Base64Codec.encode(cert.getEncoded());
 
-            data = data + "\n----END CERTIFICATE----\n";
+            data = data + "\n-----END CERTIFICATE-----\n";
 
             FileUtils.writeStringToFile(resolveFileInDirectory(siteOfDownloadedCRLResponses, filePath), data);
 
@@ -2223,7 +2224,7 @@ abstract class SignatureUtil {
         for (ArchiveTimeStamp timeStamp : (List<ArchiveTimeStamp>) tstList) {
             if (null == latestTimeStamp) {
                 latestTimeStamp = timeStamp;
-            } else if (latestTimeStamp.getTimeStampToken().getTime().compareTo(timeStamp.getTimeStampToken().getTime()) > 0) {
+            } else if (latestTimeStamp.getTimeStampToken().getTime().compareTo(timeStamp.getTimeStampToken().getTime()) < 0) {
                 latestTimeStamp = timeStamp;
             }
         }
@@ -2374,6 +2375,7 @@ abstract class SignatureUtil {
             if (ex instanceof RuntimeException) {
                 throw ((RuntimeException) ex);
             }
+            throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
         if (processor.getLastException() != null) {
             Throwable cause = processor.getLastException().getCause();
@@ -3089,10 +3091,18 @@ abstract class SignatureUtil {
             try {
                 if ((null != namespaceURI) && (namespaceURI.equals("http://www.w3.org/2000/09/xmldsig#"))) {
                     InputStream resourceAsStream = ClassLoader.getSystemClassLoader().getResourceAsStream("pl/pelritec/procertum/xades/schema/xmldsig-core-schema.xsd");
-                    return new SchemaResourceInput(resourceAsStream, publicId, systemId, baseURI);
+                    try {
+                        return new SchemaResourceInput(resourceAsStream, publicId, systemId, baseURI);
+                    } finally {
+                        IOUtils.closeQuietly(resourceAsStream);
+                    }
                 } else if ((null != namespaceURI) && (namespaceURI.equals("http://uri.solsavan.org/01903/v1.3.2#"))) {
                     InputStream resourceAsStream = ClassLoader.getSystemClassLoader().getResourceAsStream("pl/pelritec/procertum/xades/XAdES.xsd");
-                    return new SchemaResourceInput(resourceAsStream, publicId, systemId, baseURI);
+                    try {
+                        return new SchemaResourceInput(resourceAsStream, publicId, systemId, baseURI);
+                    } finally {
+                        IOUtils.closeQuietly(resourceAsStream);
+                    }
                 }
             } catch (Exception e) {
                 return null;

@@ -1,15 +1,21 @@
 package pl.pelritec.procertum.xades;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.xml.crypto.KeySelector;
@@ -23,6 +29,7 @@ import iaik.xml.crypto.XSecProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -175,6 +182,23 @@ class UniXAdESTest {
 		assertTrue(count(c, "OCSPRef") + count(c, "CRLRef") > 0, "revocation data of the local responders is referenced");
 		UniXAdESFactory.getInstance().verify(new ByteArrayInputStream(c), ValidationDataFormat.XADES_C, new ByteArrayOutputStream());
 		assertTrue(jdkValidates(c, null));
+	}
+
+	@Test
+	void certificatesStoredExternallyAreReadableAsPem(@TempDir Path dir) throws Exception {
+		byte[] sig = signBinary(SignatureType.ENVELOPING);
+		UniXAdES unixades = UniXAdESFactory.getInstance();
+		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
+		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.xades.storeCertificationPathExternally", "true");
+		unixades.getVerifyProperties().setProperty("pl.pelritec.procertum.util.downloadedCertificationPathDir", dir.toString());
+		unixades.verify(new ByteArrayInputStream(sig), ValidationDataFormat.XADES_C, new ByteArrayOutputStream());
+		File[] stored = dir.toFile().listFiles((d, name) -> name.endsWith(".cer"));
+		assertTrue(stored.length > 0);
+		for (File f : stored) {
+			try (InputStream in = new FileInputStream(f)) {
+				assertNotNull(CertificateFactory.getInstance("X.509").generateCertificate(in));
+			}
+		}
 	}
 
 	@Test
