@@ -157,7 +157,8 @@ class XAdESSignatureInfo implements Signature2 {
 
     // KeyInfo entries are scanned in order, and the scan stops at the first X509Data that yields a
     // certificate; later X509Data elements are ignored.
-    for (Object keyInfoElement : signature.getKeyInfo().getContent()) {
+    for (Object keyInfoElement : (null != signature.getKeyInfo() ? signature.getKeyInfo()
+        .getContent() : Collections.emptyList())) {
       if (keyInfoElement instanceof X509Data) {
         List<X509Certificate> certs = new ArrayList<X509Certificate>();
         CertificateStore cs = CertificateStoreFactory.getInstance();

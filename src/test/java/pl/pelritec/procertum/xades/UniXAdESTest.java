@@ -23,6 +23,9 @@ import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import iaik.xml.crypto.XSecProvider;
 
@@ -199,6 +202,16 @@ class UniXAdESTest {
 				assertNotNull(CertificateFactory.getInstance("X.509").generateCertificate(in));
 			}
 		}
+	}
+
+	@Test
+	void signatureWithoutKeyInfoIsListed() throws Exception {
+		Document doc = parse(signBinary(SignatureType.ENVELOPING));
+		Element keyInfo = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyInfo").item(0);
+		keyInfo.getParentNode().removeChild(keyInfo);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+		assertEquals(1, UniXAdESFactory.getInstance().getSignatures(new ByteArrayInputStream(out.toByteArray())).size());
 	}
 
 	@Test
