@@ -259,11 +259,13 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
                 throw new IllegalArgumentException("W mapie źródeł danych nie przekazano źródła danych powiązanego z przetwarzaną referencją");
             }
             
+            InputStream in = null;
             try {
                 // The whole stream is read into memory and compared byte for byte with
                 // DigestValue, with no hash computed. A mismatch leaves valid false and fails
                 // below.
-                final byte[] data = IOUtils.toByteArray(dataSource.getInputStream());
+                in = dataSource.getInputStream();
+                final byte[] data = IOUtils.toByteArray(in);
                 if(Arrays.equals(digestValue, data)) {
                     // oznaczenie referencji jako poprawnej bez ponownego liczenia skrótu
                     FieldUtils.writeField(
@@ -280,6 +282,9 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
                 // rethrown as a verification error.
                 LOGGER.error("Błąd podczas weryfikacji referencji", e);
                 throw new UniXAdESVerifyException(e);
+            }
+            finally {
+                IOUtils.closeQuietly(in);
             }
          }
          else {
