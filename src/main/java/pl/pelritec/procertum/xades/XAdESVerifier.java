@@ -741,7 +741,7 @@ class XAdESVerifier
             }
             dereferencer.registerReferenceSource(ds.getReferenceURI(), ds);
         }
-        return new ReferenceDataDereferencer();
+        return dereferencer;
     }
 
     private Map<String, SignableDataSource> mapDataSourcesById(XAdESSignature signature, SignableDataSource... dataSources)
