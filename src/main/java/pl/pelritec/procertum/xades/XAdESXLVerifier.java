@@ -519,8 +519,15 @@ class XAdESXLVerifier extends XAdESXVerifier {
 
             // CERT_AND_REV_VALUES_OK is set on both the verify and the create path.
             checklist.putTask(SignatureVerificationStep.CERT_AND_REV_VALUES_OK, TaskStatus.SUCCEEDED);
+            if (null != verificationError) {
+               throw verificationError;
+            }
          } catch (TaskCheckException e) {
             LOGGER2.debug("", e);
+            if (null == verificationError) {
+               throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
+            }
+
             throw verificationError;
          }
       }
