@@ -174,7 +174,7 @@ class XAdESXVerifier extends XadesCVerifier {
 			log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 			
 			SignaturePolicyChecker.verifyTtsCertificate(policy, sigAndRefsTimeStamp.getTimeStampToken().getTSACertificate(),false);
-			verifyTimeStampCertificate((XAdESTimeStamp) sigAndRefsTimeStamp, policy, false, date);
+			verifyTimeStampCertificate((XAdESTimeStamp) sigAndRefsTimeStamp, policy, isNotAuthentiCode, date);
 		}
 		catch (XMLSignatureException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
