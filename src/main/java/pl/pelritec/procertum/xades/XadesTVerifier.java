@@ -207,8 +207,8 @@ class XadesTVerifier extends XAdESSignatureVerifier2
             catch (Exception e)
             {
                 logger.error("Błąd podczas weryfikacji certyfikatu na czas ze znacznika czasu", e);
-                // The held parent exception is reported, not the one from this check.
-                throw catchedErrorCodeException;
+                // The held parent exception is reported, if any, not the one from this check.
+                throw null != catchedErrorCodeException ? catchedErrorCodeException : new CodedException(e);
             }
             // Success at the timestamp time overrides the current-status failure, and the held
             // parent exception is not thrown.
