@@ -65,7 +65,7 @@ public class ValidationPolicyChecker
 	{
 		byte[] tmp = new byte[what.length];
 		
-		for (int x = 0; x < (where.length-what.length); x++)
+		for (int x = 0; x <= (where.length-what.length); x++)
 		{
 			if (what[0] == where[x])
 			{
@@ -219,7 +219,6 @@ public class ValidationPolicyChecker
             if (sigDic == null) continue;
     		
     		SignatureValidationData sigValData = new SignatureValidationData();
-    		store.signatureMap.put(signatureName, sigValData);
     		
     		// Validation data is embedded only for signatures that cover the whole of the revision
     		// being read. Otherwise the revision that signature covers is extracted and processed
@@ -232,6 +231,8 @@ public class ValidationPolicyChecker
     			// checkedRevisions is shared across all recursion levels, so the data for one
     			// revision is embedded once even when several passes reach it.
     			if (checkedRevisions.contains(revision)) continue;
+    			
+    			store.signatureMap.put(signatureName, sigValData);
     			
     			sigValData.signatureBlock = sigDic.get(PdfName.CONTENTS).getBytes();
 	    		
@@ -343,9 +344,13 @@ public class ValidationPolicyChecker
     		PdfDictionary dss) throws IOException
     {
         // The DSS-level arrays are added only when non-empty. They hold the references of every
-        // signature processed in this run.
+        // signature processed in this run, followed by those the DSS already held.
         if (store.crlsArray.size() > 0)
         {
+        	PdfArray existing = dss.getAsArray(ValidationData.OBJECT_CRLS);
+        	if (existing != null)
+        		for (int i = 0; i < existing.size(); i++)
+        			store.crlsArray.add(existing.getPdfObject(i));
         	PdfIndirectReference crlsArrayRef = stamper.getWriter().getPdfIndirectReference();
             stamper.getWriter().addToBody(store.crlsArray, crlsArrayRef, false);
             dss.put(ValidationData.OBJECT_CRLS, crlsArrayRef);
@@ -353,6 +358,10 @@ public class ValidationPolicyChecker
 
         if (store.ocspsArray.size() > 0)
         {
+        	PdfArray existing = dss.getAsArray(ValidationData.OBJECT_OCSPS);
+        	if (existing != null)
+        		for (int i = 0; i < existing.size(); i++)
+        			store.ocspsArray.add(existing.getPdfObject(i));
         	PdfIndirectReference ocspsArrayRef = stamper.getWriter().getPdfIndirectReference();
             stamper.getWriter().addToBody(store.ocspsArray, ocspsArrayRef, false);
             dss.put(ValidationData.OBJECT_OCSPS, ocspsArrayRef);
@@ -360,6 +369,10 @@ public class ValidationPolicyChecker
 
         if (store.certsArray.size() > 0)
         {
+        	PdfArray existing = dss.getAsArray(ValidationData.OBJECT_CERTIFCIATES);
+        	if (existing != null)
+        		for (int i = 0; i < existing.size(); i++)
+        			store.certsArray.add(existing.getPdfObject(i));
         	PdfIndirectReference certsArrayRef = stamper.getWriter().getPdfIndirectReference();
             stamper.getWriter().addToBody(store.certsArray, certsArrayRef, false);
             dss.put(ValidationData.OBJECT_CERTIFCIATES, certsArrayRef);

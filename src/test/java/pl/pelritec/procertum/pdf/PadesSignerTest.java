@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -146,6 +149,22 @@ class PadesSignerTest {
 		assertTrue(dss.getCrlList().size() + dss.getOcspList().size() > 0);
 		assertTrue(reader.getAcroFields().verifySignature(name).verify());
 		verifier.verify(new ByteArrayInputStream(ltv.toByteArray()), SignatureLevel.PADES_LTV, new ByteArrayOutputStream());
+	}
+
+	@Test
+	void extendingAPdfThatHasADssKeepsItsEarlierValidationData() throws Exception {
+		byte[] signed = sign(pdf(1), new SigningProperties(), false);
+		String name = new PdfReader(signed).getAcroFields().getSignedFieldNames().get(0);
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		ValidationPolicyChecker.extendSignature(new ByteArrayInputStream(signed), first,
+				Map.<String, Collection<Object>>of(name, List.of(pki.ca.root())));
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		ValidationPolicyChecker.extendSignature(new ByteArrayInputStream(first.toByteArray()), second,
+				Map.<String, Collection<Object>>of(name, List.of(pki.cert)));
+
+		List<X509Certificate> certs = ValidationPolicyChecker.getDSSFromPDF(new ByteArrayInputStream(second.toByteArray())).getCertList();
+		assertTrue(certs.contains(pki.ca.root()), "DSS certificates: " + certs);
+		assertTrue(certs.contains(pki.cert), "DSS certificates: " + certs);
 	}
 
 	@Test
