@@ -28,7 +28,7 @@ public class TrustStoreSoapHandler implements SOAPHandler<SOAPMessageContext> {
     private X509Certificate trustedCert = null;
     private static boolean signatureAtTheBeginning = false;
     private boolean requireIdAttribute = false;
-    private KeyStore trustStore = null;
+    private volatile KeyStore trustStore = null;
 
     private void loadTrustStore() {
         InputStream is = null;
@@ -38,8 +38,9 @@ public class TrustStoreSoapHandler implements SOAPHandler<SOAPMessageContext> {
                 is = new FileInputStream(trustStorePath);
             }
 
-            trustStore = KeyStore.getInstance("JKS");
-            trustStore.load(is, trustStorePassword.toCharArray());
+            KeyStore ks = KeyStore.getInstance("JKS");
+            ks.load(is, trustStorePassword.toCharArray());
+            trustStore = ks;
 
         } catch (Exception e) {
             logger.error("Błąd podczas otwierania magazynu zaufanych certyfikatów", e);
