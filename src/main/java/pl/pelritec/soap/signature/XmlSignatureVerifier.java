@@ -138,8 +138,10 @@ public class XmlSignatureVerifier {
         Element signatureNode = null;
         NodeList children = adoptedDOM.getChildNodes();
         Node docPart = null;
-        if (children.getLength() > 0) {
-            signatureNode = (Element) children.item(0);
+        for (int i = 0; i < children.getLength() && signatureNode == null; i++) {
+            if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                signatureNode = (Element) children.item(i);
+            }
         }
         if (signatureNode == null) {
             throw new CryptoException("Signature element not found in request");
@@ -158,7 +160,8 @@ public class XmlSignatureVerifier {
         }
         SignedReference rref = new SignedReference((Element) referenceNodes.item(0), "", null);
         if (verifyId) {
-            String urivalue = rref.getURI().substring(1);
+            String uri = rref.getURI();
+            String urivalue = StringUtils.isEmpty(uri) ? "" : uri.substring(1);
             if (!urivalue.equals("") && !urivalue.equals(idValue)) {
                 throw new CryptoException("Wrong URI value in signed reference. URI: " + urivalue);
             }

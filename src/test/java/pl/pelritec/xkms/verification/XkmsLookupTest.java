@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,15 +17,21 @@ import java.security.cert.X509Certificate;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.xml.security.signature.XMLSignature;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import pl.a.a.a.certification.CertificationPath;
 import pl.a.a.a.certification.XkmsCertificationPathBuilder;
 import pl.pelritec.procertum.certificatestore.CertificateStore;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.util.certpolicies.CertPolicyChecker;
+import pl.pelritec.soap.signature.XmlSignatureVerifier;
 import servers.TestCa;
 import servers.XkmsResponderStandIn;
 
@@ -130,6 +137,28 @@ class XkmsLookupTest {
             System.clearProperty("https.proxyPort");
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         }
+    }
+
+    @Test
+    void indentedSignedResponseFindsItsSignature() throws Exception {
+        String xml = "<ValidateResult xmlns=\"http://www.w3.org/2002/03/xkms#\" ResponseId=\"r1\">\n"
+                + "  <ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">\n"
+                + "    <ds:SignedInfo>\n"
+                + "      <ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/2001/10/xml-exc-c14n#\"/>\n"
+                + "      <ds:SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>\n"
+                + "      <ds:Reference URI=\"#r1\">\n"
+                + "        <ds:DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>\n"
+                + "        <ds:DigestValue>AAAA</ds:DigestValue>\n"
+                + "      </ds:Reference>\n"
+                + "    </ds:SignedInfo>\n"
+                + "    <ds:SignatureValue>AAAA</ds:SignatureValue>\n"
+                + "  </ds:Signature>\n"
+                + "</ValidateResult>";
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element response = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        XMLSignature signature = XmlSignatureVerifier.getXMLSignature2(true, response);
+        assertEquals("Signature", signature.getElement().getLocalName());
     }
 
     @Test
