@@ -69,6 +69,7 @@ public class PinCache {
 			cache.get(key).getPin().clear();
 			cache.remove(key);
 		}
+		cancelExpiry(key);
 	}
 	
 	private synchronized boolean contains(AbstractMap.SimpleImmutableEntry<String, Boolean> key) {
@@ -88,7 +89,7 @@ public class PinCache {
 			}
 		};
 		
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		long milis = TimeUnit.SECONDS.toMillis(seconds);
 		timer.schedule(task, milis);
 		
