@@ -78,7 +78,10 @@ public class CardSelection {
 
   private void validateCardTypes(JsonObject options, EnumSet<Option> optionList) throws ParameterException {
     if(optionList.contains(Option.cardTypes)) {
-      checkIsNotBlank(options, CARD_TYPES_KEY, "handler.general.validate.value.isRequired");
+      if (!options.containsKey(CARD_TYPES_KEY) || options.isNull(CARD_TYPES_KEY)) {
+        throw new ParameterException(CARD_TYPES_KEY)
+            .setLocalizedUserMessage(messageSource.getMessage("handler.general.validate.value.isRequired"));
+      }
 
       try {
         parseCardTypes(options.getJsonArray(CARD_TYPES_KEY));
