@@ -193,7 +193,7 @@ public class DriverLoader {
 
 	private void loadKirDriver() {
         final String filename = isX86Windows() ? DRIVER_NAME_GRAPHYTE : DRIVER_NAME_GRAPHYTE_64;
-        final String path = isX86Windows() ? KIR_DIR : KIR_DIR_X86;
+        final String path = KIR_DIR;
 
 		try {
 			loadDriverStrict(filename, path);
@@ -208,9 +208,9 @@ public class DriverLoader {
 
 	private void loadAsepDriver() {
 		String dir =
-				isX86Windows() 
-					? SYSTEM32_DIR
-					: SYSWOW64_DIR;
+				isX86Windows() && is64Bit()
+					? SYSWOW64_DIR
+					: SYSTEM32_DIR;
 		
 		loadDriverFrom(ASEPKCS_DRIVER, dir);
 	}
