@@ -90,7 +90,7 @@ public class GetCardsInfoHandler extends AbstractCommandHandler {
                     buildCardsArray(tokensList, cardsInfo, cardsInfo.isReadKeys());
             result.add(PARAM_CARDS, cards);
             return result.build();
-        } catch (NoSuchElementException ex) {
+        } catch (NoSuchElementException | IllegalStateException ex) {
             throw new CommandException2(ex)
                     .setLocalizedUserMessage(getMessage("handler.general.card.tokenInfoNotFound"));
         }

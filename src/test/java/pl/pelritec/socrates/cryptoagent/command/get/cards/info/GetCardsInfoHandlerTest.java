@@ -37,6 +37,15 @@ class GetCardsInfoHandlerTest {
 	}
 
 	@Test
+	void aSerialNumberOfNoConnectedCardIsReportedAsNoSuchCard() throws Exception {
+		SoftHsmToken token = SoftHsmToken.get();
+		JsonObject reply = token.send(token.endpoint(),
+				"{\"name\":\"getCardsInfo\",\"parameters\":{\"cardsInfo\":{\"qualified\":false,\"serialNumber\":\"no-such-card\"}}}");
+		assertEquals("error", reply.getString("status"), reply.toString());
+		assertEquals("No card with the given serial number", reply.getString("message"), reply.toString());
+	}
+
+	@Test
 	void withoutCardTypesListsTheTokenAndSkipsTypesTheAgentCannotServe() throws Exception {
 		SoftHsmToken token = SoftHsmToken.get();
 		JsonObject reply = token.send(token.endpoint(),
