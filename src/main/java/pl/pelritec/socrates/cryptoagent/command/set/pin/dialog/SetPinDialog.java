@@ -44,6 +44,11 @@ public class SetPinDialog extends BaseDialog implements AgentWindow, PinInputLis
 	 */
 	private final Object 		lock = new Object();
 
+	/**
+	 * Set under lock when a button has been pressed, cleared by waitForIt once it has been seen.
+	 */
+	private boolean 			answered;
+
 	private final TokenDetails		cryptoContext;	
 	private final ResourceBundle	bundle;
 	
@@ -228,6 +233,7 @@ public class SetPinDialog extends BaseDialog implements AgentWindow, PinInputLis
 	 */
 	private void notifyWaiter() {
 		synchronized (lock) {
+			answered = true;
 			lock.notify();
 		}
 	}
@@ -237,11 +243,15 @@ public class SetPinDialog extends BaseDialog implements AgentWindow, PinInputLis
 		try {
 			log.debug("Oczekiwanie na semafor");
 			synchronized(lock) {
-				lock.wait();
+				while ( !answered ) {
+					lock.wait();
+				}
+				answered = false;
 			}
 			log.debug("Otrzymano zezwolenie z semafora");
 		} catch (InterruptedException e) {
 			log.error("", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
