@@ -64,11 +64,12 @@ public class ShowCertificateHandler extends AbstractCommandHandler {
 		dialog.setLocationRelativeTo(null);
 		dialog.setAlwaysOnTop(true);
 
-		dialog.setVisible(true);
-		dialog.toFront();
-
 		// keep the dialog always on top only for a short while
 		Timer timer = new Timer(TIMEOUT_MILLIS, (ActionEvent e) -> dialog.setAlwaysOnTop(false));
+		timer.setRepeats(false);
 		timer.start();
+
+		dialog.setVisible(true);
+		dialog.toFront();
 	}
 }
