@@ -576,7 +576,7 @@ public class ESSSecurityLabel extends ESSAttributeValue {
      */
     public void setPrivacyMarkString (String privacyMark) {
         if (privacyMark != null) {
-            this.privacyMark = new UTF8String (privacyMark);
+            setPrivacyMark (new UTF8String (privacyMark));
         } else {
             // set to null
             this.privacyMark = null;
