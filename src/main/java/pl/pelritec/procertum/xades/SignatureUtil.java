@@ -2441,6 +2441,7 @@ abstract class SignatureUtil {
             if (ex instanceof RuntimeException) {
                 throw ((RuntimeException) ex);
             }
+            throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
         if (processor.getLastException() != null) {
             Throwable cause = processor.getLastException().getCause();
@@ -2505,6 +2506,7 @@ abstract class SignatureUtil {
             if (ex instanceof RuntimeException) {
                 throw ((RuntimeException) ex);
             }
+            throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
         }
         if (processor.getLastException() != null) {
             Throwable cause = processor.getLastException().getCause();
@@ -2575,6 +2577,7 @@ abstract class SignatureUtil {
             if (ex instanceof RuntimeException) {
                 throw ((RuntimeException) ex);
             }
+            throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
 
         }
         if (processor.getLastException() != null) {
