@@ -661,6 +661,11 @@ public class Pkcs11Manager {
                 try {
                     cert = new iaik.x509.X509Certificate(b);
                 } catch (CertificateEncodingException e) {
+                    try {
+                        session.findObjectsFinal();
+                    } finally {
+                        releaseSession(session);
+                    }
                     throw new TokenException(e);
                 }
 
