@@ -2560,7 +2560,7 @@ public class Pkcs11Manager {
                     if (samecard) {
                         found = true;
 
-                        IAIKPkcs11 provider = providers.get(slot);
+                        IAIKPkcs11 provider = getOrCreateProvider(slot);
                         ks = (TokenKeyStore) provider.getTokenManager().getKeyStore();
 
                         String providerName = provider.getName();
