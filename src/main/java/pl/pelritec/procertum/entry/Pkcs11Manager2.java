@@ -147,11 +147,13 @@ public class Pkcs11Manager2 {
         for (String key : pkcs11s.keySet()) {
 
             pkcs11Manager = getOrCreateSession(key);
-            certificateEntries = pkcs11Manager.getCertificatesExt();
-            pkcs11s.put(key, certificateEntries);
-
-            if (false == cacheInstances) {
-                pkcs11Manager.finalize(null);
+            try {
+                certificateEntries = pkcs11Manager.getCertificatesExt();
+                pkcs11s.put(key, certificateEntries);
+            } finally {
+                if (false == cacheInstances) {
+                    pkcs11Manager.finalize(null);
+                }
             }
         }
 
