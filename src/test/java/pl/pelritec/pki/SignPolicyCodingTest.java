@@ -3,11 +3,14 @@ package pl.pelritec.pki;
 import static org.junit.jupiter.api.Assertions.*;
 
 import iaik.asn1.BMPString;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.GeneralizedTime;
+import iaik.asn1.INTEGER;
 import iaik.asn1.ObjectID;
 import iaik.asn1.PrintableString;
+import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.GeneralName;
@@ -22,6 +25,7 @@ import pl.pelritec.pki.commitment.CommitmentRule;
 import pl.pelritec.pki.commitment.CommitmentRules;
 import pl.pelritec.pki.commitment.CommitmentType;
 import pl.pelritec.pki.commitment.SelectedCommitmentTypes;
+import pl.pelritec.pki.constraints.GeneralSubtree;
 import pl.pelritec.pki.revocation.RevocationCheckMode;
 import pl.pelritec.pki.revocation.RevocationRequirement;
 import pl.pelritec.pki.signpolext.SignPolExtensions;
@@ -132,6 +136,41 @@ class SignPolicyCodingTest {
     DeltaTime threeDays = new DeltaTime(BigInteger.valueOf(3), BigInteger.ONE, BigInteger.ZERO, BigInteger.ZERO);
     assertDelta(DeltaTime.makeDelta(threeDays), 3, 1, 0, 0);
     assertDelta(DeltaTime.add(DeltaTime.makeDelta(1, 20, 0, 0), DeltaTime.makeDelta(1, 5, 0, 0)), 3, 1, 0, 0);
+  }
+
+  @Test
+  void generalSubtreeWithTheDefaultMinimumOmittedDecodesAndReencodesUnchanged() throws Exception {
+    GeneralName base = new GeneralName(GeneralName.dNSName, "example.pl");
+    SEQUENCE baseOnly = new SEQUENCE();
+    baseOnly.addComponent(base.toASN1Object());
+    byte[] der = DerCoder.encode(baseOnly);
+    GeneralSubtree decoded = new GeneralSubtree(DerCoder.decode(der));
+    assertEquals(BigInteger.ZERO, decoded.getMinimum());
+    assertArrayEquals(der, decoded.getEncoded());
+
+    SEQUENCE withMaximum = new SEQUENCE();
+    withMaximum.addComponent(base.toASN1Object());
+    withMaximum.addComponent(new CON_SPEC(1, new INTEGER(2), false));
+    der = DerCoder.encode(withMaximum);
+    decoded = new GeneralSubtree(DerCoder.decode(der));
+    assertEquals(BigInteger.ZERO, decoded.getMinimum());
+    assertEquals(BigInteger.valueOf(2), decoded.getMaximum());
+    assertArrayEquals(der, decoded.getEncoded());
+  }
+
+  @Test
+  void decodedDeltaTimeComparesByTotalDurationAndReencodesUnchanged() throws Exception {
+    // two days given as 48 hours: seconds, minutes, hours, days
+    SEQUENCE twoDays = new SEQUENCE();
+    twoDays.addComponent(new INTEGER(0));
+    twoDays.addComponent(new INTEGER(0));
+    twoDays.addComponent(new INTEGER(48));
+    twoDays.addComponent(new INTEGER(0));
+    byte[] der = DerCoder.encode(twoDays);
+    DeltaTime decoded = new DeltaTime(DerCoder.decode(der));
+    assertEquals(1, decoded.compare(DeltaTime.makeDelta(1, 23, 0, 0)));
+    assertEquals(-1, DeltaTime.compare(DeltaTime.makeDelta(1, 23, 0, 0), decoded));
+    assertArrayEquals(der, decoded.getEncoded());
   }
 
   private static void assertDelta(DeltaTime delta, int days, int hours, int minutes, int seconds) {
