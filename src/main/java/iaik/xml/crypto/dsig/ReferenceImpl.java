@@ -356,9 +356,7 @@ public class ReferenceImpl extends ReferenceType implements DOMURIReference, Ref
                 DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), applyNamespaces);
             } // if
         } // finally
-        if (applyNamespaces != null) { 
-            // already withdrawn above
-        } else if ((distNS_ != null) && !distNS_.isEmpty()) {
+        if ((applyNamespaces == null) && (distNS_ != null) && !distNS_.isEmpty()) {
             /* TODO: withdraw distributed attributes and take care that the undo reference's 
              * transform unwrapping transform does not remove the attributes anyway. or find
              * a way to set the attributes !somewhere! (how? now :-))

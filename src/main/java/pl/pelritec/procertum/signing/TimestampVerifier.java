@@ -248,21 +248,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 		// The policy check runs before the attribute is attached, so a token rejected by the
 		// policy never ends up in the signer's unsigned attributes.
-		if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
-			logger4.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
-			throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
-		}
-		try {
-			timeStampToken.verifyTimeStampToken(TimeStampSignerCertificates.getSigningCertificate(timeStampToken));
-			verify(policy, false, timeStampToken);
-		}
-		catch (TspVerificationException e) {
-			logger4.error("", e);
-			throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
-		}
-		catch (GeneralSecurityException e) {
-			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-		}
+		checkNewTimeStamp(timeStampToken, digest, policy, "ESCTimeStamp", ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
 
 		Attribute tst = new Attribute(OidRegistry.id_aa_ets_escTimeStamp, new ASN1Object[] { timeStampToken.toASN1Object() });
 
@@ -275,6 +261,29 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 		logger4.info("Dodawanie atrybutu ESCTimeStamp zakończone");
+	}
+
+	/**
+	 * Checks a token just obtained for the digest, before it is attached: its imprint, its
+	 * signature and, through verify, the policy and the TSA certificate path.
+	 */
+	private static void checkNewTimeStamp(TimeStampToken timeStampToken, byte[] digest, SignPolicyHash policy, String name,
+			ErrorCode failure) throws IOException, CodedException {
+		if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
+			logger4.error("Błąd weryfikacji znacznika czasu " + name + ". Skrót w znaczniku różni się od skrótu z danych");
+			throw new SignatureVerificationException(failure);
+		}
+		try {
+			timeStampToken.verifyTimeStampToken(TimeStampSignerCertificates.getSigningCertificate(timeStampToken));
+			verify(policy, false, timeStampToken);
+		}
+		catch (TspVerificationException e) {
+			logger4.error("", e);
+			throw new SignatureVerificationException(failure);
+		}
+		catch (GeneralSecurityException e) {
+			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
+		}
 	}
 
 	private void verifyEscTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
@@ -427,21 +436,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 			TimeStampToken timeStampToken = new TimeStampToken(encodedTimeStampToken);
 			// As with ESCTimeStamp, the policy check runs before attaching, so a rejected token is
 			// never added.
-			if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
-				logger4.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
-				throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
-			}
-			try {
-				timeStampToken.verifyTimeStampToken(TimeStampSignerCertificates.getSigningCertificate(timeStampToken));
-				verify(policy, false, timeStampToken);
-			}
-			catch (TspVerificationException e) {
-				logger4.error("", e);
-				throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
-			}
-			catch (GeneralSecurityException e) {
-				throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			}
+			checkNewTimeStamp(timeStampToken, digest, policy, "CertCRLTimeStamp", ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
 			byte[] encodedTST = timeStampToken.toByteArray();
 
 			Attribute tst = new Attribute(OidRegistry.id_aa_ets_certCRLTimestamp, new ASN1Object[] { timeStampToken.toASN1Object() });

@@ -51,13 +51,6 @@ class CertificateVerifier implements CertPathVerifier
   private final static Logger logger = LoggerFactory.getLogger(CertificateVerifier.class);
 
   /**
-   * The eitherCheck branches collect the exceptions from failed OCSP and CRL attempts in a local
-   * register of the same name, created per call, whose message becomes the text of
-   * UNI_X509_STATUS_UNDETERMINED; this field is not used by those branches.
-   */
-  private final ExceptionRegister<Exception> exceptionRegister = new CumulativeExceptionRegister<Exception>();
-
-  /**
    * Store used to build certification paths and to look up issuer certificates; only the
    * OnGivenData entry points build the path from caller-supplied certificates instead.
    */

@@ -99,16 +99,11 @@ class CmsEnvelopeCipherTest {
         File notAnEnvelope = dir.resolve("tekst.env").toFile();
         Files.write(notAnEnvelope.toPath(), DATA);
         assertEquals(EnvelopeFiles.EnvelopeFormat.UNKNOWN, EnvelopeFiles.getEnvelopeFormat(notAnEnvelope));
-    }
 
-    @Test
-    void envelopeFileWithAnotherExtensionIsRecognisedAsCms(@TempDir Path dir) throws Exception {
-        ByteArrayOutputStream env = new ByteArrayOutputStream();
-        CmsEnvelopeCipher.getInstance().encrypt(new ByteArrayInputStream(DATA), recipientCert, env);
-        File file = dir.resolve("dokument.p7m").toFile();
-        Files.write(file.toPath(), env.toByteArray());
-
-        assertEquals(EnvelopeFiles.EnvelopeFormat.CMS, EnvelopeFiles.getEnvelopeFormat(file));
+        // an extension of neither kind: the CMS parser still runs
+        File otherExtension = dir.resolve("dokument.p7m").toFile();
+        Files.write(otherExtension.toPath(), env.toByteArray());
+        assertEquals(EnvelopeFiles.EnvelopeFormat.CMS, EnvelopeFiles.getEnvelopeFormat(otherExtension));
     }
 
     @Test

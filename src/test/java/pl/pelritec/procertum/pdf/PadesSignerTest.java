@@ -128,10 +128,7 @@ class PadesSignerTest {
 	void ltvVerificationAddsADssWithTheValidationData() throws Exception {
 		byte[] signed = sign(pdf(1), new SigningProperties(), false);
 		ByteArrayOutputStream ltv = new ByteArrayOutputStream();
-		PdfSigner verifier = PdfEngineFactory.getInstance();
-		VerificationProperties props = new VerificationProperties();
-		props.set("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
-		verifier.setVerifyProperties(props);
+		PdfSigner verifier = verifierWithTsa();
 		verifier.verify(new ByteArrayInputStream(signed), SignatureLevel.PADES_LTV, ltv);
 
 		PdfReader reader = new PdfReader(ltv.toByteArray());
@@ -171,10 +168,7 @@ class PadesSignerTest {
 	void ltvVerificationOfTwoSignaturesAddsTheValidationDataOfBoth() throws Exception {
 		byte[] twice = sign(sign(pdf(1), new SigningProperties(), false), new SigningProperties(), true);
 		ByteArrayOutputStream ltv = new ByteArrayOutputStream();
-		PdfSigner verifier = PdfEngineFactory.getInstance();
-		VerificationProperties props = new VerificationProperties();
-		props.set("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
-		verifier.setVerifyProperties(props);
+		PdfSigner verifier = verifierWithTsa();
 		verifier.verify(new ByteArrayInputStream(twice), SignatureLevel.PADES_LTV, ltv);
 
 		PdfReader reader = new PdfReader(ltv.toByteArray());
@@ -184,6 +178,14 @@ class PadesSignerTest {
 			assertNotNull(ValidationPolicyChecker.getDSSFromPDF(reader, name), name);
 			assertTrue(reader.getAcroFields().verifySignature(name).verify(), name);
 		}
+	}
+
+	private PdfSigner verifierWithTsa() {
+		PdfSigner verifier = PdfEngineFactory.getInstance();
+		VerificationProperties props = new VerificationProperties();
+		props.set("pl.pelritec.procertum.tst.tsaServerAddress", pki.tsa.url());
+		verifier.setVerifyProperties(props);
+		return verifier;
 	}
 
 	@Test
