@@ -40,7 +40,7 @@ public class SignDefaults {
 
 		@Override
 		public Optional<List<String>> getPorts() {
-			return null;
+			return Optional.empty();
 		}
 
 		@Override
@@ -50,7 +50,7 @@ public class SignDefaults {
 
 		@Override
 		public Optional<Locale> getLocale() {
-			return null;
+			return Optional.empty();
 		}
 
 	};
