@@ -324,7 +324,9 @@ public class SignHandler extends AbstractCommandHandler {
         });
         // The store was first loaded from this file, so the rewritten file holds the earlier
         // entries plus the new path.
-        ks.store(new FileOutputStream(keyStore), password);
+        try (FileOutputStream out = new FileOutputStream(keyStore)) {
+            ks.store(out, password);
+        }
     }
 
     private KeyStore openKeyStore(File keyStore) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -332,7 +334,9 @@ public class SignHandler extends AbstractCommandHandler {
         // A KeyStore must be loaded before any other call. A missing file is therefore loaded as
         // null, which gives an empty, usable store.
         if (keyStore.exists()) {
-            ks.load(new FileInputStream(keyStore), password);
+            try (FileInputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, password);
+            }
         } else {
             ks.load(null, password);
         }
