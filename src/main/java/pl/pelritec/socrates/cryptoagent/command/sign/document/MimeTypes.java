@@ -1,6 +1,7 @@
 package pl.pelritec.socrates.cryptoagent.command.sign.document;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -151,7 +152,13 @@ public final class MimeTypes {
     }
 
     private String readMimeTypesHtml() throws IOException {
-        byte[] bytes = IOUtils.toByteArray(getClass().getClassLoader().getResourceAsStream("MimeTypes.html"));
+        InputStream in = getClass().getClassLoader().getResourceAsStream("MimeTypes.html");
+        byte[] bytes;
+        try {
+            bytes = IOUtils.toByteArray(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         // Always decoded as UTF-8, whatever charset the HTML declares.
         return new String(bytes, "UTF-8");
     }
