@@ -1,6 +1,7 @@
 package pl.pelritec.socrates.cryptoagent.crypto.agent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -20,11 +21,11 @@ public class AgentProperties {
     
     protected AgentProperties() {
     	
-    	try {
+    	try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE)) {
 			// Created before loading, so a failed read still leaves a non-null table and
 			// getProperty returns null for missing keys.
 			props = new Properties();
-    		props.load(this.getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE));
+    		props.load(in);
 		} catch (IOException e) {
 			LOG.error("Could not load " + PROPERTIES_FILE, e);
 		}
