@@ -130,8 +130,8 @@ public class CommandLineOptions implements Options
 	@Override
 	public Long getMaxFilesSize() {
 		
-		// Reads positional arguments, not the -maxFilesSize option value. For
-		// "maxFilesSize=1048576" the result is 1048576; when several match, the last one wins.
+		// Reads positional arguments, then the -maxFilesSize option value, which takes precedence.
+		// For "maxFilesSize=1048576" the result is 1048576; when several match, the last one wins.
 		Long maxFilesSize = Long.parseLong(DEFAULT_MAX_FILES_SIZE);
 		
 		// A value that fails to parse stops the scan and keeps the value found before it, or the
@@ -142,6 +142,8 @@ public class CommandLineOptions implements Options
 			     if(argument.contains("maxFilesSize"))
 			     maxFilesSize = Long.parseLong(argument.substring(argument.indexOf('=')+1));
 			}
+			if (commandLine.hasOption("maxFilesSize"))
+				maxFilesSize = Long.parseLong(commandLine.getOptionValue("maxFilesSize").trim());
 		} catch (Exception e) {
 			
 			log.error("Błędna wartość parametru maxFilesSize");

@@ -140,6 +140,7 @@ class CryptoAgentStartTest {
 		assertEquals(List.of("8765", "8767"), options.getPorts().get());
 		assertEquals(new Locale("pl", "PL"), options.getLocale().get());
 		assertEquals(1024L, options.getMaxFilesSize());
+		assertEquals(2048L, new CommandLineOptions(new String[] { "-maxFilesSize", "2048" }).getMaxFilesSize());
 		assertTrue(new CommandLineOptions(new String[0]).getPorts().isEmpty());
 	}
 }
