@@ -54,13 +54,14 @@ public class CryptoAgentThread extends Thread {
 				
 		try
 		{
-			// A start failure is only logged; the look and feel, locale and window are still set
-			// up.
+			// A start failure is logged and aborts construction; the look and feel, locale and
+			// window are not set up.
 			webSocketServer.start();
 		}
 		catch (Exception e)
 		{
 			log.error("", e);
+			throw new IllegalStateException(e);
 		}
 
 		try

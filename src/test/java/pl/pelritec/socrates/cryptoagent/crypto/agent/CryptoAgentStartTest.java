@@ -1,10 +1,15 @@
 package pl.pelritec.socrates.cryptoagent.crypto.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -90,6 +95,16 @@ class CryptoAgentStartTest {
 		assertEquals("openConnection", refusal.getString("name"));
 		assertEquals("error", refusal.getString("status"));
 		assertEquals("The page has no active licence: no licence", refusal.getString("message"));
+	}
+
+	@Test
+	void aPortInUseEndsTheStartAndLeavesNoOtherPortServing() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			String free = freePort();
+			assertThrows(InvocationTargetException.class,
+					() -> CryptoAgentLauncher.main(new String[] { "-t", "-o", free + "," + taken.getLocalPort(), "en" }));
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", Integer.parseInt(free)).close());
+		}
 	}
 
 	@Test

@@ -66,6 +66,12 @@ public class JettyWebSocketServer {
 						return injector.getInstance(endpointClass);
 					}
 				}).build());
-		server.start();
+		try {
+			server.start();
+		} catch (Exception e) {
+			// A port that can't be bound leaves the other ports and the thread pool running.
+			server.stop();
+			throw e;
+		}
 	}
 }
