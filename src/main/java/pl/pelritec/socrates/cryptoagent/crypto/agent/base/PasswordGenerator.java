@@ -61,6 +61,13 @@ public class PasswordGenerator {
         for (int i = 0; i < length; i++) {
             chars[i] = nextChar();
         }
+        // Shuffle so a position does not reveal which pool its character came from
+        for (int i = length - 1; i > 0; i--) {
+            int j = random.nextInt(i + 1);
+            char tmp = chars[i];
+            chars[i] = chars[j];
+            chars[j] = tmp;
+        }
         return chars;
     }
 
