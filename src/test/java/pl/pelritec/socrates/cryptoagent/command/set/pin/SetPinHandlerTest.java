@@ -2,14 +2,21 @@ package pl.pelritec.socrates.cryptoagent.command.set.pin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.WindowEvent;
+import java.util.concurrent.CompletableFuture;
 
 import javax.json.JsonObject;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import iaik.pkcs.pkcs11.TokenException;
 import pl.pelritec.procertum.entry.Pkcs11Manager;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.SoftHsmToken;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.MainWindow;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.WaitableDialog;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 
 class SetPinHandlerTest {
@@ -50,6 +57,30 @@ class SetPinHandlerTest {
 				+ ",\"force\":true}}");
 		assertEquals("ok", reply.getString("status"), reply.toString());
 		changePin(token, "gui5PIN", SoftHsmToken.PIN);
+	}
+
+	@Test
+	void closingTheWindowWhileTheDialogAsksKeepsTheDialogUpToBeAnswered() throws Exception {
+		SoftHsmToken token = SoftHsmToken.get();
+		ManagementEndpoint endpoint = token.endpoint();
+		MainWindow window = SoftHsmToken.mainWindow();
+		CompletableFuture<Boolean> showingAfterClose = CompletableFuture.supplyAsync(() -> {
+			try {
+				for (int i = 0; i < 300 && !(window.getContentPane() instanceof WaitableDialog && window.isShowing()); i++) {
+					Thread.sleep(100);
+				}
+				SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+				boolean showing = window.isShowing();
+				SoftHsmToken.answerDialog(window, SoftHsmToken.PIN, SoftHsmToken.PIN, SoftHsmToken.PUK);
+				return showing;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		JsonObject reply = token.send(endpoint, "{\"name\":\"setPin\",\"parameters\":{\"cardInfo\":" + token.cardInfo()
+				+ ",\"force\":true}}");
+		assertEquals("ok", reply.getString("status"), reply.toString());
+		assertTrue(showingAfterClose.get());
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class MainWindow extends JFrame {
 		Container[] former = new Container[1];
 		onSwingThread(() -> {
 			former[0] = getContentPane();
+			setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 			setContentPane(dialog);
 			pack();
 			setLocationRelativeTo(null);
@@ -67,6 +68,7 @@ public class MainWindow extends JFrame {
 		} finally {
 			onSwingThread(() -> {
 				setContentPane(former[0]);
+				setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
 				getRootPane().setDefaultButton(null);
 				setSize(400, 120);
 				revalidate();
