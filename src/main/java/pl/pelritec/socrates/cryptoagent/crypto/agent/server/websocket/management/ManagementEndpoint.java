@@ -111,15 +111,17 @@ public class ManagementEndpoint {
         String name = request.getName();
         log.info("Rozpoczęcie operacji {}", name);
 
-        if (this.operationTracker.isInProgress()) {
-            String operationName = operationTracker.getOperationName();
-            String operationStartTime = operationTracker.getOperationStartTime();
-            log.warn("Operacja \"{}\" została przerwana, ponieważ wcześniejsza - \"{}\" - rozpoczęta o {} jeszcze trwa", name, operationName, operationStartTime);
-            String reason = MessageFormat.format(getBundle().getString("management.validate.anotherOperationInProgress"), operationName);
-            session.getBasicRemote().sendText(buildErrorJson(name, reason));
-            return;
+        synchronized (operationTracker) {
+            if (this.operationTracker.isInProgress()) {
+                String operationName = operationTracker.getOperationName();
+                String operationStartTime = operationTracker.getOperationStartTime();
+                log.warn("Operacja \"{}\" została przerwana, ponieważ wcześniejsza - \"{}\" - rozpoczęta o {} jeszcze trwa", name, operationName, operationStartTime);
+                String reason = MessageFormat.format(getBundle().getString("management.validate.anotherOperationInProgress"), operationName);
+                session.getBasicRemote().sendText(buildErrorJson(name, reason));
+                return;
+            }
+            operationTracker.setOperation(name);
         }
-        operationTracker.setOperation(name);
         log.debug("Zarejestrowano operację {}", name);
 
         try {
@@ -149,9 +151,11 @@ public class ManagementEndpoint {
         } catch (CommandException e) {
             session.getBasicRemote().sendText(buildErrorJson(name, e.getLocalizedUserMessage()));
         } finally {
-            String operationName = operationTracker.getOperationName();
-            operationTracker.clear();
-            log.debug("Wyrejestrowano operację {}", operationName);
+            synchronized (operationTracker) {
+                String operationName = operationTracker.getOperationName();
+                operationTracker.clear();
+                log.debug("Wyrejestrowano operację {}", operationName);
+            }
             log.info("Zakończenie operacji {}", name);
         }
     }
