@@ -135,11 +135,19 @@ public class DatabaseKeyStore implements AutoCloseable, KeyStorage {
 		final StringBuilder cryptKeyParameter = buildParameter("crypt_key", cryptKey);
 		final StringBuilder cryptTypeParameter = buildParameter("crypt_type", cryptType);
 		connection = DriverManager.getConnection(jdbcUrlPrefix + dataStoreLocation + cryptKeyParameter + cryptTypeParameter + shutdown, "SA", "");
-		final Statement statement = connection.createStatement();
-		statement.execute("SET FILES LOB SCALE 8");
-		// Only EPKI is checked. INFO is created with IF NOT EXISTS.
-		if (!tableExists(TABLE_NAME)) {
-			createSchema(connection);
+		try (final Statement statement = connection.createStatement()) {
+			statement.execute("SET FILES LOB SCALE 8");
+			// Only EPKI is checked. INFO is created with IF NOT EXISTS.
+			if (!tableExists(TABLE_NAME)) {
+				createSchema(connection);
+			}
+		} catch (SQLException e) {
+			try {
+				closeConnection(connection);
+			} catch (SQLException e1) {
+				e.addSuppressed(e1);
+			}
+			throw e;
 		}
 	}
 	
@@ -234,7 +242,9 @@ public class DatabaseKeyStore implements AutoCloseable, KeyStorage {
 				}
 			}
 			// CHECKPOINT writes the new rows to the database files.
-			connection.createStatement().execute(CHECKPOINT_COMMAND);
+			try (final Statement statement = connection.createStatement()) {
+				statement.execute(CHECKPOINT_COMMAND);
+			}
 		} catch (GeneralSecurityException | SQLException | IOException e) {
 			throw new CryptoException(e);
 		}
