@@ -311,7 +311,7 @@ public class JDirectoryChooser extends javax.swing.JDialog implements ContainerL
     }
 
     private void createFolder(final java.awt.event.ActionEvent evt) {
-        if (!this.selectedDirectory.canWrite()) {
+        if (this.selectedDirectory == null || !this.selectedDirectory.canWrite()) {
             JOptionPane.showMessageDialog(this, UIManager.getString("DirectoryChooser.cantCreateFolderHere"), UIManager.getString("DirectoryChooser.cantCreateFolderHere.title"), JOptionPane.ERROR_MESSAGE);
             return;
         }
