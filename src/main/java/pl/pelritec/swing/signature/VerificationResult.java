@@ -48,7 +48,7 @@ public class VerificationResult {
 	public void setVerifiedNegatively(boolean verifiedNegatively) {
 		this.verifiedNegatively = verifiedNegatively;
 		verifiedIncomplete = !this.verifiedNegatively;
-		verifiedSuccessfully = !this.verifiedNegatively;
+		verifiedSuccessfully = false;
 	}
 
 	public boolean isVerifiedIncomplete() {
@@ -58,7 +58,7 @@ public class VerificationResult {
 	public void setVerifiedIncomplete(boolean verifiedIncomplete) {
 		this.verifiedIncomplete = verifiedIncomplete;
 		verifiedNegatively = !this.verifiedIncomplete;
-		verifiedSuccessfully = !this.verifiedIncomplete;
+		verifiedSuccessfully = false;
 	}
 
 	public X509Certificate getCertificate() {
