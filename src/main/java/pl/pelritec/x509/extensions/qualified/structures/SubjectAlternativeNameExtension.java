@@ -319,7 +319,7 @@ public class SubjectAlternativeNameExtension {
    */
   public String toString() {
     this.syncNames();
-    return this.sanExtension.toString();
+    return String.valueOf(this.sanExtension);
   }
   
   /**
