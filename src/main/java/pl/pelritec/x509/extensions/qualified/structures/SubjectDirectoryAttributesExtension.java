@@ -183,10 +183,9 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getCountryOfCitizenship()
 	{
-		// A null list gives null. An empty list, for example after setCountryOfCitizenships(new
-		// String[0]), makes get(0) throw IndexOutOfBoundsException. The other first-value getters
-		// behave the same way.
-		if (this.countriesOfCitizenship == null)
+		// A null or empty list, for example after setCountryOfCitizenships(new String[0]), gives
+		// null.
+		if (this.countriesOfCitizenship == null || countriesOfCitizenship.isEmpty())
 			return null;
 		else
 			return (String) countriesOfCitizenship.get(0);
@@ -697,6 +696,12 @@ public class SubjectDirectoryAttributesExtension
 
 			// Overwrites any value set earlier through setCritical.
 			this.critical = subjectDirectoryAttributes.isCritical();
+			this.countriesOfCitizenship = null;
+			this.countriesOfResidence = null;
+			this.roles = null;
+			this.emails = null;
+			this.telephones = null;
+			this.faxes = null;
 			// Only the first value of each attribute is read, and any further values in it are
 			// ignored. Attributes with a type not tested below are skipped.
 			Attribute[] attrs = this.subjectDirectoryAttributes.getAttributes();
@@ -716,6 +721,7 @@ public class SubjectDirectoryAttributesExtension
 					// than 14 characters throws StringIndexOutOfBoundsException.
 					String strDate = (String) attrs[i].getValue()[0].getValue();
 					Calendar cal = Calendar.getInstance();
+					cal.set(Calendar.MILLISECOND, 0);
 					cal.set(Calendar.YEAR, Integer.parseInt(strDate.substring(0, 4)));
 					cal.set(Calendar.MONTH, Integer.parseInt(strDate.substring(4, 6)) - 1);
 					cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(strDate.substring(6, 8)));
@@ -741,9 +747,8 @@ public class SubjectDirectoryAttributesExtension
 				if (attrs[i].getType().equals(ObjectID.countryOfCitizenship))
 				{
 					ASN1Object[] asn1Value = attrs[i].getValue();
-					// List values are appended, so decoding into an object that already holds
-					// values adds to them. The string type of the last decoded entry becomes the
-					// type for the whole list.
+					// List values are appended to the lists emptied at the start of decode. The
+					// string type of the last decoded entry becomes the type for the whole list.
 					this.setCountryOfCitizenship((String) asn1Value[0].getValue());
 					this.countryOfCitizenshipAsn1Type = getStringTypeName(asn1Value[0]);
 				}
@@ -873,8 +878,8 @@ public class SubjectDirectoryAttributesExtension
 
 		if ((this.roles != null) && (roles.size() > 0))
 		{
-			// An exception on one role stops this loop. Roles already added stay in the list, the
-			// trace is printed rather than thrown, and the build goes on with emails.
+			// An exception on one role stops the build. The trace is printed and the exception is
+			// passed on to the caller unchecked.
 			try
 			{
 				for (int i = 0; i < this.roles.size(); i++)
@@ -891,6 +896,7 @@ public class SubjectDirectoryAttributesExtension
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -938,7 +944,7 @@ public class SubjectDirectoryAttributesExtension
 	{
 		// Builds first so that the output reflects the current field values.
 		buildAttributes();
-		return subjectDirectoryAttributes.toString();
+		return String.valueOf(subjectDirectoryAttributes);
 	}
 
 	/**
@@ -1025,8 +1031,8 @@ public class SubjectDirectoryAttributesExtension
 			subjectDirAttr.setEmails(new String[] { "user1@mail.example", "user2@mail.example" });
 			
 			subjectDirAttr.getSubjectDirectoryAttributes();
-			// decode appends to the lists set above, so the printed result holds each country,
-			// role and email twice.
+			// decode reads the lists back from the built extension, so the printed result holds
+			// each country, role and email once.
 			subjectDirAttr.decode();
 			System.out.println(subjectDirAttr.toString());
 			System.out.println("*** KONIEC ***");
