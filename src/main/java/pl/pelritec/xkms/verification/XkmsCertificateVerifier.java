@@ -56,6 +56,9 @@ public class XkmsCertificateVerifier extends XkmsClientBase {
                         break;
                     }
                 }
+                if (validateResultExt == null) {
+                    return new CertificateVerificationResult(false, certs);
+                }
                 EIDQualityType eidQuality = validateResultExt.getEIDQuality();
                 if (eidQuality.getCertificateQuality().value().equals(CertificateQuality.QCP.value()) || eidQuality.getCertificateQuality().value().equals(CertificateQuality.QCPPLUS.value())) {
                     return new CertificateVerificationResult(true, certs);
