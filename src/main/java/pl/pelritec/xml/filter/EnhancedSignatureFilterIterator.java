@@ -41,9 +41,11 @@ public class EnhancedSignatureFilterIterator extends FilterIterator {
   
   private boolean isExcluded(Node node){
     
-    // A ds:Signature element itself is always dropped, even when its Id differs from targetId.
+    // A ds:Signature element itself is dropped when targetId is blank or matches its Id.
     if("http://www.w3.org/2000/09/xmldsig#".equals(node.getNamespaceURI())
-        && "Signature".equals(node.getLocalName())){
+        && "Signature".equals(node.getLocalName())
+        && (!(StringUtils.isNotBlank(targetId)) || !(node instanceof Element)
+            || targetId.equals(((Element)node).getAttribute("Id")))){
       return true;
     }
     
