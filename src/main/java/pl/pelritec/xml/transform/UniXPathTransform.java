@@ -60,16 +60,16 @@ public class UniXPathTransform extends XPathTransformService {
     
     String id = null;
     
-    // The match is case-insensitive and uses find(), so the pattern can sit inside a longer
-    // expression. The rest of that expression is then ignored.
+    // The match is case-insensitive and uses matches(), so the pattern must be the whole
+    // expression. Any longer expression goes to the standard XPath transform.
     Pattern enhancedTransform2Pattern = Pattern.compile(ENHANCED_ENVELOPED_TRANSFORM_2_REGEX, Pattern.CASE_INSENSITIVE);
     Matcher matcher = enhancedTransform2Pattern.matcher(xPath);
-    if(matcher.find()){
-      // An empty Id ("[@Id='']") is non-null, so it still counts as enhanced. The filter then
-      // treats the blank Id like no Id and drops every Signature subtree.
+    if(matcher.matches()){
+      // An empty Id ("[@Id='']") is not treated as enhanced, so the standard XPath transform
+      // evaluates it.
       id = matcher.group(1);
     }
-    if(id != null){
+    if(id != null && !id.isEmpty()){
       return new EnhancedTransformParams(xPath, id);
     }
     
