@@ -269,7 +269,7 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getCountryOfResidence()
 	{
-		if (this.countriesOfResidence == null)
+		if (this.countriesOfResidence == null || countriesOfResidence.isEmpty())
 			return null;
 		else
 			return (String) countriesOfResidence.get(0);
@@ -380,7 +380,7 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getRole()
 	{
-		if (this.roles == null)
+		if (this.roles == null || roles.isEmpty())
 			return null;
 		else
 			return (String) roles.get(0);
@@ -436,7 +436,7 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getEmail()
 	{
-		if (this.emails == null)
+		if (this.emails == null || emails.isEmpty())
 			return null;
 		else
 			return (String) this.emails.get(0);
@@ -515,7 +515,7 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getTelephone()
 	{
-		if (this.telephones == null)
+		if (this.telephones == null || telephones.isEmpty())
 			return null;
 		else
 			return (String) telephones.get(0);
@@ -594,7 +594,7 @@ public class SubjectDirectoryAttributesExtension
 	 */
 	public String getFax()
 	{
-		if (this.faxes == null)
+		if (this.faxes == null || faxes.isEmpty())
 			return null;
 		else
 			return (String) faxes.get(0);
