@@ -1,10 +1,15 @@
 package pl.pelritec.socrates.cryptoagent.crypto.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -93,6 +98,16 @@ class CryptoAgentStartTest {
 	}
 
 	@Test
+	void aPortInUseEndsTheStartAndLeavesNoOtherPortServing() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			String free = freePort();
+			assertThrows(InvocationTargetException.class,
+					() -> CryptoAgentLauncher.main(new String[] { "-t", "-o", free + "," + taken.getLocalPort(), "en" }));
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", Integer.parseInt(free)).close());
+		}
+	}
+
+	@Test
 	void endpointDispatchesTheVersionCommandAndRefusesAnUnknownOne() throws Exception {
 		CryptoAgentInjector.init(new CommandLineOptions(new String[] { "-t", "en" }));
 		ManagementEndpoint endpoint = CryptoAgentInjector.getInjector().getInstance(ManagementEndpoint.class);
@@ -140,6 +155,7 @@ class CryptoAgentStartTest {
 		assertEquals(List.of("8765", "8767"), options.getPorts().get());
 		assertEquals(new Locale("pl", "PL"), options.getLocale().get());
 		assertEquals(1024L, options.getMaxFilesSize());
+		assertEquals(2048L, new CommandLineOptions(new String[] { "-maxFilesSize", "2048" }).getMaxFilesSize());
 		assertTrue(new CommandLineOptions(new String[0]).getPorts().isEmpty());
 	}
 }
