@@ -152,12 +152,9 @@ public final class MimeTypes {
     }
 
     private String readMimeTypesHtml() throws IOException {
-        InputStream in = getClass().getClassLoader().getResourceAsStream("MimeTypes.html");
         byte[] bytes;
-        try {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("MimeTypes.html")) {
             bytes = IOUtils.toByteArray(in);
-        } finally {
-            IOUtils.closeQuietly(in);
         }
         // Always decoded as UTF-8, whatever charset the HTML declares.
         return new String(bytes, "UTF-8");
