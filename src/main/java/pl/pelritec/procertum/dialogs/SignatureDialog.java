@@ -184,7 +184,7 @@ public class SignatureDialog extends JDialog {
         	// Insertion shifts later providers down, so these ascending calls land at 2, 3 and 4.
         	// Reordering them changes the preference order. A provider that is already installed
         	// is not added again.
-        	Security.insertProviderAt(new be.brarivex.cryptoapi.provider.d(), 2);
+        	Security.insertProviderAt(new be.brarivex.cryptoapi.provider.CryptoAPIProvider(), 2);
     		Security.insertProviderAt(new IAIK(), 3);
     		Security.insertProviderAt(new XSecProvider(), 4);
         	// The path is relative, so this runs only from the project root.

@@ -183,7 +183,7 @@ public class SignatureFrame extends JFrame
                 try //Ustawiamy LookAndFeel i instalujemy dostawców kryptograficznych.
                 {
                     UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-                    Security.insertProviderAt(new be.brarivex.cryptoapi.provider.d(), 2);
+                    Security.insertProviderAt(new be.brarivex.cryptoapi.provider.CryptoAPIProvider(), 2);
                     Security.insertProviderAt(new IAIK(), 3);
                     Security.insertProviderAt(new XSecProvider(), 4);
 

@@ -30,9 +30,9 @@ class CryptoApiProviderTest {
 	void installsOffWindowsAndFailsPlainly() throws Exception {
 		assumeFalse(OperatingSystem.isWindows());
 		java.util.List<java.security.Provider> before = java.util.Arrays.asList(Security.getProviders());
-		new ProviderRegistry(); // constructs d, installs IAIK beside the JDK's providers
+		new ProviderRegistry(); // constructs CryptoAPIProvider, installs IAIK beside the JDK's providers
 		assertNotNull(Security.getProvider("IAIK"));
-		d provider = new d();
+		CryptoAPIProvider provider = new CryptoAPIProvider();
 		assertTrue(Security.addProvider(provider) > 0);
 		try {
 			assertSame(provider, Security.getProvider("MicrosoftCryptoAPIBridge"));

@@ -1,6 +1,6 @@
 package pl.pelritec.socrates.cryptoagent.command.crypto.base;
 
-import be.brarivex.cryptoapi.provider.d;
+import be.brarivex.cryptoapi.provider.CryptoAPIProvider;
 
 import iaik.security.provider.IAIK;
 import iaik.xml.crypto.XSecProvider;
@@ -40,7 +40,7 @@ public class ProviderRegistry {
     public ProviderRegistry() {
         this.delegateProvider = new DelegateProvider();
         this.iaikProvider = new IAIK();
-        this.cryptoApiProvider = new d();
+        this.cryptoApiProvider = new CryptoAPIProvider();
         this.xsecProvider = new XSecProvider();
         installProviders();
     }

@@ -7,9 +7,9 @@ import java.security.Provider;
  * system certificate store, named by the load stream) and Cipher "RSA" (decryption with its keys).
  * It installs on any OS; its services fail plainly where the Windows host is missing.
  */
-public class d extends Provider {
+public class CryptoAPIProvider extends Provider {
 
-	public d() {
+	public CryptoAPIProvider() {
 		super("MicrosoftCryptoAPIBridge", "1.0", "Windows CryptoAPI bridge (KeyStore CryptoAPI, Cipher RSA)");
 		put("KeyStore.CryptoAPI", CapiKeyStoreSpi.class.getName());
 		put("Cipher.RSA", RsaCipherSpi.class.getName());
