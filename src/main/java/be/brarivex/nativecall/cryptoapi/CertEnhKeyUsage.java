@@ -3,9 +3,9 @@ package be.brarivex.nativecall.cryptoapi;
 import be.brarivex.nativecall.NativeStructException;
 
 /**
- * Adds no fields; the layout and accessors all come from KeyUsage2.
+ * Adds no fields; the layout and accessors all come from CtlUsage.
  */
-public class CertEnhKeyUsage extends KeyUsage2 {
+public class CertEnhKeyUsage extends CtlUsage {
 	public CertEnhKeyUsage() throws NativeStructException {
 		super();
 	}

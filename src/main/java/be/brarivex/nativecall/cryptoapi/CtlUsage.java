@@ -6,7 +6,7 @@ import be.brarivex.nativecall.NativeValue;
 import java.util.ArrayList;
 import java.util.List;
 
-public class KeyUsage2 extends NativeStructure {
+public class CtlUsage extends NativeStructure {
 
 	// size in bytes of the elements that compose the struct.
 	// if the class evolve, just adding a new entry to this array.
@@ -22,14 +22,14 @@ public class KeyUsage2 extends NativeStructure {
 	 */
 	private static List<Integer> pointerFields = new ArrayList<Integer>();
 
-	public KeyUsage2() throws NativeStructException {
+	public CtlUsage() throws NativeStructException {
 		super(lengthInBytes, elementsSize, pointerFields);
 	}
 
 	/**
 	 * See documentation of {@link NativeStructure}
 	 */
-	public KeyUsage2(int address) throws NativeStructException {
+	public CtlUsage(int address) throws NativeStructException {
 		super(lengthInBytes, elementsSize, pointerFields, address);
 	}
 
