@@ -36,7 +36,7 @@ import pl.pelritec.socrates.cryptoagent.keys.exception.CryptoException;
 import pl.pelritec.socrates.cryptoagent.keys.exception.KeyNotFoundException;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.PasswordGenerator;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.annotation.AppDirectory;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.file.FileUtils2;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.file.FileUtils;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseInfoProvider;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 
@@ -69,7 +69,7 @@ public class DatabaseKeyStore implements AutoCloseable, KeyStorage {
 	  CryptoException {
 		encryptor = new PrivateKeyEncryptor();
 		
-		final File dataDirectory = FileUtils2.createDirectory(new File(appDirectory, "data"));
+		final File dataDirectory = FileUtils.createDirectory(new File(appDirectory, "data"));
 		String domain = DEFAULT_DOMAIN;
 		File dataFile = dataDirectory;
 		// With a non-empty license domain "d1" the database is data/d1/d1. Otherwise it is
@@ -78,7 +78,7 @@ public class DatabaseKeyStore implements AutoCloseable, KeyStorage {
 		  && licenseInfo.getDomain().isPresent()
 		  && !licenseInfo.getDomain().get().isEmpty()) {
 			domain = licenseInfo.getDomain().get();
-			dataFile = FileUtils2.createDirectory(new File(dataFile, domain));
+			dataFile = FileUtils.createDirectory(new File(dataFile, domain));
 		}
 		final String dataStoreLocation = new File(dataFile, domain).getAbsolutePath();
 		log.debug("Katalog magazynowania danych: {}", dataStoreLocation);

@@ -5,10 +5,10 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class FileUtils2 {
-    private static final Logger LOG = LoggerFactory.getLogger(FileUtils2.class);
+public final class FileUtils {
+    private static final Logger LOG = LoggerFactory.getLogger(FileUtils.class);
 
-    private FileUtils2() {
+    private FileUtils() {
     }
 
     /**
