@@ -28,7 +28,7 @@ import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandEx
 import pl.pelritec.socrates.cryptoagent.command.core.timestamp.TimeStampAuthority;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignOptions;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignableDocument;
-import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties2;
+import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.DigestAlgorithm;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignOperation;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignatureFormat;
@@ -56,7 +56,7 @@ class PadesSignCommandTest {
 	}
 
 	static SignOptions options(TimeStampAuthority tsa) {
-		return new SignOptions(tsa, new SignatureProperties2("Zatwierdzam", false, false, null));
+		return new SignOptions(tsa, new SignatureProperties("Zatwierdzam", false, false, null));
 	}
 
 	static byte[] pdfOf(JsonObject reply) {

@@ -23,7 +23,7 @@ import pl.pelritec.socrates.cryptoagent.command.sign.document.MimeTypes;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignOptions;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignableDocument;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureInfo;
-import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties2;
+import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.CommitmentType;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.DigestAlgorithm;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignOperation;
@@ -352,10 +352,10 @@ public class SignDataCommand extends AbstractCommandRequest {
         return null;
     }
 
-    public SignatureProperties2 getSignatureProperties() {
+    public SignatureProperties getSignatureProperties() {
         boolean oneSignForMultipleData = isOneSignForMultipleData();
         boolean oneSignConsistent = oneSignForMultipleData && this.oneSignConsistent;
-        return new SignatureProperties2(getSignReason(), oneSignForMultipleData, oneSignConsistent, getCommitmentType());
+        return new SignatureProperties(getSignReason(), oneSignForMultipleData, oneSignConsistent, getCommitmentType());
     }
 
     private CommitmentType getCommitmentType() {

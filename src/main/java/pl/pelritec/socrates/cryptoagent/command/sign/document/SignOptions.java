@@ -7,15 +7,15 @@ import pl.pelritec.socrates.cryptoagent.command.core.timestamp.TimeStampAuthorit
  */
 public class SignOptions {
 
-    private SignatureProperties2 signatureProperties;
+    private SignatureProperties signatureProperties;
     private TimeStampAuthority timeStampAuthority;
 
-    public SignOptions(TimeStampAuthority timeStampAuthority, SignatureProperties2 signatureProperties) {
+    public SignOptions(TimeStampAuthority timeStampAuthority, SignatureProperties signatureProperties) {
         this.signatureProperties = signatureProperties;
         this.timeStampAuthority = timeStampAuthority;
     }
 
-    public SignatureProperties2 getSignatureProperties() {
+    public SignatureProperties getSignatureProperties() {
         return signatureProperties;
     }
 

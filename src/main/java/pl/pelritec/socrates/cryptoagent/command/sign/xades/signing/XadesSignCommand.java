@@ -50,7 +50,7 @@ import pl.pelritec.socrates.cryptoagent.command.sign.document.MimeTypes;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignableDocument;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignCommandBase;
 import pl.pelritec.socrates.cryptoagent.command.sign.document.SignOptions;
-import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties2;
+import pl.pelritec.socrates.cryptoagent.command.sign.document.SignatureProperties;
 
 /**
  * Abstract base for the XAdES sign commands. The format given to the constructor is passed on to
@@ -375,7 +375,7 @@ public abstract class XadesSignCommand extends SignCommandBase {
 		addContentDescription(doc.getContentDescription(), unixades.getSignProperties());
 		addContentDescription(doc.getContentDescription(), unixades.getVerifyProperties());
 
-		SignatureProperties2 prop = options.getSignatureProperties();
+		SignatureProperties prop = options.getSignatureProperties();
 		addSignReason(prop.getReason(), unixades.getSignProperties());
 		addSignReason(prop.getReason(), unixades.getVerifyProperties());
 

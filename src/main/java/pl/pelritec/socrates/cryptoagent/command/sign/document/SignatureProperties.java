@@ -5,7 +5,7 @@ import pl.pelritec.socrates.cryptoagent.command.sign.model.type.CommitmentType;
 /**
  * Caller-chosen signature settings, kept exactly as given.
  */
-public class SignatureProperties2 {
+public class SignatureProperties {
 
     private String reason;
     private boolean onlyXmlContentType;
@@ -16,7 +16,7 @@ public class SignatureProperties2 {
      * The constructor takes oneSignForMultipleData before onlyXmlContentType, the reverse of the
      * field order. Keep the two booleans in the right positions.
      */
-    public SignatureProperties2(String reason, boolean oneSignForMultipleData, boolean onlyXmlContentType, CommitmentType commitmentTypeIndication) {
+    public SignatureProperties(String reason, boolean oneSignForMultipleData, boolean onlyXmlContentType, CommitmentType commitmentTypeIndication) {
         this.reason = reason;
         this.onlyXmlContentType = onlyXmlContentType;
         this.oneSignForMultipleData = oneSignForMultipleData;
