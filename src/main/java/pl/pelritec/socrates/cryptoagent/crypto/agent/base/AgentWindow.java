@@ -5,7 +5,7 @@ import javax.swing.JRootPane;
 /**
  * A panel shown inside the agent's main window; its approve button becomes the window's default button.
  */
-public interface AgentWindow extends Window2 {
+public interface AgentWindow extends Window {
 
 	void addDefaultButton(JRootPane rootPane);
 }

@@ -3,7 +3,7 @@ package pl.pelritec.socrates.cryptoagent.crypto.agent.base;
 /**
  * isShowing and isVisible are queried separately; addFieldFocus has no result.
  */
-public interface Window2 {
+public interface Window {
 
     boolean isShowing();
 
