@@ -12,7 +12,7 @@ public class AvailableCharSets {
 	public AvailableCharSets() {
 		Map<String, Charset> charsets = Charset.availableCharsets();
 		for (Iterator<String> it = charsets.keySet().iterator(); it.hasNext();) {
-			String csname = (String) it.next();
+			String csname = it.next();
 			System.out.println("Charset name = " + csname);
 		}
 	}

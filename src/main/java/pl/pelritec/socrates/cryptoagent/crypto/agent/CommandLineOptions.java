@@ -137,7 +137,7 @@ public class CommandLineOptions implements Options
 		// A value that fails to parse stops the scan and keeps the value found before it, or the
 		// default.
 		try {
-			for (String argument : (List<String>) commandLine.getArgList()) { 
+			for (String argument : commandLine.getArgList()) { 
 		
 			     if(argument.contains("maxFilesSize"))
 			     maxFilesSize = Long.parseLong(argument.substring(argument.indexOf('=')+1));

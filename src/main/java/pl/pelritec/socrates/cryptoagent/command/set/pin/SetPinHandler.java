@@ -60,7 +60,7 @@ public class SetPinHandler extends AbstractCommandHandler {
 			CardTokenLocator tokenService, PinCache pinStore, Options options) {
 		super(commandName, locale, guiContext, options);
 		this.driverProvider = driverProvider;
-		this.mainWindow = (MainWindow) guiContext.getMainWindow();
+		this.mainWindow = guiContext.getMainWindow();
 		this.tokenService = tokenService;
 		this.pinStore = pinStore;
 		this.guiContext = guiContext;

@@ -306,7 +306,7 @@ public abstract class SignCommandBase {
         if (parent instanceof Dialog) {
             sourceDialog = new SourceDialog((Dialog) parent, true, currentLocale);
         } else {
-            sourceDialog = new SourceDialog((Dialog) null, true, currentLocale);
+            sourceDialog = new SourceDialog(null, true, currentLocale);
         }
         sourceDialog.setTitle(getMessage("operation.showSource.title"));
         sourceDialog.setDocument(document);

@@ -114,7 +114,7 @@ public abstract class XadesSignCommand extends SignCommandBase {
 			// Only the first signature found in the existing document supplies the references.
 			// Reading it consumes the stream, so the stream is closed here and a fresh one is made
 			// for the add-sign call below.
-			Signature2 sig = (Signature2) unixades.getSignatures(input).get(0);
+			Signature2 sig = unixades.getSignatures(input).get(0);
 			IOUtils.closeQuietly(input);
 
 			collectDataSources(unixades, documents, sources, sig);
