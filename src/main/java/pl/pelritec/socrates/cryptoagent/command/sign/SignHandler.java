@@ -608,8 +608,7 @@ public class SignHandler extends AbstractCommandHandler {
      * @throws TokenException
      */
     private Collection<CertificateEntry> getCertificates() throws TokenException {
-        Collection<CertificateEntry> cli = certificateCryptoService.getCertificateEntries();
-        return cli;
+        return certificateCryptoService.getCertificateEntries();
     }
 
     /**

@@ -156,8 +156,7 @@ public class DatabaseKeyStore implements AutoCloseable, KeyStorage {
 	 */
 	private String[] split(String key) {
 		final int middle = key.length() / 2;
-		final String[] result = new String[]{key.substring(0, middle), key.substring(middle)};
-		return result;
+		return new String[]{key.substring(0, middle), key.substring(middle)};
 	}
 	
 	/**

@@ -74,8 +74,7 @@ class RsaKeyPairGenerator {
                         pinCacheSettings.getInvocations());
 
             // The public key is returned as Base64 of its standard encoded form.
-            String publicKey = Base64Codec.encode(keyPair.getPublic().getEncoded());
-            return publicKey;
+            return Base64Codec.encode(keyPair.getPublic().getEncoded());
 
 		} finally {
 			// czyściny

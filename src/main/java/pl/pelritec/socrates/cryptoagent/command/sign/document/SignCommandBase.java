@@ -255,8 +255,7 @@ public abstract class SignCommandBase {
             String al = aliases.nextElement();
 
             log.info("Pobieranie certyfikatu usługi CLIDE Client z magazynu");
-            X509Certificate certificate = (X509Certificate) ks.getCertificate(al);
-            return certificate;
+            return (X509Certificate) ks.getCertificate(al);
         }
 
         log.warn("Magazyn z certyfikatem usługi CLIDE Client jest pusty");
@@ -278,8 +277,7 @@ public abstract class SignCommandBase {
             String al = aliases.nextElement();
 
             log.info("Pobieranie klucza prywatnego certyfikatu usługi CLIDE Client z magazynu plikowego");
-            PrivateKey privateKey = (PrivateKey) ks.getKey(al, password.toCharArray());
-            return privateKey;
+            return (PrivateKey) ks.getKey(al, password.toCharArray());
         }
 
         log.warn("Magazyn z certyfikatem usługi CLIDE Client jest pusty");
