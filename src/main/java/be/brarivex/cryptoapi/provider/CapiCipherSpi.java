@@ -115,7 +115,7 @@ public abstract class CapiCipherSpi extends CipherSpi {
 	 * Returns 0 for every input length, so callers cannot size an output buffer from it.
 	 */
 	@Override
-	protected int engineGetOutputSize(int arg0) {
+	protected int engineGetOutputSize(int inputLen) {
 		log.debug("Wywołanie metody engineGetOutputSize(i)");
 
 		// Not used.
@@ -149,7 +149,7 @@ public abstract class CapiCipherSpi extends CipherSpi {
 	 * single doFinal call.
 	 */
 	@Override
-	protected int engineUpdate(byte[] arg0, int arg1, int arg2, byte[] arg3, int arg4) {
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
 		log.debug("Wywołanie metody engineUpdate(input, inputOffset, inputLen, output, outputOffset)");
 
 		// Not used.
@@ -157,7 +157,7 @@ public abstract class CapiCipherSpi extends CipherSpi {
 	}
 
 	@Override
-	protected byte[] engineUpdate(byte[] arg0, int arg1, int arg2) {
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
 		log.debug("Wywołanie metody engineUpdate(input, inputOffset, inputLen)");
 
 		// Not used.
@@ -165,7 +165,7 @@ public abstract class CapiCipherSpi extends CipherSpi {
 	}
 
 	@Override
-	protected byte[] engineWrap(Key arg0) {
+	protected byte[] engineWrap(Key key) {
 		log.debug("Wywołanie metody engineWrap(key)");
 
 		// Not used.
