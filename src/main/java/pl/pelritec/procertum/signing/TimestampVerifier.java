@@ -56,7 +56,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
  * Klasa weryfikująca znaczniki czasu ESCTimeStamp i CertCRLTimeStamp (lub
  * dodająca je, jeśli ich brak), po uprzedniej weryfikacji podpisu.
  */
-/* package */class TimestampVerifier extends SignatureVerifier2 {
+/* package */class TimestampVerifier extends EsCVerifier {
 
 	private static final Logger logger4 = LoggerFactory.getLogger(TimestampVerifier.class);
 

@@ -41,10 +41,10 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
  * Adds ES-C checks to the timestamp verification. The signature must carry CompleteCertificateRefs
  * and CompleteRevocationRefs, and both are added here when both are absent.
  */
-class SignatureVerifier2 extends SignatureTimeStampVerifier {
-  private static final Logger logger3 = LoggerFactory.getLogger(SignatureVerifier2.class);
+class EsCVerifier extends SignatureTimeStampVerifier {
+  private static final Logger logger3 = LoggerFactory.getLogger(EsCVerifier.class);
   
-  SignatureVerifier2(boolean embeds, VerificationProperties properties) {
+  EsCVerifier(boolean embeds, VerificationProperties properties) {
     super(embeds, properties);
     // A format below ES_C makes verify stop after the base checks.
     this.validationDataFormat = SignatureFormat.ES_C;
