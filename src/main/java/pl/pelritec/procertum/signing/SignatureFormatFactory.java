@@ -17,9 +17,9 @@ class SignatureFormatFactory {
 	 * @return obiekt weryfikujący
 	 */
 	public static AbstractSignatureVerifier create(SignatureFormat signatureFormat, VerificationProperties prop, boolean apply) {
-		// With no format given, a SignatureVerifier3 is used.
+		// With no format given, a CmsSignatureVerifier is used.
 		if (null == signatureFormat) {
-			return new SignatureVerifier3(apply);
+			return new CmsSignatureVerifier(apply);
 		}
 		
 		switch (signatureFormat) {

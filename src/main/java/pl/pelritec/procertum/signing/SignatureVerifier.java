@@ -79,7 +79,7 @@ import pl.pelritec.procertum.util.policy.PolicyHashValidator;
 import pl.pelritec.procertum.util.policy.RevocationRequirements;
 import pl.pelritec.procertum.util.policy.SignaturePolicyReader;
 
-class SignatureVerifier extends SignatureVerifier3 {
+class SignatureVerifier extends CmsSignatureVerifier {
 
 	private static final Logger LOG = LoggerFactory.getLogger(SignatureVerifier.class);
 

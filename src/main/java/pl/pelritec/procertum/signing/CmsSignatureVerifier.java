@@ -30,9 +30,9 @@ import pl.pelritec.procertum.util.checklist.TaskStatus;
  * Weryfikator podpisów CMS/CAdES: sprawdza obsługę algorytmu skrótu,
  * integralność podpisu lub kontrasygnaty oraz kontrasygnaty zagnieżdżone.
  */
-class SignatureVerifier3 extends AbstractSignatureVerifier {
+class CmsSignatureVerifier extends AbstractSignatureVerifier {
 
-    private final static Logger log = LoggerFactory.getLogger(SignatureVerifier3.class);
+    private final static Logger log = LoggerFactory.getLogger(CmsSignatureVerifier.class);
 
     /**
      * When true, nested counter signers must hold qualified certificates rather than merely
@@ -43,7 +43,7 @@ class SignatureVerifier3 extends AbstractSignatureVerifier {
     /**
      * Domyślny konstruktor
      */
-    public SignatureVerifier3() {
+    public CmsSignatureVerifier() {
     }
 
     /**
@@ -52,7 +52,7 @@ class SignatureVerifier3 extends AbstractSignatureVerifier {
      *
      * @param verifyQualified    <tt>true</tt> żąda kwalifikacji certyfikatu
      */
-    public SignatureVerifier3(boolean verifyQualified) {
+    public CmsSignatureVerifier(boolean verifyQualified) {
         this.verifyQualified = verifyQualified;
     }
 
