@@ -30,10 +30,10 @@ import pl.pelritec.procertum.verification.CertPathException;
 
 /**
  * Verifier for the XADES_T level. It adds or verifies the signature timestamp on top of the
- * XAdESSignatureVerifier2 checks. When the signer certificate fails its current status check, the
+ * XadesBesVerifier checks. When the signer certificate fails its current status check, the
  * timestamp time is used to check it again.
  */
-class XadesTVerifier extends XAdESSignatureVerifier2
+class XadesTVerifier extends XadesBesVerifier
 {
     private static final Logger logger = LoggerFactory.getLogger(XadesTVerifier.class);
 

@@ -22,10 +22,10 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
  * Lets verification go on after the base verification fails, provided integrity verification
  * succeeded. It then runs the policy, structure and certificate checks itself.
  */
-class XAdESSignatureVerifier2 extends XAdESSignatureVerifier {
+class XadesBesVerifier extends XAdESSignatureVerifier {
 
   protected static final Logger log = LoggerFactory
-      .getLogger(XAdESSignatureVerifier2.class);
+      .getLogger(XadesBesVerifier.class);
 
   /**
    * Lets a checked CodedException be rethrown even though the override declares none.
@@ -116,7 +116,7 @@ class XAdESSignatureVerifier2 extends XAdESSignatureVerifier {
                                                              new XAdESDataObjectPropertiesSupport());
   }
 
-  public XAdESSignatureVerifier2(InputStream inputStream, VerificationProperties properties) throws CodedException {
+  public XadesBesVerifier(InputStream inputStream, VerificationProperties properties) throws CodedException {
     super(inputStream, properties);
     // Results from this verifier are reported as the XADES data format.
     this.dataFormat = ValidationDataFormat.XADES;
