@@ -23,7 +23,7 @@ import pl.pelritec.procertum.util.crl.CrlUtils;
 class CachingCrlStore
     extends InMemoryCrlStore {
 	
-	private static final Logger log2 = LoggerFactory.getLogger(CachingCrlStore.class);
+	private static final Logger log = LoggerFactory.getLogger(CachingCrlStore.class);
 
   public CachingCrlStore(String name) {
     super(name);
@@ -66,21 +66,21 @@ class CachingCrlStore
               // fallback.
               crl = downloadCrl(key);
               if (!crlSelector.match(crl)) {
-                log2.info("Lista CRL z magazynu '" + toString()
+                log.info("Lista CRL z magazynu '" + toString()
                     + "' nie spełnia zadanych wymagań " + "(CRL: " +
                     CrlFormatter.getIssuerThisUpdateNextUpdate(crl) + "; data weryfikacji: " +
                     date + "; klucz: '" + key + "')");
                 return crls;
               }
               if (!CrlUtils.matchDate(crl, date)) {
-                log2.info("Lista CRL z magazynu '" + toString()
+                log.info("Lista CRL z magazynu '" + toString()
                     + "' jest przeterminowana " + "(CRL: " +
                     CrlFormatter.getIssuerThisUpdateNextUpdate(crl) + "; data weryfikacji: " +
                     date + "; klucz: '" + key + "')");
               }
             }
-            if (log2.isDebugEnabled()) {
-              log2.debug("Lista CRL z magazynu '" + toString()
+            if (log.isDebugEnabled()) {
+              log.debug("Lista CRL z magazynu '" + toString()
                 + "' spełnia wstępne wymagania " + "(CRL: " +
                 CrlFormatter.getIssuerThisUpdateNextUpdate(crl) + "; data weryfikacji: " +
                 date + "; klucz: '" + key + "')");
@@ -88,19 +88,19 @@ class CachingCrlStore
             crls.add(crl);
           }
           catch (CRLException e) {
-            log2.error("Błąd podczas przetwarzania listy CRL", e);
+            log.error("Błąd podczas przetwarzania listy CRL", e);
             throw new CrlException(e);
           }
       }
       else {
-        log2.debug("Lista CRL pobierana z magazynu '" + toString()
+        log.debug("Lista CRL pobierana z magazynu '" + toString()
             + "' nie pasuje do weryfikowanego certyfikatu " + "(CRL: " +
             CrlFormatter.getIssuerThisUpdateNextUpdate(crl) + "; data weryfikacji: " +
             date + "; klucz: '" + key + "')");
       }
     }
-    if (log2.isDebugEnabled()) {
-      log2.debug("Pobrano " + crls.size() + " CRLi z magazynu '" + toString() + "'");
+    if (log.isDebugEnabled()) {
+      log.debug("Pobrano " + crls.size() + " CRLi z magazynu '" + toString() + "'");
     }
     return crls;
   }
@@ -137,7 +137,7 @@ class CachingCrlStore
       return x509crl;
     }
     catch (Exception e) {
-      log2.error("Nie udało się zaktualizować listy CRL: {}", key, e);
+      log.error("Nie udało się zaktualizować listy CRL: {}", key, e);
       // Every failure is wrapped as UNI_CRL_DOWNLOAD_ERROR, with the key as the message parameter.
       throw new CrlException(e, ErrorCode.UNI_CRL_DOWNLOAD_ERROR, key);
     }

@@ -58,7 +58,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
 {
 
     /** Logger. */
-    private static final Logger logger5 = LoggerFactory.getLogger(ArchiveTimeStampVerifier.class);
+    private static final Logger logger = LoggerFactory.getLogger(ArchiveTimeStampVerifier.class);
 
     /**
      * Tworzy weryfikator podpisu w formacie ES-A.
@@ -143,20 +143,20 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
             // certificate's subject and serial number, then rethrown as SignatureException2 with
             // EXTERNAL_EXCEPTION and the exception name. Other checked exceptions leave the method
             // through @SneakyThrows.
-            logger5.error("Błąd podczas weryfikacji podpisu: "
+            logger.error("Błąd podczas weryfikacji podpisu: "
                           + CertificateStrings.getSubjectAndSerialNumberString(signerCertificate));
             throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
         } catch (KeyStoreException e) {
-            logger5.error("Błąd podczas weryfikacji podpisu: "
+            logger.error("Błąd podczas weryfikacji podpisu: "
                           + CertificateStrings.getSubjectAndSerialNumberString(signerCertificate));
             throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
         } catch (NoSuchProviderException e) {
-            logger5.error("Błąd podczas weryfikacji podpisu: "
+            logger.error("Błąd podczas weryfikacji podpisu: "
                           + CertificateStrings.getSubjectAndSerialNumberString(signerCertificate));
             throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
 
         } catch (NoSuchAlgorithmException e) {
-            logger5.error("Błąd podczas weryfikacji podpisu: "
+            logger.error("Błąd podczas weryfikacji podpisu: "
                           + CertificateStrings.getSubjectAndSerialNumberString(signerCertificate));
             throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
         }
@@ -169,7 +169,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
      */
     private void verifyEscAndCertCrlTimeStamps(final Date archiveTSTDate, final Object signer)
             throws CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
-        logger5.debug("Weryfikacja elementu ESCTimeStamp i CertCRLTimeStamp");
+        logger.debug("Weryfikacja elementu ESCTimeStamp i CertCRLTimeStamp");
         try {
             Attribute[] timestampAttrs = null;
             if (signer instanceof SignerInfo) {
@@ -239,39 +239,39 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
             // Each checked library failure is logged with its stack trace and rethrown as
             // SignatureVerificationException with EXTERNAL_EXCEPTION and the exception class name,
             // so callers see a single exception type.
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (CMSParsingException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (IOException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (InvalidKeyException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (KeyStoreException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (NoSuchProviderException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (CertificateException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (NoSuchAlgorithmException e) {
-            logger5.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
+            logger.error("Błąd podczas weryfikacji ESCTimeStamp lub CertCRLTimeStamp", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         }
-        logger5.debug("Weryfikacja elementu ESCTimeStamp i CertCRLTimeStamp zakończona");
+        logger.debug("Weryfikacja elementu ESCTimeStamp i CertCRLTimeStamp zakończona");
     }
 
     /**
@@ -280,7 +280,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
      */
     private void verifySignatureTimeStamp(final Date archiveTSTDate, final Object signer)
             throws CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
-        logger5.debug("Weryfikacja certyfikatu podpisującego SignatureTimeStamp");
+        logger.debug("Weryfikacja certyfikatu podpisującego SignatureTimeStamp");
         try {
             // Starts as an empty array rather than null, so the loop is skipped when the signer is
             // of neither type.
@@ -313,39 +313,39 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                 verifyTimeStampCertificate(signingCertificate, signaturePolicy, false, archiveTSTDate);
             }
         } catch (CodingException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (IOException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (CMSParsingException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (InvalidKeyException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (KeyStoreException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (NoSuchProviderException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (CertificateException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         } catch (NoSuchAlgorithmException e) {
-            logger5.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
+            logger.error("Błąd podczas weryfikacji znacznika czasu podpisu", e);
             throw new SignatureVerificationException(ErrorCode.EXTERNAL_EXCEPTION, e.getClass()
                                                                                                               .getName());
         }
-        logger5.debug("Weryfikacja certyfikatu podpisującego SignatureTimeStamp zakończona");
+        logger.debug("Weryfikacja certyfikatu podpisującego SignatureTimeStamp zakończona");
     }
 
     /**
@@ -356,7 +356,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                                          final MessageDigest digest) throws CodingException, CMSParsingException,
                                                                     IOException, CertificateEncodingException,
                                                                     CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException {
-        logger5.debug("Weryfikacja elementu ArchiveTimeStamp");
+        logger.debug("Weryfikacja elementu ArchiveTimeStamp");
         Attribute[] attributes = null;
         if (signer instanceof SignerInfo)
             attributes = ((SignerInfo) signer).getUnsignedAttributes(OidRegistry.id_aa_ets_archiveTimestamp);
@@ -379,7 +379,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                 }
             }
         }
-        logger5.debug("Weryfikacja elementu ArchiveTimeStamp zakończona");
+        logger.debug("Weryfikacja elementu ArchiveTimeStamp zakończona");
     }
 
     /**
@@ -393,7 +393,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                                                                                                   IOException,
                                                                                                   CertificateEncodingException,
                                                                                                   CodedException {
-        logger5.info("Dodawanie atrybutu ArchiveTimeStampToken");
+        logger.info("Dodawanie atrybutu ArchiveTimeStampToken");
         Attribute[] tsAttrs = new Attribute[] {};
         if (signer instanceof SignerInfo) {
             tsAttrs = ((SignerInfo) signer).getUnsignedAttributes(ObjectID.timeStampToken);
@@ -444,7 +444,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                 ((CounterSignature) signer).addUnsignedAttributes(new Attribute[] { archiveTimeStamp });
             }
         }
-        logger5.info("Dodawanie atrybutu ArchiveTimeStampToken zakończone");
+        logger.info("Dodawanie atrybutu ArchiveTimeStampToken zakończone");
     }
 
     /**
@@ -473,7 +473,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
             dos = new DigestOutputStream(new NullOutputStream(), (MessageDigest) digest
                                                                                                                                                                             .clone());
         } catch (CloneNotSupportedException e1) {
-            logger5.error("", e1);
+            logger.error("", e1);
             throw new ProviderException(e1.getMessage());
         }
         baos = new ByteArrayOutputStream();
@@ -627,8 +627,8 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
         final byte[] completeDigest = dos.getMessageDigest().digest();
 
         // The hex string is built only when debug logging is enabled.
-        if (logger5.isDebugEnabled()) {
-            logger5.debug("Skrót wyliczony dla ArchiveTimeStamp: " + HexUtils.bytesToHex(completeDigest));
+        if (logger.isDebugEnabled()) {
+            logger.debug("Skrót wyliczony dla ArchiveTimeStamp: " + HexUtils.bytesToHex(completeDigest));
         }
 
         return completeDigest;
@@ -678,10 +678,10 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
         // fails here with UNI_ETSI_VERIFY_ESA_TIME_STAMP_VALIDATION_FAILED.
         if (false == Arrays.equals(archiveTimeStampToken.getTSTInfo().getMessageImprint()
                                                                                                         .getHashedMessage(), archiveDigest)) {
-            logger5
+            logger
                       .error("Błąd weryfikacji znacznika czasu ArchiveTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
-            if (logger5.isDebugEnabled()) {
-                logger5.debug("Skrót w znaczniku: "
+            if (logger.isDebugEnabled()) {
+                logger.debug("Skrót w znaczniku: "
                               + HexUtils.bytesToHex((archiveTimeStampToken.getTSTInfo().getMessageImprint()
                                                                                                                                           .getHashedMessage()))
                               + ", skrót obliczony z danych: " + HexUtils.bytesToHex(archiveDigest));
@@ -697,11 +697,11 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
             // issuer certificate at archiveTSTDate are checked after that.
             archiveTimeStampToken.verifyTimeStampToken(signerCertificate);
         } catch (TspVerificationException e) {
-            logger5.error("", e);
+            logger.error("", e);
             throw new SignatureVerificationException(
                                                                            ErrorCode.UNI_ETSI_VERIFY_ESA_TIME_STAMP_VALIDATION_FAILED);
         }
-        logger5.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+        logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
         SignaturePolicyValidator.checkTimeStampToken(policy, false, archiveTimeStampToken);
 
         verifyTimeStampCertificate(signerCertificate, policy, false, archiveTSTDate);

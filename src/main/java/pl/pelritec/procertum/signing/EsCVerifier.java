@@ -42,7 +42,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
  * and CompleteRevocationRefs, and both are added here when both are absent.
  */
 class EsCVerifier extends SignatureTimeStampVerifier {
-  private static final Logger logger3 = LoggerFactory.getLogger(EsCVerifier.class);
+  private static final Logger logger = LoggerFactory.getLogger(EsCVerifier.class);
   
   EsCVerifier(boolean embeds, VerificationProperties properties) {
     super(embeds, properties);
@@ -88,7 +88,7 @@ class EsCVerifier extends SignatureTimeStampVerifier {
         verifyCompleteRefs(sdstream, signerInfoOrCounterSignature, this.signaturePolicy);
       }
       catch(Exception e1) {
-        logger3.error("", e1);
+        logger.error("", e1);
       } finally {
         // without a valid signer certificate status the earlier failure is reported in any case
         if(null == deferredException) {
@@ -128,23 +128,23 @@ class EsCVerifier extends SignatureTimeStampVerifier {
     catch(InvalidKeyException ivke) {
       // Checked crypto and key store errors are mapped to EXTERNAL_EXCEPTION with the exception
       // name as detail.
-      logger3.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
+      logger.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
       throw new SignatureException2(ivke, ErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
     } catch(NoSuchAlgorithmException nsae) {
-      logger3.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
+      logger.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
       throw new SignatureException2(nsae, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
     } catch(KeyStoreException kse) {
-      logger3.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
+      logger.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
       throw new SignatureException2(kse, ErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
     } catch(NoSuchProviderException nspe) {
-      logger3.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
+      logger.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(caCertificate));
       throw new SignatureException2(nspe, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
     } 
   }
   
   protected void addCompleteRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws CodingException, CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
     if(isAddCompleteRefsEnabled()) {
-      logger3.debug("Dodawanie atrybut\u00f3w CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
+      logger.debug("Dodawanie atrybut\u00f3w CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
       // The time of the first signature timestamp serves as the reference time for checking the
       // signer certificate.
       Date tst = getFirstSignatureTimeStampDate(signerInfoOrCounterSignature);
@@ -152,7 +152,7 @@ class EsCVerifier extends SignatureTimeStampVerifier {
       addCompleteCertificateRefs(sdstream, signerInfoOrCounterSignature, spolicy);
       addCompleteRevocationRefsAttribute(sdstream, signerInfoOrCounterSignature, spolicy);
       getCheckList().putTask(SignatureVerificationStep.CERT_AND_REV_REFS_OK, TaskStatus.SUCCEEDED);
-      logger3.debug("Dodawanie atrybut\u00f3w CompleteCertificateRefs i CompleteRevocationRefs do podpisu zako\u0144czone");
+      logger.debug("Dodawanie atrybut\u00f3w CompleteCertificateRefs i CompleteRevocationRefs do podpisu zako\u0144czone");
     } else {
       // The task is marked succeeded even when adding is disabled, so the checklist does not block
       // on it.
@@ -168,12 +168,12 @@ class EsCVerifier extends SignatureTimeStampVerifier {
   }
   
   protected void addCompleteCertificateRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws NoSuchAlgorithmException, CertificateEncodingException, CodedException {
-    logger3.debug("Dodawanie CompleteCertificateRefs");
+    logger.debug("Dodawanie CompleteCertificateRefs");
     ArrayList bcCerts = new ArrayList();
     // The first entry of certVals is left out of the references. certVals must hold at least one
     // entry or subList throws.
     SignerAttributes.addCertificateRefs(sdstream, signerInfoOrCounterSignature, spolicy, certVals.subList(1, certVals.size()));
-    logger3.debug("Dodawanie CompleteCertificateRefs zako\u0144czone");
+    logger.debug("Dodawanie CompleteCertificateRefs zako\u0144czone");
   }
   
   /**
@@ -192,7 +192,7 @@ class EsCVerifier extends SignatureTimeStampVerifier {
       // An attribute that fails to decode is logged and treated as missing.
       aets_risv = CadesUtils.getCompleteRevocationRefs(signerInfoOrCounterSignature);
     } catch(CodingException e) {
-      logger3.error("", e);
+      logger.error("", e);
     } 
     if(aets_risv == null) {
       throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_UNSIGNED_PROPERTY, "CompleteRevocationRefs");
@@ -204,14 +204,14 @@ class EsCVerifier extends SignatureTimeStampVerifier {
     try {
       aets_cr = CadesUtils.getCompleteCertificateRefs(signerInfoOrCounterSignature);
     } catch(CodingException e) {
-      logger3.error("", e);
+      logger.error("", e);
     } 
     if(aets_cr == null)
       throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_UNSIGNED_PROPERTY, "CompleteCertificateRefs"); 
   }
   
   private void addCompleteRevocationRefsAttribute(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) {
-    logger3.debug("Dodawanie atrybutu CompleteRevocationRefs");
+    logger.debug("Dodawanie atrybutu CompleteRevocationRefs");
     // Built from the collected crlVals and ocspVals, and attached as an unsigned attribute of the
     // SignerInfo or CounterSignature.
     CompleteRevocationRefs2 cc = new CompleteRevocationRefs2(this.crlVals, this.ocspVals);
@@ -220,6 +220,6 @@ class EsCVerifier extends SignatureTimeStampVerifier {
       ((SignerInfo)signerInfoOrCounterSignature).addUnSignedAttribute(attribute);
     else if(signerInfoOrCounterSignature instanceof CounterSignature)
       ((CounterSignature)signerInfoOrCounterSignature).addUnsignedAttributes(new Attribute[] { attribute }); 
-    logger3.debug("Dodawanie atrybutu CompleteRevocationRefs zako\u0144czone");
+    logger.debug("Dodawanie atrybutu CompleteRevocationRefs zako\u0144czone");
   }
 }

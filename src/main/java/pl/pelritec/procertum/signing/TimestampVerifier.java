@@ -58,7 +58,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
  */
 /* package */class TimestampVerifier extends EsCVerifier {
 
-	private static final Logger logger4 = LoggerFactory.getLogger(TimestampVerifier.class);
+	private static final Logger logger = LoggerFactory.getLogger(TimestampVerifier.class);
 
 	private boolean signedDataCheck = true;
 
@@ -208,19 +208,19 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 			}
 			catch (InvalidKeyException e) {
-				logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
+				logger.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
 				throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
 			}
 			catch (NoSuchAlgorithmException e) {
-				logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
+				logger.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
 				throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
 			}
 			catch (KeyStoreException e) {
-				logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
+				logger.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
 				throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
 			}
 			catch (NoSuchProviderException e) {
-				logger4.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
+				logger.error("Błąd podczas weryfikacji podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(signDataCert));
 				throw new SignatureException2(e, ErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
 			}
 		}
@@ -241,7 +241,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 	private void addEscTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
 			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException {
-		logger4.info("Dodawanie atrybutu ESCTimeStamp");
+		logger.info("Dodawanie atrybutu ESCTimeStamp");
 		byte[] digest = computeEscDigest(signature, signerInfo);
 		byte[] encodedTimeStampToken = TimestampTokens.getTimestampTokenFromHash(digest, verifyProperties);
 		TimeStampToken timeStampToken = new TimeStampToken(encodedTimeStampToken);
@@ -260,7 +260,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 		}
 		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 		getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
-		logger4.info("Dodawanie atrybutu ESCTimeStamp zakończone");
+		logger.info("Dodawanie atrybutu ESCTimeStamp zakończone");
 	}
 
 	/**
@@ -270,7 +270,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 	private static void checkNewTimeStamp(TimeStampToken timeStampToken, byte[] digest, SignPolicyHash policy, String name,
 			ErrorCode failure) throws IOException, CodedException {
 		if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), digest)) {
-			logger4.error("Błąd weryfikacji znacznika czasu " + name + ". Skrót w znaczniku różni się od skrótu z danych");
+			logger.error("Błąd weryfikacji znacznika czasu " + name + ". Skrót w znaczniku różni się od skrótu z danych");
 			throw new SignatureVerificationException(failure);
 		}
 		try {
@@ -278,7 +278,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 			verify(policy, false, timeStampToken);
 		}
 		catch (TspVerificationException e) {
-			logger4.error("", e);
+			logger.error("", e);
 			throw new SignatureVerificationException(failure);
 		}
 		catch (GeneralSecurityException e) {
@@ -288,7 +288,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 	private void verifyEscTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
 			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
-		logger4.info("Weryfikacja atrybutu ESCTimeStamp");
+		logger.info("Weryfikacja atrybutu ESCTimeStamp");
 		// A null array means there is no ESCTimeStamp attribute. Every present token is checked,
 		// and the first failure throws.
 		Attribute[] escTimeStamps = SignerAttributes.getUnsignedAttributesOfType(signerInfo, OidRegistry.id_aa_ets_escTimeStamp);
@@ -303,7 +303,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 				// Only the hashed bytes are compared, not the imprint's algorithm, so the
 				// configured digest algorithm must be the one the token was issued for.
 				if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), calculatedDigest)) {
-					logger4.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+					logger.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
 				}
 
@@ -313,32 +313,32 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 					timeStampToken.verifyTimeStampToken(signingCertificate);
 				}
 				catch (TspVerificationException e) {
-					logger4.error("", e);
+					logger.error("", e);
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
 				}
 				getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 
-				logger4.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+				logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
 				// Relies on SignatureFormat levels being ordered. Below ES-A the TSA certificate
 				// is validated at the current time and the step is marked done. From ES-A up the
 				// step keeps the status put in verify, for the later stage.
 				if (validationDataFormat.getLevel() < SignatureFormat.ES_A.getLevel()) {
-					logger4.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu" + "znacznika czasu na czas bieżący");
+					logger.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu" + "znacznika czasu na czas bieżący");
 					SignaturePolicyValidator.checkTimeStampToken(policy, false, timeStampToken);
 					verifyTimeStampCertificate(signingCertificate, policy, false, null);
 					getCheckList().putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 				}
 				else {
-					logger4.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu" + "znacznika czasu zostanie przeprowadzona"
+					logger.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu" + "znacznika czasu zostanie przeprowadzona"
 							+ "na późniejszym etapie weryfikacji");
 				}
 
 			}
-			logger4.info("Weryfikacja elementu ESCTimeStamp zakończona");
+			logger.info("Weryfikacja elementu ESCTimeStamp zakończona");
 		}
 		else {
-			logger4.info("Brak elementu ESCTimeStamp w sygnaturze");
+			logger.info("Brak elementu ESCTimeStamp w sygnaturze");
 		}
 	}
 
@@ -410,15 +410,15 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 
 		IOUtils.write(Asn1Utils.getValueFromTLV(hbaos.toByteArray()), os);
 		byte[] digestValue = os.getMessageDigest().digest();
-		if (logger4.isDebugEnabled()) {
-			logger4.debug("Skrót wyliczony dla ESCTimeStamp: " + HexUtils.bytesToHex(digestValue));
+		if (logger.isDebugEnabled()) {
+			logger.debug("Skrót wyliczony dla ESCTimeStamp: " + HexUtils.bytesToHex(digestValue));
 		}
 		return digestValue;
 	}
 
 	private void addCertCrlTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException, CMSException,
 			IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
-		logger4.info("Dodawanie atrybutu CertCRLTimeStamp");
+		logger.info("Dodawanie atrybutu CertCRLTimeStamp");
 		Attribute certCrlTimestamp = null;
 		if (signerInfo instanceof SignerInfo)
 			certCrlTimestamp = ((SignerInfo) signerInfo).getUnsignedAttribute(OidRegistry.id_aa_ets_certCRLTimestamp);
@@ -427,7 +427,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 		// An existing CertCRLTimeStamp is verified rather than duplicated, and the checklist is
 		// then updated only by that verification.
 		if (certCrlTimestamp != null) {
-			logger4.info("Atrybut CertCRLTimeStamp już istnieje");
+			logger.info("Atrybut CertCRLTimeStamp już istnieje");
 			verifyCertCrlTimeStamp(signature, signerInfo, policy);
 		}
 		else {
@@ -448,13 +448,13 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 			getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 			getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 		}
-		logger4.info("Dodawanie atrybutu CertCRLTimeStamp zakończone");
+		logger.info("Dodawanie atrybutu CertCRLTimeStamp zakończone");
 	}
 
 	private void verifyCertCrlTimeStamp(SignedDataStream signature, Object signerInfo, SignPolicyHash policy) throws CodingException,
 
 	CMSParsingException, IOException, NoSuchAlgorithmException, CertificateEncodingException, CodedException, InvalidKeyException, KeyStoreException, NoSuchProviderException {
-		logger4.info("Weryfikacja elementu CertCRLTimeStamp");
+		logger.info("Weryfikacja elementu CertCRLTimeStamp");
 		Attribute certCrlTimestamps[] = null;
 		if (signerInfo instanceof SignerInfo) {
 			certCrlTimestamps = ((SignerInfo) signerInfo).getUnsignedAttributes(OidRegistry.id_aa_ets_certCRLTimestamp);
@@ -474,7 +474,7 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 				// Only the hashed bytes are compared, so the configured algorithm (SHA1 if unset)
 				// must match the one the token was issued for.
 				if (!Arrays.equals(timeStampToken.getTSTInfo().getMessageImprint().getHashedMessage(), calculatedDigest)) {
-					logger4.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
+					logger.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
 				}
 
@@ -484,31 +484,31 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 					timeStampToken.verifyTimeStampToken(signingCertificate);
 				}
 				catch (TspVerificationException e) {
-					logger4.error("", e);
+					logger.error("", e);
 					throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
 				}
 				getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 
-				logger4.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+				logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
 				// Below ES-A the TSA certificate is checked at the current time. From ES-A up the
 				// check is left to the later stage.
 				if (validationDataFormat.getLevel() < SignatureFormat.ES_A.getLevel()) {
-					logger4.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu" + "znacznika czasu na czas bieżący");
+					logger.debug("Poziom docelowy weryfikacji nie obejmuje ES-A. Przeprowadzamy weryfikację certyfikatu" + "znacznika czasu na czas bieżący");
 					SignaturePolicyValidator.checkTimeStampToken(policy, false, timeStampToken);
 					verifyTimeStampCertificate(signingCertificate, policy, false, null);
 					getCheckList().putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 				}
 				else {
-					logger4.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu" + "znacznika czasu zostanie przeprowadzona"
+					logger.debug("Poziom docelowy weryfikacji obejmuje ES-A. Weryfikacja certyfikatu" + "znacznika czasu zostanie przeprowadzona"
 							+ "na późniejszym etapie weryfikacji");
 				}
 
 			}
-			logger4.info("Weryfikacja elementu CertCRLTimeStamp zakończona");
+			logger.info("Weryfikacja elementu CertCRLTimeStamp zakończona");
 		}
 		else {
-			logger4.info("Brak elementu CertCRLTimeStamp w sygnaturze");
+			logger.info("Brak elementu CertCRLTimeStamp w sygnaturze");
 		}
 	}
 
@@ -555,8 +555,8 @@ import pl.pelritec.procertum.verification.CertPathVerifierFactory;
 		IOUtils.write(Asn1Utils.getValueFromTLV(hbaos.toByteArray()), os);
 
 		byte[] digestValue = os.getMessageDigest().digest();
-		if (logger4.isDebugEnabled()) {
-			logger4.debug("Skrót wyliczony dla CertCRLTimeStamp: " + HexUtils.bytesToHex(digestValue));
+		if (logger.isDebugEnabled()) {
+			logger.debug("Skrót wyliczony dla CertCRLTimeStamp: " + HexUtils.bytesToHex(digestValue));
 		}
 		return digestValue;
 	}

@@ -64,11 +64,11 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
  * element is present, it builds both and appends them to the signature.
  */
 class XAdESXLVerifier extends XAdESXVerifier {
-   private static final Logger LOGGER2 = LoggerFactory.getLogger(XAdESXLVerifier.class);
+   private static final Logger LOGGER = LoggerFactory.getLogger(XAdESXLVerifier.class);
 
    @SneakyThrows
    private void verifyCertificateValuesCompleteness(CertificateValues certificateValues) throws UniXAdESVerifyException {
-      LOGGER2.debug("Testowanie kompletności atrybutu CertificateValues");
+      LOGGER.debug("Testowanie kompletności atrybutu CertificateValues");
       CompleteCertificateRefs completeRefs = null;
       // Only the first CompleteCertificateRefs property is used. A missing one, or one with an
       // empty ref list, makes any CertificateValues complete.
@@ -78,29 +78,29 @@ class XAdESXLVerifier extends XAdESXVerifier {
       }
 
       if (null == completeRefs) {
-         LOGGER2.debug("Brak atrybutu CompleteCertificateRefs. Atrybut CertificateValues jest kompletny");
+         LOGGER.debug("Brak atrybutu CompleteCertificateRefs. Atrybut CertificateValues jest kompletny");
       } else {
          List certRefs = completeRefs.getCertRefs();
          if (null != certRefs && 0 != certRefs.size()) {
             List certificateList = certificateValues.getCertificates();
             if (null == certificateList) {
-               LOGGER2.error("Pobrana lista certyfikatów z CertificateValues ma wartość null");
+               LOGGER.error("Pobrana lista certyfikatów z CertificateValues ma wartość null");
                throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
             } else {
                try {
-                  LOGGER2.debug("Wyszukiwanie wśród certyfikatów CertificateValues takich, które odpowiadają elementom z CompleteCertificateRefs");
+                  LOGGER.debug("Wyszukiwanie wśród certyfikatów CertificateValues takich, które odpowiadają elementom z CompleteCertificateRefs");
                   Iterator refIterator = certRefs.iterator();
 
                   while(refIterator.hasNext()) {
                      CertID certId = (CertID)refIterator.next();
-                     LOGGER2.debug("Szukanie certyfikatu: [Subject: " + certId.getIssuerSerial().getIssuerName() + "; SerialNo: " + certId.getIssuerSerial().getSerialNumber().toString() + "]");
+                     LOGGER.debug("Szukanie certyfikatu: [Subject: " + certId.getIssuerSerial().getIssuerName() + "; SerialNo: " + certId.getIssuerSerial().getSerialNumber().toString() + "]");
                      boolean found = false;
                      Iterator certificateIterator = certificateList.iterator();
 
                      while(certificateIterator.hasNext()) {
                         EncapsulatedX509Certificate encapsulatedCertificate = (EncapsulatedX509Certificate)certificateIterator.next();
                         X509Certificate x509Certificate = encapsulatedCertificate.getX509Certificate();
-                        LOGGER2.debug("Porównanie z certyfikatem: [Subject: " + x509Certificate.getSubjectX500Principal().getName() + "]");
+                        LOGGER.debug("Porównanie z certyfikatem: [Subject: " + x509Certificate.getSubjectX500Principal().getName() + "]");
                         byte[] digest = DigestUtils.digest(x509Certificate.getEncoded(), certId.getCertDigest().getDigestMethod().getAlgorithm());
                         // A certificate matches only on all three of the digest (computed with the
                         // algorithm the ref names), the serial number and the issuer. The issuer
@@ -111,7 +111,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                            // to. Extra certificates in the values are neither rejected nor
                            // checked.
                            CriticalExtensionChecker.checkUnsupportedCriticalExceptions(x509Certificate);
-                           LOGGER2.debug("Znaleziono szukany certyfikat");
+                           LOGGER.debug("Znaleziono szukany certyfikat");
                            found = true;
                            // The first match wins, so duplicate certificates in the values do no
                            // harm.
@@ -122,7 +122,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                      // A single unmatched ref fails the whole check and reports its issuer and
                      // serial number.
                      if (!found) {
-                        LOGGER2.error("Nie znaleziono szukanego certyfikatu");
+                        LOGGER.error("Nie znaleziono szukanego certyfikatu");
                         throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_CAN_NOT_FIND_REQUIRED_ELEMENT_IN_CERTIFICATE_VALUES, new String[]{certId.getIssuerSerial().getIssuerName(), certId.getIssuerSerial().getSerialNumber().toString()});
                      }
                   }
@@ -137,14 +137,14 @@ class XAdESXLVerifier extends XAdESXVerifier {
                }
             }
          } else {
-            LOGGER2.debug("Lista referencji w atrybucie CompleteCertificateRefs jest pusta. Atrybut CertificateValues jest kompletny");
+            LOGGER.debug("Lista referencji w atrybucie CompleteCertificateRefs jest pusta. Atrybut CertificateValues jest kompletny");
          }
       }
    }
 
    @SneakyThrows
    private void verifyCrlValuesCompleteness(RevocationValues revocationValues, Date date, PolicyConfig policyConfig) throws UniXAdESVerifyException {
-      LOGGER2.debug("Testowanie kompletnośći elementu CRLValues atrybutu RevocationValues");
+      LOGGER.debug("Testowanie kompletnośći elementu CRLValues atrybutu RevocationValues");
       CompleteRevocationRefs revocationRefs = null;
       List properties = SignatureUtil.getUnsignedPropertyValues(this.signature, OidRegistry.id_aa_ets_revocationRefs);
       if (properties.size() > 0) {
@@ -154,7 +154,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
       boolean hasCrlRefs = false;
       List crlRefs = null;
       if (null == revocationRefs) {
-         LOGGER2.debug("Brak atrybutu CompleteRevocationRefs. Atrybut RevocationValues jest kompletny");
+         LOGGER.debug("Brak atrybutu CompleteRevocationRefs. Atrybut RevocationValues jest kompletny");
       } else {
          crlRefs = revocationRefs.getCRLRefs();
          hasCrlRefs = null != crlRefs && 0 != crlRefs.size();
@@ -163,46 +163,46 @@ class XAdESXLVerifier extends XAdESXVerifier {
       // With no CRL refs, the CRL list must still be non-null, and the caution period check below
       // still runs.
       if (!hasCrlRefs) {
-         LOGGER2.debug("Lista referencji w atrybucie CompleteCRLRefs jest pusta. Element CRLValues atrybutu RevocationValues jest kompletny");
+         LOGGER.debug("Lista referencji w atrybucie CompleteCRLRefs jest pusta. Element CRLValues atrybutu RevocationValues jest kompletny");
       }
 
       List crlValues = revocationValues.getCRLValues();
       if (null == crlValues) {
-         LOGGER2.debug("Lista elementów pobrana z CRLValues ma wartość null");
+         LOGGER.debug("Lista elementów pobrana z CRLValues ma wartość null");
          throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
       } else {
          try {
             Iterator refIterator;
             if (hasCrlRefs) {
-               LOGGER2.debug("Wyszukiwanie wśród list CRL w RevocationValues takich, które odpowiadają elementom CRLRefs atrybutu CompleteRevocationRefs");
+               LOGGER.debug("Wyszukiwanie wśród list CRL w RevocationValues takich, które odpowiadają elementom CRLRefs atrybutu CompleteRevocationRefs");
                refIterator = crlRefs.iterator();
 
                while(refIterator.hasNext()) {
                   CRLRef crlRef = (CRLRef)refIterator.next();
-                  LOGGER2.debug("Szukanie listy CRL: [issuer: {}, issueTime: {}]", crlRef.getCRLIdentifier().getIssuer(), crlRef.getCRLIdentifier().getIssuerTime());
+                  LOGGER.debug("Szukanie listy CRL: [issuer: {}, issueTime: {}]", crlRef.getCRLIdentifier().getIssuer(), crlRef.getCRLIdentifier().getIssuerTime());
                   boolean found = false;
                   Iterator valueIterator = crlValues.iterator();
 
                   while(valueIterator.hasNext()) {
                      EncapsulatedCRLValue crlValue = (EncapsulatedCRLValue)valueIterator.next();
-                     LOGGER2.debug("Porównywanie z listą CRL: [issuer: {}, issueTime: {}]", new Object[]{crlValue.getCRL().getIssuerX500Principal().getName(), crlValue.getCRL().getThisUpdate()});
+                     LOGGER.debug("Porównywanie z listą CRL: [issuer: {}, issueTime: {}]", new Object[]{crlValue.getCRL().getIssuerX500Principal().getName(), crlValue.getCRL().getThisUpdate()});
                      byte[] digest = DigestUtils.digest(crlValue.getCRL().getEncoded(), crlRef.getDigestAlgAndValue().getDigestMethod().getAlgorithm());
                      // The CRL identifier's issue time must equal thisUpdate exactly, to the
                      // millisecond, as Date.equals compares.
                      if (Arrays.equals(crlRef.getDigestAlgAndValue().getDigestValue(), digest) && crlValue.getCRL().getIssuerX500Principal().equals(new X500Principal(crlRef.getCRLIdentifier().getIssuer())) && crlValue.getCRL().getThisUpdate().equals(crlRef.getCRLIdentifier().getIssuerTime())) {
-                        LOGGER2.debug("Znaleziono szukaną listę CRL");
+                        LOGGER.debug("Znaleziono szukaną listę CRL");
                         found = true;
                         break;
                      }
                   }
 
                   if (!found) {
-                     LOGGER2.error("Nie znaleziono szukanej listy CRL");
+                     LOGGER.error("Nie znaleziono szukanej listy CRL");
                      throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_CAN_NOT_FIND_REQUIRED_ELEMENT_IN_CRL_VALUES, new String[]{crlRef.getCRLIdentifier().getIssuer(), crlRef.getCRLIdentifier().getIssuerTime().toString()});
                   }
                }
-            } else if (LOGGER2.isDebugEnabled()) {
-               LOGGER2.debug("Brak CrlRefs - nie sprawdzam czy w CrlValues znajdują się CRLe wymienione w CrlRefs");
+            } else if (LOGGER.isDebugEnabled()) {
+               LOGGER.debug("Brak CrlRefs - nie sprawdzam czy w CrlValues znajdują się CRLe wymienione w CrlRefs");
             }
 
             // The caution period is checked on every embedded CRL, not only on the referenced
@@ -218,7 +218,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
 
    @SneakyThrows
    private void verifyOcspValuesCompleteness(RevocationValues revocationValues, Date date, PolicyConfig policyConfig) throws UniXAdESVerifyException {
-      LOGGER2.debug("Testowanie kompletnośći elementu OCSPValues atrybutu RevocationValues");
+      LOGGER.debug("Testowanie kompletnośći elementu OCSPValues atrybutu RevocationValues");
       CompleteRevocationRefs revocationRefs = null;
       List properties = SignatureUtil.getUnsignedPropertyValues(this.signature, OidRegistry.id_aa_ets_revocationRefs);
       if (properties.size() > 0) {
@@ -228,19 +228,19 @@ class XAdESXLVerifier extends XAdESXVerifier {
       boolean hasOcspRefs = false;
       List ocspRefs = null;
       if (null == revocationRefs) {
-         LOGGER2.debug("Brak atrybutu CompleteRevocationRefs. Atrybut RevocationValues jest kompletny");
+         LOGGER.debug("Brak atrybutu CompleteRevocationRefs. Atrybut RevocationValues jest kompletny");
       } else {
          ocspRefs = revocationRefs.getOCSPRefs();
          hasOcspRefs = null != ocspRefs && ocspRefs.size() > 0;
       }
 
       if (!hasOcspRefs) {
-         LOGGER2.debug("Lista referencji w atrybucie CompleteOCSPRefs jest pusta. Element OCSPValues atrybutu RevocationValues jest kompletny");
+         LOGGER.debug("Lista referencji w atrybucie CompleteOCSPRefs jest pusta. Element OCSPValues atrybutu RevocationValues jest kompletny");
       }
 
       List ocspValues = revocationValues.getOCSPValues();
       if (null == ocspValues) {
-         LOGGER2.debug("Lista elementów pobrana z CRLValues ma wartość null");
+         LOGGER.debug("Lista elementów pobrana z CRLValues ma wartość null");
          throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
       } else {
          try {
@@ -249,12 +249,12 @@ class XAdESXLVerifier extends XAdESXVerifier {
             QualifyingPropertiesFactory propertiesFactory = QualifyingPropertiesFactory.getInstance("DOM", new XSecProvider());
             Iterator refIterator;
             if (hasOcspRefs) {
-               LOGGER2.debug("Wyszukiwanie wśród odpowiedzi OCSP w RevocationValues takich, które odpowiadają elementom OCSPRefs atrybutu CompleteRevocationRefs");
+               LOGGER.debug("Wyszukiwanie wśród odpowiedzi OCSP w RevocationValues takich, które odpowiadają elementom OCSPRefs atrybutu CompleteRevocationRefs");
                refIterator = ocspRefs.iterator();
 
                while(refIterator.hasNext()) {
                   OCSPRef ocspRef = (OCSPRef)refIterator.next();
-                  LOGGER2.debug("Szukanie odpowiedzi OCSP: [Responder: " + ocspRef.getOCSPIdentifier().getResponderId().byName() + "]");
+                  LOGGER.debug("Szukanie odpowiedzi OCSP: [Responder: " + ocspRef.getOCSPIdentifier().getResponderId().byName() + "]");
                   boolean found = false;
                   Iterator valueIterator = ocspValues.iterator();
 
@@ -263,7 +263,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                      // An OCSPRef is rebuilt from the raw response with the stored ref's digest
                      // method, so both identifiers can be compared field by field.
                      OCSPRef valueRef = propertiesFactory.newOCSPRef(SignatureUtil.createOcspIdentifier(ocspValue.getOCSPResponse()), ocspRef.getDigestAlgAndValue().getDigestMethod(), new ByteArrayInputStream(ocspValue.getOCSPResponse()));
-                     LOGGER2.debug("Porównywanie z odpowiedzią OCSP: [Responder: " + valueRef.getOCSPIdentifier().getResponderId().byName() + "]");
+                     LOGGER.debug("Porównywanie z odpowiedzią OCSP: [Responder: " + valueRef.getOCSPIdentifier().getResponderId().byName() + "]");
                      byte[] digest = DigestUtils.digest(ocspValue.getOCSPResponse(), ocspRef.getDigestAlgAndValue().getDigestMethod().getAlgorithm());
                      if (Arrays.equals(ocspRef.getDigestAlgAndValue().getDigestValue(), digest) && valueRef.getOCSPIdentifier().getProducedAt().equals(ocspRef.getOCSPIdentifier().getProducedAt())) {
                         String responderName = ocspRef.getOCSPIdentifier().getResponderId().byName();
@@ -272,7 +272,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                         if (responderName == null || responderName.equals(valueRef.getOCSPIdentifier().getResponderId().byName())) {
                            byte[] responderKey = ocspRef.getOCSPIdentifier().getResponderId().byKey();
                            if (responderKey == null || Arrays.equals(valueRef.getOCSPIdentifier().getResponderId().byKey(), responderKey)) {
-                              LOGGER2.debug("Znaleziono szukaną odpowiedź OCSP");
+                              LOGGER.debug("Znaleziono szukaną odpowiedź OCSP");
                               found = true;
                               break;
                            }
@@ -281,12 +281,12 @@ class XAdESXLVerifier extends XAdESXVerifier {
                   }
 
                   if (!found) {
-                     LOGGER2.error("Nie znaleziono szukanej odpowiedzi OCSP");
+                     LOGGER.error("Nie znaleziono szukanej odpowiedzi OCSP");
                      throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_CAN_NOT_FIND_REQUIRED_ELEMENT_IN_OCSP_VALUES, new String[]{ocspRef.getOCSPIdentifier().getResponderId().byName(), ocspRef.getOCSPIdentifier().getProducedAt().toString()});
                   }
                }
-            } else if (LOGGER2.isDebugEnabled()) {
-               LOGGER2.debug("Brak OcspRefs - nie sprawdzam czy w OcspValues znajdują się odpowiedzi OCSP wymienione w OcspRefs");
+            } else if (LOGGER.isDebugEnabled()) {
+               LOGGER.debug("Brak OcspRefs - nie sprawdzam czy w OcspValues znajdują się odpowiedzi OCSP wymienione w OcspRefs");
             }
 
             // The caution period is checked on every embedded OCSP response, whether referenced or
@@ -310,7 +310,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
          this.verifyOcspValuesCompleteness(revocationValues, date, policyAdapter);
          this.getVerificationState().putTask(SignatureVerificationStep.CERT_AND_REV_VALUES_OK, TaskStatus.SUCCEEDED);
       } else {
-         LOGGER2.error("Brak elementu CertificateValues lub RevocationValues");
+         LOGGER.error("Brak elementu CertificateValues lub RevocationValues");
          throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
       }
    }
@@ -366,7 +366,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
    @SneakyThrows
    private void createXLStructure(XMLSignaturePolicy policy, boolean verifyOnline) {
       try {
-         LOGGER2.info("Tworzenie struktury XAdES-XL podpisu");
+         LOGGER.info("Tworzenie struktury XAdES-XL podpisu");
          List properties = SignatureUtil.getUnsignedPropertyValues(this.signature, OidRegistry.id_aa_ets_archiveTimestamp);
          // Once an archive timestamp of either kind exists, only archive timestamps may be added,
          // so the XL values are refused.
@@ -393,7 +393,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                   this.verifyCompleteCertificateRefs(completeRefs, this.certificates);
                }
 
-               LOGGER2.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
+               LOGGER.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
                // One random suffix is shared by both new elements, so their Ids are unique per
                // call and belong together.
                String idSuffix = "-" + UUID.randomUUID().toString();
@@ -407,8 +407,8 @@ class XAdESXLVerifier extends XAdESXVerifier {
                this.verifyOcspValuesCompleteness(revocationValues, signatureTime, policyAdapter);
                this.signature.appendValidationValues(certificateValues, revocationValues, null, null, this.extensionContext);
                this.getVerificationState().putTask(SignatureVerificationStep.CERT_AND_REV_VALUES_ADDING, TaskStatus.SUCCEEDED);
-               LOGGER2.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
-               LOGGER2.info("Tworzenie struktury XAdES-XL podpisu zakończone");
+               LOGGER.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
+               LOGGER.info("Tworzenie struktury XAdES-XL podpisu zakończone");
             }
          }
       } catch (MarshalException e) {
@@ -523,7 +523,7 @@ class XAdESXLVerifier extends XAdESXVerifier {
                throw verificationError;
             }
          } catch (TaskCheckException e) {
-            LOGGER2.debug("", e);
+            LOGGER.debug("", e);
             if (null == verificationError) {
                throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_X_L_STRUCTURE, new String[0]);
             }

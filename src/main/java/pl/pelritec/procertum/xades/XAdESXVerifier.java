@@ -36,17 +36,17 @@ import pl.pelritec.procertum.util.checklist.exception.TaskCheckException;
 
 class XAdESXVerifier extends XadesCVerifier {
 
-	protected final static Logger log3 = LoggerFactory.getLogger(XAdESXVerifier.class);
+	protected final static Logger log = LoggerFactory.getLogger(XAdESXVerifier.class);
     
 
 	private void createRefsOnlyTimeStamp(XMLSignaturePolicy policy, boolean isNotAuthentiCode, String referenceValueSuffix) throws CodedException {
 		try {
-			log3.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
+			log.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
 
 			// The checked exceptions from building the timestamp are wrapped as
 			// EXTERNAL_EXCEPTION, with the exception class name as the parameter.
 			SignatureUtil.addRefsOnlyTimeStamp(document, signature, referenceValueSuffix, policy, isNotAuthentiCode, config);
-			log3.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu zakończone");
+			log.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu zakończone");
 		} catch (XPathExpressionException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (NoSuchAlgorithmException e) {
@@ -58,10 +58,10 @@ class XAdESXVerifier extends XadesCVerifier {
 
 	private void createSigAndRefsTimeStamp(XMLSignaturePolicy policy, boolean isNotAuthentiCode, String referenceValueSuffix) throws CodedException {
 		try {
-			log3.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
+			log.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
 
 			SignatureUtil.addSigAndRefsTimeStamp(document, signature, referenceValueSuffix, policy, isNotAuthentiCode, config);
-			log3.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu zakończone");
+			log.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu zakończone");
 		} catch (XPathExpressionException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (NoSuchAlgorithmException e) {
@@ -106,17 +106,17 @@ class XAdESXVerifier extends XadesCVerifier {
 	 */
 	protected void verifyRefsOnlyTimeStamp(RefsOnlyTimeStamp refsOnlyTimeStamp, XMLSignaturePolicy policy, boolean isNotAuthentiCode, Date date) throws IOException, CodedException {
 	    
-        log3.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + date);
+        log.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + date);
 
         SignatureChecklist status = getVerificationState();
                 
         try {
-            log3.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId());
+            log.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId());
 
             // When validation against validateContext fails, the error carries both the signature
             // id and the timestamp id.
             if (!refsOnlyTimeStamp.validate(validateContext)) {
-                log3.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
+                log.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
 
                 throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_REFS_ONLY_TIME_STAMP_VALIDATION_FAILED, signature.getId(), refsOnlyTimeStamp.getId());
             }
@@ -125,7 +125,7 @@ class XAdESXVerifier extends XadesCVerifier {
             // still leaves this step SUCCEEDED.
             status.putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 
-            log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+            log.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 
             // The TSA certificate must first satisfy the policy. Its path is then verified at
             // date, and callers pass null for the current time.
@@ -140,9 +140,9 @@ class XAdESXVerifier extends XadesCVerifier {
             throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
         }
 
-        log3.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
+        log.debug("Walidacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
         
-		log3.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
+		log.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
 	}
 
 	/**
@@ -156,22 +156,22 @@ class XAdESXVerifier extends XadesCVerifier {
 	 *            czas weryfikacji
 	 */
 	protected void verifySigAndRefsTimeStamp(SigAndRefsTimeStamp sigAndRefsTimeStamp, XMLSignaturePolicy policy, boolean isNotAuthentiCode, Date date) throws IOException, CodedException {
-		log3.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + date);
+		log.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + date);
 
 		SignatureChecklist status = getVerificationState();
 		
         try {			
-			log3.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId());
+			log.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId());
 
 			if (!sigAndRefsTimeStamp.validate(validateContext)) {
-				log3.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
+				log.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
 
 				throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_SIG_AND_REFS_TIME_STAMP_VALIDATION_FAILED, signature.getId(), sigAndRefsTimeStamp.getId());
 			}
 
 			status.putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, TaskStatus.SUCCEEDED);
 			
-			log3.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+			log.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 			
 			SignaturePolicyChecker.verifyTtsCertificate(policy, sigAndRefsTimeStamp.getTimeStampToken().getTSACertificate(),false);
 			verifyTimeStampCertificate((XAdESTimeStamp) sigAndRefsTimeStamp, policy, isNotAuthentiCode, date);
@@ -183,9 +183,9 @@ class XAdESXVerifier extends XadesCVerifier {
 			throw new UniXAdESVerifyException(e, e.getErrorCode(), e.getErrorCodeParams());
 		}
 
-        log3.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
+        log.debug("Walidacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
         
-        log3.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " na czas " + date + " zakończona");
+        log.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + sigAndRefsTimeStamp.getId() + " sygnatury id: " + signature.getId() + " na czas " + date + " zakończona");
         
 	}
 
@@ -220,21 +220,21 @@ class XAdESXVerifier extends XadesCVerifier {
 			}
 		} 
 		catch (UniXAdESVerifyException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
 			}
 		} catch (IOException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
 			}
 		} catch (CodedException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_escTimeStamp' nie jest zaufany lub ważny", e);
 			}
 		}
 
-		if (log3.isDebugEnabled()) {
-			log3.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_escTimeStamp': " + escTimeStampTime);
+		if (log.isDebugEnabled()) {
+			log.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_escTimeStamp': " + escTimeStampTime);
 		}
 
 		return escTimeStampTime;
@@ -269,21 +269,21 @@ class XAdESXVerifier extends XadesCVerifier {
             }
         } 
 		catch (UniXAdESVerifyException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
 			}
 		} catch (IOException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
 			}
 		} catch (CodedException e) {
-			if (log3.isDebugEnabled()) {
-				log3.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
+			if (log.isDebugEnabled()) {
+				log.debug("Znacznik czasu 'id_aa_ets_certCRLTimestamp' nie jest zaufany lub ważny", e);
 			}
 		}
 
-		if (log3.isDebugEnabled()) {
-			log3.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_certCRLTimestamp': " + certCrlTimeStampTime);
+		if (log.isDebugEnabled()) {
+			log.debug("Pierwszy ważny czas ze znacznika 'id_aa_ets_certCRLTimestamp': " + certCrlTimeStampTime);
 		}
 
 		return certCrlTimeStampTime;
@@ -299,7 +299,7 @@ class XAdESXVerifier extends XadesCVerifier {
 	 * @param isNotAuthentiCode
 	 */
 	private void verifyAllTimeStamps(Element xadesSignatureElement, List<XMLStructure> unfiedObjects, XMLSignaturePolicy policy, boolean isNotAuthentiCode) throws IOException, CodedException {
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
+        log.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
 
         SignatureChecklist status = getVerificationState();
 			
@@ -317,7 +317,7 @@ class XAdESXVerifier extends XadesCVerifier {
 			}
 		}
 		
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
+        log.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
 	}
 
 	/**
@@ -330,7 +330,7 @@ class XAdESXVerifier extends XadesCVerifier {
 	 * @param isNotAuthentiCode
 	 */
 	private void tryVerifyAllTimeStamps(Element xadesSignatureElement, List<XMLStructure> unifiedObjects, XMLSignaturePolicy policy, boolean isNotAuthentiCode) {
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
+        log.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
 
         SignatureChecklist status = getVerificationState();
 			
@@ -342,11 +342,11 @@ class XAdESXVerifier extends XadesCVerifier {
 					verifyRefsOnlyTimeStamp((RefsOnlyTimeStamp) unifiedObject, policy, isNotAuthentiCode, null);
 					status.putTask(SignatureVerificationStep.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 				} catch (UniXAdESVerifyException e) {
-					log3.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
 				} catch (IOException e) {
-					log3.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
 				} catch (CodedException e) {
-					log3.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik RefsOnlyTimeStamp nie może być zaufany na czas bieżący");
 				}
 			}
 			else if (unifiedObject instanceof SigAndRefsTimeStamp) {
@@ -354,16 +354,16 @@ class XAdESXVerifier extends XadesCVerifier {
 					verifySigAndRefsTimeStamp((SigAndRefsTimeStamp) unifiedObject, policy, isNotAuthentiCode, null);
 					status.putTask(SignatureVerificationStep.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, TaskStatus.SUCCEEDED);
 				} catch (UniXAdESVerifyException e) {
-					log3.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
 				} catch (IOException e) {
-					log3.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
 				} catch (CodedException e) {
-					log3.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
+					log.debug("Znacznik SigAndRefsTimeStamp nie może być zaufany na czas bieżący");
 				}
 			}
 		}
 		
-        log3.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
+        log.debug("Weryfikacja wszystkich elementów RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId() + " zakończona");
 	}
 
 	

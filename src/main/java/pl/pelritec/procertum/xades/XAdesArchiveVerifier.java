@@ -36,13 +36,13 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureChecklist;
 import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
 
 class XAdesArchiveVerifier extends XAdESXLVerifier {
-	private static final Logger logger9 = LoggerFactory.getLogger(XAdesArchiveVerifier.class);
+	private static final Logger logger = LoggerFactory.getLogger(XAdesArchiveVerifier.class);
 
 	private void buildArchiveStructure(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, String baseUri, URIDereferencer uriDereferencer) throws CodedException {
 		// The random suffix keeps the new archive timestamp identifier unique within the document.
 		String identifier = "-" + UUID.randomUUID().toString();
 		try {
-			logger9.debug("Tworzenie struktury XAdES-A podpisu");
+			logger.debug("Tworzenie struktury XAdES-A podpisu");
 			// The checked exceptions from building the archive structure are rethrown as coded
 			// external errors that carry the exception class name.
 			SignatureUtil.addArchiveTimeStamp(document, signature, identifier, signaturePolicy, nonRepudiation, baseUri, uriDereferencer, config);
@@ -56,15 +56,15 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 	}
 
 	private void validateArchiveTimeStamp(DOMValidateContext signatureElementValidateContext, ArchiveTimeStamp archiveTimeStamp, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date nextTimeStampTime) throws CodedException {
-		logger9.debug("Weryfikacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + ". Weryfikacja na: " + (null == nextTimeStampTime ? "czas bieżący" : nextTimeStampTime.toString()) + "");
+		logger.debug("Weryfikacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + ". Weryfikacja na: " + (null == nextTimeStampTime ? "czas bieżący" : nextTimeStampTime.toString()) + "");
 		try {
-			logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId());
+			logger.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId());
 			// A failed validation stops at once, before any certificate checks.
 			if (!archiveTimeStamp.validate(signatureElementValidateContext)) {
-				logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
+				logger.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " nieudana");
 				throw new UniXAdESVerifyException(ErrorCode.UNI_XADES_VERIFY_ARCHIVE_TIME_STAMP_VALIDATION_FAILED, signature.getId(), archiveTimeStamp.getId());
 			} else {
-				logger9.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
+				logger.debug("Weryfikacja certyfikatu wystawcy znacznika czasu");
 				// The TSA certificate is checked against the policy without the non-repudiation
 				// requirement.
 				SignaturePolicyChecker.verifyTtsCertificate(signaturePolicy, archiveTimeStamp.getTimeStampToken().getTSACertificate(), false);
@@ -73,11 +73,11 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		} catch (XMLSignatureException e) {
 			throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
-		logger9.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
+		logger.debug("Walidacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " + signature.getId() + " zakończona");
 	}
 
 	private void verifyTimeStampsStrict(Element sigNode, List<ArchiveTimeStamp> archiveTimestamps, XMLSignaturePolicy signaturePolicy, boolean nonRepudiation) throws CodedException {
-		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId());
+		logger.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId());
 		// Each archive timestamp is checked as of the time of the next one in the list, and the
 		// last one as of the current time. For stamps A, B, C: A is checked at B's time, B at C's
 		// time, and C now. An empty list checks nothing.
@@ -88,7 +88,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				validateArchiveTimeStamp(validateContext, archiveTimestamps.get(i), signaturePolicy, nonRepudiation, archiveTimestamps.get(i + 1).getTimeStampToken().getTime());
 			}
 		}
-		logger9.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId() + " zakończona");
+		logger.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + signature.getId() + " zakończona");
 	}
 
 	private void verifySignatureTimeStamps(XMLSignaturePolicy signaturePolicy, boolean nonRepudiation, Date maxtimeDate) throws CodedException {
@@ -128,7 +128,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				verifyTimeStampCertificate(xades, signaturePolicy, false, maxtimeDate);
 			}
 		} catch (CodedException e) {
-			logger9.error("Błąd podczas weryfikacji znacznika czasu id_aa_ets_escTimeStamp", e);
+			logger.error("Błąd podczas weryfikacji znacznika czasu id_aa_ets_escTimeStamp", e);
 			throw e;
 		}
 
@@ -144,7 +144,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 				verifyTimeStampCertificate(xades, signaturePolicy, nonRepudiation, maxtimeDate);
 			}
 		} catch (CodedException e) {
-			logger9.error("Błąd podczas weryfikacji znacznika czasu id_aa_ets_certCRLTimestamp", e);
+			logger.error("Błąd podczas weryfikacji znacznika czasu id_aa_ets_certCRLTimestamp", e);
 			throw e;
 		}
 	}
@@ -373,7 +373,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 			// countersignature.
 			if (ValidationDataFormat.XADES_A.equals(dataFormat)) {
 				if (true == counterSignature) {
-					logger9.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
+					logger.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
 					return;
 				}
 
@@ -392,7 +392,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 			}
 
 			if (true == counterSignature) {
-				logger9.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
+				logger.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
 				return;
 			}
 
