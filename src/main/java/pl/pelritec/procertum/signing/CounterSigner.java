@@ -163,7 +163,7 @@ class CounterSigner extends SignatureEncodeListener {
     CounterSignature counterSig = new CounterSignature(new IssuerAndSerialNumber(this.signerCertificate), this.digestAlgorithm, this.signatureAlgorithm, this.privateKey);
     // Signed attributes must be in place before counterSign, because the signature value covers
     // them.
-    SignerAttributes.addSignedAttributes2(counterSig, this.signaturePolicy, this.signerCertificate, this.properties);
+    SignerAttributes.addSignedAttributes(counterSig, this.signaturePolicy, this.signerCertificate, this.properties);
     SigningCertificateHelper.addCertificateIfMissing(sds, this.signerCertificate);
     if (signerInfo instanceof SignerInfo) {
       SignerInfo si = (SignerInfo)signerInfo;
@@ -175,7 +175,7 @@ class CounterSigner extends SignatureEncodeListener {
       } 
     } 
     // Unsigned attributes are added after signing because the signature does not cover them.
-    SignerAttributes.addUnsignedAttributes2(sds, counterSig, this.signaturePolicy, this.embedCertificates, this.signerCertificate, this.properties);
+    SignerAttributes.addUnsignedAttributes(sds, counterSig, this.signaturePolicy, this.embedCertificates, this.signerCertificate, this.properties);
     // Verifying with the signer certificate's public key fails early when the private key does not
     // match that certificate.
     if (signerInfo instanceof SignerInfo) {

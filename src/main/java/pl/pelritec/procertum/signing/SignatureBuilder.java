@@ -72,7 +72,7 @@ class SignatureBuilder extends SignatureEncodeListener {
 			SigningCertificateHelper.addMandatedCertificates(signature, signingCertificate, signaturePolicy);
 			SignerInfo signerInfo = new SignerInfo(new IssuerAndSerialNumber(signingCertificate), digestAlgorithm, privateKey);
 			logger.debug("Dodawanie atrybutów podpisanych");
-			SignerAttributes.addSignedAttributes2(signerInfo, signaturePolicy, signingCertificate, properties);
+			SignerAttributes.addSignedAttributes(signerInfo, signaturePolicy, signingCertificate, properties);
 
 			signature.addSignerInfo(signerInfo);
 		}
@@ -101,7 +101,7 @@ class SignatureBuilder extends SignatureEncodeListener {
 				SignaturePolicyValidator.verifyPolicyCompliance(signaturePolicy, signature, signerInfo, signingCertificate, level, properties, null, null);
 			}
 			logger.debug("Dodawanie atrybutów niepodpisanych");
-			SignerAttributes.addUnsignedAttributes2(signature, signerInfo, signaturePolicy, signTimestamps, signingCertificate, properties);
+			SignerAttributes.addUnsignedAttributes(signature, signerInfo, signaturePolicy, signTimestamps, signingCertificate, properties);
 
 			// Verifies the signature against the signing certificate's key after the unsigned
 			// attributes are attached. A key that does not match the certificate fails the build

@@ -113,7 +113,7 @@ class SignatureCreator extends SignatureEncodeListener {
 		    // it gets signed. The signerInfo field keeps it for afterComputeSignature.
 		    SignerInfo si = new SignerInfo(new IssuerAndSerialNumber(signingCertificate), digestAlgorithm, signingKey);
 		    log.debug("Dodawanie atrybutów podpisanych");
-		    SignerAttributes.addSignedAttributes2(si, policy, signingCertificate, properties);
+		    SignerAttributes.addSignedAttributes(si, policy, signingCertificate, properties);
 
 			sd.addSignerInfo(si);
 		    signerInfo = si;
@@ -134,7 +134,7 @@ class SignatureCreator extends SignatureEncodeListener {
 			// before unsigned attributes are added.
 			SignaturePolicyValidator.verifyPolicyCompliance(policy, sd, signerInfo, signingCertificate, policyLevel, null, null, null);
 			log.debug("Dodawanie atrybutów niepodpisanych");
-			SignerAttributes.addUnsignedAttributes2(sd,	signerInfo, policy,	addUnsignedAttributes, signingCertificate, this.properties);
+			SignerAttributes.addUnsignedAttributes(sd,	signerInfo, policy,	addUnsignedAttributes, signingCertificate, this.properties);
 			// Checks the last SignerInfo. This relies on the one appended in
 			// beforeComputeSignature being last, and it runs after the unsigned attributes are
 			// added.

@@ -73,7 +73,7 @@ class SignerAttributes
 	 * Dodaje obowiazkowe i wymagane podpisane atrybuty
 	 * @param signable signatureToSign musi byc instancja SignerInfo lub CounterSignature
 	 */
-	static void addSignedAttributes2(Object signable, SignPolicyHash policy, X509Certificate cert, SigningProperties props)
+	static void addSignedAttributes(Object signable, SignPolicyHash policy, X509Certificate cert, SigningProperties props)
 		throws CMSException, NoSuchAlgorithmException, CertificateException, SignatureException2, CodedException
 	{
 		logger.debug("Dodawanie atrybut\u00f3w podpisanych");
@@ -412,7 +412,7 @@ class SignerAttributes
 	/**
 	 * Add required unsigned attributes
 	 */
-	static void addUnsignedAttributes2(SignedDataStream signedData, Object signable, SignPolicyHash policy, boolean isClide, X509Certificate signingCert, ProcertumProperties config)
+	static void addUnsignedAttributes(SignedDataStream signedData, Object signable, SignPolicyHash policy, boolean isClide, X509Certificate signingCert, ProcertumProperties config)
 		throws CMSException, CodedException
 	{
 		Vector v;
