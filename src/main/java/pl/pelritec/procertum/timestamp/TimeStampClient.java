@@ -295,7 +295,7 @@ class TimeStampClient implements TimeStampService {
 		// Wysyłanie żądania do serwera TSA
 		TimeStampResp response = null;
 		try {
-			response = sendRequest2(request, tsaUrl);
+			response = sendRequest(request, tsaUrl);
 		} catch (MalformedURLException ex) {
 			log.error("Błąd podczas wysyłania żądania do serwera znacznika czasu", ex);
 			throw ex;
@@ -756,7 +756,7 @@ class TimeStampClient implements TimeStampService {
 		return sb.toString();
 	}
 
-	private TimeStampResp sendRequest2(TimeStampReq request, URL tsaUrl) throws CodingException, IOException {
+	private TimeStampResp sendRequest(TimeStampReq request, URL tsaUrl) throws CodingException, IOException {
 		if (log.isDebugEnabled()) {
 			log.debug("Wysyłanie żądania pod adres: " + tsaUrl.toString());
 		}
