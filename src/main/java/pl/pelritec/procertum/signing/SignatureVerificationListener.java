@@ -185,9 +185,9 @@ class SignatureVerificationListener extends SignatureEncodeListener {
 			userCert = CertificateConverter.convert(javaCertificate);
 		}
 
-		AbstractSignatureVerifier signatureVerifierV6;
+		AbstractSignatureVerifier signatureVerifier;
 
-		signatureVerifierV6 = SignatureFormatFactory.create(validationData, verificationPolicy, checkCountersignatures);
+		signatureVerifier = SignatureFormatFactory.create(validationData, verificationPolicy, checkCountersignatures);
 
 		log.info("Weryfikacja podpisu: " + CertificateStrings.getSubjectAndSerialNumberString(userCert));
 
@@ -204,7 +204,7 @@ class SignatureVerificationListener extends SignatureEncodeListener {
 		}
 
 		try {
-			signatureVerifierV6.verify(sds, signerInfo, parentSignerInfo, userCert, digest);
+			signatureVerifier.verify(sds, signerInfo, parentSignerInfo, userCert, digest);
 		} catch (InvalidContentHashException e) {
 			log.error("Negatywna weryfikacja integralności podpisu", e);
 
