@@ -482,7 +482,7 @@ class RevocationChecker implements CertificateRevocationChecker {
             } else {
                 // 511 has its nine low bits set (binary 111111111). This is used as "all reasons"
                 // when neither the Issuing Distribution Point nor the DP restricts the reasons.
-                interimReasonsMask.setMask(511);
+                interimReasonsMask.setMask(ReasonsMask.ALL_REASONS);
             }
         }
         return interimReasonsMask;
