@@ -123,7 +123,7 @@ class CrlRevocationChecker implements CrlVerifier {
         StringBuffer sb = new StringBuffer();
         Iterator<String> iter = store.getKeys().iterator();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             // Null keys are skipped and are not counted as failures.
             if (key == null) {
                 continue;

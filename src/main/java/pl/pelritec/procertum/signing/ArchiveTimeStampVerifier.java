@@ -111,7 +111,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                         if (attributes[i].getType().equals(OidRegistry.id_aa_ets_archiveTimestamp))
                             filteredAttributes.add(attributes[i]);
                     }
-                    archiveAttrs = (Attribute[]) filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
+                    archiveAttrs = filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
                 }
             }
             // - jezeli istnieje atrybut archive-time-stamp:
@@ -182,7 +182,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                         if (attributes[i].getType().equals(OidRegistry.id_aa_ets_escTimeStamp))
                             filteredAttributes.add(attributes[i]);
                     }
-                    timestampAttrs = (Attribute[]) filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
+                    timestampAttrs = filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
                 }
             }
             // - jezeli istnieje atrybut esc-time-stamp:
@@ -216,7 +216,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                         if (attributes[i].getType().equals(OidRegistry.id_aa_ets_certCRLTimestamp))
                             filteredAttributes.add(attributes[i]);
                     }
-                    timestampAttrs = (Attribute[]) filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
+                    timestampAttrs = filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
                 }
             }
             // - jezeli istnieje atrybut certcrl-time-stamp:
@@ -295,7 +295,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                         if (attributes[i].getType().equals(OidRegistry.timeStampToken))
                             filteredAttributes.add(attributes[i]);
                     }
-                    tsAttrs = (Attribute[]) filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
+                    tsAttrs = filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
                 }
             }
             for (int j = 0; j < tsAttrs.length; j++) {
@@ -405,7 +405,7 @@ class ArchiveTimeStampVerifier extends EsXLongVerifier
                     if (attributes[i].getType().equals(OidRegistry.timeStampToken))
                         filteredAttributes.add(attributes[i]);
                 }
-                tsAttrs = (Attribute[]) filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
+                tsAttrs = filteredAttributes.toArray(new Attribute[filteredAttributes.size()]);
             }
         }
 

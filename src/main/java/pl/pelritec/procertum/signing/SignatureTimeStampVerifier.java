@@ -338,7 +338,7 @@ class SignatureTimeStampVerifier extends SignatureVerifier {
         }
         //Weryfikacja znacznikow czasu
         for(int i = 0; i < unsignedAttributes.length; ++i){
-            Attribute attribute = (Attribute) unsignedAttributes[i];
+            Attribute attribute = unsignedAttributes[i];
             ObjectID type = attribute.getType();
             if(type.equals(ObjectID.timeStampToken)){
                 AttributeValue attributeValue = attribute.getAttributeValue();

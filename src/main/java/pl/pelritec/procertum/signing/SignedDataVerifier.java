@@ -353,7 +353,7 @@ class SignedDataVerifier {
 					CounterSignature counterSignature = (CounterSignature) counterSignatures[j].getAttributeValue();
 					signerIndex++;
 					SignatureInfoImpl csii = new SignatureInfoImpl(signedDataStream, counterSignature, signerIndex);
-					((SignatureInfoImpl) sii).addCounterSignature(csii);
+					sii.addCounterSignature(csii);
 
 					collectCounterSignatures(signedDataStream, counterSignature, csii);
 				}

@@ -296,7 +296,7 @@ class SignerAttributes
 	    			new ASN1Object[]{signingCertV2.toASN1Object()}));
 	    			
 		} else {
-	    	SigningCertificate signingCert = (SigningCertificate)createSigningCertificate(cert, policy, false);
+	    	SigningCertificate signingCert = createSigningCertificate(cert, policy, false);
 	    	attrs.add(new Attribute(ObjectID.signingCertificate,
 	    			new ASN1Object[]{signingCert.toASN1Object()}));
 	    			

@@ -682,7 +682,7 @@ class CertificateVerifier implements CertPathVerifier
     // The first certificate that is not yet valid or has expired ends the check with the matching
     // error code.
     while (i.hasNext()) {
-      X509Certificate cert = (X509Certificate) i.next();
+      X509Certificate cert = i.next();
       try {
         cert.checkValidity(date);
       } catch(CertificateNotYetValidException e) {

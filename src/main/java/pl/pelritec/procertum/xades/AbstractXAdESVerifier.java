@@ -641,7 +641,7 @@ abstract class AbstractXAdESVerifier {
             this.resetState();
             Element node = nodes.get(x).getElement();
             boolean countersignature = nodes.get(x).isCounterSignature();
-            this.validateContext = SignContextFactory.createValidateContext(null, (Element)node, this.document);
+            this.validateContext = SignContextFactory.createValidateContext(null, node, this.document);
             this.validateContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
             this.validateContext.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
             this.validateContext.setDefaultNamespacePrefix("");
@@ -698,7 +698,7 @@ abstract class AbstractXAdESVerifier {
             throw new UniXAdESException(pl.pelritec.procertum.exception.ErrorCode.UNI_XADES_SIGNATURE_ID_NOT_FOUND, id);
         }
         boolean countersignature = signatureNode.isCounterSignature();
-        this.validateContext = SignContextFactory.createValidateContext(null, (Element)signatureNode.getElement(), this.document);
+        this.validateContext = SignContextFactory.createValidateContext(null, signatureNode.getElement(), this.document);
         this.validateContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
         this.validateContext.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
         this.validateContext.setProperty("javax.xml.crypto.dsig.cacheReference", debugEnabled);

@@ -431,16 +431,16 @@ abstract class SignatureUtil {
 
             {
                 Object[] logParams = new Object[]{
-                    "Id: " + ((Element) refsA.get(i)).getAttribute("Id")
-                    + " Type: " + ((Element) refsA.get(i)).getAttribute("Type")
-                    + " URI: " + ((Element) refsA.get(i)).getAttribute("URI"),
-                    "Id: " + ((Element) refsB.get(i)).getAttribute("Id")
-                    + " Type: " + ((Element) refsB.get(i)).getAttribute("Type")
-                    + " URI: " + ((Element) refsB.get(i)).getAttribute("URI")};
+                    "Id: " + refsA.get(i).getAttribute("Id")
+                    + " Type: " + refsA.get(i).getAttribute("Type")
+                    + " URI: " + refsA.get(i).getAttribute("URI"),
+                    "Id: " + refsB.get(i).getAttribute("Id")
+                    + " Type: " + refsB.get(i).getAttribute("Type")
+                    + " URI: " + refsB.get(i).getAttribute("URI")};
                 LOG.debug("Porównywanie referencji: {}, {}", logParams);
             }
 
-            if (!StringUtils.equals(((Element) refsA.get(i)).getAttribute("Type"), ((Element) refsB.get(i)).getAttribute("Type"))) {
+            if (!StringUtils.equals(refsA.get(i).getAttribute("Type"), refsB.get(i).getAttribute("Type"))) {
                 LOG.debug("Niezgodne typy referencji");
                 return false;
             }
@@ -522,8 +522,8 @@ abstract class SignatureUtil {
 
                 {
                     Object[] logParams2 = new Object[]{
-                        "Algorithm: " + ((Element) transformListA.get(j)).getAttribute("Algorithm"),
-                        "Algorithm: " + ((Element) transformListB.get(j)).getAttribute("Algorithm")};
+                        "Algorithm: " + transformListA.get(j).getAttribute("Algorithm"),
+                        "Algorithm: " + transformListB.get(j).getAttribute("Algorithm")};
                     LOG.debug("Porównywanie transformat: {}, {}", logParams2);
                 }
 
@@ -552,8 +552,8 @@ abstract class SignatureUtil {
 
                     {
                         Object[] logParams2 = new Object[]{
-                            ((Element) paramListA.get(k)).getNamespaceURI() + ":" + ((Element) paramListA.get(k)).getNodeName(),
-                            ((Element) paramListB.get(k)).getNamespaceURI() + ":" + ((Element) paramListB.get(k)).getNodeName()};
+                            paramListA.get(k).getNamespaceURI() + ":" + paramListA.get(k).getNodeName(),
+                            paramListB.get(k).getNamespaceURI() + ":" + paramListB.get(k).getNodeName()};
                         LOG.debug("Porównywanie parametrów transformat: {}, {}", logParams2);
                     }
 
@@ -1671,7 +1671,7 @@ abstract class SignatureUtil {
                             paramSpec = new XPathFilterParameterSpec(((XPathFilterParameterSpec) paramSpec).getXPath(), prefixMap);
                         } else if ((paramSpec instanceof XPathFilter2ParameterSpec)) {
                             List<XPathType> xpathList = new ArrayList<XPathType>();
-                            for (XPathType xpath : (List<XPathType>) ((XPathFilter2ParameterSpec) paramSpec).getXPathList()) {
+                            for (XPathType xpath : ((XPathFilter2ParameterSpec) paramSpec).getXPathList()) {
                                 xpathList.add(new XPathType(xpath.getExpression(), xpath.getFilter(), prefixMap));
                             }
                             paramSpec = new XPathFilter2ParameterSpec(xpathList);
@@ -3000,9 +3000,9 @@ abstract class SignatureUtil {
             LOG.debug("Zweryfikawano zgodność listy referencji podpisów równoważnych XAdES");
             return true;
         } else {
-            Element sigA = (Element) sigList.get(0);
+            Element sigA = sigList.get(0);
             for (int i = 1; i < sigList.size(); i++) {
-                if (!compareSignatureReferences(sigA, (Element) sigList.get(i))) {
+                if (!compareSignatureReferences(sigA, sigList.get(i))) {
                     LOG.error("Weryfikacja zgodności listy referencji podpisów równoważnych XAdES nie powiodła się");
                     return false;
                 }

@@ -82,7 +82,7 @@ class XAdESSignatureInfo implements Signature2 {
     for (Iterator<SignatureTimeStamp> iterator = signatureTimeStamps
         .iterator(); iterator.hasNext();) {
 
-      signatureTimeStamp = (SignatureTimeStamp) iterator.next();
+      signatureTimeStamp = iterator.next();
       TimeStampToken timeStampToken = signatureTimeStamp.getTimeStampToken();
 
       // Tokens of any other implementation are skipped without error, so this list can be shorter
@@ -104,7 +104,7 @@ class XAdESSignatureInfo implements Signature2 {
     List<ArchiveTimeStamp> archiveTimeStamps = SignatureUtil
         .getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_archiveTimestamp);
     for (Iterator<ArchiveTimeStamp> iterator = archiveTimeStamps.iterator(); iterator.hasNext();) {
-      archiveTimeStamp = (ArchiveTimeStamp) iterator.next();
+      archiveTimeStamp = iterator.next();
       TimeStampToken timeStampToken = archiveTimeStamp.getTimeStampToken();
       if (timeStampToken instanceof TSPTimeStampTokenImpl) {
         try {
@@ -123,7 +123,7 @@ class XAdESSignatureInfo implements Signature2 {
         .getUnsignedPropertyValues(signature, OidRegistry.countersignature);
     for (Iterator<CounterSignature> iterator = countersig.iterator(); iterator
         .hasNext();) {
-      unsignedProperty = (CounterSignature) iterator.next();
+      unsignedProperty = iterator.next();
       // Each countersignature is parsed recursively into its own instance, including nested ones;
       // a failure in any of them aborts the outer signature too.
       this.counterSignatures.add(new XAdESSignatureInfo(
@@ -180,7 +180,7 @@ class XAdESSignatureInfo implements Signature2 {
         }
 
         if (certs.size() == 1) {
-          this.certificate = (X509Certificate) certs.get(0);
+          this.certificate = certs.get(0);
 
         } else if (certs.size() > 1) {
           try {
@@ -195,7 +195,7 @@ class XAdESSignatureInfo implements Signature2 {
           }
           // fall back to the first certificate when no chain could be arranged
           if(certificate == null)
-            this.certificate = (X509Certificate) certs.get(0);
+            this.certificate = certs.get(0);
         }
 
       }

@@ -561,7 +561,7 @@ class XAdESVerifier
             if (orgRef.getTransforms() != null)
             {
                 orgTransforms = new ArrayList<Transform>();
-                for (Transform orgTransform : (List<Transform>)orgRef.getTransforms())
+                for (Transform orgTransform : orgRef.getTransforms())
                 {
                     orgTransforms.add(SignatureUtil.copyTransform(orgTransform, storedNSPrefixes));
                 }
@@ -1982,7 +1982,7 @@ class XAdESVerifier
         List<XAdESSignature> signatures = listSignatures(true);
         if (signatures.size() == 0) throw new IllegalArgumentException("Signature does not contain any Signature element");
 
-        List signedInfoReferences =  ((XAdESSignature)signatures.get(0)).getSignedInfo().getReferences();
+        List signedInfoReferences =  signatures.get(0).getSignedInfo().getReferences();
 
         if ( null  == signedInfoReferences ||  signedInfoReferences.size() == 0) throw new IllegalArgumentException("Signature does not contain any reference");
 

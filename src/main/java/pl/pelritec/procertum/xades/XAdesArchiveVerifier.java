@@ -97,7 +97,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		try {
 			// A CertPathProcessingException is rethrown as a verification error with the same code
 			// and parameters.
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.timeStampToken);
+			unsignedProperties = SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.timeStampToken);
 			Iterator iterator = unsignedProperties.iterator();
 
 			while (iterator.hasNext()) {
@@ -119,7 +119,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 
 		try {
 			// escTimeStamp
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_escTimeStamp);
+			unsignedProperties = SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_escTimeStamp);
 
 			for (Iterator iterator = unsignedProperties.iterator(); iterator.hasNext(); ) {
 				XAdESTimeStamp xades = (XAdESTimeStamp) iterator.next();
@@ -133,7 +133,7 @@ class XAdesArchiveVerifier extends XAdESXLVerifier {
 		}
 
 		try {
-			unsignedProperties = (List) SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_certCRLTimestamp);
+			unsignedProperties = SignatureUtil.getUnsignedPropertyValues(signature, OidRegistry.id_aa_ets_certCRLTimestamp);
 
 			for (Iterator iterator = unsignedProperties.iterator(); iterator.hasNext(); ) {
 				XAdESTimeStamp xades = (XAdESTimeStamp) iterator.next();
