@@ -243,8 +243,7 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        CompleteCertificateRefs2 certRefs = new CompleteCertificateRefs2(attribute.getAttributeValue().toASN1Object());
-        return certRefs;
+        return new CompleteCertificateRefs2(attribute.getAttributeValue().toASN1Object());
     }
 
     public static CompleteRevocationRefs2 getCompleteRevocationRefs(Object signer) {
@@ -257,8 +256,7 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        CompleteRevocationRefs2 revRefs = new CompleteRevocationRefs2(attribute.getAttributeValue().toASN1Object());
-        return revRefs;
+        return new CompleteRevocationRefs2(attribute.getAttributeValue().toASN1Object());
     }
 
     /**

@@ -43,13 +43,11 @@ public enum SignatureFormat {
     }
 
     public boolean isAtLeast(InputStream signature, int signerIndex) throws IOException, SignatureException2 {
-        boolean isFormatSatisfied = SignatureFormatChecker.isFormatSatisfiedFromStream(signature, signerIndex, this);
-        return isFormatSatisfied;
+        return SignatureFormatChecker.isFormatSatisfiedFromStream(signature, signerIndex, this);
     }
 
     public boolean isAtMost(InputStream signature, int signerIndex) throws IOException, SignatureException2 {
-        boolean isHighestFormat = SignatureFormatChecker.isHighestFormatFromStream(signature, signerIndex, this);
-        return isHighestFormat;
+        return SignatureFormatChecker.isHighestFormatFromStream(signature, signerIndex, this);
     }
 
     public boolean isAtMost(Object signer) throws SignatureException2 {

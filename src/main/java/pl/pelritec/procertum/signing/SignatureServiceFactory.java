@@ -5,7 +5,6 @@ public class SignatureServiceFactory {
      * Builds a new CmsSignatureService on every call. Instances are never shared.
      */
     public static SignatureService getInstance() {
-        CmsSignatureService instance = new CmsSignatureService();
-        return instance;
+        return new CmsSignatureService();
     }
 }

@@ -687,8 +687,7 @@ abstract class SignatureUtil {
             contentList.add(keyInfoFactory.newKeyName(keyName));
         }
 
-        KeyInfo keyInfo = keyInfoFactory.newKeyInfo(contentList, buildIdWithChecksum("KeyInfo", randomId));
-        return keyInfo;
+        return keyInfoFactory.newKeyInfo(contentList, buildIdWithChecksum("KeyInfo", randomId));
     }
 
     public static SigningCertificate createSigningCertificate(
@@ -809,8 +808,7 @@ abstract class SignatureUtil {
             }
         }
 
-        SignerRole signerRole = qualPropertiesFactory.newSignerRole(claimedRoleList, certifiedRoleList);
-        return signerRole;
+        return qualPropertiesFactory.newSignerRole(claimedRoleList, certifiedRoleList);
     }
 
     public static SignedSignatureProperties createSignedSignatureProperties(
@@ -1496,8 +1494,7 @@ abstract class SignatureUtil {
         try {
             Document signatureDocument = parseSignatureStream(inStream);
             List<XAdESSignature> xadesSignatureList = unmarshalSignatures(signatureDocument, false);
-            XAdESSignature result = findSignatureInList(xadesSignatureList, Id);
-            return result;
+            return findSignatureInList(xadesSignatureList, Id);
         } catch (MarshalException e) {
             throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
         } catch (SAXException e) {
