@@ -73,7 +73,7 @@ class SignerAttributes
 	 * Dodaje obowiazkowe i wymagane podpisane atrybuty
 	 * @param signable signatureToSign musi byc instancja SignerInfo lub CounterSignature
 	 */
-	static void addSignedAttributes2(Object signable, SignPolicyHash policy, X509Certificate cert, SigningProperties props)
+	static void addSignedAttributes(Object signable, SignPolicyHash policy, X509Certificate cert, SigningProperties props)
 		throws CMSException, NoSuchAlgorithmException, CertificateException, SignatureException2, CodedException
 	{
 		logger.debug("Dodawanie atrybut\u00f3w podpisanych");
@@ -296,7 +296,7 @@ class SignerAttributes
 	    			new ASN1Object[]{signingCertV2.toASN1Object()}));
 	    			
 		} else {
-	    	SigningCertificate signingCert = (SigningCertificate)createSigningCertificate(cert, policy, false);
+	    	SigningCertificate signingCert = createSigningCertificate(cert, policy, false);
 	    	attrs.add(new Attribute(ObjectID.signingCertificate,
 	    			new ASN1Object[]{signingCert.toASN1Object()}));
 	    			
@@ -412,7 +412,7 @@ class SignerAttributes
 	/**
 	 * Add required unsigned attributes
 	 */
-	static void addUnsignedAttributes2(SignedDataStream signedData, Object signable, SignPolicyHash policy, boolean isClide, X509Certificate signingCert, ProcertumProperties config)
+	static void addUnsignedAttributes(SignedDataStream signedData, Object signable, SignPolicyHash policy, boolean isClide, X509Certificate signingCert, ProcertumProperties config)
 		throws CMSException, CodedException
 	{
 		Vector v;
