@@ -88,7 +88,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import ets.attributes.CertificateValues2;
+import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
 import ets.attributes.CompleteCertificateRefs2;
 import ets.attributes.CompleteRevocationRefs2;
@@ -1655,11 +1655,11 @@ public class SignatureAttributesReader {
      */
     protected void addCertificateValuesETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute certValuesAttr = signerInfo.getUnsignedAttribute(OidRegistry.id_aa_ets_certValues);
-        CertificateValues2 certValues = null;
+        CertificateValues certValues = null;
         StringBuilder builder = new StringBuilder();
         if (certValuesAttr != null) {
             try {
-                certValues = new CertificateValues2(certValuesAttr.getAttributeValue().toASN1Object());
+                certValues = new CertificateValues(certValuesAttr.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania wartości do listy certyfikatów", e);
                 return;

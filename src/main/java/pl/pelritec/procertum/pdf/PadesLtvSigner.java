@@ -5,7 +5,7 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 
-import ets.attributes.CertificateValues2;
+import ets.attributes.CertificateValues;
 import ets.attributes.RevocationValues2;
 
 import iaik.asn1.CodingException;
@@ -108,16 +108,16 @@ public class PadesLtvSigner extends EsXLongVerifier {
 	}
 	
 	@Override
-	protected CertificateValues2 getCertificateValues(Object signinfo) throws WrappedCodingException {
+	protected CertificateValues getCertificateValues(Object signinfo) throws WrappedCodingException {
 		// Jesli nie ma CertificateValues w podpisie to spróbuj je pobrać z DSS
-		CertificateValues2 certVal = super.getCertificateValues(signinfo);
+		CertificateValues certVal = super.getCertificateValues(signinfo);
 		
 		if (certVal == null) {
 			try {
 				ValidationData vd = ValidationPolicyChecker.getDSSFromPDF(reader, signatureName);
 				if (vd != null) {
 					List<X509Certificate> certList = vd.getCertList();
-					certVal = new CertificateValues2(certList.toArray(new X509Certificate[0]));
+					certVal = new CertificateValues(certList.toArray(new X509Certificate[0]));
 				}
 			} catch (Exception ex) {
 				throw new WrappedCodingException("Błąd podczas pobierania CertificateValues"+ex.getMessage(),ex);

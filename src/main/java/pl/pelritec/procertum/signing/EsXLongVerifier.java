@@ -34,7 +34,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ets.attributes.CertificateValues2;
+import ets.attributes.CertificateValues;
 import ets.attributes.CompleteCertificateRefs2;
 import ets.attributes.OtherCertId;
 import ets.attributes.RevocationValues2;
@@ -84,7 +84,7 @@ public class EsXLongVerifier extends TimestampVerifier {
 			}
 		}
 
-        CertificateValues2 certificateValues = null;
+        CertificateValues certificateValues = null;
         RevocationValues2 revocationValues = null;
 
         if(TaskStatus.SUCCEEDED.equals(getCheckList().getTaskInfo(SignatureVerificationStep.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION))
@@ -231,7 +231,7 @@ public class EsXLongVerifier extends TimestampVerifier {
      * @return Wartości certyfikatów albo null, gdy brak atrybutu.
      * @throws WrappedCodingException
      */
-    protected CertificateValues2 getCertificateValues(Object signer) throws WrappedCodingException {
+    protected CertificateValues getCertificateValues(Object signer) throws WrappedCodingException {
         Attribute attribute = null;
 
         if (signer instanceof SignerInfo) {
@@ -241,14 +241,14 @@ public class EsXLongVerifier extends TimestampVerifier {
         }
 
         if (attribute != null) {
-            CertificateValues2 ret = new CertificateValues2();
+            CertificateValues ret = new CertificateValues();
             ret.decode(attribute.getAttributeValue().toASN1Object());
             return ret;
         } else
             return null;
     }
 
-    private void verifyValues(CertificateValues2 certificateValues, RevocationValues2 revocationValues, SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
+    private void verifyValues(CertificateValues certificateValues, RevocationValues2 revocationValues, SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
         verifyCertificateValues(certificateValues,stream,signer,signPolicy);
         verifyRevocationValues(revocationValues,stream, signer, signPolicy);
     }
@@ -280,7 +280,7 @@ public class EsXLongVerifier extends TimestampVerifier {
         SignerAttributes.addCertificateValues(stream, signer, signPolicy, certVals.subList(1, certVals.size()));
     }
 
-    private void verifyCertificateValues(CertificateValues2 certificateValues, SignedDataStream stream, Object signer, SignPolicyHash sip) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
+    private void verifyCertificateValues(CertificateValues certificateValues, SignedDataStream stream, Object signer, SignPolicyHash sip) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
         log.debug("Weryfikacja atrybutu CertificateValues");
         X509Certificate[] certs = certificateValues.getCertificates();
         boolean verifyOccurrence = false;
@@ -403,7 +403,7 @@ public class EsXLongVerifier extends TimestampVerifier {
      * @param revocationValues
      * @param signerInfo
      */
-    private void verifyValuesWithTimestamps(CertificateValues2 certificateValues, RevocationValues2 revocationValues, Object signerInfo, SignPolicyHash sip) throws CodingException, CMSParsingException, CertificateException, CodedException {
+    private void verifyValuesWithTimestamps(CertificateValues certificateValues, RevocationValues2 revocationValues, Object signerInfo, SignPolicyHash sip) throws CodingException, CMSParsingException, CertificateException, CodedException {
         TimeStampToken stsTst = getFirstSignatureTimeStampToken(signerInfo);
         TimeStampToken refsTst = getFirstRefsTimeStamp(signerInfo);
 

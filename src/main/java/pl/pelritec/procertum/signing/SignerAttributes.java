@@ -43,7 +43,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ets.attributes.CertificateValues2;
+import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
 import ets.attributes.CompleteCertificateRefs2;
 import ets.cms.attributes.SignaturePolicyId;
@@ -610,7 +610,7 @@ class SignerAttributes
 		CriticalExtensionChecker.checkUnsupportedCriticalExtensions(certificateChain);
 		
 		// Values are encoded in the order of certificateChain.
-		CertificateValues2 cVals =  new CertificateValues2(certificateChain.toArray(new java.security.cert.X509Certificate[0]));
+		CertificateValues cVals =  new CertificateValues(certificateChain.toArray(new java.security.cert.X509Certificate[0]));
 		Attribute attr = new Attribute(OidRegistry.id_aa_ets_certValues, new ASN1Object[]{cVals.toASN1Object()});
 		if(signatureToSign instanceof SignerInfo) {
 			((SignerInfo) signatureToSign).addUnSignedAttribute(attr);	

@@ -20,7 +20,7 @@ import java.security.cert.CertificateException;
  */
 
 @SuppressWarnings("serial")
-public class CertificateValues2 implements ASN1Type{
+public class CertificateValues implements ASN1Type{
 
 	/** CertificateValues object identifier
 	 *  1.2.840.113549.1.9.16.2.23 */
@@ -34,17 +34,17 @@ public class CertificateValues2 implements ASN1Type{
 
 
 	/**
-	 * Constructs an empty CertificateValues2 object.
+	 * Constructs an empty CertificateValues object.
 	 */
-	public CertificateValues2() {
+	public CertificateValues() {
 	}
 
 	/**
-	 * Constructs a CertificateValues2 object by the passed X509Certificate array.
+	 * Constructs a CertificateValues object by the passed X509Certificate array.
 	 * @param certificates an array of X509Certificate objects corresponding to a complete
 	 * certificate chain.
 	 */
-	public CertificateValues2(X509Certificate[] certificates) {
+	public CertificateValues(X509Certificate[] certificates) {
 		// One component per certificate, in array order. An empty array yields an empty SEQUENCE.
 		certValues = new iaik.asn1.SEQUENCE();
 		for (int i=0; i<certificates.length; i++) {
@@ -54,13 +54,13 @@ public class CertificateValues2 implements ASN1Type{
 	}
 
 	/**
-	 * Constructs a CertificateValues2 object from the passed JAVA X509Certificate array.
+	 * Constructs a CertificateValues object from the passed JAVA X509Certificate array.
 	 * @param certificates an array of X.509 certificates corresponding to a complete
 	 * certificate chain.
      * @throws java.security.cert.CertificateEncodingException if the encoding of the passed certificates
      * cannot be obtained.
      */
-	public CertificateValues2(java.security.cert.X509Certificate[] certificates) throws CertificateEncodingException {
+	public CertificateValues(java.security.cert.X509Certificate[] certificates) throws CertificateEncodingException {
 		certValues = new iaik.asn1.SEQUENCE();
 		for (int i=0; i<certificates.length; i++) {
 			// Each JCA certificate is re-parsed from its DER encoding so that the IAIK type
@@ -70,10 +70,10 @@ public class CertificateValues2 implements ASN1Type{
 	}
 
     /**
-     * Construct a CertificateValues2 object from an ASN.1 structure.
+     * Construct a CertificateValues object from an ASN.1 structure.
      * @param o The ASN.1 structure.
      */
-	public CertificateValues2(ASN1Object o) {
+	public CertificateValues(ASN1Object o) {
 		decode(o);
 	}
 
