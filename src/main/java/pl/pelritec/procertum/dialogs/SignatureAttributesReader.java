@@ -90,7 +90,7 @@ import org.w3c.dom.NodeList;
 
 import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
-import ets.attributes.CompleteCertificateRefs2;
+import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.CompleteRevocationRefs2;
 import ets.attributes.CrlIdentifier;
 import ets.attributes.OcspIdentifier;
@@ -1799,12 +1799,12 @@ public class SignatureAttributesReader {
 
     protected void addCompleteCertificateRefsETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute refsAttr = signerInfo.getUnsignedAttribute(OidRegistry.id_aa_ets_certificaterefs);
-        CompleteCertificateRefs2 certRefs = null;
+        CompleteCertificateRefs certRefs = null;
         StringBuilder builder = new StringBuilder();
         if (refsAttr != null) {
             Collection refs = null;
             try {
-                certRefs = new CompleteCertificateRefs2(refsAttr.getAttributeValue().toASN1Object());
+                certRefs = new CompleteCertificateRefs(refsAttr.getAttributeValue().toASN1Object());
                 refs = certRefs.getCertificateRefs();
             } catch (CodingException e) {
                 logger.error("Błąd pobierania wartości odnośników dla "

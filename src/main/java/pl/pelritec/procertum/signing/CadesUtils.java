@@ -37,7 +37,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ets.attributes.CompleteCertificateRefs2;
+import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.CompleteRevocationRefs2;
 import ets.attributes.RevocationValues2;
 import pl.pelritec.procertum.OidRegistry;
@@ -233,7 +233,7 @@ public class CadesUtils {
      * Returns null if the attribute is absent, or if the signer is neither a SignerInfo nor a
      * CounterSignature.
      */
-    public static CompleteCertificateRefs2 getCompleteCertificateRefs(Object signer) {
+    public static CompleteCertificateRefs getCompleteCertificateRefs(Object signer) {
         Attribute attribute = null;
         if (signer instanceof SignerInfo) {
             attribute = ((SignerInfo) signer).getUnsignedAttribute(OidRegistry.id_aa_ets_certificaterefs);
@@ -243,7 +243,7 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        CompleteCertificateRefs2 certRefs = new CompleteCertificateRefs2(attribute.getAttributeValue().toASN1Object());
+        CompleteCertificateRefs certRefs = new CompleteCertificateRefs(attribute.getAttributeValue().toASN1Object());
         return certRefs;
     }
 

@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ets.attributes.CertificateValues;
-import ets.attributes.CompleteCertificateRefs2;
+import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.OtherCertId;
 import ets.attributes.RevocationValues2;
 import pl.pelritec.desktop.error.WrappedCodingException;
@@ -303,7 +303,7 @@ public class EsXLongVerifier extends TimestampVerifier {
                 throw new SignatureVerificationException(ErrorCode.UNI_ETSI_VERIFY_SIGNATURE_DOES_NOT_CONTAIN_REQUIRED_UNSIGNED_PROPERTY, "CompleteCertificateRefs");
             }
 
-            CompleteCertificateRefs2 refs = new CompleteCertificateRefs2(refsAttribute.getAttributeValue().toASN1Object());
+            CompleteCertificateRefs refs = new CompleteCertificateRefs(refsAttribute.getAttributeValue().toASN1Object());
 
             for (OtherCertId ref : refs.getCertificateRefs()) {
                 verifyOccurrence = false;

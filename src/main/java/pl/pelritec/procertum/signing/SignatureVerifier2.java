@@ -24,7 +24,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ets.attributes.CompleteCertificateRefs2;
+import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.CompleteRevocationRefs2;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.procertum.OidRegistry;
@@ -115,7 +115,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
       throw deferredException;
     }
     try {
-      CompleteCertificateRefs2 completeCertRefs = CadesUtils.getCompleteCertificateRefs(signerInfoOrCounterSignature);
+      CompleteCertificateRefs completeCertRefs = CadesUtils.getCompleteCertificateRefs(signerInfoOrCounterSignature);
       CompleteRevocationRefs2 completeRevocRefs = CadesUtils.getCompleteRevocationRefs(signerInfoOrCounterSignature);
       // When both refs are missing, the signature is extended here. When only one is present,
       // verifyCompleteRefs reports the other as missing.
@@ -200,7 +200,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
   }
   
   private void checkCompleteCertificateRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws SignatureVerificationException {
-    CompleteCertificateRefs2 aets_cr = null;
+    CompleteCertificateRefs aets_cr = null;
     try {
       aets_cr = CadesUtils.getCompleteCertificateRefs(signerInfoOrCounterSignature);
     } catch(CodingException e) {

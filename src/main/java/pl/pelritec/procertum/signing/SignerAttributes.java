@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
-import ets.attributes.CompleteCertificateRefs2;
+import ets.attributes.CompleteCertificateRefs;
 import ets.cms.attributes.SignaturePolicyId;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.pki.cms.attr.CertRefRequest;
@@ -589,8 +589,8 @@ class SignerAttributes
 		// attribute.
 		CriticalExtensionChecker.checkUnsupportedCriticalExtensions(certificateChain);
 		
-		CompleteCertificateRefs2 cERefs =
-			new CompleteCertificateRefs2(certificateChain.toArray(new java.security.cert.X509Certificate[0]));
+		CompleteCertificateRefs cERefs =
+			new CompleteCertificateRefs(certificateChain.toArray(new java.security.cert.X509Certificate[0]));
 		Attribute attr = new Attribute(OidRegistry.id_aa_ets_certificaterefs,
 			new ASN1Object[]{cERefs.toASN1Object()});
 		// A signable that is neither SignerInfo nor CounterSignature is silently left unchanged.

@@ -22,7 +22,7 @@ import java.util.Collection;
  *
  */
 @SuppressWarnings("serial")
-public class CompleteCertificateRefs2 implements ASN1Type {
+public class CompleteCertificateRefs implements ASN1Type {
 
     /** CompleteRefs object identifier */
     public final static ObjectID CompleteCertificateRefsID =
@@ -40,7 +40,7 @@ public class CompleteCertificateRefs2 implements ASN1Type {
      * @param certificates the certificate chain to evaluate
      * @throws java.security.NoSuchAlgorithmException if the digest algorithm SHA1 is not supported
      */
-    public CompleteCertificateRefs2(X509Certificate[] certificates) throws NoSuchAlgorithmException {
+    public CompleteCertificateRefs(X509Certificate[] certificates) throws NoSuchAlgorithmException {
         // One OtherCertId per certificate in array order, each holding a SHA-1 hash and an
         // IssuerSerial.
         for (X509Certificate cert : certificates) {
@@ -55,7 +55,7 @@ public class CompleteCertificateRefs2 implements ASN1Type {
      * @throws java.security.cert.CertificateEncodingException if the encoding of the X.509 certificates
      * failed.
      */
-    public CompleteCertificateRefs2(java.security.cert.X509Certificate[] certificates) throws NoSuchAlgorithmException, CertificateEncodingException {
+    public CompleteCertificateRefs(java.security.cert.X509Certificate[] certificates) throws NoSuchAlgorithmException, CertificateEncodingException {
         for (java.security.cert.X509Certificate cert : certificates) {
             // The JCA certificate is re-parsed from its DER encoding to get the IAIK type that
             // OtherCertId takes.
@@ -68,7 +68,7 @@ public class CompleteCertificateRefs2 implements ASN1Type {
      * Construct a CompleteCertificateRefs object from an ASN.1 structure.
      * @param o The ASN.1 structure.
      */
-    public CompleteCertificateRefs2(ASN1Object o) {
+    public CompleteCertificateRefs(ASN1Object o) {
         decode(o);
     }
 
