@@ -91,7 +91,7 @@ import org.w3c.dom.NodeList;
 import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
 import ets.attributes.CompleteCertificateRefs;
-import ets.attributes.CompleteRevocationRefs2;
+import ets.attributes.CompleteRevocationRefs;
 import ets.attributes.CrlIdentifier;
 import ets.attributes.OcspIdentifier;
 import ets.attributes.OtherCertId;
@@ -1698,11 +1698,11 @@ public class SignatureAttributesReader {
     protected void addCompleteRevocationRefsETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute revocationRefs = signerInfo
                 .getUnsignedAttribute(OidRegistry.id_aa_ets_revocationRefs);
-        CompleteRevocationRefs2 compRevRefs = null;
+        CompleteRevocationRefs compRevRefs = null;
         StringBuilder builder = new StringBuilder();
         if (revocationRefs != null) {
             try {
-                compRevRefs = new CompleteRevocationRefs2(revocationRefs.getAttributeValue().toASN1Object());
+                compRevRefs = new CompleteRevocationRefs(revocationRefs.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania kompletnej listy odnosników do unieważnień", e);
                 return;

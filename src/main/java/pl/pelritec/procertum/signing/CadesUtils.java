@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ets.attributes.CompleteCertificateRefs;
-import ets.attributes.CompleteRevocationRefs2;
+import ets.attributes.CompleteRevocationRefs;
 import ets.attributes.RevocationValues2;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
@@ -247,7 +247,7 @@ public class CadesUtils {
         return certRefs;
     }
 
-    public static CompleteRevocationRefs2 getCompleteRevocationRefs(Object signer) {
+    public static CompleteRevocationRefs getCompleteRevocationRefs(Object signer) {
         Attribute attribute = null;
         if (signer instanceof SignerInfo) {
             attribute = ((SignerInfo) signer).getUnsignedAttribute(OidRegistry.id_aa_ets_revocationRefs);
@@ -257,7 +257,7 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        CompleteRevocationRefs2 revRefs = new CompleteRevocationRefs2(attribute.getAttributeValue().toASN1Object());
+        CompleteRevocationRefs revRefs = new CompleteRevocationRefs(attribute.getAttributeValue().toASN1Object());
         return revRefs;
     }
 

@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ets.attributes.CompleteCertificateRefs;
-import ets.attributes.CompleteRevocationRefs2;
+import ets.attributes.CompleteRevocationRefs;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.VerificationProperties;
@@ -116,7 +116,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
     }
     try {
       CompleteCertificateRefs completeCertRefs = CadesUtils.getCompleteCertificateRefs(signerInfoOrCounterSignature);
-      CompleteRevocationRefs2 completeRevocRefs = CadesUtils.getCompleteRevocationRefs(signerInfoOrCounterSignature);
+      CompleteRevocationRefs completeRevocRefs = CadesUtils.getCompleteRevocationRefs(signerInfoOrCounterSignature);
       // When both refs are missing, the signature is extended here. When only one is present,
       // verifyCompleteRefs reports the other as missing.
       if(null == completeCertRefs && null == completeRevocRefs) {
@@ -187,7 +187,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
   }
   
   private void checkCompleteRevocationRefs(SignedDataStream sdstream, Object signerInfoOrCounterSignature, SignPolicyHash spolicy) throws SignatureVerificationException {
-    CompleteRevocationRefs2 aets_risv = null;
+    CompleteRevocationRefs aets_risv = null;
     try {
       // An attribute that fails to decode is logged and treated as missing.
       aets_risv = CadesUtils.getCompleteRevocationRefs(signerInfoOrCounterSignature);
@@ -214,7 +214,7 @@ class SignatureVerifier2 extends SignatureTimeStampVerifier {
     logger3.debug("Dodawanie atrybutu CompleteRevocationRefs");
     // Built from the collected crlVals and ocspVals, and attached as an unsigned attribute of the
     // SignerInfo or CounterSignature.
-    CompleteRevocationRefs2 cc = new CompleteRevocationRefs2(this.crlVals, this.ocspVals);
+    CompleteRevocationRefs cc = new CompleteRevocationRefs(this.crlVals, this.ocspVals);
     Attribute attribute = new Attribute(OidRegistry.id_aa_ets_revocationRefs, new ASN1Object[] { cc.toASN1Object() });
     if(signerInfoOrCounterSignature instanceof SignerInfo)
       ((SignerInfo)signerInfoOrCounterSignature).addUnSignedAttribute(attribute);

@@ -68,7 +68,7 @@ import java.util.Vector;
  */
 
 @SuppressWarnings("serial")
-public class CompleteRevocationRefs2 implements ASN1Type {
+public class CompleteRevocationRefs implements ASN1Type {
 
     public final static ObjectID CompleteRevocationRefsID = new ObjectID("1.2.840.113549.1.9.16.2.22");
 
@@ -88,14 +88,14 @@ public class CompleteRevocationRefs2 implements ASN1Type {
     /**
      * Constructs an empty CompleteRevocationRefs object.
      */
-    public CompleteRevocationRefs2() {
+    public CompleteRevocationRefs() {
     }
 
     /**
      * Constructs a CompleteRevocationRefs object from an ASN.1 structure
      * @param o The ASN.1 structure
      */
-    public CompleteRevocationRefs2(ASN1Object o) {
+    public CompleteRevocationRefs(ASN1Object o) {
         decode(o);
     }
 
@@ -104,7 +104,7 @@ public class CompleteRevocationRefs2 implements ASN1Type {
      * @param crls the vector of CRLs to include in the encoded structure.
      * @param ocspResponses the vector of OCSP responses.
      */
-    public CompleteRevocationRefs2(Vector crls, Vector ocspResponses) {
+    public CompleteRevocationRefs(Vector crls, Vector ocspResponses) {
         // The Vector form builds a single CrlOcspRef. Elements are not checked here: CRL entries
         // must be X509CRL, and OCSP entries must be OCSPResponse or BasicOCSPResponse, otherwise
         // encoding fails with a CodingException.
@@ -119,7 +119,7 @@ public class CompleteRevocationRefs2 implements ASN1Type {
      * @param crls the CRL collections to include in the encoded structure.
      * @param ocspResponses the OCSP response collections.
      */
-    public CompleteRevocationRefs2(List<Collection<X509CRL>> crls, List<Collection<OCSPResponse>> ocspResponses) {
+    public CompleteRevocationRefs(List<Collection<X509CRL>> crls, List<Collection<OCSPResponse>> ocspResponses) {
         // The lists are kept as passed. The i-th collection of each list together forms the i-th
         // CrlOcspRef.
         crlCollections = crls;
