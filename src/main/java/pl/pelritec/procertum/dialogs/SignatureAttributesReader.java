@@ -95,7 +95,7 @@ import ets.attributes.CompleteRevocationRefs;
 import ets.attributes.CrlIdentifier;
 import ets.attributes.OcspIdentifier;
 import ets.attributes.OtherCertId;
-import ets.attributes.RevocationValues2;
+import ets.attributes.RevocationValues;
 import ets.asn1.attributes.SigPolicyId;
 import ets.asn1.attributes.SignerAttributes;
 import pl.pelritec.procertum.OidRegistry;
@@ -518,7 +518,7 @@ public class SignatureAttributesReader {
             return;
         }
         for (Attribute attribute : attributes) {
-            RevocationValues2 revocationValues = new RevocationValues2();
+            RevocationValues revocationValues = new RevocationValues();
             try {
                 revocationValues.decode(attribute.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
@@ -1878,7 +1878,7 @@ public class SignatureAttributesReader {
      * A null argument gives an empty string. OCSP responses are listed before CRLs, each group
      * numbered from 1. A CRL without the CRLNumber extension has no "Numer seryjny" line.
      */
-    protected String generateRevocationValueString(RevocationValues2 revVals,
+    protected String generateRevocationValueString(RevocationValues revVals,
                                                    ResourceBundle bundle) {
         StringBuffer buffer = new StringBuffer();
         if (revVals == null) {
@@ -1944,10 +1944,10 @@ public class SignatureAttributesReader {
     protected void addRevocationValuesETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute revValuesAttr = signerInfo
                 .getUnsignedAttribute(OidRegistry.id_aa_ets_revocationValues);
-        RevocationValues2 revVals = null;
+        RevocationValues revVals = null;
         if (revValuesAttr != null) {
             try {
-                revVals = new RevocationValues2();
+                revVals = new RevocationValues();
                 revVals.decode(revValuesAttr.getAttributeValue().toASN1Object());
 
             } catch (CodingException e) {

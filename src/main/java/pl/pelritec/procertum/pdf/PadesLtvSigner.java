@@ -6,7 +6,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 
 import ets.attributes.CertificateValues;
-import ets.attributes.RevocationValues2;
+import ets.attributes.RevocationValues;
 
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
@@ -72,9 +72,9 @@ public class PadesLtvSigner extends EsXLongVerifier {
 	}
 	
 	@Override
-	protected RevocationValues2 getRevocationValues(Object signinfo) throws WrappedCodingException {
+	protected RevocationValues getRevocationValues(Object signinfo) throws WrappedCodingException {
 		// Jesli nie ma RevocationValues w podpisie to spróbuj je pobrać z DSS
-		RevocationValues2 revVal = super.getRevocationValues(signinfo);
+		RevocationValues revVal = super.getRevocationValues(signinfo);
 		
 		// Falls back to the DSS only when the signature carries no RevocationValues; if the PDF
 		// has no DSS either, null is returned.
@@ -86,7 +86,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 					Vector<iaik.x509.X509CRL> crls = new Vector<iaik.x509.X509CRL>();
 					for (X509CRL crl : crlList) {
 						// CRLs are re-parsed from their encoding into the IAIK objects that
-						// RevocationValues2 takes.
+						// RevocationValues takes.
 						crls.add(new iaik.x509.X509CRL(crl.getEncoded()));
 					}
 					List<OCSPResponse> ocspList = vd.getOcspList();
@@ -97,7 +97,7 @@ public class PadesLtvSigner extends EsXLongVerifier {
 						// WrappedCodingException.
 						basics.add((BasicOCSPResponse)ocsp.getResponse());
 					}
-					revVal = new RevocationValues2(crls,basics);
+					revVal = new RevocationValues(crls,basics);
 				}
 			} catch (Exception ex) {
 				throw new WrappedCodingException("Błąd podczas pobierania RevocationValues: "+ex.getMessage(),ex);

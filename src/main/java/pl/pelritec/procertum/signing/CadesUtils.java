@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 
 import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.CompleteRevocationRefs;
-import ets.attributes.RevocationValues2;
+import ets.attributes.RevocationValues;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.exception.CodedException;
@@ -274,7 +274,7 @@ public class CadesUtils {
         } else {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
-        RevocationValues2 revVals = new RevocationValues2();
+        RevocationValues revVals = new RevocationValues();
         ASN1Object obj = attribute.getAttributeValue().toASN1Object();
         revVals.decode(obj);
         return revVals.getCRLs();
@@ -289,7 +289,7 @@ public class CadesUtils {
         } else {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
-        RevocationValues2 revVals = new RevocationValues2();
+        RevocationValues revVals = new RevocationValues();
         ASN1Object obj = attribute.getAttributeValue().toASN1Object();
         revVals.decode(obj);
         return revVals.getOCSPs();

@@ -37,7 +37,7 @@ import org.slf4j.LoggerFactory;
 import ets.attributes.CertificateValues;
 import ets.attributes.CompleteCertificateRefs;
 import ets.attributes.OtherCertId;
-import ets.attributes.RevocationValues2;
+import ets.attributes.RevocationValues;
 import pl.pelritec.desktop.error.WrappedCodingException;
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.procertum.OidRegistry;
@@ -85,7 +85,7 @@ public class EsXLongVerifier extends TimestampVerifier {
 		}
 
         CertificateValues certificateValues = null;
-        RevocationValues2 revocationValues = null;
+        RevocationValues revocationValues = null;
 
         if(TaskStatus.SUCCEEDED.equals(getCheckList().getTaskInfo(SignatureVerificationStep.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION))
 		|| TaskStatus.SUCCEEDED.equals(getCheckList().getTaskInfo(SignatureVerificationStep.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION))) {
@@ -199,7 +199,7 @@ public class EsXLongVerifier extends TimestampVerifier {
      * @return Wartości unieważnień albo null, gdy brak atrybutu.
      * @throws WrappedCodingException
      */
-    protected RevocationValues2 getRevocationValues(Object signer) throws WrappedCodingException {
+    protected RevocationValues getRevocationValues(Object signer) throws WrappedCodingException {
         Attribute attribute = null;;
 
         if (signer instanceof SignerInfo) {
@@ -216,7 +216,7 @@ public class EsXLongVerifier extends TimestampVerifier {
 	        }
 
         if(attribute != null){
-            RevocationValues2 ret = new RevocationValues2();
+            RevocationValues ret = new RevocationValues();
             ret.decode(attribute.getAttributeValue().toASN1Object());
             return ret;
         }
@@ -248,7 +248,7 @@ public class EsXLongVerifier extends TimestampVerifier {
             return null;
     }
 
-    private void verifyValues(CertificateValues certificateValues, RevocationValues2 revocationValues, SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
+    private void verifyValues(CertificateValues certificateValues, RevocationValues revocationValues, SignedDataStream stream, Object signer, SignPolicyHash signPolicy) throws CodingException, NoSuchAlgorithmException, CertificateException, SignatureVerificationException {
         verifyCertificateValues(certificateValues,stream,signer,signPolicy);
         verifyRevocationValues(revocationValues,stream, signer, signPolicy);
     }
@@ -375,7 +375,7 @@ public class EsXLongVerifier extends TimestampVerifier {
              }
          }
 
-         RevocationValues2 revocationValues = new RevocationValues2(crls,ocsps);
+         RevocationValues revocationValues = new RevocationValues(crls,ocsps);
          Attribute revocationValuesAttribute = new Attribute(OidRegistry.id_aa_ets_revocationValues, new ASN1Object[] {revocationValues.toASN1Object()});
 
          if (signer instanceof SignerInfo) {
@@ -387,7 +387,7 @@ public class EsXLongVerifier extends TimestampVerifier {
          log.debug("Dodawanie atrybutu RevocationValues zakończone");
     }
 
-    private void verifyRevocationValues(RevocationValues2 rv, SignedDataStream stream, Object signer, SignPolicyHash sip) {
+    private void verifyRevocationValues(RevocationValues rv, SignedDataStream stream, Object signer, SignPolicyHash sip) {
         log.debug("Weryfikacja atrybutu RevocationValues");
         log.debug("Weryfikacja zgodności RevocationRefs z RevocationValues");
 
@@ -403,7 +403,7 @@ public class EsXLongVerifier extends TimestampVerifier {
      * @param revocationValues
      * @param signerInfo
      */
-    private void verifyValuesWithTimestamps(CertificateValues certificateValues, RevocationValues2 revocationValues, Object signerInfo, SignPolicyHash sip) throws CodingException, CMSParsingException, CertificateException, CodedException {
+    private void verifyValuesWithTimestamps(CertificateValues certificateValues, RevocationValues revocationValues, Object signerInfo, SignPolicyHash sip) throws CodingException, CMSParsingException, CertificateException, CodedException {
         TimeStampToken stsTst = getFirstSignatureTimeStampToken(signerInfo);
         TimeStampToken refsTst = getFirstRefsTimeStamp(signerInfo);
 

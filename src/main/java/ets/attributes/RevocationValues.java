@@ -22,15 +22,15 @@ import java.util.Vector;
  * </pre>
  * The tags are explicit; otherRevVals is skipped when read and never written.
  */
-public class RevocationValues2 implements ASN1Type {
+public class RevocationValues implements ASN1Type {
 
 	private Vector<X509CRL> crls;
 	private Vector<BasicOCSPResponse> ocsps;
 
-	public RevocationValues2() {
+	public RevocationValues() {
 	}
 
-	public RevocationValues2(Vector<X509CRL> crls, Vector<BasicOCSPResponse> ocsps) {
+	public RevocationValues(Vector<X509CRL> crls, Vector<BasicOCSPResponse> ocsps) {
 		this.crls = crls;
 		this.ocsps = ocsps;
 	}
