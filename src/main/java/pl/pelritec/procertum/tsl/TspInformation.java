@@ -13,7 +13,7 @@ public class TspInformation {
     @XmlElement(name = "TSPTradeName")
     protected InternationalNames tspTradeName;
     @XmlElement(name = "TSPAddress", required = true)
-    protected Address2 tspAddress;
+    protected Address tspAddress;
     @XmlElement(name = "TSPInformationURI", required = true)
     protected NonEmptyMultiLangUriList tspInformationURI;
 
@@ -33,11 +33,11 @@ public class TspInformation {
         this.tspTradeName = value;
     }
 
-    public Address2 getTSPAddress() {
+    public Address getTSPAddress() {
         return tspAddress;
     }
 
-    public void setTSPAddress(Address2 value) {
+    public void setTSPAddress(Address value) {
         this.tspAddress = value;
     }
 

@@ -33,7 +33,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "AddressType", propOrder = { "postalAddresses",
 	"electronicAddress" })
-public class Address2 {
+public class Address {
 
     // The XML type name comes from @XmlType, not the class name, so renaming this class leaves the
     // XML unchanged. Both addresses are marked required, but a null field is left out on marshal
