@@ -26,7 +26,7 @@ public abstract class AttributeChecker<T> {
 	/**
 	 * 
 	 * @param unsignedAttrName sprawdzane atrybuty podpisane
-	 * @throws ProcertumUtilException2 gdy atrybut nie jest obsługiwany
+	 * @throws AttributeCheckException gdy atrybut nie jest obsługiwany
 	 */
 	@SneakyThrows
 	public void checkSignedAttr(T...unsignedAttrName) {
@@ -38,7 +38,7 @@ public abstract class AttributeChecker<T> {
 				log.warn("Sprawdzany atrybut podpisany jest nieobsługiwany (" + attrName.toString() + ")");
 				// @SneakyThrows lets this checked exception escape without a throws clause, so
 				// callers are not forced to catch it.
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED, attrName.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED, attrName.toString());
 			} else {
 				if (log.isDebugEnabled()) {
 					log.debug("Sprawdzany atrybut podpisany jest obsługiwany (" + attrName.toString() + ")");
@@ -50,7 +50,7 @@ public abstract class AttributeChecker<T> {
 	/**
 	 * 
 	 * @param unsignedAttrName sprawdzane atrybuty niepodpisane
-	 * @throws ProcertumUtilException2 gdy atrybut nie jest obsługiwany
+	 * @throws AttributeCheckException gdy atrybut nie jest obsługiwany
 	 */
 	@SneakyThrows
 	public void checkUnsignedAttr(T...unsignedAttrName) {
@@ -61,7 +61,7 @@ public abstract class AttributeChecker<T> {
 				log.warn("Sprawdzany atrybut niepodpisany jest nieobsługiwany (" + attrName.toString() + ")");
 				// The resulting code is one that VerificationStatusResolver maps to INCOMPLETELY
 				// rather than NEGATIVE.
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED, attrName.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED, attrName.toString());
 			} else {
 				if (log.isDebugEnabled()) {
 					log.debug("Sprawdzany atrybut niepodpisany jest obsługiwany (" + attrName.toString() + ")");

@@ -2,7 +2,7 @@ package pl.pelritec.procertum.util;
 
 /**
  * A signature attribute the verifier does not handle. Unchecked: the attribute checkers report
- * through ProcertumUtilException2, and the verifier only rethrows this one.
+ * through AttributeCheckException, and the verifier only rethrows this one.
  */
 public class UnsupportedAttributeException extends RuntimeException {
 

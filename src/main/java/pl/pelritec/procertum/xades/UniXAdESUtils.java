@@ -33,7 +33,7 @@ import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.AttributeChecker;
 import pl.pelritec.procertum.util.Base64Codec;
 import pl.pelritec.procertum.util.DomUtils;
-import pl.pelritec.procertum.util.ProcertumUtilException2;
+import pl.pelritec.procertum.util.AttributeCheckException;
 
 /**
  * Zestaw metod pomocniczych do pracy z formatem XAdES.
@@ -354,7 +354,7 @@ public class UniXAdESUtils {
      * properties, unsigned signature properties, unsigned data object properties.
      * signedPropertiesSupport serves both signature groups and dataObjectsSupport serves both data
      * object groups; a null checker skips its two groups. The first unsupported attribute throws
-     * ProcertumUtilException2, and later groups are not checked.
+     * AttributeCheckException, and later groups are not checked.
      */
     public static void checkAttrSupport(XAdESSignature sig,
             AttributeChecker<Class<?>> signedPropertiesSupport,

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.AttributeChecker;
-import pl.pelritec.procertum.util.ProcertumUtilException2;
+import pl.pelritec.procertum.util.AttributeCheckException;
 
 /**
  * Obsługiwane atrybuty podpisanych danych podpisu (SignedDataObjectProperties).
@@ -52,7 +52,7 @@ public class XAdESDataObjectPropertiesSupport extends AttributeChecker<Class<?>>
 			if (found == false) {
 				logger.warn("Sprawdzany atrybut podpisany jest nieobsługiwany (" + type.toString() + ")");
 				// The first unsupported type stops the check, and types after it are not examined.
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
 			} 
 			else {
 				if(logger.isDebugEnabled()) {
@@ -75,7 +75,7 @@ public class XAdESDataObjectPropertiesSupport extends AttributeChecker<Class<?>>
 			}
 			if (found == false) {
 				logger.warn("Sprawdzany atrybut niepodpisany jest nieobsługiwany (" + type.toString() + ")");
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
 			} else {
 				if(logger.isDebugEnabled()) {
 					logger.debug("Sprawdzany atrybut niepodpisany jest obsługiwany (" + type.toString() + ")");

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.AttributeChecker;
-import pl.pelritec.procertum.util.ProcertumUtilException2;
+import pl.pelritec.procertum.util.AttributeCheckException;
 
 /**
  * Obsługiwane atrybuty podpisu (SignatureProperties).
@@ -61,7 +61,7 @@ public class XAdESSignaturePropertiesSupport extends AttributeChecker<Class<?>> 
 			if (found == false) {
 				logger.warn("Sprawdzany atrybut podpisany jest nieobsługiwany (" + type.toString() + ")");
 				// Fails on the first unsupported type, and types after it are not examined.
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_SIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
 			} else {
 				if(logger.isDebugEnabled()) {
 					logger.debug("Sprawdzany atrybut podpisany jest obsługiwany (" + type.toString() + ")");
@@ -83,7 +83,7 @@ public class XAdESSignaturePropertiesSupport extends AttributeChecker<Class<?>> 
 			}
 			if (found == false) {
 				logger.warn("Sprawdzany atrybut niepodpisany jest nieobsługiwany (" + type.toString() + ")");
-				throw new ProcertumUtilException2(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
+				throw new AttributeCheckException(ErrorCode.SIGNATURE_UNSIGNED_ATTRIBUTE_UNSUPPORTED,type.toString());
 			} else {
 				if(logger.isDebugEnabled()) {
 					logger.debug("Sprawdzany atrybut niepodpisany jest obsługiwany (" + type.toString() + ")");
