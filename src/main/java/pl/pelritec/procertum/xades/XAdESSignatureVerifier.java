@@ -97,7 +97,7 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
                {
                   boolean match = false;
                   // This is read again for every entry. When true, issuer names are compared with
-                  // X500Utils.equals, otherwise with equals2. Either way, the serial number must
+                  // X500Utils.equals, otherwise with containsAllAvas. Either way, the serial number must
                   // match exactly.
                   boolean strictSigningCertificateAttributeCheck = BooleanUtils.toBoolean(ConfigManager.getInstance().getProperty("pl.pelritec.procertum.strictSigningCertificateAttributeCheck", "false"));
                   if(strictSigningCertificateAttributeCheck)
@@ -107,7 +107,7 @@ class XAdESSignatureVerifier extends AbstractXAdESVerifier
                   }
                   else
                   {
-                    match = X500Utils.equals2(sigCertIssuer, certId.getIssuerSerial().getIssuerName())
+                    match = X500Utils.containsAllAvas(sigCertIssuer, certId.getIssuerSerial().getIssuerName())
                             && certId.getIssuerSerial().getSerialNumber().equals(sigCertSerial);
                   }
 

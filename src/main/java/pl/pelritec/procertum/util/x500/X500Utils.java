@@ -67,8 +67,8 @@ public class X500Utils {
 		return equals(new Name(x500principal1.getEncoded()), new Name(x500principal2.getEncoded()));
 	}
 	
-	public static boolean equals2(X500Principal x500principal1, String x500name2) throws CodingException {
-		return equals2(x500principal1, new X500Principal(x500name2, attributeAliases()));
+	public static boolean containsAllAvas(X500Principal x500principal1, String x500name2) throws CodingException {
+		return containsAllAvas(x500principal1, new X500Principal(x500name2, attributeAliases()));
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class X500Utils {
 		return aliases;
 	}
 	
-	public static boolean equals2(X500Principal x500principal1, X500Principal x500principal2) throws CodingException {
-		return equals2(new Name(x500principal1.getEncoded()), new Name(x500principal2.getEncoded()));
+	public static boolean containsAllAvas(X500Principal x500principal1, X500Principal x500principal2) throws CodingException {
+		return containsAllAvas(new Name(x500principal1.getEncoded()), new Name(x500principal2.getEncoded()));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class X500Utils {
 	 * AVAs in x500name1 are ignored, and so are order and RDN grouping. An empty x500name2 always
 	 * gives true.
 	 */
-	public static boolean equals2(Name x500name1, Name x500name2) {
+	public static boolean containsAllAvas(Name x500name1, Name x500name2) {
 		List<AVA> l1 = getAVAs(x500name1);
 		for(AVA ava2 : getAVAs(x500name2)){
 			boolean gotcha = false;
