@@ -117,12 +117,12 @@ public class XmlSignatureVerifier {
         InputSource inputSource = new InputSource();
         inputSource.setCharacterStream(new StringReader(replace1.toString()));
         Document document = documentBuilder.parse(inputSource);
-        XMLSignature signature = getXMLSignature2(verifyId, document.getDocumentElement());
+        XMLSignature signature = getXMLSignatureOfElement(verifyId, document.getDocumentElement());
         return signature;
 
     }
 
-    public static XMLSignature getXMLSignature2(boolean verifyId, Element element) throws ParserConfigurationException, XMLSecurityException, SAXException, CryptoException, IOException, TransformerException {
+    public static XMLSignature getXMLSignatureOfElement(boolean verifyId, Element element) throws ParserConfigurationException, XMLSecurityException, SAXException, CryptoException, IOException, TransformerException {
         String idValue = null;
         if (verifyId) {
             Node responseIdNode = element.getAttributes().getNamedItem("ResponseId");

@@ -157,7 +157,7 @@ class XkmsLookupTest {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Element response = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-        XMLSignature signature = XmlSignatureVerifier.getXMLSignature2(true, response);
+        XMLSignature signature = XmlSignatureVerifier.getXMLSignatureOfElement(true, response);
         assertEquals("Signature", signature.getElement().getLocalName());
     }
 
