@@ -35,7 +35,7 @@ public class UniXPathTransform extends XPathTransformService {
     String xPath = paramSpec.getXPath();
     EnhancedTransformParams enhancedParams = parseEnhancedTransform(xPath);
     if(enhancedParams != null){
-      logger.debug("Enhanced enveloped transform detected. XPath: {}, Id: {}", enhancedParams.getXPath2(), enhancedParams.getId());
+      logger.debug("Enhanced enveloped transform detected. XPath: {}, Id: {}", enhancedParams.getXPath(), enhancedParams.getId());
       final Iterator<?> it;
       if (data instanceof OctetStreamData) {
         it = super.parse((OctetStreamData)data);
@@ -102,7 +102,7 @@ public class UniXPathTransform extends XPathTransformService {
       this.xpath = xpath;
     }
     
-    public String getXPath2() {
+    public String getXPath() {
       return xpath;
     }
     public String getId() {
