@@ -385,7 +385,7 @@ public class ValidationPolicyChecker
     {
         for (Map.Entry<String, SignatureValidationData> entry : store.signatureMap.entrySet())
         {
-        	SignatureValidationData sigValData = (SignatureValidationData) entry.getValue();
+        	SignatureValidationData sigValData = entry.getValue();
         	
             MessageDigest outer = MessageDigest.getInstance("SHA-1");
             byte[] outerDg = outer.digest(sigValData.signatureBlock);
@@ -611,7 +611,7 @@ public class ValidationPolicyChecker
     public static ValidationData getDSSFromPDF(PdfReader reader, String signatureName) 
     		throws IOException, NoSuchAlgorithmException
     {
-    	PdfDictionary dss = (PdfDictionary) reader.getCatalog().getAsDict(ValidationData.OBJECT_DSS);
+    	PdfDictionary dss = reader.getCatalog().getAsDict(ValidationData.OBJECT_DSS);
     	
     	if (dss == null)
     		return null;
@@ -678,7 +678,7 @@ public class ValidationPolicyChecker
 	            {
             		dic = acro.getSignatureDictionary(sigNames.get(s).toString());
 	                
-	                Object[] keys = (Object[]) dic.getKeys().toArray();
+	                Object[] keys = dic.getKeys().toArray();
 	            
 	                for (int i = 0; i < keys.length; i++)
 	                {
@@ -737,7 +737,7 @@ public class ValidationPolicyChecker
         if (dic == null)
         	throw new IllegalStateException("Cannot find signature named [" + signatureName + "] in PDF document");
         
-        Object[] keys = (Object[]) dic.getKeys().toArray();
+        Object[] keys = dic.getKeys().toArray();
     
         for (int i = 0; i < keys.length; i++)
         {
@@ -778,7 +778,7 @@ public class ValidationPolicyChecker
 	        if (dic == null)
 	        	throw new IllegalStateException("Cannot find signature named [" + signatureName + "] in PDF document");
 	        
-	        Object[] keys = (Object[]) dic.getKeys().toArray();
+	        Object[] keys = dic.getKeys().toArray();
 	    
 	        for (int i = 0; i < keys.length; i++)
 	        {

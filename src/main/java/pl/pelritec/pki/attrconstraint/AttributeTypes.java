@@ -75,7 +75,7 @@ public class AttributeTypes extends Asn1Structure {
 		Iterator<ObjectID> iterator = attributeTypes.iterator();
 		while (iterator.hasNext()) {
 			text.append("\tcertPolicyId: ");
-			text.append((ObjectID) iterator.next()).toString();
+			text.append(iterator.next()).toString();
 		}
 		return text.toString();
 	}

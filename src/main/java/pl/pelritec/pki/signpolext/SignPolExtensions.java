@@ -54,7 +54,7 @@ public class SignPolExtensions extends Asn1Structure {
         SEQUENCE seq = new SEQUENCE();
 
         for (SignPolExtn signPolExtn : signPolExtns) {
-            seq.addComponent(((SignPolExtn) signPolExtn).toASN1Object());
+            seq.addComponent(signPolExtn.toASN1Object());
         }
 
         return seq;
@@ -69,7 +69,7 @@ public class SignPolExtensions extends Asn1Structure {
         Iterator<SignPolExtn> iterator = signPolExtns.iterator();
         while (iterator.hasNext()) {
             buffer.append("\tSignPolExtn: ");
-            buffer.append(((SignPolExtn) iterator.next()).toString());
+            buffer.append(iterator.next().toString());
         }
 
         return buffer.toString();

@@ -42,7 +42,7 @@ public class EncryptedDataImpl implements EncryptedDataInfo {
 			KeyInfo info = encryptedKey.getKeyInfo();
 			if (null != info) {
 				// only the first X509Data entry is used
-				for (XMLStructure struct : ((List<XMLStructure>)info.getContent())) {
+				for (XMLStructure struct : info.getContent()) {
 					if (struct instanceof X509Data) {
 						keyInfoData = (X509Data)struct;
 						break;
@@ -101,7 +101,7 @@ public class EncryptedDataImpl implements EncryptedDataInfo {
 		if (null != keyInfo) {
 			// Each EncryptedKey found directly in KeyInfo becomes one recipient, in document
 			// order. The list stays empty when KeyInfo is absent.
-			for (XMLStructure struct : ((List<XMLStructure>)keyInfo.getContent())) {
+			for (XMLStructure struct : keyInfo.getContent()) {
 				if (struct instanceof EncryptedKey) {
 					recipientInfos.add(new RecipientKey((EncryptedKey)struct));
 				}

@@ -16,7 +16,6 @@ import javax.xml.namespace.QName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3._2000._09.xmldsig_.X509DataType;
-import org.w3._2002._03.xkms_.KeyBindingType;
 import org.w3._2002._03.xkms_.MessageExtensionAbstractType;
 import org.w3._2002._03.xkms_.ValidateRequestType;
 import org.w3._2002._03.xkms_.ValidateResultType;
@@ -46,7 +45,7 @@ public class XkmsCertificateVerifier extends XkmsClientBase {
         if (validateResponse != null && validateResponse.getRequestId().equals(validateRequestType.getId())
                 && "http://www.w3.org/2002/03/xkms#Success".equals(validateResponse.getResultMajor())) {
             try {
-                List<X509Certificate> certs = extractCertificates(((X509DataType) ((JAXBElement) ((KeyBindingType) validateResponse.getKeyBinding().get(0)).getKeyInfo().getContent().get(0)).getValue()).getX509IssuerSerialOrX509SKIOrX509SubjectName());
+                List<X509Certificate> certs = extractCertificates(((X509DataType) ((JAXBElement) validateResponse.getKeyBinding().get(0).getKeyInfo().getContent().get(0)).getValue()).getX509IssuerSerialOrX509SKIOrX509SubjectName());
 
 
                 ValidateResultExtEUType validateResultExt = null;
@@ -85,7 +84,7 @@ public class XkmsCertificateVerifier extends XkmsClientBase {
             if (obj instanceof JAXBElement) {
                 JAXBElement element = (JAXBElement) obj;
                 if (element.getName().equals(new QName("http://www.w3.org/2000/09/xmldsig#", "X509Certificate"))) {
-                    byte[] encoded = (byte[]) ((byte[]) element.getValue());
+                    byte[] encoded = (byte[]) element.getValue();
 
                     X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(encoded));

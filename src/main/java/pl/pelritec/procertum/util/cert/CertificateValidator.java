@@ -637,12 +637,12 @@ public class CertificateValidator {
             eku = (ExtendedKeyUsage) iaikCert.getExtension(ExtendedKeyUsage.oid);
         } catch (X509ExtensionInitException e) {
             log.error("", e);
-            return (ObjectID[]) resultList.toArray(new ObjectID[resultList.size()]);
+            return resultList.toArray(new ObjectID[resultList.size()]);
         }
 
         if (null == eku) {
             log.debug("Brak ExtKeyUsage w certyfikacie: " + CertificateStrings.getSubjectAndSerialNumberString(cert));
-            return (ObjectID[]) resultList.toArray(new ObjectID[resultList.size()]);
+            return resultList.toArray(new ObjectID[resultList.size()]);
         }
 
         ObjectID[] kpIds = eku.getKeyPurposeIDs();
@@ -650,7 +650,7 @@ public class CertificateValidator {
             resultList.add(kpIds[i]);
         }
 
-        return (ObjectID[]) resultList.toArray(new ObjectID[resultList.size()]);
+        return resultList.toArray(new ObjectID[resultList.size()]);
     }
 
     /**
@@ -752,7 +752,7 @@ public class CertificateValidator {
         
         }
         
-        return (String[]) resultList.toArray(new String[resultList.size()]);
+        return resultList.toArray(new String[resultList.size()]);
     }
 
     /**

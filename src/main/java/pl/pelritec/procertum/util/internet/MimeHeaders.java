@@ -32,7 +32,7 @@ public class MimeHeaders {
 		String newName = null;
 		
 		while (it.hasNext()) {
-			String line = (String) it.next();
+			String line = it.next();
 			// This prefix test is case-sensitive, so only lines starting with exactly
 			// "Content-Disposition" reach the case-insensitive pattern.
 			if (!line.startsWith("Content-Disposition")) {

@@ -165,7 +165,7 @@ public class MimeTypes {
                 if (false) { throw (IOException) null; } // pozwala kompilatorowi przyjąć poniższy blok catch (commons-io 2.x)
                 LineIterator lines = IOUtils.lineIterator(is, "UTF-8");
                 while(lines.hasNext()){
-                	String line = (String) lines.next();
+                	String line = lines.next();
                 	// Only lines whose first non-blank character is '#' are skipped. Blank lines
                 	// and trailing comments reach addMimeTypes unchanged.
                 	if (!line.trim().startsWith("#"))

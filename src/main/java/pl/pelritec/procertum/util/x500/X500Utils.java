@@ -37,7 +37,7 @@ public class X500Utils {
 			RDN rdn = rdns.nextElement();
 			Enumeration<AVA> avas = rdn.elements();
 			while(avas.hasMoreElements())
-				result.add((AVA)avas.nextElement());
+				result.add(avas.nextElement());
 		}
 		return result;
 	}
