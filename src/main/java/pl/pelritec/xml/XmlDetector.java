@@ -104,8 +104,7 @@ public final class XmlDetector {
 		 */
 		public InputSource resolveEntity(String publicId, String systemId) {
 			  externalEntityResolved = true;
-			  final InputSource source = new InputSource(IOUtils.toInputStream(""));
-			  return source;
+			  return new InputSource(IOUtils.toInputStream(""));
 		}
 		
 	}

@@ -26,8 +26,7 @@ public class GeneralizedTimes
                 SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_PATTERN);
                 Date date = new Date(ticks);
                 String dateStr = sdf.format(date);
-                GeneralizedTime genTime = new GeneralizedTime(dateStr);
-                return genTime;
+                return new GeneralizedTime(dateStr);
         }
 
 
@@ -39,7 +38,6 @@ public class GeneralizedTimes
         {
                 SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_PATTERN);
                 String str = (String) time.getValue();
-                Date date = sdf.parse(str);
-                return date;
+                return sdf.parse(str);
         }
 }

@@ -115,9 +115,7 @@ public class DiffieHellmanExchange
                         // true marks the last phase, because two-party agreement needs a single
                         // doPhase.
                         ka.doPhase(publicKey,true);
-                        byte[] symmetricalKey = ka.generateSecret();
-
-                        return symmetricalKey;
+                        return ka.generateSecret();
                 }
                 catch (InvalidKeyException ex)
                 {
@@ -146,9 +144,7 @@ public class DiffieHellmanExchange
                         KeyAgreement ka = KeyAgreement.getInstance("DH", "IAIK");
                         ka.init(privateKey);
                         ka.doPhase(publicKey,true);
-                        byte[] symmetricalKey = ka.generateSecret();
-
-                        return symmetricalKey;
+                        return ka.generateSecret();
                 }
                 catch (InvalidKeyException ex)
                 {

@@ -328,9 +328,7 @@ public class KeyStoreService
 		// The public key comes from the first element of the chain, the entry's own certificate.
 		PublicKey publicKey = certificateChain[0].getPublicKey();
 
-		KeyPair keyPair = new KeyPair(publicKey, privateKey);
-
-		return keyPair;
+		return new KeyPair(publicKey, privateKey);
 	}
 
 	public void setCertificate(String alias, Certificate certificate)
@@ -385,8 +383,7 @@ public class KeyStoreService
 		if (alias == null) return null;
 		try
 		{
-			PrivateKey privateKey = getPrivateKey(alias);
-			return privateKey;
+			return getPrivateKey(alias);
 		}
 		catch (Exception e)
 		{

@@ -994,8 +994,7 @@ class EncryptionProcessor
                 // utwórz obiekt udostępniający zaszyfrowane dane
                 EncryptedType encData = XMLEncryptionFactory.getInstance("DOM", new XSecProvider()).unmarshalEncryptedType(new DOMDecryptContext(new KeySelectorImpl(), encryptedDataElement));
                 // odszyfruj dane
-                InputStream is = decryptToStream(encData, key, null, new File(".").toURI().toString(), false);
-                return is;
+                return decryptToStream(encData, key, null, new File(".").toURI().toString(), false);
             } catch (MarshalException ex) {
                 throw new CodedException(ex, ErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
             } catch (XMLEncryptionException ex) {

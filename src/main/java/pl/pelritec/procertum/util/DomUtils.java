@@ -104,8 +104,7 @@ public abstract class DomUtils {
     public static NamespaceContext getNamespaceContext(Element element) {
 	// The map is built once here, so later changes to the element are not seen by the returned
 	// context.
-	PrefixNamespaceContext pnc = new PrefixNamespaceContext(getNameSpaceMap(element));
-	return pnc;
+	return new PrefixNamespaceContext(getNameSpaceMap(element));
     }
 
     /**
@@ -117,8 +116,7 @@ public abstract class DomUtils {
      *         setNamespaceContext(...)
      */
     public static NamespaceContext getNamespaceContext(Document document) {
-	PrefixNamespaceContext pnc = new PrefixNamespaceContext(getNameSpaceMap(document));
-	return pnc;
+	return new PrefixNamespaceContext(getNameSpaceMap(document));
     }
 
     /**

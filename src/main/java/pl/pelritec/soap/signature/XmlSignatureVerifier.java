@@ -117,8 +117,7 @@ public class XmlSignatureVerifier {
         InputSource inputSource = new InputSource();
         inputSource.setCharacterStream(new StringReader(replace1.toString()));
         Document document = documentBuilder.parse(inputSource);
-        XMLSignature signature = getXMLSignatureOfElement(verifyId, document.getDocumentElement());
-        return signature;
+        return getXMLSignatureOfElement(verifyId, document.getDocumentElement());
 
     }
 

@@ -45,8 +45,7 @@ public class SubjectAlternativeNameExtension {
   
   public String getEmail() {
     if (this.emails == null) return null;
-    String result = (String)this.emails.get(0);
-    return result;
+    return (String)this.emails.get(0);
   }
   
   public String[] getEmails() {
@@ -66,8 +65,7 @@ public class SubjectAlternativeNameExtension {
   
   public String getDns() {
     if (this.dnsNames == null) return null;
-    String result = (String)this.dnsNames.get(0);
-    return result;
+    return (String)this.dnsNames.get(0);
   }
   
   public String[] getDnss() {
@@ -83,8 +81,7 @@ public class SubjectAlternativeNameExtension {
   }
   public String getUri() {
     if (this.uris == null) return null;
-    String result = (String)this.uris.get(0);
-    return result;
+    return (String)this.uris.get(0);
   }
   
   public String[] getUris() {
@@ -100,8 +97,7 @@ public class SubjectAlternativeNameExtension {
   }
   public String getGuid() {
     if (this.guids == null) return null;
-    String result = (String)this.guids.get(0);
-    return result;
+    return (String)this.guids.get(0);
   }
   
   public String[] getGuids() {
@@ -128,8 +124,7 @@ public class SubjectAlternativeNameExtension {
   }
   public String getUpn() {
     if (this.upns == null) return null;
-    String result = (String)this.upns.get(0);
-    return result;
+    return (String)this.upns.get(0);
   }
   
   public String[] getUpns() {
