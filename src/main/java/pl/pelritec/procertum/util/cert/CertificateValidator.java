@@ -1793,8 +1793,8 @@ public class CertificateValidator {
     	if( null != keyUsage){
             // Any of these seven masks set rejects the certificate, for qualified and
             // non-qualified TSA alike.
-            if (keyUsage.isSet(64) || keyUsage.isSet(8) || keyUsage.isSet(256) || keyUsage.isSet(128)
-                || keyUsage.isSet(16) || keyUsage.isSet(32) || keyUsage.isSet(4)){
+            if (keyUsage.isSet(KeyUsage.cRLSign) || keyUsage.isSet(KeyUsage.dataEncipherment) || keyUsage.isSet(KeyUsage.decipherOnly) || keyUsage.isSet(KeyUsage.encipherOnly)
+                || keyUsage.isSet(KeyUsage.keyAgreement) || keyUsage.isSet(KeyUsage.keyCertSign) || keyUsage.isSet(KeyUsage.keyEncipherment)){
                 log.warn("Rozszerzenie 'keyUsage' certyfikatu nie pozwala na użycie go dla TSA" +
                         " (cert:"+CertificateStrings.getSubjectAndSerialNumberString(certificate)+")" );
                     return false;
@@ -1804,7 +1804,7 @@ public class CertificateValidator {
         // with that flag set, so an absent keyUsage fails here although it passed the mask test
         // above.
         if (true == isQualified && 
-           (null == keyUsage || !keyUsage.isSet(2))) {
+           (null == keyUsage || !keyUsage.isSet(KeyUsage.nonRepudiation))) {
             //gdy brak rozszerzenia keyUsage lub nie zawiera ono flagi nonRepudiation
             log.warn("Rozszerzenie 'keyUsage' certyfikatu nie pozwala na użycie go dla kwalifikowanego TSA - brak flagi 'nonRepudiation'" +
                     " (cert:" + CertificateStrings.getSubjectAndSerialNumberString(certificate)+")" );
