@@ -88,14 +88,14 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import ets.attributes.CertificateValues2;
+import ets.attributes.CertificateValues;
 import ets.attributes.CommitmentType;
-import ets.attributes.CompleteCertificateRefs2;
-import ets.attributes.CompleteRevocationRefs2;
+import ets.attributes.CompleteCertificateRefs;
+import ets.attributes.CompleteRevocationRefs;
 import ets.attributes.CrlIdentifier;
 import ets.attributes.OcspIdentifier;
 import ets.attributes.OtherCertId;
-import ets.attributes.RevocationValues2;
+import ets.attributes.RevocationValues;
 import ets.asn1.attributes.SigPolicyId;
 import ets.asn1.attributes.SignerAttributes;
 import pl.pelritec.procertum.OidRegistry;
@@ -518,7 +518,7 @@ public class SignatureAttributesReader {
             return;
         }
         for (Attribute attribute : attributes) {
-            RevocationValues2 revocationValues = new RevocationValues2();
+            RevocationValues revocationValues = new RevocationValues();
             try {
                 revocationValues.decode(attribute.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
@@ -1655,11 +1655,11 @@ public class SignatureAttributesReader {
      */
     protected void addCertificateValuesETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute certValuesAttr = signerInfo.getUnsignedAttribute(OidRegistry.id_aa_ets_certValues);
-        CertificateValues2 certValues = null;
+        CertificateValues certValues = null;
         StringBuilder builder = new StringBuilder();
         if (certValuesAttr != null) {
             try {
-                certValues = new CertificateValues2(certValuesAttr.getAttributeValue().toASN1Object());
+                certValues = new CertificateValues(certValuesAttr.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania wartości do listy certyfikatów", e);
                 return;
@@ -1698,11 +1698,11 @@ public class SignatureAttributesReader {
     protected void addCompleteRevocationRefsETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute revocationRefs = signerInfo
                 .getUnsignedAttribute(OidRegistry.id_aa_ets_revocationRefs);
-        CompleteRevocationRefs2 compRevRefs = null;
+        CompleteRevocationRefs compRevRefs = null;
         StringBuilder builder = new StringBuilder();
         if (revocationRefs != null) {
             try {
-                compRevRefs = new CompleteRevocationRefs2(revocationRefs.getAttributeValue().toASN1Object());
+                compRevRefs = new CompleteRevocationRefs(revocationRefs.getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 logger.error("Błąd pobierania kompletnej listy odnosników do unieważnień", e);
                 return;
@@ -1799,12 +1799,12 @@ public class SignatureAttributesReader {
 
     protected void addCompleteCertificateRefsETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute refsAttr = signerInfo.getUnsignedAttribute(OidRegistry.id_aa_ets_certificaterefs);
-        CompleteCertificateRefs2 certRefs = null;
+        CompleteCertificateRefs certRefs = null;
         StringBuilder builder = new StringBuilder();
         if (refsAttr != null) {
             Collection refs = null;
             try {
-                certRefs = new CompleteCertificateRefs2(refsAttr.getAttributeValue().toASN1Object());
+                certRefs = new CompleteCertificateRefs(refsAttr.getAttributeValue().toASN1Object());
                 refs = certRefs.getCertificateRefs();
             } catch (CodingException e) {
                 logger.error("Błąd pobierania wartości odnośników dla "
@@ -1878,7 +1878,7 @@ public class SignatureAttributesReader {
      * A null argument gives an empty string. OCSP responses are listed before CRLs, each group
      * numbered from 1. A CRL without the CRLNumber extension has no "Numer seryjny" line.
      */
-    protected String generateRevocationValueString(RevocationValues2 revVals,
+    protected String generateRevocationValueString(RevocationValues revVals,
                                                    ResourceBundle bundle) {
         StringBuffer buffer = new StringBuffer();
         if (revVals == null) {
@@ -1944,10 +1944,10 @@ public class SignatureAttributesReader {
     protected void addRevocationValuesETSI(List<CertificateProperty> result, SignerInfo signerInfo, ResourceBundle bundle) {
         Attribute revValuesAttr = signerInfo
                 .getUnsignedAttribute(OidRegistry.id_aa_ets_revocationValues);
-        RevocationValues2 revVals = null;
+        RevocationValues revVals = null;
         if (revValuesAttr != null) {
             try {
-                revVals = new RevocationValues2();
+                revVals = new RevocationValues();
                 revVals.decode(revValuesAttr.getAttributeValue().toASN1Object());
 
             } catch (CodingException e) {

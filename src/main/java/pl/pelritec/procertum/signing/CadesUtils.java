@@ -37,9 +37,9 @@ import org.apache.commons.lang.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ets.attributes.CompleteCertificateRefs2;
-import ets.attributes.CompleteRevocationRefs2;
-import ets.attributes.RevocationValues2;
+import ets.attributes.CompleteCertificateRefs;
+import ets.attributes.CompleteRevocationRefs;
+import ets.attributes.RevocationValues;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.exception.CodedException;
@@ -233,7 +233,7 @@ public class CadesUtils {
      * Returns null if the attribute is absent, or if the signer is neither a SignerInfo nor a
      * CounterSignature.
      */
-    public static CompleteCertificateRefs2 getCompleteCertificateRefs(Object signer) {
+    public static CompleteCertificateRefs getCompleteCertificateRefs(Object signer) {
         Attribute attribute = null;
         if (signer instanceof SignerInfo) {
             attribute = ((SignerInfo) signer).getUnsignedAttribute(OidRegistry.id_aa_ets_certificaterefs);
@@ -243,10 +243,10 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        return new CompleteCertificateRefs2(attribute.getAttributeValue().toASN1Object());
+        return new CompleteCertificateRefs(attribute.getAttributeValue().toASN1Object());
     }
 
-    public static CompleteRevocationRefs2 getCompleteRevocationRefs(Object signer) {
+    public static CompleteRevocationRefs getCompleteRevocationRefs(Object signer) {
         Attribute attribute = null;
         if (signer instanceof SignerInfo) {
             attribute = ((SignerInfo) signer).getUnsignedAttribute(OidRegistry.id_aa_ets_revocationRefs);
@@ -256,7 +256,7 @@ public class CadesUtils {
         if (attribute == null) {
             return null;
         }
-        return new CompleteRevocationRefs2(attribute.getAttributeValue().toASN1Object());
+        return new CompleteRevocationRefs(attribute.getAttributeValue().toASN1Object());
     }
 
     /**
@@ -272,7 +272,7 @@ public class CadesUtils {
         } else {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
-        RevocationValues2 revVals = new RevocationValues2();
+        RevocationValues revVals = new RevocationValues();
         ASN1Object obj = attribute.getAttributeValue().toASN1Object();
         revVals.decode(obj);
         return revVals.getCRLs();
@@ -287,7 +287,7 @@ public class CadesUtils {
         } else {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
-        RevocationValues2 revVals = new RevocationValues2();
+        RevocationValues revVals = new RevocationValues();
         ASN1Object obj = attribute.getAttributeValue().toASN1Object();
         revVals.decode(obj);
         return revVals.getOCSPs();
