@@ -41,7 +41,7 @@ public class CertificatePanel extends JPanel {
 		JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab(messages.getString("Og\u00f3lne"), createGeneralPanel(cert));
 
-		final CertificateProperties2 model = new CertificateProperties2(cert);
+		final CertificatePropertyTableModel model = new CertificatePropertyTableModel(cert);
 		detailsTable = new JTable(model);
 		detailsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		detailsTable.getSelectionModel().addListSelectionListener(e -> {

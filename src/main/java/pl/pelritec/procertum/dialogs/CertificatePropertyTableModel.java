@@ -12,13 +12,13 @@ import org.slf4j.LoggerFactory;
 import pl.pelritec.procertum.util.HexUtils;
 import pl.pelritec.procertum.util.TextHelper;
 
-public class CertificateProperties2 extends PropertyTableModel
+public class CertificatePropertyTableModel extends PropertyTableModel
 {
-    private final static Logger logger = LoggerFactory.getLogger(CertificateProperties2.class);
+    private final static Logger logger = LoggerFactory.getLogger(CertificatePropertyTableModel.class);
 
     private X509Certificate certificate;
 
-    public CertificateProperties2(X509Certificate certificate)
+    public CertificatePropertyTableModel(X509Certificate certificate)
     {
         super();
         // The rows are built once, here, in a fixed order: basic fields, then extensions, then the
