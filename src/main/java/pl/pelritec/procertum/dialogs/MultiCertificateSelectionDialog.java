@@ -16,17 +16,17 @@ import javax.swing.JFrame;
 import javax.swing.UIManager;
 
 import pl.pelritec.comparators.WindowUtils;
-import pl.pelritec.procertum.dialogs.CertificateSelectionPanel2.LdapServerConfiguration;
+import pl.pelritec.procertum.dialogs.MultiCertificateSelectionPanel.LdapServerConfiguration;
 import pl.pelritec.procertum.entry.CertificateEntry;
 
 /**
- * Modal wrapper around CertificateSelectionPanel2. Approve and cancel both just close the window;
+ * Modal wrapper around MultiCertificateSelectionPanel. Approve and cancel both just close the window;
  * getSelectedCertificates() tells the outcomes apart afterwards. The setters only forward to the
  * panel, so call them before setVisible(true), which blocks while the dialog is modal.
  */
 public class MultiCertificateSelectionDialog extends JDialog implements ActionListener {
     
-	private CertificateSelectionPanel2 selectionPanel;
+	private MultiCertificateSelectionPanel selectionPanel;
 
 
     public MultiCertificateSelectionDialog(Frame parent, boolean modal) {
@@ -103,7 +103,7 @@ public class MultiCertificateSelectionDialog extends JDialog implements ActionLi
     private void initComponents() {
         // The panel is created here, so the constructor can attach listeners only after
         // initComponents().
-        selectionPanel = new CertificateSelectionPanel2();
+        selectionPanel = new MultiCertificateSelectionPanel();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 

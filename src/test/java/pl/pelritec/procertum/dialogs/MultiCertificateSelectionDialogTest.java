@@ -61,7 +61,7 @@ class MultiCertificateSelectionDialogTest {
 		});
 		Thread.sleep(300);
 		SwingDriver.click(dialog, b -> "addButton".equals(b.getName()));
-		SwingDriver.click(dialog, b -> CertificateSelectionPanel2.APPROVE_BUTTON_NAME.equals(b.getName()));
+		SwingDriver.click(dialog, b -> MultiCertificateSelectionPanel.APPROVE_BUTTON_NAME.equals(b.getName()));
 
 		assertEquals(List.of(certificate), SwingDriver.onEdt(() -> dialog.getSelectedCertificates().stream()
 				.map(entry -> entry.getCertificate()).toList()));

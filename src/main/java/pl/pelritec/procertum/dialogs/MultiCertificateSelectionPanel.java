@@ -70,7 +70,7 @@ import org.slf4j.LoggerFactory;
  * Panel for collecting several certificates from an LDAP search, the system store or files into a
  * selected list. Approve listeners are told once getSelectedCertificates() holds the result.
  */
-public class CertificateSelectionPanel2 extends JPanel {
+public class MultiCertificateSelectionPanel extends JPanel {
 
   public static final String CANCEL_BUTTON_NAME = "CANCEL_BUTTON";
 
@@ -86,7 +86,7 @@ public class CertificateSelectionPanel2 extends JPanel {
   /**
    * Logger
    */
-  protected final Logger log = LoggerFactory.getLogger(CertificateSelectionPanel2.class);
+  protected final Logger log = LoggerFactory.getLogger(MultiCertificateSelectionPanel.class);
 
   private final EventListenerList listenerList = new EventListenerList();
 
@@ -103,7 +103,7 @@ public class CertificateSelectionPanel2 extends JPanel {
    */
   private Collection<CertificateEntry> selectedCertificates;
 
-  public CertificateSelectionPanel2() {
+  public MultiCertificateSelectionPanel() {
     // Registers the IAIK package as a URL protocol handler source so that new URL("ldap", ...) in
     // findLdapCertificates resolves to an IAIK handler, which is why the connection can be cast to
     // LdapURLConnection. Without it the JDK has no "ldap" handler and the URL constructor throws
