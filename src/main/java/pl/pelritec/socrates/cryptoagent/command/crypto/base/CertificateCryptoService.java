@@ -22,23 +22,23 @@ import org.slf4j.LoggerFactory;
 import pl.pelritec.procertum.entry.CertificateEntry;
 import pl.pelritec.procertum.entry.KeyOperationException;
 import pl.pelritec.procertum.entry.Pkcs11Manager;
-import pl.pelritec.procertum.entry.Pkcs11Manager2;
+import pl.pelritec.procertum.entry.MultiPkcs11Manager;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.DriverLoader;
 
 /**
- * A singleton, so that one TokenManager, with its cached PKCS#11 instances, is shared by every
+ * A singleton, so that one MultiPkcs11Manager, with its cached PKCS#11 instances, is shared by every
  * handler that injects this service.
  */
 @Singleton
 public class CertificateCryptoService {
 
     private final Logger log = LoggerFactory.getLogger(CertificateCryptoService.class);
-    private final Pkcs11Manager2 tokenManager;
+    private final MultiPkcs11Manager tokenManager;
 
     @Inject
     public CertificateCryptoService(DriverLoader driverLoader) {
-        this.tokenManager = new Pkcs11Manager2(driverLoader.getLoadedDrivers());
+        this.tokenManager = new MultiPkcs11Manager(driverLoader.getLoadedDrivers());
         tokenManager.setCachePkcs11Instances(true);
     }
 
@@ -75,7 +75,7 @@ public class CertificateCryptoService {
     }
 
     public void finalizeDrivers() {
-        // Releases the drivers of the shared TokenManager, which every user of this singleton
+        // Releases the drivers of the shared MultiPkcs11Manager, which every user of this singleton
         // depends on.
         tokenManager.finalize(null);
     }

@@ -21,16 +21,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Class Pkcs11Manager jest jest nakładką metod o tych samych nazwach i sygnaturach,
+ * Class MultiPkcs11Manager jest jest nakładką metod o tych samych nazwach i sygnaturach,
  * jak w Pkcs11Manager, ale obsługującą
  * więcej niż jeden moduł Pkcs#11.
  */
-public class Pkcs11Manager2 {
+public class MultiPkcs11Manager {
 
     /**
      * Loger.
      */
-    private static final Logger logger = LoggerFactory.getLogger(Pkcs11Manager2.class);
+    private static final Logger logger = LoggerFactory.getLogger(MultiPkcs11Manager.class);
 
     /**
      * Keys keep constructor order, and that order sets the order of results and of private key
@@ -60,7 +60,7 @@ public class Pkcs11Manager2 {
      *
      * @param libraryNames lista drivera
      */
-    public Pkcs11Manager2(String[] libraryNames) {
+    public MultiPkcs11Manager(String[] libraryNames) {
         pkcs11s = new LinkedHashMap<String, List<CertificateEntry>>();
         
         // Duplicate library names collapse into one key. An empty array leaves every result empty.
