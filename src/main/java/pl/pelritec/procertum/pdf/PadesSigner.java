@@ -103,7 +103,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
     PadesSigner() {
         // wymaga obecności właściwej biblioteki iText w classpath
         try {
-            Class.forName("com.lowagie.text.j");
+            Class.forName("com.lowagie.text.Document");
         } catch (ClassNotFoundException ex) {
             throw new RuntimeException(ex);
         }
