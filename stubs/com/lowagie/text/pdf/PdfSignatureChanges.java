@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 public class PdfSignatureChanges {
     private static final Pattern OBJ = Pattern.compile("(?<![0-9])(\\d+) (\\d+) obj\\b");
-    private final List<di> changed = new ArrayList<>();
+    private final List<PdfChangedObject> changed = new ArrayList<>();
 
     public PdfSignatureChanges(byte[] pdf) throws IOException {
         PdfReader reader = new PdfReader(pdf);
@@ -35,14 +35,14 @@ public class PdfSignatureChanges {
             if (obj instanceof PdfDictionary) {
                 PdfName type = ((PdfDictionary) obj).getAsName(PdfName.TYPE);
                 if (PdfName.ANNOT.equals(type) || PdfName.SIG.equals(type)) {
-                    changed.add(new di(type, parent.getValue(), af.getRevision(parent.getValue())));
+                    changed.add(new PdfChangedObject(type, parent.getValue(), af.getRevision(parent.getValue())));
                 }
             }
         }
         reader.close();
     }
 
-    public List<di> getChangedObject() {
+    public List<PdfChangedObject> getChangedObject() {
         return changed;
     }
 }

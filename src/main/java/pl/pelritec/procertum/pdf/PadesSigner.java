@@ -18,7 +18,7 @@ import com.lowagie.text.pdf.PdfSignatureChanges;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.TSAClient;
-import com.lowagie.text.pdf.di;
+import com.lowagie.text.pdf.PdfChangedObject;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
@@ -94,7 +94,7 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
      * Lista zmienionych obiektów uwzględnia w szczególności informacje o pozycji
      * z podpisem
      */
-    private List<di> changedObjects;
+    private List<PdfChangedObject> changedObjects;
 
     /**
      * Tworzy obiekt instancji klasy {@link PdfSigner} 
@@ -937,11 +937,11 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
             List<SignatureFieldInfo> signatureFields = new ArrayList<SignatureFieldInfo>();
             // Changed objects that are not of type Sig are kept as field positions of their parent
             // signature; entries in changedObjects accumulate across calls on the same instance.
-            for (di pdfSign : pdfSignChanges.getChangedObject()) {
+            for (PdfChangedObject pdfSign : pdfSignChanges.getChangedObject()) {
                 SignatureFieldInfo signatureField = new SignatureFieldInfo();
             	if(!pdfSign.getType().equals(PdfName.SIG)) {
                     if(changedObjects == null) {
-                        changedObjects = new ArrayList<di>();
+                        changedObjects = new ArrayList<PdfChangedObject>();
                     }
             		changedObjects.add(pdfSign);
             		signatureField.setSignatureName(pdfSign.getParentSignature());

@@ -1,12 +1,12 @@
-// Stand-in for the patched iText build's com.lowagie.text.pdf.di: one object written after a signature, as listed by PdfSignatureChanges.
+// Stand-in for the patched iText build's scrambled class com.lowagie.text.pdf.di, named for what it holds: one object written after a signature, as listed by PdfSignatureChanges.
 package com.lowagie.text.pdf;
 
-public class di {
+public class PdfChangedObject {
     private final PdfName type;
     private final String parentSignature;
     private final int signaturePosition;
 
-    di(PdfName type, String parentSignature, int signaturePosition) {
+    PdfChangedObject(PdfName type, String parentSignature, int signaturePosition) {
         this.type = type;
         this.parentSignature = parentSignature;
         this.signaturePosition = signaturePosition;
