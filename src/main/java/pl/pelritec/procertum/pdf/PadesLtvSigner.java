@@ -53,7 +53,7 @@ import pl.pelritec.procertum.util.checklist.signature.SignatureVerificationStep;
  */
 public class PadesLtvSigner extends EsXLongVerifier {
 	
-	private static final Logger logger6 = LoggerFactory.getLogger(PadesLtvSigner.class);
+	private static final Logger logger = LoggerFactory.getLogger(PadesLtvSigner.class);
 	private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 	protected PdfReader reader;
 	protected PdfStamper stamper;
@@ -158,8 +158,8 @@ public class PadesLtvSigner extends EsXLongVerifier {
 			return;
 		}
 		
-		logger6.info("Tworzenie struktury PAdES LTV podpisu");
-		logger6.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
+		logger.info("Tworzenie struktury PAdES LTV podpisu");
+		logger.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
 		
 		Collection<Object> objs = new ArrayList<Object>();
 		for (X509Certificate cert : certVals) {
@@ -189,8 +189,8 @@ public class PadesLtvSigner extends EsXLongVerifier {
 			throw new CodedException(docex);
 		}
 		
-		logger6.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
-		logger6.info("Tworzenie struktury PAdES LTV podpisu zakończone");
+		logger.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu zakończone");
+		logger.info("Tworzenie struktury PAdES LTV podpisu zakończone");
 		
 	}
 	
