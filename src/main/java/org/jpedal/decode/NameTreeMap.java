@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import org.jpedal.objects.ObjectRef;
 import org.jpedal.objects.raw.PdfArrayIterator;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.objects.raw.ReferencedObject;
 
@@ -23,7 +24,7 @@ public class NameTreeMap extends HashMap{
 		ObjectResolver cs=new ObjectResolver(objectReader);
 		cs.checkResolved(NameDictionaries);
 
-        int[] fields={893600855,-2006286978};
+        int[] fields={PdfDictionary.Dests,PdfDictionary.JavaScript};
 
 		int startField=0;
 		int endPoint=fields.length;
@@ -43,7 +44,7 @@ public class NameTreeMap extends HashMap{
 
 			if (NamesObj != null) {
 	
-				byte[][] kidsList = NamesObj.getKeyArray(456733763);
+				byte[][] kidsList = NamesObj.getKeyArray(PdfDictionary.Kids);
 				
 				if ((kidsList != null) && (kidsList.length > 0)) {
 	
@@ -58,7 +59,7 @@ public class NameTreeMap extends HashMap{
 				}
 	
 				PdfArrayIterator nameValue;
-				nameValue = NamesObj.getMixedArray(826094945);
+				nameValue = NamesObj.getMixedArray(PdfDictionary.Names);
 	
 				if ((nameValue != null) && (nameValue.getTokenCount() > 0)) {
 	
@@ -70,7 +71,7 @@ public class NameTreeMap extends HashMap{
 						if(nameValue.hasMoreTokens()){
 							value = nameValue.getNextValueAsString(true);
 
-							if(fields[jjj]!=-2006286978)
+							if(fields[jjj]!=PdfDictionary.JavaScript)
 								this.put(name,value);
 							
 						}

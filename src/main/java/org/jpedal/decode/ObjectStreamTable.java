@@ -5,6 +5,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.utils.LogWriter;
 
@@ -36,7 +37,7 @@ public class ObjectStreamTable {
 		/**get stream*/
 		byte[] objData= decodedObjStm.getDecodedStream();
 		
-		int N = objStm.getInt(30);
+		int N = objStm.getInt(PdfDictionary.N);
         
 		/** read the data */
 		if(objData!=null)

@@ -83,7 +83,7 @@ public class TiffReader
                     new InterpolationBicubic(1));
 
             loadedImage = tiffImage.getAsBufferedImage();
-            loadedImage = org.jpedal.io.ColorSpaceConvertor.convertColorspace(loadedImage, 10);
+            loadedImage = org.jpedal.io.ColorSpaceConvertor.convertColorspace(loadedImage, BufferedImage.TYPE_BYTE_GRAY);
 
         } catch (IOException e) {
             if (LogWriter.isOutput())

@@ -15,6 +15,7 @@ import javax.swing.JTextArea;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 
 /**
@@ -25,13 +26,13 @@ public class CommentFrame extends JInternalFrame {
 	public CommentFrame(FormObject annotationObject,PdfObject ap,int rawPageNumber) {
 
         //adjust the rectangle and state depending on the parent value
-        if(annotationObject.getParameterConstant(1147962727)==607471684){
-            String parentRef=(String)annotationObject.getTextStreamValue(506543413);
+        if(annotationObject.getParameterConstant(PdfDictionary.Subtype)==PdfDictionary.Text){
+            String parentRef=(String)annotationObject.getTextStreamValue(PdfDictionary.Name);
 
             if(parentRef==null){
                 
                 if(ap !=null){
-                 	float[] Rect=ap.getFloatArray(573911876);
+                 	float[] Rect=ap.getFloatArray(PdfDictionary.Rect);
                 if(Rect !=null){
         			Rect[0]=(Rect[0]);
             		// The stored rectangle is enlarged in place, by 160 in its third value and 80
@@ -39,29 +40,29 @@ public class CommentFrame extends JInternalFrame {
             		Rect[2]+=160;
             		Rect[3]+=80;
                     Rect[1] = (Rect[1]);
-                    ap.setFloatArray(573911876,Rect);
+                    ap.setFloatArray(PdfDictionary.Rect,Rect);
                 }	
                 }
             	
             }else if(parentRef!=null && parentRef.equals("Comment")){
                 if(ap!=null){
-                float[] Rect=ap.getFloatArray(573911876);
-                ap.setFloatArray(573911876, Rect);
-                ap.setBoolean(524301630, false);
+                float[] Rect=ap.getFloatArray(PdfDictionary.Rect);
+                ap.setFloatArray(PdfDictionary.Rect, Rect);
+                ap.setBoolean(PdfDictionary.Open, false);
                 }
 
-                if(annotationObject.getFloatArray(19)==null){
+                if(annotationObject.getFloatArray(PdfDictionary.C)==null){
 
                     // This is yellow on the 0-255 scale. The colour setup below sees values above
                     // 1 and uses the integer Color constructor.
                     float[] colors=new float[]{255,255,0};
 
-                    annotationObject.setFloatArray(19,colors);
+                    annotationObject.setFloatArray(PdfDictionary.C,colors);
                 }
             }
 		}
 
-		String date=(String)annotationObject.getTextStreamValue(29);
+		String date=(String)annotationObject.getTextStreamValue(PdfDictionary.M);
 
         //reorder the date into a readable form
         StringBuffer DT = null;
@@ -85,8 +86,8 @@ public class CommentFrame extends JInternalFrame {
 			DT.insert(10,' ');
 		}
 
-		String title=(String)annotationObject.getTextStreamValue(591737402);
-		String note=(String)annotationObject.getTextStreamValue(36);
+		String title=(String)annotationObject.getTextStreamValue(PdfDictionary.Subj);
+		String note=(String)annotationObject.getTextStreamValue(PdfDictionary.T);
         if(note==null)
         note="";
 
@@ -102,7 +103,7 @@ public class CommentFrame extends JInternalFrame {
 
 		// Carriage returns are turned into line feeds for the text area, so "a\r\nb" shows a blank
 		// line between a and b.
-		String content= (String)annotationObject.getTextStreamValue(1216184967);
+		String content= (String)annotationObject.getTextStreamValue(PdfDictionary.Contents);
 		if(content==null)
 			content="";
 
@@ -113,7 +114,7 @@ public class CommentFrame extends JInternalFrame {
         Color color =null;
 
         /**setup colour*/
-        float[] colors=annotationObject.getFloatArray(19);
+        float[] colors=annotationObject.getFloatArray(PdfDictionary.C);
 
         if(colors!=null){
 

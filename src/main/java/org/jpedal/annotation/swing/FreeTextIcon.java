@@ -17,6 +17,7 @@ import org.jpedal.io.PdfSource;
 import org.jpedal.objects.forms.layout.FontSizeCalculator;
 import org.jpedal.objects.raw.FormDecoder;
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.objects.raw.StreamObject;
 import org.jpedal.utils.StringUtils;
@@ -261,7 +262,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
         
         String fontCommand="";
        
-        PdfObject formObject=annotation.getDictionary(4384);
+        PdfObject formObject=annotation.getDictionary(PdfDictionary.AP);
         
         PdfObject compressedStream=null;
         
@@ -269,7 +270,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
          * look up the nested stream dictionary
          */
         if(formObject!=null){
-            compressedStream=(PdfObject)formObject.getDictionary(30);
+            compressedStream=(PdfObject)formObject.getDictionary(PdfDictionary.N);
         }
        
         if(compressedStream!=null){
@@ -405,7 +406,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
         }
 
         
-        String str=(String)annotation.getTextStreamValue(5137);
+        String str=(String)annotation.getTextStreamValue(PdfDictionary.DA);
         if(str!=null && (str.length()!=0)){
             String fontName="";
             String fontSize="";
@@ -424,10 +425,10 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
             //setup values
             contentStream=new StreamObject(annotation.getObjectRefAsString());
             if(appearanceDict!=null)
-            	contentStream.setDictionary(2004251818, appearanceDict);
+            	contentStream.setDictionary(PdfDictionary.Resources, appearanceDict);
             Rectangle Rect =annotation.getBoundingRectangle();
             float[] cropBox={Rect.width,0,0,Rect.height,0,0};
-            contentStream.setFloatArray(303185736,cropBox);
+            contentStream.setFloatArray(PdfDictionary.BBox,cropBox);
             subtype=-1;
             
             // If the stream has no BT, a default prefix and suffix are used and any trailer is
@@ -485,7 +486,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
         }else if (fontCommand.length() != 0){
             // When the annotation has no font string, the command found in the stream is stored on
             // it and decoded, and false is returned.
-            annotation.setTextStreamValue(5137, StringUtils.toBytes(fontCommand));
+            annotation.setTextStreamValue(PdfDictionary.DA, StringUtils.toBytes(fontCommand));
             FormDecoder.decodeFontCommandObj(fontCommand, annotation);
         }
         
