@@ -27,7 +27,7 @@ public class CommentFrame extends JInternalFrame {
 
         //adjust the rectangle and state depending on the parent value
         if(annotationObject.getParameterConstant(PdfDictionary.Subtype)==PdfDictionary.Text){
-            String parentRef=(String)annotationObject.getTextStreamValue(PdfDictionary.Name);
+            String parentRef=annotationObject.getTextStreamValue(PdfDictionary.Name);
 
             if(parentRef==null){
                 
@@ -62,7 +62,7 @@ public class CommentFrame extends JInternalFrame {
             }
 		}
 
-		String date=(String)annotationObject.getTextStreamValue(PdfDictionary.M);
+		String date=annotationObject.getTextStreamValue(PdfDictionary.M);
 
         //reorder the date into a readable form
         StringBuffer DT = null;
@@ -86,8 +86,8 @@ public class CommentFrame extends JInternalFrame {
 			DT.insert(10,' ');
 		}
 
-		String title=(String)annotationObject.getTextStreamValue(PdfDictionary.Subj);
-		String note=(String)annotationObject.getTextStreamValue(PdfDictionary.T);
+		String title=annotationObject.getTextStreamValue(PdfDictionary.Subj);
+		String note=annotationObject.getTextStreamValue(PdfDictionary.T);
         if(note==null)
         note="";
 
@@ -103,7 +103,7 @@ public class CommentFrame extends JInternalFrame {
 
 		// Carriage returns are turned into line feeds for the text area, so "a\r\nb" shows a blank
 		// line between a and b.
-		String content= (String)annotationObject.getTextStreamValue(PdfDictionary.Contents);
+		String content= annotationObject.getTextStreamValue(PdfDictionary.Contents);
 		if(content==null)
 			content="";
 

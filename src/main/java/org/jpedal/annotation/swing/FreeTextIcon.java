@@ -270,7 +270,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
          * look up the nested stream dictionary
          */
         if(formObject!=null){
-            compressedStream=(PdfObject)formObject.getDictionary(PdfDictionary.N);
+            compressedStream=formObject.getDictionary(PdfDictionary.N);
         }
        
         if(compressedStream!=null){
@@ -406,7 +406,7 @@ public class FreeTextIcon extends RotatableIcon implements Icon, SwingConstants 
         }
 
         
-        String str=(String)annotation.getTextStreamValue(PdfDictionary.DA);
+        String str=annotation.getTextStreamValue(PdfDictionary.DA);
         if(str!=null && (str.length()!=0)){
             String fontName="";
             String fontSize="";

@@ -180,7 +180,7 @@ class CertificateStoreManager implements CertificateStore {
         synchronized (certificateCollection) {
             Iterator<X509Certificate> it = certificateCollection.iterator();
             while (it.hasNext()) {
-                X509Certificate crt = (X509Certificate) it.next();
+                X509Certificate crt = it.next();
                 if (X500Utils.equals(
                         new Name(crt.getSubjectX500Principal().getEncoded()), (Name) subject)) {
                     result.add(crt);
@@ -220,9 +220,9 @@ class CertificateStoreManager implements CertificateStore {
         synchronized (certificateCollection) {
             Iterator<X509Certificate> it = certificateCollection.iterator();
             while (it.hasNext()) {
-                X509Certificate crt = (X509Certificate) it.next();
+                X509Certificate crt = it.next();
                 if (X500Utils.equals(
-                        new Name(((X500Principal) crt.getIssuerX500Principal()).getEncoded()),
+                        new Name(crt.getIssuerX500Principal().getEncoded()),
                         (Name) issuer)
                         && serialNo.equals((crt.getSerialNumber()))) {
                     result = crt;
@@ -265,7 +265,7 @@ class CertificateStoreManager implements CertificateStore {
             Name crtSub;
             for (X509Certificate crt : certificateCollection) {
                 try {
-                    crtSub = new Name(((X500Principal) crt.getSubjectX500Principal()).getEncoded());
+                    crtSub = new Name(crt.getSubjectX500Principal().getEncoded());
                 } catch (Exception e) {
                     throw new CodedException(e, ErrorCode.CODING_ERROR, "X500Principal");
                 }
@@ -589,7 +589,7 @@ class CertificateStoreManager implements CertificateStore {
                     if (null == crt) {
                         continue;
                     }
-                    Name crtIssuer = new Name(((X500Principal) crt.getIssuerX500Principal()).getEncoded());
+                    Name crtIssuer = new Name(crt.getIssuerX500Principal().getEncoded());
                     BigInteger crtSerial = crt.getSerialNumber();
                     if (X500Utils.equals(crtIssuer, (Name) issuer) && crtSerial.equals(serialNo)) {
                         addCertificateToCache(crt);
@@ -1111,7 +1111,7 @@ class CertificateStoreManager implements CertificateStore {
             if (null == result || false == CertificateValidator.isCaCert(result)) {
                 Name authorityCertIssuer = null;
                 GeneralNames gns =
-                        (GeneralNames) authorityKeyIdentifier.getAuthorityCertIssuer();
+                        authorityKeyIdentifier.getAuthorityCertIssuer();
                 if (gns != null) {
                     Enumeration<?> en = gns.getNames();
                     if (en != null) {
@@ -1125,7 +1125,7 @@ class CertificateStoreManager implements CertificateStore {
                     }
                 }
                 BigInteger authorityCertSerialNumber =
-                        (BigInteger) authorityKeyIdentifier.getAuthorityCertSerialNumber();
+                        authorityKeyIdentifier.getAuthorityCertSerialNumber();
                 if (authorityCertIssuer != null && authorityCertSerialNumber != null) {
                     synchronized (certificateCache) {
                         result = findBySubjectAndSerial(authorityCertIssuer,
@@ -1184,7 +1184,7 @@ class CertificateStoreManager implements CertificateStore {
                 Name authorityCertIssuer = null;
                 if (authorityKeyIdentifier.getAuthorityCertIssuer() != null) {
                     Enumeration<?> en =
-                            ((GeneralNames) authorityKeyIdentifier.getAuthorityCertIssuer()).getNames();
+                            authorityKeyIdentifier.getAuthorityCertIssuer().getNames();
                     if (en != null) {
                         while (en.hasMoreElements()) {
                             GeneralName gn = (GeneralName) en.nextElement();
@@ -1196,7 +1196,7 @@ class CertificateStoreManager implements CertificateStore {
                     }
                 }
                 BigInteger authorityCertSerialNumber =
-                        (BigInteger) authorityKeyIdentifier.getAuthorityCertSerialNumber();
+                        authorityKeyIdentifier.getAuthorityCertSerialNumber();
                 if (authorityCertIssuer != null && authorityCertSerialNumber != null) {
                     result = findBySubjectAndSerial(
                             authorityCertIssuer, authorityCertSerialNumber, certificateCollection);

@@ -1529,7 +1529,7 @@ public class SignatureAttributesReader {
         Iterator<ObjectID> it = timeStampNames.keySet().iterator();
         ObjectID id = null;
         while (it.hasNext()) {
-            id = (ObjectID)it.next();
+            id = it.next();
             addTimeStampsTokensETSI(result, id, timeStampNames.get(id), signerInfo, bundle);
         }
         addCertificateValuesETSI(result, signerInfo, bundle);
@@ -1566,7 +1566,7 @@ public class SignatureAttributesReader {
                     Iterator<ObjectID> it = timeStampNames.keySet().iterator();
                     ObjectID oid = null;
                     while (it.hasNext()) {
-                        oid = (ObjectID)it.next();
+                        oid = it.next();
                         if (attr.getAttributeType().equals(oid))
                             unknown = false;
                     }

@@ -79,7 +79,6 @@ import org.w3c.dom.Element;
 import pl.pelritec.desktop.error.FaultUtils;
 import pl.pelritec.procertum.OidRegistry;
 import pl.pelritec.procertum.Signature2;
-import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.asic.AsicProcessor;
 import pl.pelritec.procertum.asic.AsicProcessorFactory;
 import pl.pelritec.procertum.dialogs.certpath.SignatureListPanel;
@@ -1507,7 +1506,7 @@ public class SignatureDetailsPanel extends JPanel {
 			if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
 				Signature2 signature = signatures.get(0);
 				
-				URI uri = ((SignedDataReference) signature.getSignedDataReferences().get(0)).getURI();
+				URI uri = signature.getSignedDataReferences().get(0).getURI();
 				
 				// With several references, a chooser for a base directory is shown only when some
 				// reference points to local files. Otherwise the signature is validated on its
@@ -1840,7 +1839,7 @@ public class SignatureDetailsPanel extends JPanel {
 						// the document root. Without one, the first ds:Signature child of the root
 						// is taken.
 						if (null != sigId) {
-							sigElement = (Element) DomUtils.getElement(signatureDocument.getDocumentElement(), null, null, sigId).get(0);
+							sigElement = DomUtils.getElement(signatureDocument.getDocumentElement(), null, null, sigId).get(0);
 						} else {
 							// Nie mamy sigId
 							if (signatures.size() == 1) {

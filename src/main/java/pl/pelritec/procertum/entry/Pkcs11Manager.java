@@ -969,7 +969,7 @@ public class Pkcs11Manager {
                 log.debug("Znaleziono klucz publiczny o CKA_ID {}", puk.getId());
 
                 try {
-                    IAIKPKCS11PublicKey providerPuk = IAIKPKCS11PublicKey.create(provider.getTokenManager(), (iaik.pkcs.pkcs11.objects.PublicKey) puk);
+                    IAIKPKCS11PublicKey providerPuk = IAIKPKCS11PublicKey.create(provider.getTokenManager(), puk);
 
                     // Keys are compared by their encoded form. The same key material under a
                     // different encoding does not match.
@@ -2103,7 +2103,7 @@ public class Pkcs11Manager {
                         found = true;
 
                         IAIKPkcs11 provider = getOrCreateProvider(slot);
-                        ks = (TokenKeyStore) provider.getTokenManager().getKeyStore();
+                        ks = provider.getTokenManager().getKeyStore();
 
                         String providerName = provider.getName();
 
@@ -2561,7 +2561,7 @@ public class Pkcs11Manager {
                         found = true;
 
                         IAIKPkcs11 provider = getOrCreateProvider(slot);
-                        ks = (TokenKeyStore) provider.getTokenManager().getKeyStore();
+                        ks = provider.getTokenManager().getKeyStore();
 
                         String providerName = provider.getName();
 

@@ -24,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.Signature2;
-import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.procertum.pdf.PdfException;
@@ -263,8 +262,8 @@ public class SignatureFile extends FileWithStatus {
 				signatureContentType = SignaturePackaging.MIXED;
 				setReadyToProcess(true);
 			} else {
-				URI referenceURI = ((SignedDataReference) firstSignature.getSignedDataReferences().get(0)).getURI();
-				String contentFileName = ((SignedDataReference) firstSignature.getSignedDataReferences().get(0)).getContentFileName();
+				URI referenceURI = firstSignature.getSignedDataReferences().get(0).getURI();
+				String contentFileName = firstSignature.getSignedDataReferences().get(0).getContentFileName();
 
 				SignaturePackaging referenceType = SignaturePackaging.fromURI(referenceURI);
 

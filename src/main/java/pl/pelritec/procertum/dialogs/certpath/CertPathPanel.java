@@ -289,7 +289,7 @@ public class CertPathPanel extends JPanel implements TreeSelectionListener {
             int charIndex = ((CertNode) tree.getLastSelectedPathComponent()).getDepth();
 
             if (certPath != null) {
-                selectedCertificate = (X509Certificate) certPath.getPath().get(charIndex);
+                selectedCertificate = certPath.getPath().get(charIndex);
             }
 
             // select() is sent for every choice, then deselect() if the chosen certificate is the

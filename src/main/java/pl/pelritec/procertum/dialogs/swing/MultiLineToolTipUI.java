@@ -82,7 +82,7 @@ public class MultiLineToolTipUI extends BasicToolTipUI {
             Enumeration<String> e = lineStrings.elements();
             while (e.hasMoreElements()) {
 
-                lines[i] = (String) e.nextElement();
+                lines[i] = e.nextElement();
                 i++;
             }
         }
