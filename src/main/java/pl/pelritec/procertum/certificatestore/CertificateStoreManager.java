@@ -1117,8 +1117,7 @@ class CertificateStoreManager implements CertificateStore {
                     if (en != null) {
                         while (en.hasMoreElements()) {
                             GeneralName gn = (GeneralName) en.nextElement();
-                            // 4 = directoryName
-                            if (gn.getType() == 4) {
+                            if (gn.getType() == GeneralName.directoryName) {
                                 authorityCertIssuer = (Name) gn.getName();
                             }
                         }
@@ -1188,8 +1187,7 @@ class CertificateStoreManager implements CertificateStore {
                     if (en != null) {
                         while (en.hasMoreElements()) {
                             GeneralName gn = (GeneralName) en.nextElement();
-                            // 4 = directoryName
-                            if (gn.getType() == 4) {
+                            if (gn.getType() == GeneralName.directoryName) {
                                 authorityCertIssuer = (Name) gn.getName();
                             }
                         }

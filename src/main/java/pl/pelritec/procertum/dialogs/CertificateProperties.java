@@ -488,8 +488,7 @@ public class CertificateProperties {
             Enumeration enumeration = gns.getNames();
             while (enumeration.hasMoreElements()) {
                 GeneralName generalName = (GeneralName) enumeration.nextElement();
-                // 0 - otherName
-                if (generalName.getType() == 0) {
+                if (generalName.getType() == GeneralName.otherName) {
                     Object valueObj = generalName.getName();
                     sb.append(bundle.getString("Druga nazwa")).append(":").append(SystemUtils.LINE_SEPARATOR);
                     if (valueObj instanceof OtherName) {
@@ -508,8 +507,7 @@ public class CertificateProperties {
                     } else {
                         sb.append(generalName.toString()).append(SystemUtils.LINE_SEPARATOR);
                     }
-                // 1 - rfc822Name
-                } else if (generalName.getType() == 1) {
+                } else if (generalName.getType() == GeneralName.rfc822Name) {
                     sb.append(bundle.getString("Nazwa RFC822")).append(": ").append(SystemUtils.LINE_SEPARATOR);
                     sb.append("   ").append(generalName.getName()).append(SystemUtils.LINE_SEPARATOR);
                 } else {

@@ -16,6 +16,7 @@ import iaik.pkcs.pkcs11.provider.TokenKeyStore;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.utils.RFC2253NameParserException;
 
@@ -185,8 +186,7 @@ public class Pkcs11Manager {
                 module.initialize(null);
                 log.debug("Inicjalizacja modu\u0142u PKCS#11 zako\u0144czona");
             } catch (PKCS11Exception ex) {
-                // 401 = CKR_CRYPTOKI_ALREADY_INITIALIZED
-                if (ex.getErrorCode() != 401L) {
+                if (ex.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED) {
                     throw ex;
                 }
             }
@@ -1995,8 +1995,7 @@ public class Pkcs11Manager {
                                 session.login(false, previousPin);
                             } catch (PKCS11Exception e) {
                                 log.error("", e);
-                                // 160 = CKR_PIN_INCORRECT
-                                if (e.getErrorCode() == 160L) {
+                                if (e.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
                                     throw new TokenException(messages.getString("ckrPukIncorrect"), e);
                                 } else {
                                     throw new TokenException(messages.getString("B\u0142\u0105d logowania do karty"), e);
@@ -2007,8 +2006,7 @@ public class Pkcs11Manager {
                                 session.initPIN(newPin);
                             } catch (PKCS11Exception ex) {
                                 log.error("", ex);
-                                // 161 = CKR_PIN_INVALID
-                                if (ex.getErrorCode() == 161L) {
+                                if (ex.getErrorCode() == PKCS11Constants.CKR_PIN_INVALID) {
                                     throw new TokenException(MessageFormat.format(messages.getString("ckrPinPukInvalid"), getCodeName(true)), ex);
                                 } else {
                                     throw new TokenException(MessageFormat.format(messages.getString("B\u0142\u0105d podczas nadawania nowego kodu {0}"), getCodeName(true)), ex);
@@ -2818,8 +2816,7 @@ public class Pkcs11Manager {
                                 session.login(isPin, oldCode);
                             } catch (PKCS11Exception e) {
                                 log.error("B\u0142\u0105d podczas logowania si\u0119 do tokenu kodem {}", getCodeName(isPin), e);
-                                // 160 = CKR_PIN_INCORRECT
-                                if (e.getErrorCode() == 160L) {
+                                if (e.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT) {
                                     if (!isPin) {
                                         throw new TokenException(messages.getString("ckrPukIncorrect"), e);
                                     } else {
@@ -2834,8 +2831,7 @@ public class Pkcs11Manager {
                                 session.setPIN(oldCode, newCode);
                             } catch (PKCS11Exception ex) {
                                 log.error("B\u0142\u0105d podczas ustawiania kodu {}", getCodeName(isPin), ex);
-                                // 161 = CKR_PIN_INVALID
-                                if (ex.getErrorCode() == 161L) {
+                                if (ex.getErrorCode() == PKCS11Constants.CKR_PIN_INVALID) {
                                     throw new TokenException(MessageFormat.format(messages.getString("ckrPinPukInvalid"), getCodeName(isPin)), ex);
                                 } else {
                                     throw new TokenException(MessageFormat.format(messages.getString("B\u0142\u0105d podczas nadawania nowego kodu {0}"), getCodeName(isPin)), ex);

@@ -1,6 +1,7 @@
 package pl.pelritec.procertum.pdf.gui;
 
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfDictionary;
 
 /**
  * Przekazuje operację do implementacji nadrzędnej, chyba że jej stała parametru ma wartość
@@ -12,7 +13,7 @@ public class ConstantSkippingRenderer extends org.jpedal.objects.acroforms.actio
     public void A(Object parent, FormObject op, int eventNumber)
     {
         // Only an exact match skips the call; every other value is forwarded unchanged.
-        int code = op.getParameterConstant(1147962727);
-        if (code != 2308407) super.A(parent, op, eventNumber);
+        int code = op.getParameterConstant(PdfDictionary.Subtype);
+        if (code != PdfDictionary.Sig) super.A(parent, op, eventNumber);
     }
 }
