@@ -39,9 +39,9 @@ public class MscapiSignatureProvider extends IaikProvider {
 			}
 
 			// Any mode other than 1 or 2 returns the signature uninitialized.
-			if (mode == 1) {
+			if (mode == SIGNATURE_SIGN) {
 				signature.initSign((PrivateKey) key);
-			} else if (mode == 2) {
+			} else if (mode == SIGNATURE_VERIFY) {
 				signature.initVerify((PublicKey) key);
 			}
 
@@ -61,9 +61,9 @@ public class MscapiSignatureProvider extends IaikProvider {
 				throw new NoSuchAlgorithmException(e1);
 			}
 
-			if (mode == 1) {
+			if (mode == SIGNATURE_SIGN) {
 				signature.initSign((PrivateKey) key);
-			} else if (mode == 2) {
+			} else if (mode == SIGNATURE_VERIFY) {
 				signature.initVerify((PublicKey) key);
 			}
 
