@@ -670,7 +670,7 @@ public class SignatureDetailsPanel extends JPanel {
         signedDataInfoInner.setName("jPanel3"); // NOI18N
         signedDataInfoInner.setLayout(new GridBagLayout());
 
-        signedDataInfoLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signedDataInfoLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signedDataInfoLabel.setIcon(new ImageIcon("src/pl/pelritec/procertum/resources/images/sig.gif"));
         signedDataInfoLabel.setText(bundle.getString("Informacje o danych podpisanych")); // NOI18N
         signedDataInfoLabel.setName("sigInfoLabel"); // NOI18N
@@ -692,7 +692,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 10, 5, 10);
         signedDataInfoInner.add(separator1, gridBagConstraints);
 
-        signatureTypeLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signatureTypeLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signatureTypeLabel.setHorizontalAlignment(SwingConstants.LEFT);
         signatureTypeLabel.setLabelFor(signatureTypeValue);
         signatureTypeLabel.setText(bundle.getString("Format podpisu:")); // NOI18N
@@ -705,7 +705,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 20, 5, 5);
         signedDataInfoInner.add(signatureTypeLabel, gridBagConstraints);
 
-        signatureCountLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signatureCountLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signatureCountLabel.setHorizontalAlignment(SwingConstants.LEFT);
         signatureCountLabel.setText(bundle.getString("Liczba podpisów:")); // NOI18N
         signatureCountLabel.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -717,7 +717,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 20, 5, 5);
         signedDataInfoInner.add(signatureCountLabel, gridBagConstraints);
 
-        counterSignaturesLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        counterSignaturesLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         counterSignaturesLabel.setHorizontalAlignment(SwingConstants.LEFT);
         counterSignaturesLabel.setText(bundle.getString("Liczba kontrasygnat:")); // NOI18N
         counterSignaturesLabel.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -870,7 +870,7 @@ public class SignatureDetailsPanel extends JPanel {
 
         signAndCertInfoArea.setEditable(false);
         signAndCertInfoArea.setColumns(20);
-        signAndCertInfoArea.setFont(new Font("Arial", 0, 11)); // NOI18N
+        signAndCertInfoArea.setFont(new Font("Arial", Font.PLAIN, 11)); // NOI18N
         signAndCertInfoArea.setLineWrap(true);
         signAndCertInfoArea.setRows(2);
         signAndCertInfoArea.setWrapStyleWord(true);
@@ -943,7 +943,7 @@ public class SignatureDetailsPanel extends JPanel {
         signatureValueArea.setEditable(false);
         signatureValueArea.setBackground(Color.WHITE);
         signatureValueArea.setColumns(20);
-        signatureValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        signatureValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         signatureValueArea.setLineWrap(true);
         signatureValueArea.setWrapStyleWord(true);
         signatureValueArea.setName("valMain"); // NOI18N
@@ -1012,7 +1012,7 @@ public class SignatureDetailsPanel extends JPanel {
         signedValueArea.setEditable(false);
         signedValueArea.setBackground(Color.WHITE);
         signedValueArea.setColumns(20);
-        signedValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        signedValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         signedValueArea.setLineWrap(true);
         signedValueArea.setWrapStyleWord(true);
         signedValueArea.setName("signedAttributeValueTextArea"); // NOI18N
@@ -1097,7 +1097,7 @@ public class SignatureDetailsPanel extends JPanel {
         unsignedValueArea.setBackground(Color.WHITE);
         unsignedValueArea.setColumns(20);
         unsignedValueArea.setEditable(false);
-        unsignedValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        unsignedValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         unsignedValueArea.setLineWrap(true);
         unsignedValueArea.setWrapStyleWord(true);
         unsignedValueArea.setName("valUnsigned"); // NOI18N
@@ -1202,7 +1202,7 @@ public class SignatureDetailsPanel extends JPanel {
         timestampValueArea.setBackground(Color.WHITE);
         timestampValueArea.setColumns(20);
         timestampValueArea.setEditable(false);
-        timestampValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        timestampValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         timestampValueArea.setLineWrap(true);
         timestampValueArea.setRows(5);
         timestampValueArea.setWrapStyleWord(true);
