@@ -1353,7 +1353,7 @@ public class MultiCertificateSelectionPanel extends JPanel {
 
       connection.setRequestProperty("attributeDescription", "userCertificate;binary");
       connection.setRequestProperty("scope", "sub");
-      // This limit must stay equal to maxResults. Line 1311 treats exactly maxResults results as a
+      // This limit must stay equal to maxResults. The check after the search treats exactly maxResults results as a
       // possibly truncated search, so changing only one of the two breaks that notice.
       connection.setRequestProperty("sizeLimit", "50");
 
