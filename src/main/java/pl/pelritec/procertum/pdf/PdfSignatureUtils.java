@@ -26,8 +26,7 @@ public class PdfSignatureUtils {
 		try {
 			PdfReader reader = new PdfReader(pdfStream);
 			AcroFields acroFields = reader.getAcroFields();
-			ArrayList<String> signatureNames = new ArrayList<>(acroFields.getSignedFieldNames());
-			return signatureNames;
+			return new ArrayList<>(acroFields.getSignedFieldNames());
 			
 		} catch (com.lowagie.text.exceptions.InvalidPdfException ex) {
 			throw new IllegalArgumentException("Unsupported PDF file", ex);
@@ -134,8 +133,7 @@ public class PdfSignatureUtils {
 			AcroFields acroFields = reader.getAcroFields();
 			PdfString content = acroFields.getSignatureDictionary(documentTimeStampName).getAsString(PdfName.CONTENTS);	
 			// The /Contents of a document time stamp is parsed directly as a TimeStampToken.
-			TimeStampToken docToken = new TimeStampToken(content.getOriginalBytes());
-			return docToken;
+			return new TimeStampToken(content.getOriginalBytes());
 		} else {
 			return null;
 		}
