@@ -3279,11 +3279,11 @@ public class Pkcs11Manager {
     /**
      * Ustawienie czy tworzyc jedna instancje czy wiele
      *
-     * @param useSingleInstance1
+     * @param singleInstance
      */
-    public static void setUseSingleInstance(boolean useSingleInstance1) {
+    public static void setUseSingleInstance(boolean singleInstance) {
         // This affects only later getInstance calls. Managers that already exist keep their state.
-        useSingleInstance = useSingleInstance1;
+        useSingleInstance = singleInstance;
     }
 
     /**
