@@ -26,13 +26,13 @@ public class TimeStampValidationDataImpl extends XadesPropertyContainer implemen
   }
 
   /** Checks, before it is added to a signature, that this holds validation data (certificate or revocation values). */
-  public void c(DOMCryptoContext context) throws MarshalException {
+  public void checkContent(DOMCryptoContext context) throws MarshalException {
     if (child(iaik.xml.crypto.xades.CertificateValues.class) == null && child(iaik.xml.crypto.xades.RevocationValues.class) == null)
       throw new MarshalException("TimeStampValidationData holds neither CertificateValues nor RevocationValues.");
   }
 
   /** The time-stamp this validation data belongs to: the property just before it, if that is a time-stamp. */
-  public iaik.xml.crypto.xades.XAdESTimeStamp a(Object previous) {
+  public iaik.xml.crypto.xades.XAdESTimeStamp precedingTimeStamp(Object previous) {
     return previous instanceof iaik.xml.crypto.xades.XAdESTimeStamp ? (iaik.xml.crypto.xades.XAdESTimeStamp) previous : null;
   }
 }

@@ -413,9 +413,9 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
         // so any other implementation fails here with ClassCastException.
         TimeStampValidationDataImpl d = (TimeStampValidationDataImpl) childStructure;
 
-        // The child just before d in children_ is handed to d.a, and the result keys the map. If d
-        // is the first child, that predecessor is null.
-        XAdESTimeStamp timeStampElement = d.a(ChildStructureList.previousChildOf(children_, d));
+        // The child just before d in children_ is handed to d.precedingTimeStamp, and the result
+        // keys the map. If d is the first child, that predecessor is null.
+        XAdESTimeStamp timeStampElement = d.precedingTimeStamp(ChildStructureList.previousChildOf(children_, d));
         timestampValidationData_.put(timeStampElement, d);
 
       }
@@ -583,7 +583,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
       TimeStampValidationDataImpl timestampValidationData,
       DOMCryptoContext context) throws MarshalException {
 
-    timestampValidationData.c(context);
+    timestampValidationData.checkContent(context);
 
     putChildStructure(timestampValidationData);
     if (state_ >= 1)
