@@ -33,7 +33,7 @@ public class UnsignedPropertiesImpl extends XadesPropertyContainer implements Un
   public void appendUnsignedSignatureProperties(UnsignedSignaturePropertiesImpl properties, DOMCryptoContext context)
       throws MarshalException {
     putChildStructure(properties);
-    if (state_ >= 1) properties.marshal(context, getNode(), getNode().getFirstChild());
+    if (state_ >= STATE_MARSHALED) properties.marshal(context, getNode(), getNode().getFirstChild());
   }
 
   public UnsignedDataObjectProperties getUnsignedDataObjectProperties() {

@@ -315,7 +315,7 @@ public class QualifyingPropertiesImpl extends XadesDOMStructure
 
     // A state_ of 1 or more counts as already marshalled, so the new child is written straight
     // into the existing element.
-    if (this.state_ >= 1) {
+    if (this.state_ >= STATE_MARSHALED) {
       this.unsignedProperties.marshal(context, getNode(), null);
     }
   }

@@ -436,7 +436,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(counterSignature);
 
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       counterSignature.marshal(context, getNode(), null);
 
   }
@@ -444,7 +444,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
   public void appendSignatureTimeStamp(SignatureTimeStampImpl timeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(timeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timeStamp.marshal(context, getNode(), null);
   }
 
@@ -456,7 +456,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "CompleteCertificateRefs element is already present");
 
     putChildStructure(certificateRefs);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       certificateRefs.marshal(context, getNode(), null);
   }
 
@@ -468,7 +468,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "<CompleteRevocationRefs> element is already present");
 
     putChildStructure(revocationRefs);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       revocationRefs.marshal(context, getNode(), null);
   }
 
@@ -480,7 +480,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "AttributeCertificateRefs element is already present");
 
     putChildStructure(attrCertRefs);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       attrCertRefs.marshal(context, getNode(), null);
   }
 
@@ -493,14 +493,14 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
 
     putChildStructure(attrRevocationRefs);
 
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       attrRevocationRefs.marshal(context, getNode(), null);
   }
 
   public void appendSigAndRefsTimeStamp(SigAndRefsTimeStampImpl timeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(timeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timeStamp.marshal(context, getNode(), null);
 
   }
@@ -508,21 +508,21 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
   public void appendSigAndRefsTimeStampV2(SigAndRefsTimeStampV2Impl timeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(timeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timeStamp.marshal(context, getNode(), null);
   }
 
   public void appendRefsOnlyTimeStamp(RefsOnlyTimeStampImpl timeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(timeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timeStamp.marshal(context, getNode(), null);
   }
 
   public void appendRefsOnlyTimeStampV2(RefsOnlyTimeStampV2Impl timeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(timeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timeStamp.marshal(context, getNode(), null);
   }
 
@@ -533,7 +533,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "CertificateValues element is already present");
 
     putChildStructure(certValues);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       certValues.marshal(context, getNode(), null);
   }
 
@@ -544,7 +544,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "RevocationValues element is already present");
 
     putChildStructure(revocationValues);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       revocationValues.marshal(context, getNode(), null);
   }
 
@@ -556,7 +556,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "AttrAuthoritiesCertValues element is already present");
 
     putChildStructure(attrAuthCertValues);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       attrAuthCertValues.marshal(context, getNode(), null);
   }
 
@@ -568,14 +568,14 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
           "AttributeRevocationValues element is already present");
 
     putChildStructure(attrRevocationValues);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       attrRevocationValues.marshal(context, getNode(), null);
   }
 
   public void appendArchiveTimeStamp(ArchiveTimeStampImpl archiveTimeStamp,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(archiveTimeStamp);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       archiveTimeStamp.marshal(context, getNode(), null);
   }
 
@@ -586,7 +586,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
     timestampValidationData.checkContent(context);
 
     putChildStructure(timestampValidationData);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       timestampValidationData.marshal(context, getNode(), null);
 
   }
@@ -595,14 +595,14 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
       SignaturePolicyStoreImpl signaturePolicyStore, DOMCryptoContext context)
       throws MarshalException {
     putChildStructure(signaturePolicyStore);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       signaturePolicyStore.marshal(context, getNode(), null);
   }
 
   public void appendRenewedDigests(RenewedDigestsImpl renewedDigests,
       DOMCryptoContext context) throws MarshalException {
     putChildStructure(renewedDigests);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       renewedDigests.marshal(context, getNode(), null);
   }
 
@@ -611,7 +611,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
       CompleteCertificateRefsV2Impl certificateRefs, DOMCryptoContext context)
       throws MarshalException {
     putChildStructure(certificateRefs);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       certificateRefs.marshal(context, getNode(), null);
   }
 
@@ -619,7 +619,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure
   public void appendAttributeCertificateRefsV2(
       AttributeCertificateRefsV2Impl attrCertRefs, DOMCryptoContext context) throws MarshalException {
     putChildStructure(attrCertRefs);
-    if (state_ >= 1)
+    if (state_ >= STATE_MARSHALED)
       attrCertRefs.marshal(context, getNode(), null);
   }
 
