@@ -36,7 +36,7 @@ public class DESParameterSpec implements AlgorithmParameterSpec  {
   /**
    * The getter for IV if available
    */
-  public byte[] getIV() { return (byte[]) (this.iv != null? this.iv.clone() : null); }
+  public byte[] getIV() { return this.iv != null? this.iv.clone() : null; }
 
   
   /**

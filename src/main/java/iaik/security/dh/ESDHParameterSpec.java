@@ -78,7 +78,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
      */
     public byte[] getSeed() {
         // Returns a copy, so a caller cannot alter the seed this spec holds.
-        if (seed!= null) return (byte[])seed.clone();
+        if (seed!= null) return seed.clone();
         return null;
     }
 
@@ -163,7 +163,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
         super(p, g);
         this.q= q;
         // Copied so that later changes to the caller's array do not reach this spec.
-        this.seed= (seed!= null)? (byte[])seed.clone() : null;
+        this.seed= (seed!= null)? seed.clone() : null;
         this.pgenCounter= pgenCounter;
     }
 
@@ -182,7 +182,7 @@ public class ESDHParameterSpec extends DHParameterSpec {
         super(p, g);
         this.q= q;
         this.j= j;
-        this.seed= (seed!= null)? (byte[])seed.clone() : null;
+        this.seed= (seed!= null)? seed.clone() : null;
         this.pgenCounter= pgenCounter;
     }
 

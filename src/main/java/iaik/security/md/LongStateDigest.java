@@ -245,7 +245,7 @@ final class LongStateDigest extends AbstractTableDigest {
    public void finalizeDigest(byte[] output, int offset) {
       // P is applied to a copy so that the unpermuted state is still there for the XOR below. This
       // method overwrites this.state with the output transformation.
-      long[] saved = (long[])((long[])this.state.clone());
+      long[] saved = this.state.clone();
       addRoundConstant(saved, 0L);
       substituteAndPermute(saved, this.work);
       // Rounds 1 to 12 run two per iteration (six iterations), so the alternation always ends in
@@ -291,10 +291,10 @@ final class LongStateDigest extends AbstractTableDigest {
       // The superclass copy shares the scratch arrays, so each is cloned to keep the two digests
       // from overwriting each other's intermediate values.
       LongStateDigest copy = (LongStateDigest)super.clone();
-      copy.work = (long[])((long[])this.work.clone());
-      copy.block = (long[])((long[])this.block.clone());
-      copy.roundKey = (long[])((long[])this.roundKey.clone());
-      copy.mixed = (long[])((long[])this.mixed.clone());
+      copy.work = this.work.clone();
+      copy.block = this.block.clone();
+      copy.roundKey = this.roundKey.clone();
+      copy.mixed = this.mixed.clone();
       return copy;
    }
 }

@@ -176,7 +176,7 @@ public class Receipt implements Content {
         }
         // The receipt keeps its own copy, so later changes to the array returned by the SignerInfo
         // do not alter this receipt or its encoding.
-        this.originatorSignatureValue = (byte[]) signerInfo.getSignatureValue().clone();
+        this.originatorSignatureValue = signerInfo.getSignatureValue().clone();
     }
 
     /**

@@ -119,7 +119,7 @@ public class ServiceAuthenticationInfo extends SvceAuthInfo {
     if (authInfo != null) {
       // The value is cloned so that changing the returned array cannot change the bytes held by
       // this attribute.
-      authInfoData = (byte []) ((byte []) authInfo.getValue()).clone();
+      authInfoData = ((byte []) authInfo.getValue()).clone();
     }
     // Null means no authInfo is set, which is different from a zero-length value.
     return authInfoData;

@@ -195,7 +195,7 @@ public abstract class SecretKeyFactory extends PKCS11SecretKeyFactory
     // IAIKPKCS11Key, so other PKCS#11 key kinds end here with InvalidKeySpecException.
     if (key instanceof IAIKPKCS11SecretKey) {
       IAIKPKCS11Key iaikKey = (IAIKPKCS11Key) key;
-      iaik.pkcs.pkcs11.objects.Key keyObject = (iaik.pkcs.pkcs11.objects.Key)
+      iaik.pkcs.pkcs11.objects.Key keyObject =
           iaikKey.getKeyObject ();
       // The value is read before keySpecClass is checked, so a sensitive or valueless key fails
       // with an unchecked exception even for an unsupported spec class.

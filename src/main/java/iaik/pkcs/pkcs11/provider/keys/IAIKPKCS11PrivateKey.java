@@ -60,7 +60,7 @@ public class IAIKPKCS11PrivateKey extends IAIKPKCS11Key implements java.security
     if (keyFactory_ != null) {
       try {
         PKCS8EncodedKeySpec keySpec = 
-            (PKCS8EncodedKeySpec) keyFactory_.getKeySpec(this, PKCS8EncodedKeySpec.class);
+            keyFactory_.getKeySpec(this, PKCS8EncodedKeySpec.class);
         
         encodedKey = keySpec.getEncoded();
       } catch (NonExtractableComponentException ex) {

@@ -61,7 +61,7 @@ public class IAIKPKCS11PublicKey extends IAIKPKCS11Key implements java.security.
     if (keyFactory_ != null) {
       try {
         X509EncodedKeySpec keySpec = 
-            (X509EncodedKeySpec) keyFactory_.getKeySpec(this, X509EncodedKeySpec.class);
+            keyFactory_.getKeySpec(this, X509EncodedKeySpec.class);
 
         encodedKey = keySpec.getEncoded();
       } catch (NonExtractableComponentException ex) {

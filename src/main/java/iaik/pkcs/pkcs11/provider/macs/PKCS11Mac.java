@@ -734,7 +734,7 @@ public abstract class PKCS11Mac extends MacSpi implements PKCS11EngineClass {
     }
 
     if (!updateUsed_ && (buffer_ == null)) {
-      buffer_ = (updateBuffer == input) ? (byte[]) input.clone() : updateBuffer;
+      buffer_ = (updateBuffer == input) ? input.clone() : updateBuffer;
       return;
     }
 

@@ -54,7 +54,7 @@ public class RSASSAPSSProxySignature extends ProxySignature {
             // The algorithm string from the DigestMethod must itself be resolvable by
             // MessageDigest.getInstance.
             md_ = MessageDigest.getInstance(dm_.getAlgorithm());
-            engineHash = (AlgorithmID) toAlgorithmID(md_);
+            engineHash = toAlgorithmID(md_);
           } else
             engineHash = (AlgorithmID) AlgorithmID.sha256.clone();
         }
@@ -65,7 +65,7 @@ public class RSASSAPSSProxySignature extends ProxySignature {
           MessageDigest mgfMd_ = null;
           if (mgfalg_ != null) {
             mgfMd_ = MessageDigest.getInstance(mgfalg_.getAlgorithm());
-            mgfDigestAlg = (AlgorithmID) toAlgorithmID(mgfMd_);
+            mgfDigestAlg = toAlgorithmID(mgfMd_);
             // The salt length defaults to the MGF digest length unless SaltLength is given below.
             hLen = mgfMd_.getDigestLength();
           } else {
@@ -91,14 +91,14 @@ public class RSASSAPSSProxySignature extends ProxySignature {
         // Only trailer field 1 is supported.
         if (trailerField != 1)
           throw new InvalidAlgorithmParameterException("TrailerField: " + trailerField + " not supported.");
-        RSAPssParameterSpec rsaPssSpec = new RSAPssParameterSpec((AlgorithmID) engineHash, (AlgorithmID) mgfParamAlg, hLen);
+        RSAPssParameterSpec rsaPssSpec = new RSAPssParameterSpec(engineHash, mgfParamAlg, hLen);
         // The hash and MGF engines always come from the provider named "IAIK", whichever provider
         // the delegate uses.
         MessageDigest engineMd = engineHash.getMessageDigestInstance("IAIK");
         rsaPssSpec.setHashEngine(engineMd);
         MessageDigest mgfMd = mgfDigestAlg.getMessageDigestInstance("IAIK");
         MaskGenerationAlgorithm mga = mgfParamAlg.getMaskGenerationAlgorithmInstance("IAIK");
-        MGF1ParameterSpec mgfPS = new MGF1ParameterSpec((AlgorithmID) mgfDigestAlg);
+        MGF1ParameterSpec mgfPS = new MGF1ParameterSpec(mgfDigestAlg);
         mgfPS.setHashEngine(mgfMd);
         mga.setParameters(mgfPS);
         rsaPssSpec.setMGFEngine(mga);

@@ -336,7 +336,7 @@ public class XPathApiXPathEvaluator extends XPathEvaluator {
         if (args == null || args.size() == 0) {
           // Returns the list built from the here node given at construction, not the node passed
           // to evaluate.
-          return (NodeList) hereResult_;
+          return hereResult_;
         }
 
         throw new XPathFunctionException(getClass() + " takes no arguments");

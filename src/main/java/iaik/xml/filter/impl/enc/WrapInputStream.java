@@ -23,9 +23,9 @@ public class WrapInputStream extends InputStream {
         if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
             for (Iterator<Map.Entry<String, String>> iterator = DOMUtils.getInScopeNSDecls((Element) node)
                     .entrySet().iterator(); iterator.hasNext();) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+                Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 stringBuffer.append(("".equals(key)) ? "" : new StringBuffer().append("").append(key).append("=\"")
                         .toString());
                 stringBuffer.append(value);
