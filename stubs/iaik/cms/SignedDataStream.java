@@ -69,8 +69,7 @@ public class SignedDataStream implements Content {
 
   byte[] content() throws IOException {
     if (content == null) {
-      InputStream s = getInputStream();
-      Utils.copyStream(s, null, null);
+      Utils.copyStream(getInputStream(), null, null);
       if (content == null) content = read.toByteArray();
     }
     return content;

@@ -72,8 +72,7 @@ public class OtherKeyAttribute implements ASN1Type
     try {
       // The registered class needs a public no-arg constructor. An access failure is reported as
       // an InstantiationException, so decode falls back to UnknownKeyAttribute.
-      KeyAttribute keyAttribute = (KeyAttribute)type.newInstance();
-      return keyAttribute;
+      return (KeyAttribute)type.newInstance();
     }
     catch (IllegalAccessException ex) {
       throw new InstantiationException("Error when trying to create a " + type +

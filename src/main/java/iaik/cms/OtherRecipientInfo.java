@@ -107,8 +107,7 @@ public class OtherRecipientInfo extends RecipientInfo
     try {
       // The registered class needs a public no-arg constructor. An access failure is reported as
       // an InstantiationException, so decode falls back to UnknownOtherRecipientInfoValue.
-      OtherRecipientInfoValue orValue = (OtherRecipientInfoValue)type.newInstance();
-      return orValue;
+      return (OtherRecipientInfoValue)type.newInstance();
     }
     catch (IllegalAccessException ex) {
       throw new InstantiationException("Error when trying to create a " + type +

@@ -182,8 +182,7 @@ public class SMIMEEncryptionKeyPreference extends AttributeValue {
             }
             // The tag wraps the identifier's own encoding in the form decode expects, where the
             // underlying type is forced back before parsing.
-            CON_SPEC contextSpecific = new CON_SPEC(keyType, certificateIdentifier.toASN1Object(), true);
-            return contextSpecific;
+            return new CON_SPEC(keyType, certificateIdentifier.toASN1Object(), true);
         } catch (CodingException ce) {
             throw sneakyThrow(ce);
         }

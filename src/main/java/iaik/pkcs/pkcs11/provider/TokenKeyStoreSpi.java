@@ -465,8 +465,7 @@ public class TokenKeyStoreSpi
     {
       keyFactory = KeyFactory.getInstance(key.getAlgorithm());
     }
-    KeySpec keySpec = keyFactory.getKeySpec(key, keySpecClass);
-    return keySpec;
+    return keyFactory.getKeySpec(key, keySpecClass);
   }
   
   protected KeySpec createPrivateKeySpec(java.security.Key key)
@@ -544,8 +543,7 @@ public class TokenKeyStoreSpi
     } else {
       secretKeyFactory = SecretKeyFactory.getInstance(algorithm);
     }
-    KeySpec keySpec = secretKeyFactory.getKeySpec(key, keySpecClass);
-    return keySpec;
+    return secretKeyFactory.getKeySpec(key, keySpecClass);
   }
   
   /**

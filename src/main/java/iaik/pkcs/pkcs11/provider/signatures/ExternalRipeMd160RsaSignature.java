@@ -29,8 +29,7 @@ public class ExternalRipeMd160RsaSignature extends ExternalHashSignature {
     protected byte[] prepareHash(byte[] hash)
     {
         DigestInfo digestInfo = new DigestInfo(AlgorithmID.ripeMd160, hash);
-        byte[] digestBytes = digestInfo.toByteArray();
-        return digestBytes;
+        return digestInfo.toByteArray();
     }
 
 }
