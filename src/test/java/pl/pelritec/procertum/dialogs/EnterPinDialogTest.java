@@ -40,7 +40,7 @@ class EnterPinDialogTest {
 				field.setText("1234");
 				return null;
 			});
-			SwingDriver.screenshot(dialog, "h8-enterPin");
+			SwingDriver.screenshot(dialog, "enterPin");
 			SwingDriver.click(dialog, b -> "OK".equals(b.getText()));
 			assertArrayEquals("1234".toCharArray(), pin.get(30, TimeUnit.SECONDS));
 

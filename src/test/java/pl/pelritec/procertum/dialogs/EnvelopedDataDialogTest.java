@@ -72,7 +72,7 @@ class EnvelopedDataDialogTest {
 		assertEquals(2, SwingDriver.onEdt(recipients::getRowCount), rows);
 		assertTrue(rows.contains("Anna Odbiorca") && rows.contains("Jan Odbiorca"), rows);
 		assertFalse(SwingDriver.findAll(dialog, JLabel.class, l -> l.getText().startsWith("Format")).isEmpty());
-		SwingDriver.screenshot(dialog, "h8b-envelopedDataDialog");
+		SwingDriver.screenshot(dialog, "envelopedDataDialog");
 
 		SwingDriver.click(dialog, b -> "OK".equals(b.getText()));
 		Thread.sleep(300);

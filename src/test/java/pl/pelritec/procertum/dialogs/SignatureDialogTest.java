@@ -83,6 +83,6 @@ class SignatureDialogTest {
 		});
 		JTextArea value = SwingDriver.find(dialog, JTextArea.class, a -> a.isShowing() && a.getText().contains("Wystawca"));
 		assertTrue(SwingDriver.onEdt(value::getText).contains("Test Root CA"));
-		SwingDriver.screenshot(dialog, "h8b-signatureDialog");
+		SwingDriver.screenshot(dialog, "signatureDialog");
 	}
 }

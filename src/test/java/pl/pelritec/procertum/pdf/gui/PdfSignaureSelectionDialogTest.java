@@ -74,7 +74,7 @@ class PdfSignaureSelectionDialogTest {
 
 		Thread.sleep(500);
 		BufferedImage shot = new Robot().createScreenCapture(dialog.getBounds());
-		ImageIO.write(shot, "png", new File(System.getProperty("java.io.tmpdir"), "h11-pdf-placement-dialog.png"));
+		ImageIO.write(shot, "png", new File(System.getProperty("java.io.tmpdir"), "pdf-placement-dialog.png"));
 
 		SwingUtilities.invokeAndWait(() -> button(dialog, b -> "OK".equals(b.getText())).doClick());
 		assertEquals(PdfSignaureSelectionDialog.Action.APPROVE, dialog.getAction());

@@ -62,7 +62,7 @@ class ShowCertificateHandlerTest {
 			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 			assertTrue(general.contains(day.format(certificate.getNotBefore())), general);
 			assertTrue(general.contains(day.format(certificate.getNotAfter())), general);
-			SwingDriver.screenshot(dialog, "h8-showCertificate-general");
+			SwingDriver.screenshot(dialog, "showCertificate-general");
 
 			SwingDriver.selectTab(dialog, 1);
 			JTable table = SwingDriver.find(dialog, JTable.class, t -> true);
@@ -85,12 +85,12 @@ class ShowCertificateHandlerTest {
 				table.setRowSelectionInterval(policies, policies);
 				return null;
 			});
-			SwingDriver.screenshot(dialog, "h8-showCertificate-details");
+			SwingDriver.screenshot(dialog, "showCertificate-details");
 
 			SwingDriver.selectTab(dialog, 2);
 			JTree path = SwingDriver.find(dialog, JTree.class, t -> true);
 			assertEquals("Anna Testowa", SwingDriver.onEdt(() -> String.valueOf(path.getPathForRow(0).getLastPathComponent())));
-			SwingDriver.screenshot(dialog, "h8-showCertificate-path");
+			SwingDriver.screenshot(dialog, "showCertificate-path");
 
 			SwingDriver.click(dialog, b -> "OK".equals(b.getText()));
 		}, CertificateDialog.class);
