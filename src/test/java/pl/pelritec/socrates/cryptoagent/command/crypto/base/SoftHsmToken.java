@@ -87,8 +87,8 @@ public final class SoftHsmToken {
 		String out = run("env", "SOFTHSM2_CONF=" + conf.getAbsolutePath(), "softhsm2-util", "--init-token", "--free",
 				"--label", LABEL, "--so-pin", PUK, "--pin", PIN);
 		String slots = run("env", "SOFTHSM2_CONF=" + conf.getAbsolutePath(), "softhsm2-util", "--show-slots");
-		String afterLabel = slots.substring(0, slots.indexOf("Label:            " + LABEL));
-		String serialLine = afterLabel.substring(afterLabel.lastIndexOf("Serial number:") + "Serial number:".length());
+		String beforeLabel = slots.substring(0, slots.indexOf("Label:            " + LABEL));
+		String serialLine = beforeLabel.substring(beforeLabel.lastIndexOf("Serial number:") + "Serial number:".length());
 		serialNumber = serialLine.substring(0, serialLine.indexOf('\n')).trim();
 		if (serialNumber.isEmpty()) {
 			throw new IOException("no token initialised: " + out);
