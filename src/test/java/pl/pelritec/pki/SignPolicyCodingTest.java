@@ -84,7 +84,7 @@ class SignPolicyCodingTest {
     SignPolicy info = decoded.getSignPolicyInfo();
     assertEquals("1.2.616.1.113527.2.4.1.1", info.getSignPolicyIdentifier().getID());
     assertEquals("20240101120000Z", info.getDateOfIssue().getValue());
-    GeneralName issuer = (GeneralName) info.getPolicyIssuerName().getNames().nextElement();
+    GeneralName issuer = info.getPolicyIssuerName().getNames().nextElement();
     assertEquals(GeneralName.uniformResourceIdentifier, issuer.getType());
     assertEquals("http://policy.example.pl/", issuer.getName());
     SigningPeriod period = info.getSignatureValidationPolicy().getSigningPeriod();
