@@ -37,7 +37,8 @@ class CertificationPathVerifierTest {
 		trees.addCertificateTrustPoint(new CertificateTrustTree(Util.convertCertificate(trustPoint)));
 		TtsInfo tts = new TtsInfo();
 		tts.setTTSCertificateTrustTrees(trees);
-		tts.setTTSRevReq(new RevocationRequest(new RevocationRequirement(1), new RevocationRequirement(4)));
+		tts.setTTSRevReq(new RevocationRequest(new RevocationRequirement(pl.pelritec.pki.revocation.RevocationCheckMode.OCSPCHECK),
+				new RevocationRequirement(pl.pelritec.pki.revocation.RevocationCheckMode.NOCHECK)));
 		pl.pelritec.pki.signpolicy2.SignPolicy common = new pl.pelritec.pki.signpolicy2.SignPolicy();
 		common.setTimestampTrustCondition(tts);
 		GeneralizedTime t = new GeneralizedTime("20260101000000Z");
