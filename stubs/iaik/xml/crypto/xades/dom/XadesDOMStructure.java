@@ -13,7 +13,7 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import org.w3c.dom.Node;
 
 public abstract class XadesDOMStructure extends DOMStructure {
-  public static final String XADES_NS = "http://uri.solsavan.org/01903/v1.3.2#";
+  public static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
   private static final String P = "iaik.xml.crypto.xades.impl.dom.properties.";
 
   static {

@@ -289,17 +289,17 @@ public class SignatureAttributesReader {
                 CommitmentTypeIndication typeIndication = (CommitmentTypeIndication) iterator.next();
                 // URIs are compared exactly, so a different version or case falls to the last
                 // branch. There it is logged and shown as the raw URI.
-                if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfApproval".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                if ("http://uri.etsi.org/01903/v1.2.2#ProofOfApproval".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_APPROVAL");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfCreation".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfCreation".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_CREATION");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfDelivery".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfDelivery".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_DELIVERY");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_ORIGIN");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfReceipt".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfReceipt".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_RECEIPT");
-                } else if ("http://uri.solsavan.org/01903/v1.2.2#ProofOfSender".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfSender".equals(typeIndication.getCommitmentTypeId().getIdentifer().getURI())) {
                     values += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_SENDER");
                 } else {
                     logger.warn("Nieprawidłowa wartość Commitment Type Indication: " + typeIndication.getCommitmentTypeId().getIdentifer().getURI());

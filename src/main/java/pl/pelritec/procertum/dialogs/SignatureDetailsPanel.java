@@ -1950,7 +1950,7 @@ public class SignatureDetailsPanel extends JPanel {
 					// The reference to the XAdES SignedProperties is left out. Numbering still
 					// follows the position in SignedInfo: with [SignedProperties, document], the
 					// document is listed as "[2]".
-					if (!"http://uri.solsavan.org/01903#SignedProperties".equals(reference.getType())) {
+					if (!"http://uri.etsi.org/01903#SignedProperties".equals(reference.getType())) {
 						builder.append(bundle.getString("Referencja") + "[" + (i + 1) + "]:" + SystemUtils.LINE_SEPARATOR);
 						if (StringUtils.isNotBlank(reference.getId())) {
 							builder.append("ID: " + reference.getId() + SystemUtils.LINE_SEPARATOR);	

@@ -20,8 +20,8 @@ import javax.xml.bind.annotation.XmlType;
  * &lt;complexContent>
  * &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="PostalAddresses" type="{http://uri.solsavan.org////2231/v2#}PostalAddressListType"/>
- *         &lt;element name="ElectronicAddress" type="{http://uri.solsavan.org////2231/v2#}ElectronicAddressType"/>
+ *         &lt;element name="PostalAddresses" type="{http://uri.etsi.org////2231/v2#}PostalAddressListType"/>
+ *         &lt;element name="ElectronicAddress" type="{http://uri.etsi.org////2231/v2#}ElectronicAddressType"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  *         <pre>
  * &lt;complexType name="ExtensionType">
  *   &lt;complexContent>
- *     &lt;extension base="{http://uri.solsavan.org////2231/v2#}AbstractExtensionType">
+ *     &lt;extension base="{http://uri.etsi.org////2231/v2#}AbstractExtensionType">
  *       &lt;attribute name="Critical" use="required" type="{http://www.w3.org/2001/XMLSchema}boolean" />
  *     &lt;/extension>
  *   &lt;/complexContent>

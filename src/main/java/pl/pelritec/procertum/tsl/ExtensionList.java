@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlType;
  *   &lt;complexContent>
  *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="Extension" type="{http://uri.solsavan.org////2231/v2#}ExtensionType" maxOccurs="unbounded"/>
+ *         &lt;element name="Extension" type="{http://uri.etsi.org////2231/v2#}ExtensionType" maxOccurs="unbounded"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlType;
  *   &lt;complexContent>
  *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="Name" type="{http://uri.solsavan.org////2231/v2#}MultiLangNameType" maxOccurs="unbounded"/>
+ *         &lt;element name="Name" type="{http://uri.etsi.org////2231/v2#}MultiLangNameType" maxOccurs="unbounded"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  *   <complexContent>
  *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       <sequence>
- *         <element name="PostalAddress" type="{http://uri.solsavan.org/02231/v2#}PostalAddressType" maxOccurs="unbounded"/>
+ *         <element name="PostalAddress" type="{http://uri.etsi.org/02231/v2#}PostalAddressType" maxOccurs="unbounded"/>
  *       </sequence>
  *     </restriction>
  *   </complexContent>

@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  *   <complexContent>
  *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       <sequence>
- *         <element name="ServiceDigitalIdentity" type="{http://uri.solsavan.org/02231/v2#}DigitalIdentityListType" maxOccurs="unbounded"/>
+ *         <element name="ServiceDigitalIdentity" type="{http://uri.etsi.org/02231/v2#}DigitalIdentityListType" maxOccurs="unbounded"/>
  *       </sequence>
  *     </restriction>
  *   </complexContent>

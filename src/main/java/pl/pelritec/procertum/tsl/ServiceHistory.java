@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  *   <complexContent>
  *     <restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       <sequence>
- *         <element name="ServiceHistoryInstance" type="{http://uri.solsavan.org/02231/v2#}ServiceHistoryInstanceType" maxOccurs="unbounded" minOccurs="0"/>
+ *         <element name="ServiceHistoryInstance" type="{http://uri.etsi.org/02231/v2#}ServiceHistoryInstanceType" maxOccurs="unbounded" minOccurs="0"/>
  *       </sequence>
  *     </restriction>
  *   </complexContent>

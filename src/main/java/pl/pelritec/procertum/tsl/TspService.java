@@ -27,8 +27,8 @@ import javax.xml.bind.annotation.XmlType;
  * &lt;complexContent>
  * &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="ServiceInformation" type="{http://uri.solsavan.org////2231/v2#}TSPServiceInformationType"/>
- *         &lt;element name="ServiceHistory" type="{http://uri.solsavan.org////2231/v2#}ServiceHistoryType" minOccurs="0"/>
+ *         &lt;element name="ServiceInformation" type="{http://uri.etsi.org////2231/v2#}TSPServiceInformationType"/>
+ *         &lt;element name="ServiceHistory" type="{http://uri.etsi.org////2231/v2#}ServiceHistoryType" minOccurs="0"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

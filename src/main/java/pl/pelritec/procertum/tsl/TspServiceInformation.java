@@ -21,14 +21,14 @@ import javax.xml.datatype.XMLGregorianCalendar;
  *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
  *         &lt;element name="ServiceTypeIdentifier" type="{http://www.w3.org/2001/XMLSchema}anyURI"/>
- *         &lt;element name="ServiceName" type="{http://uri.solsavan.org////2231/v2#}InternationalNamesType"/>
- *         &lt;element name="ServiceDigitalIdentity" type="{http://uri.solsavan.org////2231/v2#}DigitalIdentityListType"/>
+ *         &lt;element name="ServiceName" type="{http://uri.etsi.org////2231/v2#}InternationalNamesType"/>
+ *         &lt;element name="ServiceDigitalIdentity" type="{http://uri.etsi.org////2231/v2#}DigitalIdentityListType"/>
  *         &lt;element name="ServiceStatus" type="{http://www.w3.org/2001/XMLSchema}anyURI"/>
  *         &lt;element name="StatusStartingTime" type="{http://www.w3.org/2001/XMLSchema}dateTime"/>
- *         &lt;element name="SchemeServiceDefinitionURI" type="{http://uri.solsavan.org////2231/v2#}NonEmptyMultiLangURIListType" minOccurs="0"/>
- *         &lt;element name="ServiceSupplyPoints" type="{http://uri.solsavan.org////2231/v2#}ServiceSupplyPointsType" minOccurs="0"/>
- *         &lt;element name="TSPServiceDefinitionURI" type="{http://uri.solsavan.org////2231/v2#}NonEmptyMultiLangURIListType" minOccurs="0"/>
- *         &lt;element name="ServiceInformationExtensions" type="{http://uri.solsavan.org////2231/v2#}ExtensionsListType" minOccurs="0"/>
+ *         &lt;element name="SchemeServiceDefinitionURI" type="{http://uri.etsi.org////2231/v2#}NonEmptyMultiLangURIListType" minOccurs="0"/>
+ *         &lt;element name="ServiceSupplyPoints" type="{http://uri.etsi.org////2231/v2#}ServiceSupplyPointsType" minOccurs="0"/>
+ *         &lt;element name="TSPServiceDefinitionURI" type="{http://uri.etsi.org////2231/v2#}NonEmptyMultiLangURIListType" minOccurs="0"/>
+ *         &lt;element name="ServiceInformationExtensions" type="{http://uri.etsi.org////2231/v2#}ExtensionsListType" minOccurs="0"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

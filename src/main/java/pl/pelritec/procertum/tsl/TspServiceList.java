@@ -24,7 +24,7 @@ import javax.xml.bind.annotation.XmlType;
  *   &lt;complexContent>
  *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="TSPService" type="{http://uri.solsavan.org////2231/v2#}TSPServiceType" maxOccurs="unbounded"/>
+ *         &lt;element name="TSPService" type="{http://uri.etsi.org////2231/v2#}TSPServiceType" maxOccurs="unbounded"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>

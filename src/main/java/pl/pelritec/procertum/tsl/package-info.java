@@ -1,4 +1,4 @@
-@XmlSchema(namespace = "http://uri.solsavan.org/02231/v2#", elementFormDefault = XmlNsForm.QUALIFIED)
+@XmlSchema(namespace = "http://uri.etsi.org/02231/v2#", elementFormDefault = XmlNsForm.QUALIFIED)
 package pl.pelritec.procertum.tsl;
 
 import javax.xml.bind.annotation.XmlNsForm;

@@ -122,11 +122,11 @@ public class TslCertificateLoader {
 			List<TspService> tspServiceList = trustServiceProvider.getTSPServices().getTSPService();
 			for (TspService tspService : tspServiceList) {
 				TspServiceInformation tspServiceInformation = tspService.getServiceInformation();
-				if ("http://uri.solsavan.org/TrstSvc/Svctype/CA/QC".equals(tspServiceInformation.getServiceTypeIdentifier())) {
+				if ("http://uri.etsi.org/TrstSvc/Svctype/CA/QC".equals(tspServiceInformation.getServiceTypeIdentifier())) {
 					String serviceStatus = tspServiceInformation.getServiceStatus();
-					if ("http://uri.solsavan.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/undersupervision".equals(serviceStatus) ||
-							"http://uri.solsavan.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/supervisionincessation".equals(serviceStatus) ||
-							"http://uri.solsavan.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/accredited".equals(serviceStatus)) {
+					if ("http://uri.etsi.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/undersupervision".equals(serviceStatus) ||
+							"http://uri.etsi.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/supervisionincessation".equals(serviceStatus) ||
+							"http://uri.etsi.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/accredited".equals(serviceStatus)) {
 						List<DigitalIdentity> digitalIdentities = tspServiceInformation.getServiceDigitalIdentity().getDigitalId();
 						for (DigitalIdentity digitalIdentity : digitalIdentities) {
 							byte[] content = digitalIdentity.getX509Certificate();
@@ -143,7 +143,7 @@ public class TslCertificateLoader {
 										List<Object> extValues = extension.getContent();
 										for (Object obj : extValues) {
 											if(null != obj && obj instanceof Element) {
-												NodeList nodeList = ((Element)obj).getElementsByTagNameNS("http://uri.solsavan.org/01903/v1.3.2#", "Identifier");
+												NodeList nodeList = ((Element)obj).getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "Identifier");
 												if(null != nodeList && 0 != nodeList.getLength()) {
 													Node node = nodeList.item(0);
 													String nodeTxt = ((Element)node).getTextContent();

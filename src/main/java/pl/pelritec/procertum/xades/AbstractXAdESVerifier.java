@@ -376,7 +376,7 @@ abstract class AbstractXAdESVerifier {
         DOMExtensionContext ctx = SignContextFactory.createExtensionContext(this.document);
         ctx.setProperty("javax.xml.crypto.dsig.cacheReference", false);
         ctx.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        ctx.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        ctx.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         ctx.setBaseURI(new File(basePath).toURI().toASCIIString());
         if (null != deref) {
             ctx.setURIDereferencer(deref);
@@ -643,7 +643,7 @@ abstract class AbstractXAdESVerifier {
             boolean countersignature = nodes.get(x).isCounterSignature();
             this.validateContext = SignContextFactory.createValidateContext(null, node, this.document);
             this.validateContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-            this.validateContext.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+            this.validateContext.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
             this.validateContext.setDefaultNamespacePrefix("");
             this.validateContext.setProperty("javax.xml.crypto.dsig.cacheReference", debugEnabled);
             if (debugEnabled) {
@@ -700,7 +700,7 @@ abstract class AbstractXAdESVerifier {
         boolean countersignature = signatureNode.isCounterSignature();
         this.validateContext = SignContextFactory.createValidateContext(null, signatureNode.getElement(), this.document);
         this.validateContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        this.validateContext.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        this.validateContext.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         this.validateContext.setProperty("javax.xml.crypto.dsig.cacheReference", debugEnabled);
         if (debugEnabled) {
             this.validateContext.setProperty("iaik.xml.crypto.debug.OutputStream", debugStream);

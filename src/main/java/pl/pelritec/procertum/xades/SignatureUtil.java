@@ -240,16 +240,16 @@ abstract class SignatureUtil {
             LOG.debug("Szukanie elementów Object w elemencie Signature id: {}", element.getAttribute("Id"));
             for (Element objectElement : DomUtils.getChildElements(element, "http://www.w3.org/2000/09/xmldsig#", "Object")) {
                 LOG.debug("Szukanie elementów QualifyingProperties w elemencie Object id: {}", objectElement.getAttribute("Id"));
-                List<Element> qualifyingPropertiesList = DomUtils.getChildElements(objectElement, "http://uri.solsavan.org/01903/v1.3.2#", "QualifyingProperties");
+                List<Element> qualifyingPropertiesList = DomUtils.getChildElements(objectElement, "http://uri.etsi.org/01903/v1.3.2#", "QualifyingProperties");
                 if (qualifyingPropertiesList.size() > 0) {
                     LOG.debug("Szukanie elementów UnsignedProperties w elemencie QualifyingProperties");
-                    List<Element> unsignedPropertiesList = DomUtils.getChildElements(qualifyingPropertiesList.get(0), "http://uri.solsavan.org/01903/v1.3.2#", "UnsignedProperties");
+                    List<Element> unsignedPropertiesList = DomUtils.getChildElements(qualifyingPropertiesList.get(0), "http://uri.etsi.org/01903/v1.3.2#", "UnsignedProperties");
                     if (unsignedPropertiesList.size() > 0) {
                         LOG.debug("Szukanie elementów UnsignedSignatureProperties w elemencie UnsignedProperties");
-                        List<Element> unsignedSignaturePropertiesList = DomUtils.getChildElements(unsignedPropertiesList.get(0), "http://uri.solsavan.org/01903/v1.3.2#", "UnsignedSignatureProperties");
+                        List<Element> unsignedSignaturePropertiesList = DomUtils.getChildElements(unsignedPropertiesList.get(0), "http://uri.etsi.org/01903/v1.3.2#", "UnsignedSignatureProperties");
                         if (unsignedSignaturePropertiesList.size() > 0) {
                             LOG.debug("Szukanie elementów CounterSignature w elemencie UnsignedSignatureProperties");
-                            List<Element> counterSignatureElementList = DomUtils.getChildElements(unsignedSignaturePropertiesList.get(0), "http://uri.solsavan.org/01903/v1.3.2#", "CounterSignature");
+                            List<Element> counterSignatureElementList = DomUtils.getChildElements(unsignedSignaturePropertiesList.get(0), "http://uri.etsi.org/01903/v1.3.2#", "CounterSignature");
                             for (Element counterSignatureElement : counterSignatureElementList) {
                                 LOG.debug("Pobieranie ze znalezionego elementu CounterSignature id: {} elementu Signature", counterSignatureElement.getAttribute("Id"));
                                 counterSignatureList.add(DomUtils.getChildElement(counterSignatureElement, "http://www.w3.org/2000/09/xmldsig#", "Signature"));
@@ -404,9 +404,9 @@ abstract class SignatureUtil {
     private static Element getSignedPropertiesElement(Element element) {
         if ("Signature".equals(element.getLocalName()) && "http://www.w3.org/2000/09/xmldsig#".equals(element.getNamespaceURI())) {
             for (Element objectElement : DomUtils.getChildElements(element, "http://www.w3.org/2000/09/xmldsig#", "Object")) {
-                Element qualifyingPropertiesElement = DomUtils.getChildElement(objectElement, "http://uri.solsavan.org/01903/v1.3.2#", "QualifyingProperties");
+                Element qualifyingPropertiesElement = DomUtils.getChildElement(objectElement, "http://uri.etsi.org/01903/v1.3.2#", "QualifyingProperties");
                 if (null != qualifyingPropertiesElement) {
-                    return DomUtils.getChildElement(qualifyingPropertiesElement, "http://uri.solsavan.org/01903/v1.3.2#", "SignedProperties");
+                    return DomUtils.getChildElement(qualifyingPropertiesElement, "http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
                 }
             }
         }
@@ -640,7 +640,7 @@ abstract class SignatureUtil {
                     "#" + buildIdWithChecksum("SignedProperties", randomId),
                     xmlSignatureFactory.newDigestMethod(digestAlgorithm, null),
                     null,
-                    "http://uri.solsavan.org/01903#SignedProperties",
+                    "http://uri.etsi.org/01903#SignedProperties",
                     buildIdWithChecksum("SignedProperties-Reference", randomId)));
         }
 
@@ -801,7 +801,7 @@ abstract class SignatureUtil {
                 certifiedRoleList = Collections.singletonList(qualPropertiesFactory.newCertifiedRole(
                         Base64Codec.decode(attributeCertificate),
                         buildIdWithChecksum("CertifiedRole", randomId),
-                        "http://uri.solsavan.org/01903/v1.2.2#DER"));
+                        "http://uri.etsi.org/01903/v1.2.2#DER"));
             } catch (Exception e) {
                 LOG.debug("Błąd parsowania certyfikatu atrybutów: {}", attributeCertificate, e);
                 throw new CodedException(e, ErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
@@ -954,42 +954,42 @@ abstract class SignatureUtil {
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_APPROVAL")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfApproval", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfApproval", null, null, null),
                         null,
                         null));
             }
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_CREATION")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfCreation", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfCreation", null, null, null),
                         null,
                         null));
             }
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_DELIVERY")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfDelivery", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfDelivery", null, null, null),
                         null,
                         null));
             }
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_ORIGIN")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin", null, null, null),
                         null,
                         null));
             }
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_RECEIPT")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfReceipt", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfReceipt", null, null, null),
                         null,
                         null));
             }
             if (ArrayUtils.contains(commitmentTypeArray, "PROOF_OF_SENDER")) {
                 commitmentTypeIndicationList.add(qualPropertiesFactory.newCommitmentTypeIndication(
                         qualPropertiesFactory.newObjectIdentifier(
-                        "http://uri.solsavan.org/01903/v1.2.2#ProofOfSender", null, null, null),
+                        "http://uri.etsi.org/01903/v1.2.2#ProofOfSender", null, null, null),
                         null,
                         null));
             }
@@ -1458,7 +1458,7 @@ abstract class SignatureUtil {
         for (SignatureNode elementSignature : signatureElementsList) {
             DOMValidateContext validateContext = new DOMValidateContext(new KeySelectorImpl(), elementSignature.getElement());
             validateContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.FALSE);
-            validateContext.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "");
+            validateContext.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "");
             validateContext.setDefaultNamespacePrefix("");
 
             XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM", new XSecProvider());
@@ -1704,10 +1704,10 @@ abstract class SignatureUtil {
         if ("http://www.w3.org/2000/09/xmldsig#enveloped-signature".equals(reference.getType())) {
             return ReferenceType.ENVELOPED;
         }
-        if ("http://uri.solsavan.org/01903#CountersignedSignature".equals(reference.getType())) {
+        if ("http://uri.etsi.org/01903#CountersignedSignature".equals(reference.getType())) {
             return ReferenceType.COUNTERSIGNATURE;
         }
-        if ("http://uri.solsavan.org/01903#SignedProperties".equals(reference.getType())) {
+        if ("http://uri.etsi.org/01903#SignedProperties".equals(reference.getType())) {
             return ReferenceType.SIGNED_PROPERTIES;
         }
         if ((null != reference.getType())
@@ -2342,7 +2342,7 @@ abstract class SignatureUtil {
         DOMExtensionContext context = new DOMExtensionContext();
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.FALSE);
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        context.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         context.put("iaik.xml.crypto.xades.timestamp.TimeStampProcessor", processor);
         // every element with an Id attribute is registered so that references resolve
         NodeList nl = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//*", document, XPathConstants.NODESET);
@@ -2407,7 +2407,7 @@ abstract class SignatureUtil {
         DOMExtensionContext context = new DOMExtensionContext();
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        context.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         context.put("iaik.xml.crypto.xades.timestamp.TimeStampProcessor", processor);
         NodeList nl = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//*", document, XPathConstants.NODESET);
         for (int i = 0; i < nl.getLength(); i++) {
@@ -2472,7 +2472,7 @@ abstract class SignatureUtil {
         DOMExtensionContext context = new DOMExtensionContext();
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.FALSE);
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        context.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         context.put("iaik.xml.crypto.xades.timestamp.TimeStampProcessor", processor);
         NodeList nl = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//*", document, XPathConstants.NODESET);
         for (int i = 0; i < nl.getLength(); i++) {
@@ -2539,7 +2539,7 @@ abstract class SignatureUtil {
         DOMExtensionContext context = new DOMExtensionContext();
         context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.FALSE);
         context.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-        context.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+        context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
         context.setBaseURI(baseURI);
         if (null != dereferencer) {
             context.setURIDereferencer(dereferencer);
@@ -2944,7 +2944,7 @@ abstract class SignatureUtil {
             Iterator referenceListIt = referenceList.iterator();
             while (referenceListIt.hasNext()) {
                 javax.xml.crypto.dsig.Reference ref = (javax.xml.crypto.dsig.Reference) referenceListIt.next();
-                if (!"http://uri.solsavan.org/01903#SignedProperties".equals(ref.getType())) {
+                if (!"http://uri.etsi.org/01903#SignedProperties".equals(ref.getType())) {
                     tempRefList.add(ref);
                 }
             }
@@ -3039,8 +3039,8 @@ abstract class SignatureUtil {
             for (Element csig : csigList) {
                 LOG.debug("Weryfikacja kontrasygnaty Id: {}", new Object[]{csig.getAttribute("Id")});
 
-                LOG.debug("Pobieranie elementu Reference o wartości atrybutu type: http://uri.solsavan.org/01903#CountersignedSignature");
-                Element referenceToSignatureValue = findReferenceByType(csig, "http://uri.solsavan.org/01903#CountersignedSignature");
+                LOG.debug("Pobieranie elementu Reference o wartości atrybutu type: http://uri.etsi.org/01903#CountersignedSignature");
+                Element referenceToSignatureValue = findReferenceByType(csig, "http://uri.etsi.org/01903#CountersignedSignature");
                 if (null == referenceToSignatureValue) {
                     LOG.info("Nie znaleziono szukanego elementu. weryfikacja poprawności referencji kontrasygnat XAdES nie powiodła się");
                     return false;
@@ -3061,8 +3061,8 @@ abstract class SignatureUtil {
 
                     String signedPropertiesId = signedProperties.getAttribute("Id");
 
-                    LOG.debug("Pobieranie elementu Reference o wartości atrybutu type: http://uri.solsavan.org/01903#SignedProperties");
-                    Element referenceToSignedProperties = findReferenceByType(csig, "http://uri.solsavan.org/01903#SignedProperties");
+                    LOG.debug("Pobieranie elementu Reference o wartości atrybutu type: http://uri.etsi.org/01903#SignedProperties");
+                    Element referenceToSignedProperties = findReferenceByType(csig, "http://uri.etsi.org/01903#SignedProperties");
                     if (null == referenceToSignedProperties) {
                         LOG.info("Nie znaleziono szukanego elementu, weryfikacja poprawności referencji kontrasygnat XAdES nie powiodła się");
                         return false;
@@ -3096,7 +3096,7 @@ abstract class SignatureUtil {
                     } finally {
                         IOUtils.closeQuietly(resourceAsStream);
                     }
-                } else if ((null != namespaceURI) && (namespaceURI.equals("http://uri.solsavan.org/01903/v1.3.2#"))) {
+                } else if ((null != namespaceURI) && (namespaceURI.equals("http://uri.etsi.org/01903/v1.3.2#"))) {
                     InputStream resourceAsStream = ClassLoader.getSystemClassLoader().getResourceAsStream("pl/pelritec/procertum/xades/XAdES.xsd");
                     try {
                         return new SchemaResourceInput(resourceAsStream, publicId, systemId, baseURI);

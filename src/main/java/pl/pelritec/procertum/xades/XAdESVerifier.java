@@ -503,7 +503,7 @@ class XAdESVerifier
         // transforms and carries the CountersignedSignature type. addCountersignature makes sure
         // the Id is not blank.
         return fac.newReference("#" + signature.getSignatureValue().getId(), fac.newDigestMethod(digestMethod, null), null
-                 ,"http://uri.solsavan.org/01903#CountersignedSignature",  SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
+                 ,"http://uri.etsi.org/01903#CountersignedSignature",  SignatureUtil.buildIdWithChecksum("Reference" + digitNumber, idSuffix));
     }
 
     /**
@@ -537,7 +537,7 @@ class XAdESVerifier
             javax.xml.crypto.dsig.Reference orgRef = (javax.xml.crypto.dsig.Reference)references.get(i);
             // The SignedProperties reference is not copied, because createSignature builds a fresh
             // one for the new signature's own qualifying properties.
-            if (orgRef.getType() != null && orgRef.getType().equals("http://uri.solsavan.org/01903#SignedProperties"))
+            if (orgRef.getType() != null && orgRef.getType().equals("http://uri.etsi.org/01903#SignedProperties"))
             {
                 continue;
             }
@@ -1427,7 +1427,7 @@ class XAdESVerifier
           // its Id to validate it, and it would find nothing if the element were not yet in the
           // tree.
           ec.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-          ec.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+          ec.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
           sig.appendCounterSignature(qpf.newCounterSignature(cntSig), ec);
           signAndValidate(cntSig, null, privKey, certPath.getTargetCertificate().getPublicKey(), policy, null, ec);
           
@@ -1488,7 +1488,7 @@ class XAdESVerifier
             }
             
             dsc.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#", "ds");
-            dsc.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "xades");
+            dsc.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "xades");
             // The base URI resolves relative reference URIs. The constructor passes ".",
             // addEquivalentSignature passes a file URI, and countersignatures pass null.
             dsc.setBaseURI(baseUri);
@@ -1521,7 +1521,7 @@ class XAdESVerifier
                 result.getElement());
             // In the validate context the XAdES namespace and the default namespace use the empty
             // prefix.
-            context.putNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#", "");
+            context.putNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#", "");
             context.setDefaultNamespacePrefix("");
 
             context.setProperty("javax.xml.crypto.dsig.cacheReference", cacheReferences);

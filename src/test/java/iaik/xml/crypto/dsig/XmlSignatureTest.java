@@ -82,7 +82,7 @@ import org.w3c.dom.Node;
 /** Signatures made by the first commit's iaik.xml.crypto.dsig classes, checked by the JDK's XMLDSig validator. */
 class XmlSignatureTest {
   private static final String DSIG = XMLSignature.XMLNS;
-  private static final String XADES = "http://uri.solsavan.org/01903/v1.3.2#";
+  private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
   private static KeyPair keys;
   private static javax.xml.crypto.dsig.XMLSignatureFactory iaik;
 

@@ -19,9 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 import servers.TestCa;
 
 class TslCertificateLoaderTest {
-    private static final String QC = "http://uri.solsavan.org/TrstSvc/Svctype/CA/QC";
-    private static final String SUPERVISED = "http://uri.solsavan.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/undersupervision";
-    private static final String REVOKED = "http://uri.solsavan.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/revoked";
+    private static final String QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
+    private static final String SUPERVISED = "http://uri.etsi.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/undersupervision";
+    private static final String REVOKED = "http://uri.etsi.org/TrstSvc/eSigDir-1999-93-EC-TrustedList/Svcstatus/revoked";
 
     @TempDir
     Path dir;
@@ -29,7 +29,7 @@ class TslCertificateLoaderTest {
     private static String service(String type, String status, X509Certificate cert, String policy) throws Exception {
         String ext = policy == null ? "" : "<ServiceInformationExtensions><Extension Critical=\"true\">"
             + "<q:Qualifications xmlns:q=\"urn:test:ecc\"><q:PolicySet><q:PolicyIdentifier>"
-            + "<x:Identifier xmlns:x=\"http://uri.solsavan.org/01903/v1.3.2#\">" + policy + "</x:Identifier>"
+            + "<x:Identifier xmlns:x=\"http://uri.etsi.org/01903/v1.3.2#\">" + policy + "</x:Identifier>"
             + "</q:PolicyIdentifier></q:PolicySet></q:Qualifications></Extension></ServiceInformationExtensions>";
         return "<TSPService><ServiceInformation><ServiceTypeIdentifier>" + type + "</ServiceTypeIdentifier>"
             + "<ServiceName><Name xml:lang=\"en\">svc</Name></ServiceName>"
@@ -44,13 +44,13 @@ class TslCertificateLoaderTest {
         X509Certificate qca = new TestCa("CN=Qualified CA,O=Test,C=PL").root();
         X509Certificate other = new TestCa("CN=Other CA,O=Test,C=PL").root();
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<TrustServiceStatusList xmlns=\"http://uri.solsavan.org/02231/v2#\" TSLTag=\"http://uri.solsavan.org/02231/TSLTag\">"
+            + "<TrustServiceStatusList xmlns=\"http://uri.etsi.org/02231/v2#\" TSLTag=\"http://uri.etsi.org/02231/TSLTag\">"
             + "<SchemeInformation><TSLVersionIdentifier>3</TSLVersionIdentifier></SchemeInformation>"
             + "<TrustServiceProviderList><TrustServiceProvider>"
             + "<TSPInformation><TSPName><Name xml:lang=\"pl\">Test TSP</Name></TSPName></TSPInformation><TSPServices>"
             + service(QC, SUPERVISED, qca, "1.2.3.4.5")
             + service(QC, REVOKED, other, null)
-            + service("http://uri.solsavan.org/TrstSvc/Svctype/TSA", SUPERVISED, other, null)
+            + service("http://uri.etsi.org/TrstSvc/Svctype/TSA", SUPERVISED, other, null)
             + "</TSPServices></TrustServiceProvider></TrustServiceProviderList></TrustServiceStatusList>";
         Path tsl = dir.resolve("tsl.xml");
         Files.write(tsl, xml.getBytes(StandardCharsets.UTF_8));

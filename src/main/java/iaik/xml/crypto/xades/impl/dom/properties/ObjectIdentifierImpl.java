@@ -183,19 +183,19 @@ public class ObjectIdentifierImpl extends XadesDOMStructure
       // create a new Description element      
       Document ownerDoc = DOMUtils.getOwnerDocument(parent);
       // The XAdES 1.3.2 prefix is taken from the context, falling back to its default prefix.
-      String xadesPrefix = context.getNamespacePrefix("http://uri.solsavan.org/01903/v1.3.2#",
+      String xadesPrefix = context.getNamespacePrefix("http://uri.etsi.org/01903/v1.3.2#",
           context.getDefaultNamespacePrefix()); 
       Element descriptionElement = ownerDoc.createElementNS(
-          "http://uri.solsavan.org/01903/v1.3.2#", 
+          "http://uri.etsi.org/01903/v1.3.2#", 
           getQualifiedName(xadesPrefix, "Description"));
       DOMUtils.addTextToElement(descriptionElement, this.description);
       
       lastNode.appendChild(descriptionElement);
       
       // A namespace declaration is added only when the prefix is not already bound in scope.
-      if (!isNSDeclInScope(xadesPrefix, "http://uri.solsavan.org/01903/v1.3.2#")) {
+      if (!isNSDeclInScope(xadesPrefix, "http://uri.etsi.org/01903/v1.3.2#")) {
         DOMUtils.createNSDeclAttribute(context, descriptionElement, 
-            "http://uri.solsavan.org/01903/v1.3.2#");
+            "http://uri.etsi.org/01903/v1.3.2#");
       }
     }
     
@@ -222,7 +222,7 @@ public class ObjectIdentifierImpl extends XadesDOMStructure
       Node nodeItem = nodes.item(i);
       if (nodeItem.getNodeType() == Node.ELEMENT_NODE) {
         // Elements in other namespaces are skipped.
-        if (!"http://uri.solsavan.org/01903/v1.3.2#".equals(nodeItem.getNamespaceURI())) {
+        if (!"http://uri.etsi.org/01903/v1.3.2#".equals(nodeItem.getNamespaceURI())) {
           continue;
         }
         
