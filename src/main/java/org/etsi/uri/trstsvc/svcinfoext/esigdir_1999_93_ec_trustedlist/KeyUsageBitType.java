@@ -1,4 +1,4 @@
-package org.solsavan.uri.trstsvc.svcinfoext.esigdir_1999_93_ec_trustedlist;
+package org.etsi.uri.trstsvc.svcinfoext.esigdir_1999_93_ec_trustedlist;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
