@@ -3,11 +3,11 @@ package pl.pelritec.procertum;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SignatureList extends ArrayList<Signature2> {
+public class SignatureList extends ArrayList<SignatureInfo> {
 
-	private void appendSignatures(List<Signature2> signatures, StringBuilder builder, String prefix) {
+	private void appendSignatures(List<SignatureInfo> signatures, StringBuilder builder, String prefix) {
 
-		for (Signature2 signature : signatures) {
+		for (SignatureInfo signature : signatures) {
 			builder.append(prefix);
 			builder.append("<" + signature.getClass().getSimpleName() + " value=\"");
 			builder.append(signature.toString());			

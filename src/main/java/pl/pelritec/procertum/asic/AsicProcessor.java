@@ -5,13 +5,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.xades.ValidationDataFormat;
 
 public interface AsicProcessor {
 
-	List<Signature2> getSignatures(InputStream signature) throws CodedException;
+	List<SignatureInfo> getSignatures(InputStream signature) throws CodedException;
 
 	byte[] getXAdESSignature(InputStream signature);
 

@@ -22,7 +22,7 @@ import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignatureList;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
@@ -38,7 +38,7 @@ class AsicProcessorImpl implements AsicProcessor {
 	private static final Logger logger = LoggerFactory.getLogger(AsicProcessorImpl.class);
 	
     @Override
-    public List<Signature2> getSignatures(InputStream signature) throws CodedException {
+    public List<SignatureInfo> getSignatures(InputStream signature) throws CodedException {
         if (null == signature) {
             throw new IllegalArgumentException("signature is null");
         }
@@ -83,7 +83,7 @@ class AsicProcessorImpl implements AsicProcessor {
         }
         final Map<String, byte[]> entries = readZipEntries(signature);
         final byte[] xades = getSignaturesXml(entries);
-        List<Signature2> signatures = parseSignatures(xades);
+        List<SignatureInfo> signatures = parseSignatures(xades);
         final List<SignedDataReference> dataObjectsReferences = signatures.get(0).getSignedDataReferences();
         if (dataObjectsReferences.size() != 1) {
             throw new AsicException(ErrorCode.UNSUPPORTED_SIGNATURE, "Multiple reference ASiC signature");
@@ -99,7 +99,7 @@ class AsicProcessorImpl implements AsicProcessor {
         }
     }
 
-    public List<Signature2> parseSignatures(byte[] signature) throws CodedException {
+    public List<SignatureInfo> parseSignatures(byte[] signature) throws CodedException {
         if (signature == null) {
             throw new AsicException(ErrorCode.UNSUPPORTED_SIGNATURE, "No META-INF/signatures.xml in ASiC archive");
         }
@@ -129,8 +129,8 @@ class AsicProcessorImpl implements AsicProcessor {
     }
 
     private List<SignableDataSource> collectDataObjects(byte[] signaturesXml, Map<String, byte[]> entries) throws CodedException {
-        final List<Signature2> signatures = parseSignatures(signaturesXml);
-        final Signature2 signature = signatures.get(0);
+        final List<SignatureInfo> signatures = parseSignatures(signaturesXml);
+        final SignatureInfo signature = signatures.get(0);
         final List<SignedDataReference> dataObjectsReferences = signature.getSignedDataReferences();
         List<SignableDataSource> dataObjects = new ArrayList<SignableDataSource>();
         for (SignedDataReference reference : dataObjectsReferences) {
@@ -144,7 +144,7 @@ class AsicProcessorImpl implements AsicProcessor {
 
     }
 
-    private List<Signature2> readSignatures(InputStream signature) throws CodedException {
+    private List<SignatureInfo> readSignatures(InputStream signature) throws CodedException {
         final Map<String, byte[]> entries = readZipEntries(signature);
         return parseSignatures(getSignaturesXml(entries));
     }

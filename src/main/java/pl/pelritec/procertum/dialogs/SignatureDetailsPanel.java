@@ -78,7 +78,7 @@ import org.w3c.dom.Element;
 
 import pl.pelritec.desktop.error.FaultUtils;
 import pl.pelritec.procertum.OidRegistry;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.asic.AsicProcessor;
 import pl.pelritec.procertum.asic.AsicProcessorFactory;
 import pl.pelritec.procertum.dialogs.certpath.SignatureListPanel;
@@ -111,18 +111,18 @@ public class SignatureDetailsPanel extends JPanel {
 	/**
 	 * Null until a parser succeeds; a non-empty list is what makes the full view appear.
 	 */
-	private List<Signature2> signatures;
+	private List<SignatureInfo> signatures;
 	
 	private SignatureListPanel signatureListPanel = null;
 	private final ResourceBundle messages = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 	private X509Certificate signingCertificate;
-	private Signature2 selectedSignature = null;
+	private SignatureInfo selectedSignature = null;
 	
 	/**
 	 * All counter-signatures at every nesting level, flattened in one list for the count on the
 	 * main tab.
 	 */
-	private final List<Signature2> counterSignatures = new ArrayList<Signature2>();
+	private final List<SignatureInfo> counterSignatures = new ArrayList<SignatureInfo>();
 	
 	private final UniXAdES xadesValidator = UniXAdESFactory.getInstance();
 	private final AsicProcessor asicValidator = AsicProcessorFactory.getInstance();
@@ -465,10 +465,10 @@ public class SignatureDetailsPanel extends JPanel {
 	 * with counter-signatures B and C, where B has D, the list becomes B, C, D and the count shown
 	 * is 3. getCounterSignatures must not return null.
 	 */
-	private void collectCounterSignatures(Signature2 signature) {
-		List<Signature2> counterSignatures = signature.getCounterSignatures();
+	private void collectCounterSignatures(SignatureInfo signature) {
+		List<SignatureInfo> counterSignatures = signature.getCounterSignatures();
 		this.counterSignatures.addAll(counterSignatures);
-		for (Signature2 counter : counterSignatures) {
+		for (SignatureInfo counter : counterSignatures) {
 			collectCounterSignatures(counter);
 		}
 	}
@@ -484,7 +484,7 @@ public class SignatureDetailsPanel extends JPanel {
 	 * every counter-signature twice.
 	 */
 	private void collectAllCounterSignatures() {
-		for (Signature2 signature: signatures) {
+		for (SignatureInfo signature: signatures) {
 			collectCounterSignatures(signature);
 		}
 	}
@@ -1504,7 +1504,7 @@ public class SignatureDetailsPanel extends JPanel {
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
-				Signature2 signature = signatures.get(0);
+				SignatureInfo signature = signatures.get(0);
 				
 				URI uri = signature.getSignedDataReferences().get(0).getURI();
 				
@@ -1813,12 +1813,12 @@ public class SignatureDetailsPanel extends JPanel {
      * that is already shown does nothing, so the tables and value areas keep their state. The
      * format-specific object (signerInfo for CMS, xadesSignature for XML) must be set before the
      * table models are created below, because every model reads those fields rather than the
-     * Signature2 it is given.
+     * SignatureInfo it is given.
      */
     private class SignatureHandler implements SignatureListPanel.SignatureSelectionHandler {
 		@Override
-		public void handle(List<Signature2> signatures) {
-			Signature2 selectedSignature = null;
+		public void handle(List<SignatureInfo> signatures) {
+			SignatureInfo selectedSignature = null;
 			if (signatures.size() == 1) {
 				selectedSignature = signatures.get(0);
 			}
@@ -1915,7 +1915,7 @@ public class SignatureDetailsPanel extends JPanel {
      * still appears with an empty value.
      */
     class CertificatePropertiesModel extends PropertyTableModel {
-		public CertificatePropertiesModel(Signature2 signature, X509Certificate cert) {
+		public CertificatePropertiesModel(SignatureInfo signature, X509Certificate cert) {
 			CertificateProperty property;
 			property = CertificateProperties.getIssuerProperty(cert);
 			
@@ -1997,7 +1997,7 @@ public class SignatureDetailsPanel extends JPanel {
      * from signerInfo for CMS formats.
      */
     class SignedPropertiesModel extends PropertyTableModel {
-        public SignedPropertiesModel(Signature2 signature) {
+        public SignedPropertiesModel(SignatureInfo signature) {
             SignatureAttributesReader reader = new SignatureAttributesReader();
             if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
             	List<CertificateProperty> xadesProperties = reader.parseXAdESSignedProperties(xadesSignature);
@@ -2014,7 +2014,7 @@ public class SignatureDetailsPanel extends JPanel {
      * ones.
      */
     class UnsignedPropertiesModel extends PropertyTableModel {
-        public UnsignedPropertiesModel(Signature2 signature, X509Certificate cert) {
+        public UnsignedPropertiesModel(SignatureInfo signature, X509Certificate cert) {
             SignatureAttributesReader reader = new SignatureAttributesReader();
             if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
             	List<CertificateProperty> xadesProperties = reader.parseXAdESUnsignedProperties(xadesSignature);

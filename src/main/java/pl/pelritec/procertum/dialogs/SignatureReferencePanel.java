@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.util.SignatureUtils;
@@ -83,7 +83,7 @@ public class SignatureReferencePanel extends javax.swing.JPanel {
      * Ustawia informacje o sygnaturze, o referencjach której prezentowane będą w komponencie.
      * @param signature
      */
-    public void setSignatureInfo(Signature2 signature) {
+    public void setSignatureInfo(SignatureInfo signature) {
         log.debug("Ustawianie informacji o sygnaturze: " + (signature != null ? signature.getId() : "null"));
 
         if (signature == null) {
@@ -114,12 +114,12 @@ public class SignatureReferencePanel extends javax.swing.JPanel {
                     FileInputStream is = null;
                     try {
                         is = new FileInputStream(f);
-                        List<Signature2> signatures = UniXAdESFactory.getInstance().getSignatures(is);
+                        List<SignatureInfo> signatures = UniXAdESFactory.getInstance().getSignatures(is);
                         // The stream is closed as soon as parsing ends; the second close in
                         // finally covers the error paths and does nothing otherwise.
                         IOUtils.closeQuietly(is);
-                        Signature2 signature = null;
-                        for (Signature2 sig : signatures) {
+                        SignatureInfo signature = null;
+                        for (SignatureInfo sig : signatures) {
                             // Only the signature whose id matches is used. If none matches, an
                             // IOException is thrown and the table is left unchanged.
                             if (sig.getId().equals(signatureId)) {

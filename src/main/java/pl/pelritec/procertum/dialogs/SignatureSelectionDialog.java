@@ -24,7 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.comparators.WindowUtils;
 
 /**
@@ -36,7 +36,7 @@ public class SignatureSelectionDialog extends JDialog
      * This stays null until Select is clicked. Cancel and closing the window leave it null, and
      * callers use that to tell a cancel apart from a selection.
      */
-    private List<Signature2> selectedSignatures;
+    private List<SignatureInfo> selectedSignatures;
 
     /**
      * This builds the dialog with no parent, not modal, and with no signature source. Select
@@ -120,7 +120,7 @@ public class SignatureSelectionDialog extends JDialog
     /**
      * @return podpisy wybrane przez użytkownika
      */
-    public List<Signature2> getSelectedSignatures()
+    public List<SignatureInfo> getSelectedSignatures()
     {
         return selectedSignatures;
     }
@@ -255,9 +255,9 @@ public class SignatureSelectionDialog extends JDialog
                     // The dialog is modal, so this call blocks until it is disposed and the
                     // selection can be read right after it.
                     signatureSelectionForm.setVisible(true);
-                    List<Signature2> selectedSignatures = signatureSelectionForm.getSelectedSignatures();
+                    List<SignatureInfo> selectedSignatures = signatureSelectionForm.getSelectedSignatures();
                     if (selectedSignatures != null) {
-                        for (Signature2 signature2 : selectedSignatures) {
+                        for (SignatureInfo signature2 : selectedSignatures) {
                             System.out.println("Selected signature: "+signature2.getId());
                         }
                     } else {

@@ -3,7 +3,7 @@ package pl.pelritec.procertum.dialogs;
 import java.util.EventObject;
 import java.util.List;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 
 /**
  * The signatures chosen now (possibly none).
@@ -11,14 +11,14 @@ import pl.pelritec.procertum.Signature2;
 @SuppressWarnings("serial")
 public class SignatureSelectionEvent extends EventObject {
 
-	private final List<Signature2> selectedSignatures;
+	private final List<SignatureInfo> selectedSignatures;
 
-	public SignatureSelectionEvent(Object source, List<Signature2> selectedSignatures) {
+	public SignatureSelectionEvent(Object source, List<SignatureInfo> selectedSignatures) {
 		super(source);
 		this.selectedSignatures = selectedSignatures;
 	}
 
-	public List<Signature2> getSelectedSignaturesInfos() {
+	public List<SignatureInfo> getSelectedSignaturesInfos() {
 		return selectedSignatures;
 	}
 }

@@ -40,7 +40,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.dialogs.certpath.SignatureListPanel;
 import pl.pelritec.procertum.dialogs.certpath.SignatureListPanel.SignatureSelectionHandler;
 import pl.pelritec.procertum.exception.CodedException;
@@ -64,8 +64,8 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
 	private Set<SignatureSelectionListener> signatureSelectionListeners = new LinkedHashSet<SignatureSelectionListener>();
 	
 	private X509Certificate selectedCertificate;
-	private List<Signature2> selectedSignatures;
-	private List<Signature2> signatures;
+	private List<SignatureInfo> selectedSignatures;
+	private List<SignatureInfo> signatures;
 
 	private File signatureFile;
 
@@ -83,7 +83,7 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
         
         // This list must exist before anything calls handle(), which clears and refills it instead
         // of replacing it.
-        selectedSignatures = new ArrayList<Signature2>();
+        selectedSignatures = new ArrayList<SignatureInfo>();
         
         initComponents();
         
@@ -140,9 +140,9 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
 		return this.selectedCertificate;
 	}
 	
-	public List<Signature2> getSelectedSignatures() {
+	public List<SignatureInfo> getSelectedSignatures() {
 		// A copy is returned, so callers cannot change the panel's selection through it.
-		return new ArrayList<Signature2>(selectedSignatures);
+		return new ArrayList<SignatureInfo>(selectedSignatures);
 	}
 	
 	
@@ -245,7 +245,7 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
 	/* Methods form SignatureSelectionHandler */
 	
 	@Override
-	public void handle(List<Signature2> selected) {
+	public void handle(List<SignatureInfo> selected) {
 		
         // An empty list is valid and clears every info field; only null is rejected.
         if (selected == null) {
@@ -669,7 +669,7 @@ public class SignatureSelectionPanel extends JPanel implements SignatureSelectio
 	 * @param source
 	 * @param newSignatures
 	 */
-	protected void fireSignatureSelectionEvent(Object source, List<Signature2> newSignatures) {
+	protected void fireSignatureSelectionEvent(Object source, List<SignatureInfo> newSignatures) {
 		
 		// tworzenie obiektu implementującego zdarzenie
 		SignatureSelectionEvent sse = new SignatureSelectionEvent(this, newSignatures);

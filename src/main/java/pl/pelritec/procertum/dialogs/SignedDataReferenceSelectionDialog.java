@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.comparators.WindowUtils;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
 
@@ -98,7 +98,7 @@ public class SignedDataReferenceSelectionDialog extends JDialog
         return referencePanel.isMultiSelectionEnabled();
     }
 
-    public void setSignatureInfo(Signature2 signatureInfo)
+    public void setSignatureInfo(SignatureInfo signatureInfo)
     {
        referencePanel.setSignatureInfo(signatureInfo);
     }

@@ -60,7 +60,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.SigningProperties;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.VerificationProperties;
 import pl.pelritec.procertum.signing.SignatureFormat;
@@ -923,8 +923,8 @@ class PadesSigner implements PropertyChangeListener, PdfSigner {
     }
 
     @Override
-    public List<Signature2> getSignatures(InputStream pdfIn) throws PdfException {
-        List<Signature2> signatures = new ArrayList<Signature2>();
+    public List<SignatureInfo> getSignatures(InputStream pdfIn) throws PdfException {
+        List<SignatureInfo> signatures = new ArrayList<SignatureInfo>();
 
         try {
             byte[] readedBytes = IOUtils.toByteArray(pdfIn);

@@ -6,14 +6,14 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 
 /**
- * Signature2 view of one PDF signature. Counter-signatures, OCSP values and archive time stamps
+ * SignatureInfo view of one PDF signature. Counter-signatures, OCSP values and archive time stamps
  * are always empty, and the content file name is always null.
  */
-public class PdfSignatureInfo implements Signature2 {
+public class PdfSignatureInfo implements SignatureInfo {
 	
 	private String id;
 	private X509Certificate certificate;
@@ -38,7 +38,7 @@ public class PdfSignatureInfo implements Signature2 {
 	}
 	
 	@Override
-	public List<Signature2> getCounterSignatures() {
+	public List<SignatureInfo> getCounterSignatures() {
 		// These fixed empty lists are immutable, so adding to them throws.
 		return Collections.emptyList();
 	}

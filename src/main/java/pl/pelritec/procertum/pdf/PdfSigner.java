@@ -7,7 +7,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.VerificationProperties;
 
@@ -171,7 +171,7 @@ public interface PdfSigner {
 	 * @return lista podpisów w dokumencie
 	 * @throws PdfException iteracja podpisów się nie powiodła
 	 */
-	public List<Signature2> getSignatures(InputStream inputStream) throws PdfException;
+	public List<SignatureInfo> getSignatures(InputStream inputStream) throws PdfException;
 	
 	
 	/**

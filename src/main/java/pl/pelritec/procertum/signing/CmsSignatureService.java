@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.pki.signpolicy.SignPolicyHash;
 import pl.pelritec.procertum.SignatureList;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.VerificationProperties;
 import pl.pelritec.procertum.exception.CodedException;
@@ -803,7 +803,7 @@ class CmsSignatureService implements SignatureService
     }
 
     @Override
-    public List<Signature2> getSignatures(InputStream signature) throws IOException, CodedException
+    public List<SignatureInfo> getSignatures(InputStream signature) throws IOException, CodedException
     {
         if(null == signature)
         { throw new IllegalArgumentException("signature is null"); }

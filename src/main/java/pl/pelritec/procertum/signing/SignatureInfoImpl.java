@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.OidRegistry;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.ErrorCode;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
@@ -35,13 +35,13 @@ import pl.pelritec.procertum.util.internet.MimeHeaders;
  * Holds the data of one signature or counter-signature within a SignedData. The counterSignatures
  * list is filled by callers through addCounterSignature, never by populate.
  */
-class SignatureInfoImpl implements Signature2 {
+class SignatureInfoImpl implements SignatureInfo {
 	private static final Logger logger = LoggerFactory.getLogger(SignatureInfoImpl.class);
 
   private int signerIndex;
   private Date signingTime;
   private X509Certificate signerCertificate;
-  private List<Signature2> counterSignatures;
+  private List<SignatureInfo> counterSignatures;
   private List<SignedDataReference> signedDataReferences;
   private String contentFileName;
   private List<byte[]> signatureTimeStamps;
@@ -208,11 +208,11 @@ class SignatureInfoImpl implements Signature2 {
    * This returns the internal list itself, so changes made by callers show here. The same holds
    * for the other list getters.
    */
-  public List<Signature2> getCounterSignatures() {
+  public List<SignatureInfo> getCounterSignatures() {
     return counterSignatures;
   }
 
-  public void addCounterSignature(Signature2 counterSignature) {
+  public void addCounterSignature(SignatureInfo counterSignature) {
     counterSignatures.add(counterSignature);
   }
 

@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import pl.pelritec.procertum.SigningProperties;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.VerificationProperties;
 import pl.pelritec.procertum.exception.CodedException;
 
@@ -87,7 +87,7 @@ public interface SignatureService {
 
     void setSignaturePolicy(InputStream policyStream) throws SignatureException2;
 
-    List<Signature2> getSignatures(InputStream signatureStream) throws IOException, CodedException;
+    List<SignatureInfo> getSignatures(InputStream signatureStream) throws IOException, CodedException;
 
     /**
      * Getter and setter pairs for the signing and verification settings used by the

@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignatureList;
 import pl.pelritec.procertum.VerificationProperties;
 import pl.pelritec.procertum.exception.CodedException;
@@ -368,7 +368,7 @@ class SignedDataVerifier {
 	 * order.
 	 */
 	private void collectCounterSignatures(SignedDataStream signedDataStream,
-			CounterSignature counterSignature, Signature2 si)
+			CounterSignature counterSignature, SignatureInfo si)
 			throws CodingException, CMSException, SignatureException2 {
 		Attribute[] counterSignatures = counterSignature.getUnsignedAttributes();
 		if (counterSignatures != null) {

@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.asic.AsicProcessor;
 import pl.pelritec.procertum.asic.AsicProcessorFactory;
@@ -240,7 +240,7 @@ public class SignatureUtils {
 					UniXAdES service = UniXAdESFactory.getInstance();
 					// Only the first signature is inspected. An empty list throws here and ends as
 					// UNKNOWN through the catch below.
-					Signature2 sig2 = (Signature2)service.getSignatures(in).get(0);
+					SignatureInfo sig2 = (SignatureInfo)service.getSignatures(in).get(0);
 					// More than one signed-data reference counts as MIXED, whatever each reference
 					// points to.
 					if (sig2.getSignedDataReferences().size() > 1) {
@@ -649,7 +649,7 @@ public class SignatureUtils {
 				is = new FileInputStream(signatureFile);
 				// The signature file is read twice because getSignatures consumes the first
 				// stream. Content is taken from the first signature's id.
-				List<Signature2> signatures = service.getSignatures(is);
+				List<SignatureInfo> signatures = service.getSignatures(is);
 				
 				// An empty signature list throws IllegalStateException, which is not among the
 				// declared exceptions.

@@ -12,7 +12,7 @@ import javax.xml.crypto.dsig.XMLObject;
 
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.SigningProperties;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.VerificationProperties;
 import pl.pelritec.procertum.util.SignableDataSource;
 
@@ -165,7 +165,7 @@ public interface UniXAdES {
 	public void setSignaturePolicy(byte[] sigPolicy) throws UniXAdESException;
 	public void setSignaturePolicy(InputStream sigPolicy) throws UniXAdESException;
 
-	public List<Signature2> getSignatures(InputStream xadesSignature) throws CodedException;
+	public List<SignatureInfo> getSignatures(InputStream xadesSignature) throws CodedException;
 	/**
 	 * XMLObject is the javax.xml.crypto.dsig type for a ds:Object element; the id argument selects
 	 * which one is returned.

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 import pl.pelritec.procertum.SignatureList;
 import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.VerificationProperties;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
 import pl.pelritec.procertum.certificatestore.CertificationPath;
 import pl.pelritec.procertum.exception.CodedException;
@@ -3106,7 +3106,7 @@ public void setSignaturePolicy(InputStream signaturePolicy) throws UniXAdESExcep
 
 
    @Override
-   public List<Signature2> getSignatures(InputStream signature) throws  CodedException {
+   public List<SignatureInfo> getSignatures(InputStream signature) throws  CodedException {
 	   
 		// Parses the document with the current signing properties and wraps each returned
 		// XAdESSignature in XAdESSignatureInfo, keeping the verifier's order.

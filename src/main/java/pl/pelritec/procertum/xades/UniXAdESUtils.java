@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 import pl.pelritec.procertum.SigningProperties;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignatureList;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
@@ -149,13 +149,13 @@ public class UniXAdESUtils {
      */
     public static boolean isSingleReferenceSignature(InputStream signatures)
             throws CodedException {
-        List<Signature2> allsigs = UniXAdESFactory.getInstance().getSignatures(
+        List<SignatureInfo> allsigs = UniXAdESFactory.getInstance().getSignatures(
                 signatures);
         String last = null;
         // When no signatures are found the result stays true. A signature with zero or several
         // references fails just like one with a different URI.
         boolean singleReferencedOnly = true;
-        for (Signature2 s : allsigs) {
+        for (SignatureInfo s : allsigs) {
             List<SignedDataReference> ref = s.getSignedDataReferences();
             int size = ref.size();
             if (size == 1) {
@@ -184,14 +184,14 @@ public class UniXAdESUtils {
      * Returns true only when every signature has exactly one reference, that URI starts with '#',
      * and all signatures share the same URI. An empty list gives true.
      */
-    public static boolean isEnvelopingWithSingleReference(List<Signature2> list) {
+    public static boolean isEnvelopingWithSingleReference(List<SignatureInfo> list) {
         // jesli wszystkie podpisy są enveloping i dotyczą tej samej referencji
         // to zwracamy true, w przeciwnym wypadku false
         boolean singleRefOnly = true;
         // The empty string marks "no URI seen yet". An empty reference URI cannot be mistaken for
         // it, because it fails the '#' test and ends the loop with false.
         String last = "";
-        for (Signature2 s : list) {
+        for (SignatureInfo s : list) {
             List<SignedDataReference> signedRef = s.getSignedDataReferences();
             int size = signedRef.size();
             if (size == 1) {
@@ -235,7 +235,7 @@ public class UniXAdESUtils {
      * schematu lub ze schematem 'file'. Innymi słowy, czy istnieją jakiekolwiek
      * referencje do danych lokalnych.
      */
-    public static boolean hasReferencesToLocalData(Signature2 signature) {
+    public static boolean hasReferencesToLocalData(SignatureInfo signature) {
         boolean has = false;
         for (SignedDataReference d : signature.getSignedDataReferences()) {
             URI uri = d.getURI();
@@ -257,7 +257,7 @@ public class UniXAdESUtils {
     /**
      * Sprawdza, czy którakolwiek referencja w podpisie jest wewnętrzna (Enveloping)
      */
-    public static boolean hasEnvelopingReference(Signature2 signature) {
+    public static boolean hasEnvelopingReference(SignatureInfo signature) {
         boolean has = false;
         for (SignedDataReference d : signature.getSignedDataReferences()) {
             // The test is on the raw URI text, so only a leading '#' counts. A signature without
@@ -331,10 +331,10 @@ public class UniXAdESUtils {
      * Zwraca struktury opisujące podpisy w {@code signature}.
      *
      * @param signature Dokument zawierający podpisy
-     * @return lista obiektów {@link Signature2} opisująca wszystkie podpisy w dokumencie
+     * @return lista obiektów {@link SignatureInfo} opisująca wszystkie podpisy w dokumencie
      * @throws CodedException w przypadku jakiegoś błędu
      */
-    public static List<Signature2> getSignatures(Document signature) throws CodedException {
+    public static List<SignatureInfo> getSignatures(Document signature) throws CodedException {
         SignatureList sigInfoList = new SignatureList();
         // The unchecked suppression covers assigning the untyped result of listSignatures to a
         // typed list.

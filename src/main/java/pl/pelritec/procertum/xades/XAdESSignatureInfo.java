@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.OidRegistry;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.certificatestore.CertificateStore;
 import pl.pelritec.procertum.certificatestore.CertificateStoreFactory;
@@ -45,7 +45,7 @@ import pl.pelritec.procertum.util.internet.MimeHeaders;
  * Holds the details of one XAdES signature, all read once in the constructor. The getters return
  * the internal lists, so a caller that changes them changes this object.
  */
-class XAdESSignatureInfo implements Signature2 {
+class XAdESSignatureInfo implements SignatureInfo {
 
   private static final Logger log = LoggerFactory
       .getLogger(XAdESSignatureInfo.class);
@@ -56,7 +56,7 @@ class XAdESSignatureInfo implements Signature2 {
 
   private X509Certificate certificate = null;
 
-  private List<Signature2> counterSignatures = new ArrayList<Signature2>();
+  private List<SignatureInfo> counterSignatures = new ArrayList<SignatureInfo>();
 
   private List<SignedDataReference> signedDataReferences = new ArrayList<SignedDataReference>();
 
@@ -272,7 +272,7 @@ class XAdESSignatureInfo implements Signature2 {
     return certificate;
   }
 
-  public List<Signature2> getCounterSignatures() {
+  public List<SignatureInfo> getCounterSignatures() {
     return counterSignatures;
   }
 

@@ -23,7 +23,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.procertum.pdf.PdfException;
@@ -51,8 +51,8 @@ public class SignatureFile extends FileWithStatus {
 	private String signedDocumentType = "";
 	private VerificationResult verificationStatus = null;
 
-	private final List<Signature2> signatureInfos = new ArrayList<Signature2>();
-	private final List<Signature2> signatureInfosReadOnly = Collections.unmodifiableList(signatureInfos);
+	private final List<SignatureInfo> signatureInfos = new ArrayList<SignatureInfo>();
+	private final List<SignatureInfo> signatureInfosReadOnly = Collections.unmodifiableList(signatureInfos);
 
 	public boolean isAllowChangeSignedDocumentType() {
 		return allowChangeSignedDocumentType;
@@ -107,7 +107,7 @@ public class SignatureFile extends FileWithStatus {
 		loadSignature();
 	}
 
-	public List<Signature2> getSignatureInfos() {
+	public List<SignatureInfo> getSignatureInfos() {
 		return signatureInfosReadOnly;
 	}
 	
@@ -256,7 +256,7 @@ public class SignatureFile extends FileWithStatus {
 
 			IOUtils.closeQuietly(is);
 
-			Signature2 firstSignature = signatureInfos.get(0);
+			SignatureInfo firstSignature = signatureInfos.get(0);
 
 			if (firstSignature.getSignedDataReferences().size() > 1) {
 				signatureContentType = SignaturePackaging.MIXED;

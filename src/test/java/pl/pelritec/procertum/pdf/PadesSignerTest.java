@@ -27,7 +27,7 @@ import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.VerificationProperties;
@@ -115,9 +115,9 @@ class PadesSignerTest {
 			assertTrue(fields.verifySignature(name).verify(), name);
 		assertEquals(2, fields.getTotalRevisions());
 
-		List<Signature2> signatures = PdfEngineFactory.getInstance().getSignatures(new ByteArrayInputStream(twice));
+		List<SignatureInfo> signatures = PdfEngineFactory.getInstance().getSignatures(new ByteArrayInputStream(twice));
 		assertEquals(2, signatures.size());
-		for (Signature2 s : signatures) {
+		for (SignatureInfo s : signatures) {
 			assertEquals(pki.cert, s.getCertificate());
 			assertNotNull(s.getSigningTime());
 		}

@@ -15,7 +15,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeSelectionModel;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.dialogs.DialogUtils;
 import pl.pelritec.procertum.util.cert.CertificateStrings;
 
@@ -29,13 +29,13 @@ public class SignatureListPanel extends JPanel {
     /** Receives the signatures chosen, in the order of the tree. */
     public interface SignatureSelectionHandler {
 
-        void handle(List<Signature2> selected);
+        void handle(List<SignatureInfo> selected);
     }
 
     private final SignatureSelectionHandler handler;
     private final JTree tree = new JTree(new DefaultMutableTreeNode());
 
-    public SignatureListPanel(List<Signature2> signatures, SignatureSelectionHandler handler) {
+    public SignatureListPanel(List<SignatureInfo> signatures, SignatureSelectionHandler handler) {
         super(new BorderLayout());
         this.handler = handler;
         tree.setRootVisible(false);
@@ -50,8 +50,8 @@ public class SignatureListPanel extends JPanel {
                     boolean leaf, int row, boolean hasFocus) {
                 super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus);
                 Object o = ((DefaultMutableTreeNode) value).getUserObject();
-                if (o instanceof Signature2) {
-                    setText(describe((Signature2) o));
+                if (o instanceof SignatureInfo) {
+                    setText(describe((SignatureInfo) o));
                     setIcon(icon);
                 }
                 return this;
@@ -66,7 +66,7 @@ public class SignatureListPanel extends JPanel {
         setSignatures(signatures);
     }
 
-    private static String describe(Signature2 signature) {
+    private static String describe(SignatureInfo signature) {
         X509Certificate cert = signature.getCertificate();
         String text = cert == null ? String.valueOf(signature.getId()) : CertificateStrings.getSubjectFriendlyName(cert);
         if (signature.getSigningTime() != null) {
@@ -76,10 +76,10 @@ public class SignatureListPanel extends JPanel {
     }
 
     /** Shows the signatures (none for null) with nothing chosen. */
-    public void setSignatures(List<Signature2> signatures) {
+    public void setSignatures(List<SignatureInfo> signatures) {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         if (signatures != null) {
-            for (Signature2 signature : signatures) {
+            for (SignatureInfo signature : signatures) {
                 root.add(node(signature));
             }
         }
@@ -89,33 +89,33 @@ public class SignatureListPanel extends JPanel {
         }
     }
 
-    private static DefaultMutableTreeNode node(Signature2 signature) {
+    private static DefaultMutableTreeNode node(SignatureInfo signature) {
         DefaultMutableTreeNode node = new DefaultMutableTreeNode(signature);
-        List<Signature2> counterSignatures = signature.getCounterSignatures();
+        List<SignatureInfo> counterSignatures = signature.getCounterSignatures();
         if (counterSignatures != null) {
-            for (Signature2 counterSignature : counterSignatures) {
+            for (SignatureInfo counterSignature : counterSignatures) {
                 node.add(node(counterSignature));
             }
         }
         return node;
     }
 
-    public List<Signature2> getSelectedSignatures() {
+    public List<SignatureInfo> getSelectedSignatures() {
         int[] rows = tree.getSelectionRows();
         if (rows == null) {
             return Collections.emptyList();
         }
         java.util.Arrays.sort(rows);
-        List<Signature2> selected = new ArrayList<Signature2>();
+        List<SignatureInfo> selected = new ArrayList<SignatureInfo>();
         for (int row : rows) {
-            selected.add((Signature2) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject());
+            selected.add((SignatureInfo) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject());
         }
         return selected;
     }
 
     /** The signer's certificate when exactly one signature is chosen. */
     public X509Certificate getSelectedCertificate() {
-        List<Signature2> selected = getSelectedSignatures();
+        List<SignatureInfo> selected = getSelectedSignatures();
         return selected.size() == 1 ? selected.get(0).getCertificate() : null;
     }
 

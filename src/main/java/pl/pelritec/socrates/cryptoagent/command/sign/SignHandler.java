@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.a.a.a.certification.CertificationPath;
 import pl.a.a.a.certification.XkmsCertificationPathBuilder;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
@@ -479,7 +479,7 @@ public class SignHandler extends AbstractCommandHandler {
         // Only countersigning opens the selection dialog; other modes leave the signature info
         // unset.
         if (signableDocument.getMode().isCounterSign()) {
-            List<Signature2> signaturesInfo = selectSignatures(new ByteArrayInputStream(signableDocument.getDecodedContent()),
+            List<SignatureInfo> signaturesInfo = selectSignatures(new ByteArrayInputStream(signableDocument.getDecodedContent()),
                 signableDocument.getFileName(), needSelectSignatures);
             signableDocument.setSignaturesInfo(signaturesInfo);
         }
@@ -495,7 +495,7 @@ public class SignHandler extends AbstractCommandHandler {
      * @throws IOException jesli nie moaza odczytac podanego strumienia
      * @throws OperationAbortedException jesli anulowano wybor podpisu
      */
-    private List<Signature2> selectSignatures(InputStream in, String fileName, boolean needSelectSignatures) throws IOException, OperationAbortedException {
+    private List<SignatureInfo> selectSignatures(InputStream in, String fileName, boolean needSelectSignatures) throws IOException, OperationAbortedException {
         SignatureSelectionDialog listDialog = new SignatureSelectionDialog(
             guiContext.getMainWindow(),
             in,
@@ -507,7 +507,7 @@ public class SignHandler extends AbstractCommandHandler {
             listDialog.disableSelectAllCheckbox();
         }
         listDialog.setVisible(true);
-        List<Signature2> signatures = listDialog.getSelectedSignatures();
+        List<SignatureInfo> signatures = listDialog.getSelectedSignatures();
         listDialog.dispose();
         listDialog = null;
         // A null selection means the dialog was cancelled, and the request is aborted.

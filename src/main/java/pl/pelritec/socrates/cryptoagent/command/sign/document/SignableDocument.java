@@ -2,7 +2,6 @@ package pl.pelritec.socrates.cryptoagent.command.sign.document;
 
 import java.util.List;
 
-import pl.pelritec.procertum.Signature2;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.DigestAlgorithm;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignOperation;
 import pl.pelritec.socrates.cryptoagent.command.sign.model.type.SignatureFormat;
@@ -26,7 +25,7 @@ public class SignableDocument extends SignatureInfo {
     /**
      * Not set by the constructor; it stays null until setSignaturesInfo is called.
      */
-    List<Signature2> signaturesInfo;
+    List<pl.pelritec.procertum.SignatureInfo> signaturesInfo;
 
     /**
      * equals and hashCode come from SignatureInfo, so content, file name, content type,
@@ -67,11 +66,11 @@ public class SignableDocument extends SignatureInfo {
         return addGraphicalMarkToPdf;
     }
 
-    public List<Signature2> getSignaturesInfo() {
+    public List<pl.pelritec.procertum.SignatureInfo> getSignaturesInfo() {
         return signaturesInfo;
     }
 
-    public void setSignaturesInfo(List<Signature2> signaturesInfo) {
+    public void setSignaturesInfo(List<pl.pelritec.procertum.SignatureInfo> signaturesInfo) {
         this.signaturesInfo = signaturesInfo;
     }
 }

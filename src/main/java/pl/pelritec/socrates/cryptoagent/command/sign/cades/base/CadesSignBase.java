@@ -22,7 +22,7 @@ import java.util.List;
 import javax.json.JsonObject;
 import javax.management.OperationsException;
 
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SigningProperties;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
@@ -237,7 +237,7 @@ public abstract class CadesSignBase extends SignCommandBase {
 
 	private void counterSign(SignableDocument document, X509Certificate cert, PrivateKey key, SignatureService service, ByteArrayOutputStream os) throws IOException, CertificateException, CodedException, CommandException2 {
 		InputStream content = new ByteArrayInputStream(document.getDecodedContent());
-		List<Signature2> sigList = document.getSignaturesInfo();
+		List<SignatureInfo> sigList = document.getSignaturesInfo();
 		try {
 			if (CertificateValidator.isQualified(cert)) {
 				// Exactly one signature is countersigned by its id. With any other count,

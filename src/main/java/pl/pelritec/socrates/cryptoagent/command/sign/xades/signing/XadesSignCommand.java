@@ -26,7 +26,7 @@ import org.apache.commons.io.IOUtils;
 import org.w3c.dom.ls.LSException;
 
 import pl.pelritec.xml.XmlDetector;
-import pl.pelritec.procertum.Signature2;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.exception.ErrorCode;
@@ -114,7 +114,7 @@ public abstract class XadesSignCommand extends SignCommandBase {
 			// Only the first signature found in the existing document supplies the references.
 			// Reading it consumes the stream, so the stream is closed here and a fresh one is made
 			// for the add-sign call below.
-			Signature2 sig = unixades.getSignatures(input).get(0);
+			SignatureInfo sig = unixades.getSignatures(input).get(0);
 			IOUtils.closeQuietly(input);
 
 			collectDataSources(unixades, documents, sources, sig);
@@ -164,7 +164,7 @@ public abstract class XadesSignCommand extends SignCommandBase {
 	 * @throws CommandException2
 	 *             wyjątek identyfikowalny błędem
 	 */
-	private void collectDataSources(UniXAdES unixades, List<SignableDocument> listToSign, ArrayList<SignableDataSource> sources, Signature2 xadesSig) throws IOException, CodedException, CommandException2 {
+	private void collectDataSources(UniXAdES unixades, List<SignableDocument> listToSign, ArrayList<SignableDataSource> sources, SignatureInfo xadesSig) throws IOException, CodedException, CommandException2 {
 		SignableDocument doc = listToSign.get(0);
 		// In DETACHED mode the documents are paired with the existing signature's references by
 		// position: the first document goes with the first reference, and so on. Fewer documents
@@ -466,14 +466,14 @@ public abstract class XadesSignCommand extends SignCommandBase {
 				// With exactly one signature, its id is passed as the target. With zero or
 				// several, no id is passed and the library picks.
 				if (sigs.size() == 1) {
-					unixades.counterSignQualified(input, ((Signature2) sigs.get(0)).getId(), cert, key, output);
+					unixades.counterSignQualified(input, ((SignatureInfo) sigs.get(0)).getId(), cert, key, output);
 				} else {
 					unixades.counterSignQualified(input, cert, key, output);
 				}
 
 			} else {
 				if (sigs.size() == 1) {
-					unixades.counterSign(input, ((Signature2) sigs.get(0)).getId(), cert, key, output);
+					unixades.counterSign(input, ((SignatureInfo) sigs.get(0)).getId(), cert, key, output);
 				} else {
 					unixades.counterSign(input, cert, key, output);
 				}

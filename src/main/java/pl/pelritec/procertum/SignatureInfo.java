@@ -4,13 +4,13 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
-public interface Signature2 {
+public interface SignatureInfo {
 	
 	String getId();
 
 	X509Certificate getCertificate();
 	
-	List<Signature2> getCounterSignatures();
+	List<SignatureInfo> getCounterSignatures();
 
 	Date getSigningTime();
 	
