@@ -78,8 +78,7 @@ import org.w3c.dom.Element;
 
 import pl.pelritec.desktop.error.FaultUtils;
 import pl.pelritec.procertum.OidRegistry;
-import pl.pelritec.procertum.Signature2;
-import pl.pelritec.procertum.SignedDataReference;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.asic.AsicProcessor;
 import pl.pelritec.procertum.asic.AsicProcessorFactory;
 import pl.pelritec.procertum.dialogs.certpath.SignatureListPanel;
@@ -112,18 +111,18 @@ public class SignatureDetailsPanel extends JPanel {
 	/**
 	 * Null until a parser succeeds; a non-empty list is what makes the full view appear.
 	 */
-	private List<Signature2> signatures;
+	private List<SignatureInfo> signatures;
 	
 	private SignatureListPanel signatureListPanel = null;
 	private final ResourceBundle messages = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 	private X509Certificate signingCertificate;
-	private Signature2 selectedSignature = null;
+	private SignatureInfo selectedSignature = null;
 	
 	/**
 	 * All counter-signatures at every nesting level, flattened in one list for the count on the
 	 * main tab.
 	 */
-	private final List<Signature2> counterSignatures = new ArrayList<Signature2>();
+	private final List<SignatureInfo> counterSignatures = new ArrayList<SignatureInfo>();
 	
 	private final UniXAdES xadesValidator = UniXAdESFactory.getInstance();
 	private final AsicProcessor asicValidator = AsicProcessorFactory.getInstance();
@@ -466,10 +465,10 @@ public class SignatureDetailsPanel extends JPanel {
 	 * with counter-signatures B and C, where B has D, the list becomes B, C, D and the count shown
 	 * is 3. getCounterSignatures must not return null.
 	 */
-	private void collectCounterSignatures(Signature2 signature) {
-		List<Signature2> counterSignatures = signature.getCounterSignatures();
+	private void collectCounterSignatures(SignatureInfo signature) {
+		List<SignatureInfo> counterSignatures = signature.getCounterSignatures();
 		this.counterSignatures.addAll(counterSignatures);
-		for (Signature2 counter : counterSignatures) {
+		for (SignatureInfo counter : counterSignatures) {
 			collectCounterSignatures(counter);
 		}
 	}
@@ -485,7 +484,7 @@ public class SignatureDetailsPanel extends JPanel {
 	 * every counter-signature twice.
 	 */
 	private void collectAllCounterSignatures() {
-		for (Signature2 signature: signatures) {
+		for (SignatureInfo signature: signatures) {
 			collectCounterSignatures(signature);
 		}
 	}
@@ -671,7 +670,7 @@ public class SignatureDetailsPanel extends JPanel {
         signedDataInfoInner.setName("jPanel3"); // NOI18N
         signedDataInfoInner.setLayout(new GridBagLayout());
 
-        signedDataInfoLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signedDataInfoLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signedDataInfoLabel.setIcon(new ImageIcon("src/pl/pelritec/procertum/resources/images/sig.gif"));
         signedDataInfoLabel.setText(bundle.getString("Informacje o danych podpisanych")); // NOI18N
         signedDataInfoLabel.setName("sigInfoLabel"); // NOI18N
@@ -693,7 +692,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 10, 5, 10);
         signedDataInfoInner.add(separator1, gridBagConstraints);
 
-        signatureTypeLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signatureTypeLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signatureTypeLabel.setHorizontalAlignment(SwingConstants.LEFT);
         signatureTypeLabel.setLabelFor(signatureTypeValue);
         signatureTypeLabel.setText(bundle.getString("Format podpisu:")); // NOI18N
@@ -706,7 +705,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 20, 5, 5);
         signedDataInfoInner.add(signatureTypeLabel, gridBagConstraints);
 
-        signatureCountLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        signatureCountLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         signatureCountLabel.setHorizontalAlignment(SwingConstants.LEFT);
         signatureCountLabel.setText(bundle.getString("Liczba podpisów:")); // NOI18N
         signatureCountLabel.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -718,7 +717,7 @@ public class SignatureDetailsPanel extends JPanel {
         gridBagConstraints.insets = new Insets(5, 20, 5, 5);
         signedDataInfoInner.add(signatureCountLabel, gridBagConstraints);
 
-        counterSignaturesLabel.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        counterSignaturesLabel.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         counterSignaturesLabel.setHorizontalAlignment(SwingConstants.LEFT);
         counterSignaturesLabel.setText(bundle.getString("Liczba kontrasygnat:")); // NOI18N
         counterSignaturesLabel.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -871,7 +870,7 @@ public class SignatureDetailsPanel extends JPanel {
 
         signAndCertInfoArea.setEditable(false);
         signAndCertInfoArea.setColumns(20);
-        signAndCertInfoArea.setFont(new Font("Arial", 0, 11)); // NOI18N
+        signAndCertInfoArea.setFont(new Font("Arial", Font.PLAIN, 11)); // NOI18N
         signAndCertInfoArea.setLineWrap(true);
         signAndCertInfoArea.setRows(2);
         signAndCertInfoArea.setWrapStyleWord(true);
@@ -944,7 +943,7 @@ public class SignatureDetailsPanel extends JPanel {
         signatureValueArea.setEditable(false);
         signatureValueArea.setBackground(Color.WHITE);
         signatureValueArea.setColumns(20);
-        signatureValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        signatureValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         signatureValueArea.setLineWrap(true);
         signatureValueArea.setWrapStyleWord(true);
         signatureValueArea.setName("valMain"); // NOI18N
@@ -1013,7 +1012,7 @@ public class SignatureDetailsPanel extends JPanel {
         signedValueArea.setEditable(false);
         signedValueArea.setBackground(Color.WHITE);
         signedValueArea.setColumns(20);
-        signedValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        signedValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         signedValueArea.setLineWrap(true);
         signedValueArea.setWrapStyleWord(true);
         signedValueArea.setName("signedAttributeValueTextArea"); // NOI18N
@@ -1098,7 +1097,7 @@ public class SignatureDetailsPanel extends JPanel {
         unsignedValueArea.setBackground(Color.WHITE);
         unsignedValueArea.setColumns(20);
         unsignedValueArea.setEditable(false);
-        unsignedValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        unsignedValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         unsignedValueArea.setLineWrap(true);
         unsignedValueArea.setWrapStyleWord(true);
         unsignedValueArea.setName("valUnsigned"); // NOI18N
@@ -1203,7 +1202,7 @@ public class SignatureDetailsPanel extends JPanel {
         timestampValueArea.setBackground(Color.WHITE);
         timestampValueArea.setColumns(20);
         timestampValueArea.setEditable(false);
-        timestampValueArea.setFont(new Font("Lucida Console", 0, 12)); // NOI18N
+        timestampValueArea.setFont(new Font("Lucida Console", Font.PLAIN, 12)); // NOI18N
         timestampValueArea.setLineWrap(true);
         timestampValueArea.setRows(5);
         timestampValueArea.setWrapStyleWord(true);
@@ -1505,9 +1504,9 @@ public class SignatureDetailsPanel extends JPanel {
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
-				Signature2 signature = signatures.get(0);
+				SignatureInfo signature = signatures.get(0);
 				
-				URI uri = ((SignedDataReference) signature.getSignedDataReferences().get(0)).getURI();
+				URI uri = signature.getSignedDataReferences().get(0).getURI();
 				
 				// With several references, a chooser for a base directory is shown only when some
 				// reference points to local files. Otherwise the signature is validated on its
@@ -1814,12 +1813,12 @@ public class SignatureDetailsPanel extends JPanel {
      * that is already shown does nothing, so the tables and value areas keep their state. The
      * format-specific object (signerInfo for CMS, xadesSignature for XML) must be set before the
      * table models are created below, because every model reads those fields rather than the
-     * Signature2 it is given.
+     * SignatureInfo it is given.
      */
     private class SignatureHandler implements SignatureListPanel.SignatureSelectionHandler {
 		@Override
-		public void handle(List<Signature2> signatures) {
-			Signature2 selectedSignature = null;
+		public void handle(List<SignatureInfo> signatures) {
+			SignatureInfo selectedSignature = null;
 			if (signatures.size() == 1) {
 				selectedSignature = signatures.get(0);
 			}
@@ -1840,7 +1839,7 @@ public class SignatureDetailsPanel extends JPanel {
 						// the document root. Without one, the first ds:Signature child of the root
 						// is taken.
 						if (null != sigId) {
-							sigElement = (Element) DomUtils.getElement(signatureDocument.getDocumentElement(), null, null, sigId).get(0);
+							sigElement = DomUtils.getElement(signatureDocument.getDocumentElement(), null, null, sigId).get(0);
 						} else {
 							// Nie mamy sigId
 							if (signatures.size() == 1) {
@@ -1916,7 +1915,7 @@ public class SignatureDetailsPanel extends JPanel {
      * still appears with an empty value.
      */
     class CertificatePropertiesModel extends PropertyTableModel {
-		public CertificatePropertiesModel(Signature2 signature, X509Certificate cert) {
+		public CertificatePropertiesModel(SignatureInfo signature, X509Certificate cert) {
 			CertificateProperty property;
 			property = CertificateProperties.getIssuerProperty(cert);
 			
@@ -1951,7 +1950,7 @@ public class SignatureDetailsPanel extends JPanel {
 					// The reference to the XAdES SignedProperties is left out. Numbering still
 					// follows the position in SignedInfo: with [SignedProperties, document], the
 					// document is listed as "[2]".
-					if (!"http://uri.solsavan.org/01903#SignedProperties".equals(reference.getType())) {
+					if (!"http://uri.etsi.org/01903#SignedProperties".equals(reference.getType())) {
 						builder.append(bundle.getString("Referencja") + "[" + (i + 1) + "]:" + SystemUtils.LINE_SEPARATOR);
 						if (StringUtils.isNotBlank(reference.getId())) {
 							builder.append("ID: " + reference.getId() + SystemUtils.LINE_SEPARATOR);	
@@ -1998,7 +1997,7 @@ public class SignatureDetailsPanel extends JPanel {
      * from signerInfo for CMS formats.
      */
     class SignedPropertiesModel extends PropertyTableModel {
-        public SignedPropertiesModel(Signature2 signature) {
+        public SignedPropertiesModel(SignatureInfo signature) {
             SignatureAttributesReader reader = new SignatureAttributesReader();
             if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
             	List<CertificateProperty> xadesProperties = reader.parseXAdESSignedProperties(xadesSignature);
@@ -2015,7 +2014,7 @@ public class SignatureDetailsPanel extends JPanel {
      * ones.
      */
     class UnsignedPropertiesModel extends PropertyTableModel {
-        public UnsignedPropertiesModel(Signature2 signature, X509Certificate cert) {
+        public UnsignedPropertiesModel(SignatureInfo signature, X509Certificate cert) {
             SignatureAttributesReader reader = new SignatureAttributesReader();
             if (signatureType.equals(SignatureType2.XADES) || signatureType.equals(SignatureType2.ASIC)) {
             	List<CertificateProperty> xadesProperties = reader.parseXAdESUnsignedProperties(xadesSignature);

@@ -23,8 +23,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.procertum.Signature2;
-import pl.pelritec.procertum.SignedDataReference;
+import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.exception.CodedException;
 import pl.pelritec.procertum.pdf.PdfEngineFactory;
 import pl.pelritec.procertum.pdf.PdfException;
@@ -52,8 +51,8 @@ public class SignatureFile extends FileWithStatus {
 	private String signedDocumentType = "";
 	private VerificationResult verificationStatus = null;
 
-	private final List<Signature2> signatureInfos = new ArrayList<Signature2>();
-	private final List<Signature2> signatureInfosReadOnly = Collections.unmodifiableList(signatureInfos);
+	private final List<SignatureInfo> signatureInfos = new ArrayList<SignatureInfo>();
+	private final List<SignatureInfo> signatureInfosReadOnly = Collections.unmodifiableList(signatureInfos);
 
 	public boolean isAllowChangeSignedDocumentType() {
 		return allowChangeSignedDocumentType;
@@ -108,7 +107,7 @@ public class SignatureFile extends FileWithStatus {
 		loadSignature();
 	}
 
-	public List<Signature2> getSignatureInfos() {
+	public List<SignatureInfo> getSignatureInfos() {
 		return signatureInfosReadOnly;
 	}
 	
@@ -257,14 +256,14 @@ public class SignatureFile extends FileWithStatus {
 
 			IOUtils.closeQuietly(is);
 
-			Signature2 firstSignature = signatureInfos.get(0);
+			SignatureInfo firstSignature = signatureInfos.get(0);
 
 			if (firstSignature.getSignedDataReferences().size() > 1) {
 				signatureContentType = SignaturePackaging.MIXED;
 				setReadyToProcess(true);
 			} else {
-				URI referenceURI = ((SignedDataReference) firstSignature.getSignedDataReferences().get(0)).getURI();
-				String contentFileName = ((SignedDataReference) firstSignature.getSignedDataReferences().get(0)).getContentFileName();
+				URI referenceURI = firstSignature.getSignedDataReferences().get(0).getURI();
+				String contentFileName = firstSignature.getSignedDataReferences().get(0).getContentFileName();
 
 				SignaturePackaging referenceType = SignaturePackaging.fromURI(referenceURI);
 

@@ -20,8 +20,8 @@ import javax.xml.bind.annotation.XmlType;
  * &lt;complexContent>
  * &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
  *       &lt;sequence>
- *         &lt;element name="PostalAddresses" type="{http://uri.solsavan.org////2231/v2#}PostalAddressListType"/>
- *         &lt;element name="ElectronicAddress" type="{http://uri.solsavan.org////2231/v2#}ElectronicAddressType"/>
+ *         &lt;element name="PostalAddresses" type="{http://uri.etsi.org////2231/v2#}PostalAddressListType"/>
+ *         &lt;element name="ElectronicAddress" type="{http://uri.etsi.org////2231/v2#}ElectronicAddressType"/>
  *       &lt;/sequence>
  *     &lt;/restriction>
  *   &lt;/complexContent>
@@ -33,7 +33,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "AddressType", propOrder = { "postalAddresses",
 	"electronicAddress" })
-public class Address2 {
+public class Address {
 
     // The XML type name comes from @XmlType, not the class name, so renaming this class leaves the
     // XML unchanged. Both addresses are marked required, but a null field is left out on marshal
