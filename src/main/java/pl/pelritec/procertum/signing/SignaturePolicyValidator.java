@@ -350,7 +350,7 @@ class SignaturePolicyValidator {
     	// certInfoReq 0: the signer certificate must not be found in the SignedData; finding it
     	// throws 001. Value 1: it must be found, otherwise 002. Any other value: it must be found
     	// (002), and a certification path must be buildable from the embedded certificates (003).
-    	if (mandatedCertificateInfo.getCertInfoReq() == 0) {
+    	if (mandatedCertificateInfo.getCertInfoReq() == CertInfoRequest.NONE) {
     		X509Certificate x509Certificate = null;
 			if (signerInfo instanceof SignerInfo) {
 				x509Certificate = CadesUtils.getCertificate(signedDataStream, ((SignerInfo) signerInfo).getSignerIdentifier());
@@ -362,7 +362,7 @@ class SignaturePolicyValidator {
 			}
     	}
     	
-    	else if (mandatedCertificateInfo.getCertInfoReq() == 1) {
+    	else if (mandatedCertificateInfo.getCertInfoReq() == CertInfoRequest.SIGNERONLY) {
 			X509Certificate x509Certificate = null;
 			if (signerInfo instanceof SignerInfo) {
 				x509Certificate = CadesUtils.getCertificate(signedDataStream, ((SignerInfo) signerInfo).getSignerIdentifier());
@@ -426,7 +426,7 @@ class SignaturePolicyValidator {
     	// certRefReq 1 needs at least one ESSCertID, and every other value needs at least two.
     	// Example: an attribute with one ESSCertID passes under 1 and fails with 003 under any
     	// other value.
-    	if (mandatedCertificateRef.getCertRefReq() == 1) {
+    	if (mandatedCertificateRef.getCertRefReq() == CertRefRequest.SIGNERONLY) {
     		SigningCertificate signingCertificate = getSigningCertificate(signerInfo);
     		if (null == signingCertificate) {
     			// In compatibility mode a missing signing certificate attribute is tolerated

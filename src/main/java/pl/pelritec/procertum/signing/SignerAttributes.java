@@ -376,7 +376,7 @@ class SignerAttributes
 		// Short-circuit order matters: mcr is null whenever the flag is set. certRefReq 1
 		// references the signer certificate only. Any other value references the whole path from
 		// the certificate store.
-		if(isMandatedCertificateRefNull || mcr.getCertRefReq() == 1)
+		if(isMandatedCertificateRefNull || mcr.getCertRefReq() == CertRefRequest.SIGNERONLY)
     	{
 			if(v2)
 				signingCert1 =
