@@ -20,8 +20,9 @@ import pl.pelritec.procertum.util.HexUtils;
 public class CertificationPath {
 
 	/**
-	 * complete and qualified start false and become true only through addRootCertificate or
-	 * complete(); adding other certificates never changes them.
+	 * complete and qualified start false and become true only through addRootCertificate,
+	 * complete() or, for complete, the collection constructor; adding other certificates never
+	 * changes them.
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(CertificationPath.class);
 
@@ -63,6 +64,7 @@ public class CertificationPath {
 
 		LOG.debug("Budowanie ścieżki certyfikacji z kolekcji certyfikatów");
 		certificates.addAll(certificateCollection);
+		this.complete = complete;
 	}
 
 	public boolean isEmpty() {

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import pl.pelritec.procertum.TestPki;
+import pl.pelritec.procertum.certificatestore.CertificationPath;
 import pl.pelritec.procertum.crl.CrlVerifierProvider;
 import pl.pelritec.procertum.exception.CodedException;
 import servers.TestCa;
@@ -55,5 +57,13 @@ class CertificateVerifierTest {
 		X509Certificate cert = other.issue("CN=Obcy,C=PL", TestCa.newKeyPair().getPublic());
 		assertThrows(CodedException.class, () -> CertPathVerifierFactory.getInstance().verifyCertificationPath(cert,
 				RevocationCheckMode.noCheck, RevocationCheckMode.noCheck, SIGNED, null));
+	}
+
+	@Test
+	void pathBuiltCompleteFromCollectionPasses() throws Exception {
+		X509Certificate cert = pki.ca.issue("CN=Jan Kolekcja,C=PL", TestCa.newKeyPair().getPublic());
+		CertificationPath path = new CertificationPath(List.of(cert, pki.ca.root()), true);
+		CertPathVerifierFactory.getInstance().verifyCertificationPath(path, RevocationCheckMode.noCheck,
+				RevocationCheckMode.noCheck, SIGNED, null);
 	}
 }
