@@ -92,6 +92,14 @@ class XkmsLookupTest {
     }
 
     @Test
+    void pathBuilderWorksWithoutConfiguredPolicies() throws Exception {
+        CertPolicyChecker.reloadPolicies(); // the default settings name no policies: policy checks are off
+        X509Certificate user = plainCa.issue("CN=Jan Brzechwa,C=PL", TestCa.newKeyPair().getPublic());
+        CertificationPath path = new XkmsCertificationPathBuilder().getCertificationPath(user, responder.url());
+        assertEquals(List.of(plainCa.root()), path.getX509CertificateList());
+    }
+
+    @Test
     void certificateStoreFetchesTheMissingPathFromTheConfiguredResponder() throws Exception {
         System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsEnabled", "true");
         System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", responder.url());

@@ -135,7 +135,8 @@ public class XkmsCertificationPathBuilder implements CertificationPathSource {
 	}
 
 	private void addAllIfNotEmpty(Set<String> stringSet, Collection<String> stringCollection) {
-		if (!CollectionUtils.isEmpty(stringCollection)) {
+		// A null set (no policies configured) means policy checks are off: nothing to add.
+		if (stringSet != null && !CollectionUtils.isEmpty(stringCollection)) {
 			stringSet.addAll(stringCollection);
 		}
 	}
