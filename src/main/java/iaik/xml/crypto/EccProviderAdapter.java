@@ -233,8 +233,8 @@ public class EccProviderAdapter {
 
   private static Object getParameterFactory() {
     
-    if( USE_ECCELERATE ) {
-      // use ECCelerate 
+    if( USE_ECCELERATE || parameterFactoryInstanceMethod == null ) {
+      // use ECCelerate or the static methods of an older ECCProvider
       return null;
     }
 
