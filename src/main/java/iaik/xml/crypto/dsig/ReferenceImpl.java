@@ -28,6 +28,7 @@ import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -357,11 +358,11 @@ public class ReferenceImpl extends ReferenceType implements DOMURIReference, Ref
             } // if
         } // finally
         if ((applyNamespaces == null) && (distNS_ != null) && !distNS_.isEmpty()) {
-            /* TODO: withdraw distributed attributes and take care that the undo reference's 
+            /* withdraw distributed attributes. TODO: take care that the undo reference's 
              * transform unwrapping transform does not remove the attributes anyway. or find
              * a way to set the attributes !somewhere! (how? now :-))
              */
-            DOMUtils.withdrawDistributedNSDeclarations((Element) getNode(), applyNamespaces);
+            DOMUtils.withdrawDistributedNSDeclarations(((Attr) distNS_.get(0)).getOwnerElement(), distNS_);
 
             OutputStreamWriter owriter = Debug.getOutputStreamWriterFrom(validateContext);
             if (owriter != null) {

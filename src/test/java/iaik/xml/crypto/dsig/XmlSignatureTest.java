@@ -163,6 +163,17 @@ class XmlSignatureTest {
   }
 
   @Test
+  void namespacesDistributedForASuppliedResultAreWithdrawnAfterValidation() throws Exception {
+    Document doc = parse("<root xmlns:p=\"urn:p\"><p:item>x</p:item></root>");
+    Element item = (Element) doc.getDocumentElement().getFirstChild();
+    javax.xml.crypto.NodeSetData result = () -> Collections.singletonList(item).iterator();
+    Reference ref = iaik.newReference("#item", sha256(), Collections.emptyList(), result, Collections.emptyList(), null, null);
+    assertTrue(item.hasAttributeNS("http://www.w3.org/2000/xmlns/", "p"));
+    ref.validate(new DOMValidateContext(keys.getPublic(), doc.getDocumentElement()));
+    assertFalse(item.hasAttributeNS("http://www.w3.org/2000/xmlns/", "p"), "the distributed declaration is withdrawn");
+  }
+
+  @Test
   void envelopingSignatureIsAcceptedByTheJdkAndBrokenByAChange() throws Exception {
     Document doc = parse("<root/>");
     Document content = parse("<data xmlns=\"urn:test\">payload</data>");
