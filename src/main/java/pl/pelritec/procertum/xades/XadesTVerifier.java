@@ -218,6 +218,10 @@ class XadesTVerifier extends XadesBesVerifier
                 || ValidationDataFormat.XADES_A.equals(dataFormat))
         {
             // Docelowy format nie wymaga znacznika czasu podpisu, wiec konczymy proces weryfikacji.
+            if (null != catchedErrorCodeException)
+            {
+                throw catchedErrorCodeException;
+            }
             return;
         }
         // Only the latest signature timestamp is examined.
