@@ -560,9 +560,8 @@ public class SMimeMailer extends SmtpMailer {
             break;
         }
         text.append("Content encryption algorithm: ");
-        // Read unconditionally, so setEncryption must have been called before this, even in SIGNED
-        // mode.
-        text.append(contentAlgorithm.getName() + "\n");
+        // "none" until setEncryption has been called, as in SIGNED mode.
+        text.append((contentAlgorithm == null ? "none" : contentAlgorithm.getName()) + "\n");
         text.append("Key length [bits]: ").append(keyLength).append(
                 "\n\n");
         text.append(super.toString());

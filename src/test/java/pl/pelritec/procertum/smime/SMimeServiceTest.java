@@ -94,6 +94,12 @@ class SMimeServiceTest {
     }
 
     @Test
+    void signedMailerWithoutEncryptionDescribesItself() {
+        String text = new iaik.smime.SMimeMailer("localhost", iaik.smime.SMimeMailer.SIGNED).toString();
+        assertTrue(text.startsWith("S/MIME EMail type: SIGNED\n"), text);
+    }
+
+    @Test
     void unsignedMessageIsRefused() throws Exception {
         String plain = "From: a@example.test\r\nTo: b@example.test\r\nSubject: x\r\nContent-Type: text/plain\r\n\r\nhello\r\n";
         assertThrows(javax.mail.MessagingException.class,
