@@ -643,8 +643,6 @@ public class CertificateTableModel implements TableModel {
 
             boolean visible = true;
 
-            // The sign and encrypt purpose filters sit inside this branch. They take effect only
-            // while expired certificates are hidden.
             if (!showExpiredCertificates) {
                 // nie pokazuj certyfikatów przeterminowanych
 
@@ -658,38 +656,38 @@ public class CertificateTableModel implements TableModel {
                 } catch (CertificateNotYetValidException e) {
                     visible = false;
                 }
+            }
 
-                // je¿eli certyfikat nie by³ przeterminowany, ale w ustawieniach
-                // s¹ warunki co do przeznaczenia certyfikatów, to sprawdŸ je
-                if (visible && signPurposeFilter) {
-                    // wymagane certyfikaty do podpisu
-                    try {
-                        // A certificate passes if it allows digital signature or only
-                        // non-repudiation. An error while reading the key usage hides the
-                        // certificate.
-                        if (!CertificateValidator.isForDigitalSignature(cert) &&
-                                !CertificateValidator.isForNonRepudiationOnly(cert)) {
-                            visible = false;
-                        }
-                    } catch (CertificateException e) {
-                        visible = false;
-                    } catch (RuntimeException e) {
+            // je¿eli certyfikat nie zosta³ ukryty, ale w ustawieniach
+            // s¹ warunki co do przeznaczenia certyfikatów, to sprawdŸ je
+            if (visible && signPurposeFilter) {
+                // wymagane certyfikaty do podpisu
+                try {
+                    // A certificate passes if it allows digital signature or only
+                    // non-repudiation. An error while reading the key usage hides the
+                    // certificate.
+                    if (!CertificateValidator.isForDigitalSignature(cert) &&
+                            !CertificateValidator.isForNonRepudiationOnly(cert)) {
                         visible = false;
                     }
+                } catch (CertificateException e) {
+                    visible = false;
+                } catch (RuntimeException e) {
+                    visible = false;
                 }
-                if (visible && encryptPurposeFilter) {
-                    // wymagane certyfikaty do szyfrowania
-                    try {
-                        // An error while reading the key usage hides the certificate rather than
-                        // showing it.
-                        if (!CertificateValidator.isForKeyEncipherment(cert)) {
-                            visible = false;
-                        }
-                    } catch (CertificateException e) {
-                        visible = false;
-                    } catch (RuntimeException e) {
+            }
+            if (visible && encryptPurposeFilter) {
+                // wymagane certyfikaty do szyfrowania
+                try {
+                    // An error while reading the key usage hides the certificate rather than
+                    // showing it.
+                    if (!CertificateValidator.isForKeyEncipherment(cert)) {
                         visible = false;
                     }
+                } catch (CertificateException e) {
+                    visible = false;
+                } catch (RuntimeException e) {
+                    visible = false;
                 }
             }
 

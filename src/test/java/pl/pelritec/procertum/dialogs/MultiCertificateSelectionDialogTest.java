@@ -1,6 +1,7 @@
 package pl.pelritec.procertum.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -19,7 +20,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** MultiCertificateSelectionDialog gives back a certificate the user added from a file on its file tab. */
+import pl.pelritec.procertum.entry.CertificateEntry;
+
+/**
+ * MultiCertificateSelectionDialog gives back a certificate the user added from a file on its file tab;
+ * its certificate tables keep to the purpose filter when expired certificates are shown.
+ */
 class MultiCertificateSelectionDialogTest {
 
 	@TempDir
@@ -65,5 +71,17 @@ class MultiCertificateSelectionDialogTest {
 
 		assertEquals(List.of(certificate), SwingDriver.onEdt(() -> dialog.getSelectedCertificates().stream()
 				.map(entry -> entry.getCertificate()).toList()));
+	}
+
+	@Test
+	void showingExpiredCertificatesKeepsThePurposeFilter() throws Exception {
+		CertificateTableModel model = new CertificateTableModel();
+		model.setShowOnlyQualifiedCertificates(false);
+		model.setFilterCertificatesByEncryptPurpose(true);
+		model.setShowExpiredCertificates(true);
+		// signature and non-repudiation only, not for encryption
+		model.addCertificate(new CertificateEntry(TestCertificates.userCertificate(TestCertificates.rsa().getPublic()), null));
+
+		assertTrue(model.getVisibleCertificates().isEmpty());
 	}
 }
