@@ -74,14 +74,16 @@ public class SignatureDialog extends JDialog {
         // contentPanel must exist before the details panel is added to it.
         initComponents();
         try {
-			// If reading the stream fails, the error is only logged and signaturePanel stays null.
-			// Use the forwarding setters only after construction has succeeded.
+			// If reading the stream fails, the error is logged and thrown on as
+			// IllegalArgumentException, as in the Dialog-parent constructor.
 			signaturePanel = new SignatureDetailsPanel(signature);
 			contentPanel.add(signaturePanel);
 		} catch (IOException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		} catch (CodedException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		}
         
         // Escape disposes directly here, while the Dialog-parent constructor fires a

@@ -1,9 +1,12 @@
 package pl.pelritec.procertum.dialogs;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +25,10 @@ import pl.pelritec.procertum.TestPki;
 import pl.pelritec.procertum.signing.SignatureServiceFactory;
 import pl.pelritec.procertum.signing.TaggingMode;
 
-/** SignatureDialog shows a CAdES signature made by the library: its signer and its signed attributes. */
+/**
+ * SignatureDialog shows a CAdES signature made by the library: its signer and its signed attributes;
+ * a stream it cannot read is reported to the caller.
+ */
 class SignatureDialogTest {
 
 	@RegisterExtension
@@ -84,5 +90,16 @@ class SignatureDialogTest {
 		JTextArea value = SwingDriver.find(dialog, JTextArea.class, a -> a.isShowing() && a.getText().contains("Wystawca"));
 		assertTrue(SwingDriver.onEdt(value::getText).contains("Test Root CA"));
 		SwingDriver.screenshot(dialog, "signatureDialog");
+	}
+
+	@Test
+	void anUnreadableStreamIsReported() {
+		InputStream unreadable = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("odczyt przerwany");
+			}
+		};
+		assertThrows(IllegalArgumentException.class, () -> SwingDriver.onEdt(() -> new SignatureDialog(unreadable)));
 	}
 }
