@@ -23,10 +23,15 @@ import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.json.Json;
 import javax.json.JsonObject;
+import javax.swing.JDialog;
+import javax.swing.UIManager;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
@@ -38,6 +43,7 @@ import javax.websocket.Session;
 import org.junit.jupiter.api.Test;
 
 import licence.LicenceServerStandIn;
+import pl.pelritec.procertum.dialogs.SwingDriver;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.management.ManagementEndpoint;
 
@@ -64,6 +70,18 @@ class CryptoAgentStartTest {
 	private JsonObject send(ManagementEndpoint endpoint, String message) throws Exception {
 		endpoint.onMessage(message, session);
 		return Json.createReader(new java.io.StringReader(replies.get(replies.size() - 1))).readObject();
+	}
+
+	/** Sends the message and presses, in the agent's question (a JOptionPane), the button of the UIManager text key. */
+	private JsonObject sendAndAnswer(ManagementEndpoint endpoint, String message, String buttonTextKey) throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Future<JsonObject> reply = executor.submit(() -> send(endpoint, message));
+			SwingDriver.click(SwingDriver.waitForWindow(JDialog.class), b -> UIManager.getString(buttonTextKey, b.getLocale()).equals(b.getText()));
+			return reply.get(10, TimeUnit.SECONDS);
+		} finally {
+			executor.shutdownNow();
+		}
 	}
 
 	@Test
@@ -133,7 +151,11 @@ class CryptoAgentStartTest {
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
 		String key = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
-		send(endpoint, "{\"name\":\"setPairingKey\",\"parameters\":{\"publicKey\":\"" + key + "\"}}");
+		String pairing = "{\"name\":\"setPairingKey\",\"parameters\":{\"publicKey\":\"" + key + "\"}}";
+		// the user is asked before the page's key is trusted
+		assertEquals("The operation was cancelled by the user", sendAndAnswer(endpoint, pairing, "OptionPane.noButtonText").getString("message"));
+		assertEquals("The agent is not paired with the page", send(endpoint, command).getString("message"));
+		sendAndAnswer(endpoint, pairing, "OptionPane.yesButtonText");
 
 		assertEquals("The command is not signed", send(endpoint, command).getString("message"));
 

@@ -11,6 +11,7 @@ import javax.inject.Inject;
 import javax.json.JsonObject;
 import javax.json.JsonString;
 import javax.json.JsonValue;
+import javax.swing.JOptionPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +20,11 @@ import pl.pelritec.socrates.cryptoagent.command.context.HandlerMessages;
 import pl.pelritec.socrates.cryptoagent.command.core.handler.AbstractCommandHandler;
 import pl.pelritec.socrates.cryptoagent.command.core.request.CommandRequest;
 import pl.pelritec.socrates.cryptoagent.command.core.request.base.AbstractCommandRequest;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.CommandException;
+import pl.pelritec.socrates.cryptoagent.command.core.request.exception.OperationAbortedException;
 import pl.pelritec.socrates.cryptoagent.command.core.request.exception.ParameterException;
+import pl.pelritec.socrates.cryptoagent.command.sign.ConfirmDialog;
+import pl.pelritec.socrates.cryptoagent.command.sign.SwingConfirmDialog;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.key.PublicKeyStore;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 
@@ -27,7 +32,8 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
  * Handles "setPairingKey": parameter "publicKey" is the page's RSA public key, base64 of its X.509
  * SubjectPublicKeyInfo (PEM armour and line breaks allowed). The key joins the PublicKeyStore, so
  * with pairing required (-p) commands signed with SHA256withRSA by its private key are accepted.
- * The endpoint lets this command through unsigned; it has no result.
+ * The endpoint lets this command through unsigned, so with pairing required a key not yet paired
+ * is trusted only once the user has confirmed it; it has no result.
  */
 public class SetPairingKeyHandler extends AbstractCommandHandler {
 
@@ -38,11 +44,14 @@ public class SetPairingKeyHandler extends AbstractCommandHandler {
 
     private final PublicKeyStore publicKeyStore;
 
+    ConfirmDialog confirmDialog;
+
     @Inject
     public SetPairingKeyHandler(PublicKeyStore publicKeyStore, Locale locale, Options options) {
-        // No window needed: the command runs silently.
+        // No operation message: the only window is the question whether to trust the key.
         super(COMMAND_NAME, locale, null, options);
         this.publicKeyStore = publicKeyStore;
+        this.confirmDialog = new SwingConfirmDialog();
     }
 
     @Override
@@ -51,8 +60,12 @@ public class SetPairingKeyHandler extends AbstractCommandHandler {
     }
 
     @Override
-    protected JsonObject processRequest(CommandRequest request) throws ParameterException {
+    protected JsonObject processRequest(CommandRequest request) throws CommandException {
         RSAPublicKey publicKey = new PairingKeyParameters(request.getObject(), getHandlerMessages()).getPublicKey();
+        if (getOptions().isPairingEnabled() && !publicKeyStore.getPublicKeys().contains(publicKey)
+                && confirmDialog.showConfirmDialog(null, getMessage("confirm.message"), getMessage("confirm.title"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+            throw new OperationAbortedException().setLocalizedUserMessage(getMessage(HandlerMessages.OPERATION_ABORTED_BY_USER));
+        }
         publicKeyStore.addPublicKey(publicKey);
         log.info("Dodano klucz parowania ({} bitów)", publicKey.getModulus().bitLength());
         return null;
