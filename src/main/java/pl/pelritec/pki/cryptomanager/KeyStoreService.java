@@ -118,8 +118,7 @@ public class KeyStoreService
 
 	/**
 	 * Treats aliases as decimal integers and returns max + 1; for example, aliases "0" and "3"
-	 * give "4". Returns "0" for an empty store and whenever any alias is not numeric, because the
-	 * parse exception is caught.
+	 * give "4". Returns "0" for an empty store; aliases that are not numeric are skipped.
 	 */
 	public String getNextAlias()
 	{
@@ -136,8 +135,14 @@ public class KeyStoreService
 			int maxNumber = 0;
 			for (int i = 0; i < aliases.size(); i++)
 			{
-				Integer number = new Integer((String) aliases.get(i));
-				if (number.intValue() > maxNumber) maxNumber = number;
+				try
+				{
+					Integer number = new Integer((String) aliases.get(i));
+					if (number.intValue() > maxNumber) maxNumber = number;
+				}
+				catch (NumberFormatException nfe)
+				{
+				}
 			}
 			return Integer.toString(maxNumber + 1);
 		}
