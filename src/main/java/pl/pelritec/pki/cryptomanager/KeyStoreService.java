@@ -424,9 +424,9 @@ public class KeyStoreService
 
 		for (int i = 0; i < certyfikaty.length; i++)
 		{
-			iaik.x509.X509Certificate x = (iaik.x509.X509Certificate)certyfikaty[i];
 			try
 			{
+				iaik.x509.X509Certificate x = (iaik.x509.X509Certificate)certyfikaty[i];
 				// Certificates without a KeyUsage extension, or that are not IAIK certificates,
 				// throw here and are skipped silently.
 				KeyUsage keyUsageExt = (KeyUsage) x.getExtension(KeyUsage.oid);
