@@ -120,6 +120,25 @@ class CertificateValidatorTest {
     }
 
     @Test
+    void dateOfBirthIsWrittenAndReadAsUtcInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            Date born = Date.from(java.time.Instant.parse("1980-03-05T14:07:09Z"));
+            SubjectDirectoryAttributesExtension sda = new SubjectDirectoryAttributesExtension();
+            sda.setDateOfBirth(born);
+            byte[] der = DerCoder.encode(sda.toASN1Object());
+            assertTrue(new String(der, java.nio.charset.StandardCharsets.ISO_8859_1).contains("19800305140709Z"));
+
+            SubjectDirectoryAttributes decoded = new SubjectDirectoryAttributes();
+            decoded.init(DerCoder.decode(der));
+            assertEquals(born, new SubjectDirectoryAttributesExtension(decoded).getDateOfBirth());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     void badExtensionIsRefused() throws Exception {
         X509Certificate cert = certificate(new Extension(Extension.qCStatements, true, new ASN1Integer(7).getEncoded()));
         X509ExtensionInitException e = assertThrows(X509ExtensionInitException.class, () -> cert.getExtension(QCStatements.oid));

@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Container klas dla rozszerzenia SubjectDirectoryAttributes.
@@ -716,11 +717,11 @@ public class SubjectDirectoryAttributesExtension
 
 				if (attrs[i].getType().equals(ObjectID.dateOfBirth))
 				{
-					// Reads fixed positions YYYYMMDDHHMMSS. For example, "19800305140709Z" gives 5
-					// March 1980, 14:07:09. MONTH is zero-based, hence the -1. A string shorter
-					// than 14 characters throws StringIndexOutOfBoundsException.
+					// Reads fixed positions YYYYMMDDHHMMSS as UTC. For example, "19800305140709Z"
+					// gives 5 March 1980, 14:07:09 UTC. MONTH is zero-based, hence the -1. A string
+					// shorter than 14 characters throws StringIndexOutOfBoundsException.
 					String strDate = (String) attrs[i].getValue()[0].getValue();
-					Calendar cal = Calendar.getInstance();
+					Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 					cal.set(Calendar.MILLISECOND, 0);
 					cal.set(Calendar.YEAR, Integer.parseInt(strDate.substring(0, 4)));
 					cal.set(Calendar.MONTH, Integer.parseInt(strDate.substring(4, 6)) - 1);
@@ -825,10 +826,10 @@ public class SubjectDirectoryAttributesExtension
 		if (dateOfBirth != null)
 		{
 
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			cal.setTime(this.dateOfBirth);
 
-			// For example, 5 March 1980, 14:07:09 becomes "19800305140709Z". Milliseconds are not
+			// For example, 5 March 1980, 14:07:09 UTC becomes "19800305140709Z". Milliseconds are not
 			// written, so decoding after a build gives whole seconds.
 			DecimalFormat dateFormat = new DecimalFormat("0000");
 			DecimalFormat numberFormat = new DecimalFormat("00");
