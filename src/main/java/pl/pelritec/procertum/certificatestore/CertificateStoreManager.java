@@ -1588,7 +1588,8 @@ class CertificateStoreManager implements CertificateStore {
 
                         try {
                             Vector<String> ext = PolicyOidReader.getPoliciesOID(ESSUtil.convertCertificate(certificate));
-                            if (ext != null) {
+                            // a null set: no policies configured, policy checks are off
+                            if (ext != null && trustedSet != null) {
 
                                 for (int i = 0; i < ext.size(); i++) {
                                     logger.info("Dodanie do zaufanych polityk certyfikacji: "
