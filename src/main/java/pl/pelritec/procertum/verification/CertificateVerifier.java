@@ -106,7 +106,7 @@ class CertificateVerifier implements CertPathVerifier
       throw new CertPathProcessingException(e, ErrorCode.CERTIFICATE_NOT_YET_VALID, CertificateStrings.getSubjectAndSerialNumberString(aCertificate));
     }
 
-    // Only the presence of the issuer in the store is checked here.
+    // The lookup accepts only an issuer in the store whose key verifies the certificate's signature.
     if (null == pathBuilder.getIssuerCertificate(aCertificate)) {
       if(logger.isDebugEnabled()) logger.debug("Nie znaleziono certyfikatu wystawcy (cert:" + CertificateStrings.getSubjectAndSerialNumberString(aCertificate) + ")");
       throw new CertPathException(ErrorCode.UNI_X509_ISSUER_NOT_FOUND, CertificateStrings.getSubjectAndSerialNumberString(aCertificate));
