@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Module;
+import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import java.io.ByteArrayInputStream;
@@ -61,6 +62,19 @@ class TokenSignatureTest {
         assertFalse(verifier.verify(signature), algorithm + " over a changed message");
       }
       assertThrows(NoSuchAlgorithmException.class, () -> Signature.getInstance("SHA256withECDSA", provider));
+
+      // initSign again before the first operation ended starts it afresh; the session held here, as
+      // Pkcs11Manager holds one on each token, keeps the login while the first one is closed
+      Session held = provider.getTokenManager().getSession(false);
+      Signature again = Signature.getInstance("SHA256withRSA", provider);
+      again.initSign(key);
+      again.initSign(key);
+      again.update(message);
+      Signature check = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+      check.initVerify(certificate.getPublicKey());
+      check.update(message);
+      assertTrue(check.verify(again.sign()), "after a second initSign");
+      provider.getTokenManager().disposeSession(held);
 
       // installed as Pkcs11Manager installs it (position 2) and asked as iaik.cms.SecurityProvider asks (no provider)
       Security.insertProviderAt(provider, 2);

@@ -502,6 +502,11 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
       throw new InvalidKeyException("Private key must be of type " +
           "iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey!");
     }
+    // A session held from the previous init goes back to its own token manager, ending any
+    // operation still active on it.
+    if (this.session_ != null) {
+      this.finalizePkcs11Operation();
+    }
     this.privateKey_ = (IAIKPKCS11PrivateKey) privateKey;
     // The instance follows the token of the most recent key, so later sessions come from that
     // key's token manager.
@@ -530,6 +535,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
     if (!(publicKey instanceof IAIKPKCS11PublicKey)) {
       throw new InvalidKeyException("Public key must be of type " +
           "iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey!");
+    }
+    if (this.session_ != null) {
+      this.finalizePkcs11Operation();
     }
     this.publicKey_ = (IAIKPKCS11PublicKey) publicKey;
     this.tokenManager_ = this.publicKey_.getTokenManager();
