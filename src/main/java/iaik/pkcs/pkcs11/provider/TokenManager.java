@@ -1060,13 +1060,16 @@ public class TokenManager {
       if (counter != null) {
         int counterInt = counter.intValue();
         // On the last release the entry is removed, so isSessionCloseLocked turns false. A session
-        // that closeSession marked earlier is closed at this point. Releasing a session that holds
-        // no lock does nothing.
+        // that closeSession marked earlier is unmarked and closed at this point. Releasing a session
+        // that holds no lock does nothing.
         if (counterInt <= 1) {
           // remove, if we have released all close locks.
           sessionCloseLockCounts_.remove(session);
           // should this session be closed?
           if (isToBeClosed(session)) {
+            synchronized (sessionsToBeClosed_) {
+              sessionsToBeClosed_.remove(session);
+            }
             closeSessionNow(session);
           }
         } else {

@@ -96,6 +96,18 @@ class TokenSignatureTest {
     }
   }
 
+  @Test
+  void aSessionClosedOnItsLastCloseLockReleaseIsNoLongerMarked() throws Exception {
+    TokenManager manager = provider(SoftHsmToken.get()).getTokenManager();
+    Session session = manager.getSession(false);
+    manager.acquireSessionCloseLock(session);
+    manager.closeSession(session);
+    assertTrue(manager.isToBeClosed(session));
+    manager.releaseSessionCloseLock(session);
+    // a later session given the same handle must not be closed on its own last release
+    assertFalse(manager.isToBeClosed(session));
+  }
+
   /** As Pkcs11Manager.createProvider makes it (mechanism check on), for the token's slot; not installed in Security. */
   private static IAIKPkcs11 provider(SoftHsmToken token) throws Exception {
     Properties properties = new Properties();
