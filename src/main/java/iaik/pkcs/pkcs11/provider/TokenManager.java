@@ -474,6 +474,13 @@ public class TokenManager {
       // and from the garbage collector.
       if (!finalized) {
         finalized = true;
+        // The slot is given back, so a later manager without a configured ID may choose it again.
+        synchronized (usedSlotsMap_) {
+          Set usedSlotsSet = (Set) usedSlotsMap_.get(pkcs11module_);
+          if (usedSlotsSet != null) {
+            usedSlotsSet.remove(slot_);
+          }
+        }
         synchronized (moduleMapsLock_) {
           Integer uses = (Integer) modulesUsageCounterMap_.get(pkcs11module_);
           if (uses != null) {

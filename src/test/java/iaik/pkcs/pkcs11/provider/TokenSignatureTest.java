@@ -1,5 +1,6 @@
 package iaik.pkcs.pkcs11.provider;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -106,6 +107,16 @@ class TokenSignatureTest {
     manager.releaseSessionCloseLock(session);
     // a later session given the same handle must not be closed on its own last release
     assertFalse(manager.isToBeClosed(session));
+  }
+
+  @Test
+  void aFinalizedManagerLeavesItsSlotToTheNextManager() throws Exception {
+    Properties properties = new Properties();
+    properties.setProperty("PKCS11_NATIVE_MODULE", SoftHsmToken.get().driverPath());
+    IAIKPkcs11 provider = new IAIKPkcs11(properties);
+    TokenManager first = provider.getTokenManager();
+    first.finalize();
+    assertEquals(first.getSlot(), new TokenManager(provider).getSlot());
   }
 
   /** As Pkcs11Manager.createProvider makes it (mechanism check on), for the token's slot; not installed in Security. */
