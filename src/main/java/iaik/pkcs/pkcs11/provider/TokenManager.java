@@ -1144,10 +1144,11 @@ public class TokenManager {
    */
   public void waitForSlotEvent() {
     try {
-      // The blocking loop is left only through a TokenException; a normal return just waits again.
-      // After that, non-blocking polls repeat until an event names this manager's slot.
+      // The first argument is dontBlock. The first loop consumes the events already pending and is
+      // left through the TokenException (CKR_NO_EVENT) once there are none. After that, blocking
+      // waits repeat until an event names this manager's slot.
       while (true) {
-        // this should block
+        // this should not block
         pkcs11module_.waitForSlotEvent(true, null);
         // it does not, so just consume any events.
       }
