@@ -1,5 +1,6 @@
 package iaik.pkcs.pkcs11.provider;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.pkcs.pkcs11.Module;
+import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Slot;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import java.io.ByteArrayInputStream;
@@ -62,6 +64,19 @@ class TokenSignatureTest {
       }
       assertThrows(NoSuchAlgorithmException.class, () -> Signature.getInstance("SHA256withECDSA", provider));
 
+      // initSign again before the first operation ended starts it afresh; the session held here, as
+      // Pkcs11Manager holds one on each token, keeps the login while the first one is closed
+      Session held = provider.getTokenManager().getSession(false);
+      Signature again = Signature.getInstance("SHA256withRSA", provider);
+      again.initSign(key);
+      again.initSign(key);
+      again.update(message);
+      Signature check = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+      check.initVerify(certificate.getPublicKey());
+      check.update(message);
+      assertTrue(check.verify(again.sign()), "after a second initSign");
+      provider.getTokenManager().disposeSession(held);
+
       // installed as Pkcs11Manager installs it (position 2) and asked as iaik.cms.SecurityProvider asks (no provider)
       Security.insertProviderAt(provider, 2);
       try {
@@ -80,6 +95,28 @@ class TokenSignatureTest {
     } finally {
       keyStore.logout();
     }
+  }
+
+  @Test
+  void aSessionClosedOnItsLastCloseLockReleaseIsNoLongerMarked() throws Exception {
+    TokenManager manager = provider(SoftHsmToken.get()).getTokenManager();
+    Session session = manager.getSession(false);
+    manager.acquireSessionCloseLock(session);
+    manager.closeSession(session);
+    assertTrue(manager.isToBeClosed(session));
+    manager.releaseSessionCloseLock(session);
+    // a later session given the same handle must not be closed on its own last release
+    assertFalse(manager.isToBeClosed(session));
+  }
+
+  @Test
+  void aFinalizedManagerLeavesItsSlotToTheNextManager() throws Exception {
+    Properties properties = new Properties();
+    properties.setProperty("PKCS11_NATIVE_MODULE", SoftHsmToken.get().driverPath());
+    IAIKPkcs11 provider = new IAIKPkcs11(properties);
+    TokenManager first = provider.getTokenManager();
+    first.finalize();
+    assertEquals(first.getSlot(), new TokenManager(provider).getSlot());
   }
 
   /** As Pkcs11Manager.createProvider makes it (mechanism check on), for the token's slot; not installed in Security. */
