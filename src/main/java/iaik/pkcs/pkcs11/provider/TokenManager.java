@@ -474,6 +474,13 @@ public class TokenManager {
       // and from the garbage collector.
       if (!finalized) {
         finalized = true;
+        // The slot is given back, so a later manager without a configured ID may choose it again.
+        synchronized (usedSlotsMap_) {
+          Set usedSlotsSet = (Set) usedSlotsMap_.get(pkcs11module_);
+          if (usedSlotsSet != null) {
+            usedSlotsSet.remove(slot_);
+          }
+        }
         synchronized (moduleMapsLock_) {
           Integer uses = (Integer) modulesUsageCounterMap_.get(pkcs11module_);
           if (uses != null) {
@@ -1060,13 +1067,16 @@ public class TokenManager {
       if (counter != null) {
         int counterInt = counter.intValue();
         // On the last release the entry is removed, so isSessionCloseLocked turns false. A session
-        // that closeSession marked earlier is closed at this point. Releasing a session that holds
-        // no lock does nothing.
+        // that closeSession marked earlier is unmarked and closed at this point. Releasing a session
+        // that holds no lock does nothing.
         if (counterInt <= 1) {
           // remove, if we have released all close locks.
           sessionCloseLockCounts_.remove(session);
           // should this session be closed?
           if (isToBeClosed(session)) {
+            synchronized (sessionsToBeClosed_) {
+              sessionsToBeClosed_.remove(session);
+            }
             closeSessionNow(session);
           }
         } else {
@@ -1134,10 +1144,11 @@ public class TokenManager {
    */
   public void waitForSlotEvent() {
     try {
-      // The blocking loop is left only through a TokenException; a normal return just waits again.
-      // After that, non-blocking polls repeat until an event names this manager's slot.
+      // The first argument is dontBlock. The first loop consumes the events already pending and is
+      // left through the TokenException (CKR_NO_EVENT) once there are none. After that, blocking
+      // waits repeat until an event names this manager's slot.
       while (true) {
-        // this should block
+        // this should not block
         pkcs11module_.waitForSlotEvent(true, null);
         // it does not, so just consume any events.
       }
